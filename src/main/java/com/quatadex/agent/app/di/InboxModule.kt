@@ -1,0 +1,173 @@
+package com.quatadex.agent.app.di
+
+import com.quatadex.agent.core.common.DispatchersProvider
+import com.quatadex.agent.core.storage.DataPaths
+import com.quatadex.agent.data.db.DreamDatabase
+import com.quatadex.agent.doc.XlsxReader
+import com.quatadex.agent.inbox.BudgetGuard
+import com.quatadex.agent.inbox.InboxSource
+import com.quatadex.agent.inbox.SessionSplitter
+import com.quatadex.agent.inbox.ilink.AndroidILinkServiceController
+import com.quatadex.agent.inbox.ilink.CdnDownloader
+import com.quatadex.agent.inbox.ilink.ILinkApi
+import com.quatadex.agent.inbox.ilink.ILinkBatchProcessor
+import com.quatadex.agent.inbox.ilink.ILinkFacade
+import com.quatadex.agent.inbox.ilink.ILinkInboundMapper
+import com.quatadex.agent.inbox.ilink.ILinkLifecycleCoordinator
+import com.quatadex.agent.inbox.ilink.ILinkMediaCredentialVault
+import com.quatadex.agent.inbox.ilink.ILinkNotificationHelper
+import com.quatadex.agent.inbox.ilink.ILinkRawLogBuffer
+import com.quatadex.agent.inbox.ilink.ILinkServiceController
+import com.quatadex.agent.inbox.ilink.ILinkStateRepository
+import com.quatadex.agent.inbox.ilink.InboxTransactionRunner
+import com.quatadex.agent.inbox.ilink.MediaDownloadCoordinator
+import com.quatadex.agent.inbox.ilink.OkHttpILinkApi
+import com.quatadex.agent.inbox.ilink.QrGallerySaver
+import com.quatadex.agent.inbox.ilink.RoomInboxTransactionRunner
+import com.quatadex.agent.inbox.ilink.Stage1ILinkBatchProcessor
+import com.quatadex.agent.inbox.saf.AndroidLocalDocumentSource
+import com.quatadex.agent.inbox.saf.LocalDocumentSource
+import com.quatadex.agent.inbox.saf.LocalImportController
+import com.quatadex.agent.inbox.share.ShareFacade
+import com.quatadex.agent.inbox.share.ShareIngestionService
+import com.quatadex.agent.inbox.stage2.BatchArchiver
+import com.quatadex.agent.inbox.stage2.InboxStage2Coordinator
+import com.quatadex.agent.inbox.stage2.InboxStage2Runner
+import com.quatadex.agent.inbox.stage2.InboxStage2Trigger
+import com.quatadex.agent.inbox.stage2.ItemExtractor
+import com.quatadex.agent.inbox.stage2.KbRepositoryStage2Storage
+import com.quatadex.agent.inbox.stage2.RoomStage2Persistence
+import com.quatadex.agent.inbox.stage2.Stage2Facade
+import com.quatadex.agent.inbox.stage2.Stage2KbStorage
+import com.quatadex.agent.inbox.stage2.Stage2Persistence
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.qualifier.named
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+/**
+ * A qualifier keeps this Json, client and scope apart from unqualified bindings of the same type,
+ * so each get() below must pass it or it resolves a different instance.
+ */
+val ilinkJsonQualifier = named("ilinkJson")
+val ilinkHttpClientQualifier = named("ilinkHttpClient")
+val inboxScopeQualifier = named("inboxScope")
+
+val inboxModule = module {
+    single<LocalDocumentSource> { AndroidLocalDocumentSource(androidContext()) }
+    // The last dependency is optional: getOrNull() passes null when nothing of that type is
+    // registered, instead of failing resolution.
+    single { LocalImportController(get(), get(), get(), get(), get(), getOrNull()) }
+
+    // Raw log, API, mapper, vault and media coordinator all share this Json, so they encode and
+    // decode iLink payloads the same way.
+    single<Json>(ilinkJsonQualifier) { OkHttpILinkApi.defaultJson }
+    single {
+        ILinkRawLogBuffer(
+            clock = get(),
+            logger = get(),
+            file = File(get<DataPaths>().logsDir, "ilink-raw.jsonl"),
+            json = get(ilinkJsonQualifier),
+        )
+    }
+    // The call timeout caps the whole call, so connect plus read cannot exceed 45 seconds even
+    // though 15 plus 40 would allow 55.
+    single(ilinkHttpClientQualifier) {
+        OkHttpClient.Builder()
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(40, TimeUnit.SECONDS)
+            .callTimeout(45, TimeUnit.SECONDS)
+            .build()
+    }
+    single<ILinkApi> {
+        // The buffer is resolved once here, so the trace lambda records without a container lookup
+        // per trace.
+        val rawLog = get<ILinkRawLogBuffer>()
+        OkHttpILinkApi(
+            okHttpClient = get(ilinkHttpClientQualifier),
+            dispatchers = get(),
+            json = get(ilinkJsonQualifier),
+            traceSink = { trace -> rawLog.record(trace) },
+        )
+    }
+    // The facade is the same ILinkApi singleton under a second type, not a separate client.
+    single<ILinkFacade> { get<ILinkApi>() }
+    single { CdnDownloader(get(ilinkHttpClientQualifier), get(), get()) }
+    single { ILinkInboundMapper(get(ilinkJsonQualifier)) }
+    single { ILinkStateRepository(get(), get()) }
+    // SupervisorJob keeps one failed child from cancelling the scope or its sibling jobs.
+    single<CoroutineScope>(inboxScopeQualifier) {
+        CoroutineScope(SupervisorJob() + get<DispatchersProvider>().io)
+    }
+    single { SessionSplitter() }
+    single<InboxTransactionRunner> { RoomInboxTransactionRunner(get()) }
+    single { ILinkMediaCredentialVault(get(), get(ilinkJsonQualifier)) }
+    single {
+        MediaDownloadCoordinator(
+            inboxDao = get(),
+            cdnDownloader = get(),
+            logger = get(),
+            dispatchers = get(),
+            scope = get(inboxScopeQualifier),
+            json = get(ilinkJsonQualifier),
+            stage2Trigger = get(),
+            credentialVault = get(),
+        )
+    }
+    single<ILinkBatchProcessor> {
+        Stage1ILinkBatchProcessor(
+            inboundMapper = get(),
+            stateRepository = get(),
+            ilinkStateDao = get(),
+            inboxDao = get(),
+            clientDao = get(),
+            ilinkApi = get(),
+            sessionSplitter = get(),
+            mediaDownloadCoordinator = get(),
+            transactionRunner = get(),
+            logger = get(),
+            dispatchers = get(),
+            clock = get(),
+            scope = get(inboxScopeQualifier),
+            stage2Trigger = get(),
+            dbMetaDao = get<DreamDatabase>().dbMetaDao(),
+            credentialVault = get(),
+        )
+    }
+    single { ShareIngestionService(androidContext(), get(), get(), get(), get(), get()) }
+    // Same instance as ShareIngestionService, exposed under the facade type.
+    single<ShareFacade> { get<ShareIngestionService>() }
+    single { ILinkNotificationHelper(androidContext()) }
+    single<ILinkServiceController> {
+        AndroidILinkServiceController(androidContext(), get(), get(), get())
+    }
+    // Registered under a name so callers resolve this source explicitly; it is the controller
+    // singleton, not a new object.
+    single<InboxSource>(named("wechat_ilink")) { get<ILinkServiceController>() }
+    single {
+        ILinkLifecycleCoordinator(
+            context = androidContext(),
+            stateRepository = get(),
+            controller = get(),
+            logger = get(),
+            dispatchers = get(),
+        )
+    }
+    single { QrGallerySaver(androidContext()) }
+    single { BudgetGuard(get(), get()) }
+    single<Stage2Persistence> { RoomStage2Persistence(get(), get()) }
+    single<Stage2KbStorage> { KbRepositoryStage2Storage(get()) }
+    // XlsxReader is passed as an object directly rather than resolved from the container.
+    single { ItemExtractor(get(), get(), get(), get(), get(), get(), get(), get(), get(), XlsxReader, get(), get()) }
+    single { BatchArchiver(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), logger = get()) }
+    single { InboxStage2Runner(get(), get(), get(), get(), get(), get()) } bind Stage2Facade::class
+    // Bound as InboxStage2Trigger, so the media coordinator and batch processor get this same
+    // instance when they resolve the trigger.
+    single { InboxStage2Coordinator(androidContext(), get(), get()) } bind InboxStage2Trigger::class
+}

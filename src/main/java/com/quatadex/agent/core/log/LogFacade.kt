@@ -1,0 +1,7 @@
+package com.quatadex.agent.core.log
+
+/**
+ * Declares no members, so implementing it requires nothing.
+ */
+interface LogFacade {
+}

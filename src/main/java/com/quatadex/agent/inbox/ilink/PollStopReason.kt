@@ -1,0 +1,10 @@
+package com.quatadex.agent.inbox.ilink
+
+/**
+ * Records why polling ended.
+ */
+enum class PollStopReason {
+    UNBOUND,
+    EXPIRED_STALE_TOKEN,
+    CANCELLED,
+}

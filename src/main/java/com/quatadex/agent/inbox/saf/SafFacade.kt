@@ -1,0 +1,6 @@
+package com.quatadex.agent.inbox.saf
+
+/**
+ * SAF abstraction.
+ */
+interface SafFacade

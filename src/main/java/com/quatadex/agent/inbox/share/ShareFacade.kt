@@ -1,0 +1,6 @@
+package com.quatadex.agent.inbox.share
+
+/**
+ * Marker interface with no members.
+ */
+interface ShareFacade

@@ -1,0 +1,4 @@
+package com.quatadex.agent.kb
+
+/** Façade của KB layer. */
+interface KbFacade

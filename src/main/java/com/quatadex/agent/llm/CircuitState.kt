@@ -1,0 +1,7 @@
+package com.quatadex.agent.llm
+
+enum class CircuitState {
+    CLOSED,
+    OPEN,
+    HALF_OPEN,
+}

@@ -1,0 +1,27 @@
+package com.quatadex.agent.llm
+
+import kotlinx.serialization.Serializable
+
+/**
+ * 中转站能力清单。
+ *
+ * - STREAMING: 流式对话
+ * - USAGE: token 用量
+ * - TOOLS: 工具调用（function calling）
+ * - VISION: 图像输入
+ * - ASR: 语音转文本
+ * - TTS: 文本转语音
+ */
+@Serializable
+public enum class RelayCapability(
+    public val key: String,
+    public val adminLabel: String,
+    public val familyLabel: String,
+) {
+    STREAMING("streaming", "流式文字对话", ""),
+    USAGE("usage", "", ""),
+    TOOLS("tools", "", "智能助手工具"),
+    VISION("vision", "", ""),
+    ASR("", "", ""),
+    TTS("", "", ""),
+}

@@ -1,0 +1,9 @@
+package com.quatadex.agent.quote
+
+/**
+ * A row, identified by rowIndex, with its height in points.
+ */
+data class PdfPlannedRow(
+    val rowIndex: Int,
+    val heightPt: Float
+)

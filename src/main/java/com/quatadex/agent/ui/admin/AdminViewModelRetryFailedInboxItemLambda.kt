@@ -1,0 +1,25 @@
+package com.quatadex.agent.ui.admin
+
+import kotlinx.coroutines.flow.update
+
+internal class AdminViewModelRetryFailedInboxItemLambda(
+    private val ops: AdminInboxOpsDataSource,
+    private val itemId: Long,
+    private val model: AdminViewModel,
+) {
+    suspend fun retry() {
+        val n = ops.retryFailedItem(itemId)
+        // A count of zero or less means nothing was reset, so no settings change, enqueue or
+        // message follows.
+        if (n <= 0) return
+        val st = model.settingsRepository.getCurrentSettings()
+        // The pause setting is written only when it is currently on.
+        if (st.inboxProcessingPaused) {
+            model.settingsRepository.setInboxProcessingPaused(false)
+        }
+        ops.enqueueStage2IfNeeded()
+        val text = "已重置失败条目 #$itemId 并重新加入后台整理队列"
+        model._uiState.update { it.copy(successMessage = text, error = null) }
+        model._events.emit(AdminUiEvent.ShowToast(text))
+    }
+}

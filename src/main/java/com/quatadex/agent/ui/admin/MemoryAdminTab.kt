@@ -1,0 +1,6 @@
+package com.quatadex.agent.ui.admin
+
+/**
+ * MEMORIES is the default tab in MemoryAdminUiState.
+ */
+enum class MemoryAdminTab { MEMORIES, FACTS, OPS }

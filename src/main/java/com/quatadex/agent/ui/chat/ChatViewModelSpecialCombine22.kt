@@ -1,0 +1,1 @@
+package com.quatadex.agent.ui.chat

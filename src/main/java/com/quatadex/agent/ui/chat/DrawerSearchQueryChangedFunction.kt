@@ -1,0 +1,10 @@
+package com.quatadex.agent.ui.chat
+
+/**
+ * Passes each drawer search query unchanged to the view model.
+ */
+private class DrawerSearchQueryChangedFunction(private val receiver: ChatViewModel) : Function1<String, Unit> {
+    override fun invoke(query: String) {
+        receiver.onDrawerSearchQueryChanged(query)
+    }
+}

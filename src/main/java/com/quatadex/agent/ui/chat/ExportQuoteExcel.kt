@@ -1,0 +1,12 @@
+package com.quatadex.agent.ui.chat
+
+import com.quatadex.agent.tools.builtin.QuoteResultDisplay
+
+/**
+ * Lets the view model export the given quote display to Excel.
+ */
+private class ExportQuoteExcel(private val viewModel: ChatViewModel) : (QuoteResultDisplay) -> Unit {
+    override fun invoke(display: QuoteResultDisplay) {
+        viewModel.exportQuoteExcel(display)
+    }
+}

@@ -1,0 +1,10 @@
+package com.quatadex.agent.ui.chat
+
+/**
+ * No-argument callback that opens history search through the view model.
+ */
+private class OpenHistorySearch(private val viewModel: ChatViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.openHistorySearch()
+    }
+}

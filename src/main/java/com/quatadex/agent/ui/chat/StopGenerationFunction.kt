@@ -1,0 +1,10 @@
+package com.quatadex.agent.ui.chat
+
+/**
+ * Calls the view model's stopGeneration each time it is invoked.
+ */
+private class StopGenerationFunction(private val receiver: ChatViewModel) : Function0<Unit> {
+    override fun invoke() {
+        receiver.stopGeneration()
+    }
+}

@@ -1,0 +1,11 @@
+package com.quatadex.agent.ui.chat
+
+/**
+ * Defaults describe idle: not recording, cancelling or transcribing, zero seconds.
+ */
+private data class VoiceUiState(
+    val isRecordingVoice: Boolean = false,
+    val isCancellingVoice: Boolean = false,
+    val isTranscribingVoice: Boolean = false,
+    val voiceElapsedSeconds: Int = 0,
+)
