@@ -52,7 +52,7 @@ internal suspend fun FailoverLlmClient.completeWithFailover(
                 val flags = compatAdapter.getFlags(route)
                 val sendRequest = compatAdapter.applyFlags(
                     request.copy(
-                        modelId = route.modelId,
+                        model = route.modelId,
                         reasoningEffort = effectiveReasoningEffort,
                     ),
                     flags,
@@ -67,10 +67,10 @@ internal suspend fun FailoverLlmClient.completeWithFailover(
                 val target = EndpointTarget(
                     baseUrl = host,
                     apiKey = apiKey,
-                    defaultModelId = route.modelId,
+                    modelId = route.modelId,
                     connectTimeoutMs = timeouts.connectTimeoutMs,
-                    chunkIdleTimeoutMs = callTimeout,
-                    totalTimeoutMs = callTimeout,
+                    readTimeoutMs = callTimeout,
+                    callTimeoutMs = callTimeout,
                     preferMaxCompletionTokens = flags.preferMaxCompletionTokens,
                 )
                 try {

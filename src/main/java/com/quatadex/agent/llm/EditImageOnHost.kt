@@ -11,16 +11,16 @@ internal suspend fun FailoverLlmClient.editImageOnHost(
     images: List<ImageEditInput>,
     size: String,
     complexity: String,
-    onProgress: (String) -> Unit,
+    onProgress: ((String) -> Unit)?,
     config: LlmConfig,
 ): ByteArray {
     val target = EndpointTarget(
         baseUrl = host,
         apiKey = apiKey,
-        defaultModelId = modelId,
+        modelId = modelId,
         connectTimeoutMs = timeouts.connectTimeoutMs,
-        chunkIdleTimeoutMs = 60_000L,
-        totalTimeoutMs = timeouts.imageGenTimeoutMs,
+        readTimeoutMs = 60_000L,
+        callTimeoutMs = timeouts.imageGenTimeoutMs,
     )
     // A blank size or complexity falls back to the routing defaults.
     val resolvedSize = size.ifBlank { config.routing.imageGenSize }
@@ -32,7 +32,7 @@ internal suspend fun FailoverLlmClient.editImageOnHost(
         size = resolvedSize,
         complexity = resolvedComplexity,
         pollIntervalMs = timeouts.imagePollIntervalMs,
-        asyncTotalTimeoutMs = timeouts.imageGenTimeoutMs,
+        totalTimeoutMs = timeouts.imageGenTimeoutMs,
         onProgress = onProgress,
     )
 }

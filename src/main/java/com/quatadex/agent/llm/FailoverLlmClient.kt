@@ -13,6 +13,7 @@ import com.quatadex.agent.llm.dto.RequestPriority
 import java.io.File
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
@@ -21,14 +22,14 @@ import kotlinx.coroutines.flow.flowOn
  * 对 ASR / TTS / 出图按各自分组配置的渠道、模型、音色与 API Key 路由（分组未配置模型时回退到默认配置）。
  */
 class FailoverLlmClient(
-    private val httpClient: OpenAiCompatClient,
+    internal val httpClient: OpenAiCompatClient,
     private val configProvider: LlmConfigProvider,
-    private val hostSelector: RelayHostSelector = RelayHostSelector(),
-    private val circuitBreaker: RelayCircuitBreaker = RelayCircuitBreaker(),
+    internal val hostSelector: RelayHostSelector = RelayHostSelector(),
+    internal val circuitBreaker: RelayCircuitBreaker = RelayCircuitBreaker(),
     private val rateLimiter: RelayRateLimiter = RelayRateLimiter(),
-    private val compatAdapter: ChatRequestCompatAdapter = ChatRequestCompatAdapter(),
+    internal val compatAdapter: ChatRequestCompatAdapter = ChatRequestCompatAdapter(),
     private val dispatchers: DispatchersProvider = DefaultDispatchersProvider(),
-    private val clock: Clock = SystemWallClock,
+    internal val clock: Clock = SystemWallClock,
 ) : LlmClient {
 
     override fun streamChat(request: ChatRequest): Flow<StreamEvent> = flow {
@@ -49,15 +50,13 @@ class FailoverLlmClient(
         // The permit is held for the whole stream, including every route tried during failover,
         // not per attempt.
         rateLimiter.withPermit(request.priority) {
-            streamChatRoute(
+            emitAll(streamChatBlock(
                 orderedRoutes = orderedRoutes,
-                client = this@FailoverLlmClient,
                 config = config,
                 request = request,
-                reasoningEffort = reasoningEffort,
+                effectiveReasoningEffort = reasoningEffort,
                 timeouts = timeouts,
-                flowCollector = this,
-            )
+            ))
         }
     }.flowOn(dispatchers.io)
 
@@ -73,12 +72,11 @@ class FailoverLlmClient(
         val reasoningEffort = request.reasoningEffort
             ?: config.routing.activeProfile().reasoningEffort.ifBlank { "low" }
         return rateLimiter.withPermit(request.priority) {
-            completeRoute(
+            completeWithFailover(
                 orderedRoutes = orderedRoutes,
-                client = this@FailoverLlmClient,
                 config = config,
                 request = request,
-                reasoningEffort = reasoningEffort,
+                effectiveReasoningEffort = reasoningEffort,
                 timeouts = timeouts,
             )
         }
@@ -99,10 +97,10 @@ class FailoverLlmClient(
             hosts = resolveHostsForChannel(config, asrChannelId),
             apiKey = apiKey,
             block = { host ->
-                httpClient.transcribe(
-                    url = OpenAiCompatClient.resolveUrl(host, OpenAiCompatClient.ASR_PATH),
+                transcribeWithKey(
+                    host = host,
                     apiKey = apiKey,
-                    model = model,
+                    modelId = model,
                     audio = audio,
                     mime = mime,
                     timeouts = timeouts,
@@ -124,14 +122,14 @@ class FailoverLlmClient(
             hosts = resolveHostsForChannel(config, ttsChannelId),
             apiKey = apiKey,
             block = { host ->
-                httpClient.speech(
-                    url = OpenAiCompatClient.resolveUrl(host, OpenAiCompatClient.TTS_PATH),
+                SpeechCall(
                     apiKey = apiKey,
-                    model = model,
-                    input = text,
+                    modelId = model,
+                    text = text,
                     voice = voice,
                     timeouts = timeouts,
-                )
+                    owner = this,
+                )(host) ?: throw AppError.Transient("TTS 返回空音频")
             },
         )
     }
@@ -140,7 +138,7 @@ class FailoverLlmClient(
         prompt: String,
         size: String,
         complexity: String,
-        onProgress: (String) -> Unit,
+        onProgress: ((String) -> Unit)?,
     ): ByteArray {
         val config = configProvider.getConfig()
         val imageGenChannelId = config.routing.imageGenChannelId
@@ -153,17 +151,17 @@ class FailoverLlmClient(
             hosts = resolveHostsForChannel(config, imageGenChannelId),
             apiKey = apiKey,
             block = { host ->
-                generateImageRoute(
-                    host = host,
+                GenerateImageCall(
                     apiKey = apiKey,
-                    model = model,
+                    modelId = model,
                     timeouts = timeouts,
                     prompt = prompt,
                     size = size,
                     complexity = complexity,
                     onProgress = onProgress,
                     config = config,
-                )
+                    owner = this,
+                )(host) ?: throw AppError.Content("生图响应缺少图片数据")
             },
         )
     }
@@ -173,7 +171,7 @@ class FailoverLlmClient(
         images: List<ImageEditInput>,
         size: String,
         complexity: String,
-        onProgress: (String) -> Unit,
+        onProgress: ((String) -> Unit)?,
     ): ByteArray {
         val config = configProvider.getConfig()
         val imageGenChannelId = config.routing.imageGenChannelId
@@ -186,10 +184,10 @@ class FailoverLlmClient(
             hosts = resolveHostsForChannel(config, imageGenChannelId),
             apiKey = apiKey,
             block = { host ->
-                editImageRoute(
+                editImageOnHost(
                     host = host,
                     apiKey = apiKey,
-                    model = model,
+                    modelId = model,
                     timeouts = timeouts,
                     prompt = prompt,
                     images = images,
@@ -219,9 +217,8 @@ class FailoverLlmClient(
         if (candidates.isEmpty()) throw AppError.Content("未配置中转站节点地址")
         // One permit covers every host attempt in executeOnHostsRoute.
         return rateLimiter.withPermit(priority) {
-            executeOnHostsRoute(
-                hosts = candidates,
-                client = this@FailoverLlmClient,
+            executeOnHosts(
+                orderedHosts = candidates,
                 block = block,
             )
         }
@@ -237,6 +234,7 @@ class FailoverLlmClient(
         // after they finish, and a failure in any of them cancels the rest.
         coroutineScope {
             streamWithWatchdog(
+                client = this@FailoverLlmClient,
                 target = target,
                 request = request,
                 timeouts = timeouts,
@@ -365,12 +363,12 @@ class FailoverLlmClient(
         if (priority == RequestPriority.BACKGROUND && !hard) return
         circuitBreaker.reportFailure(
             routeId = routeId,
-            hard = hard,
+            isHardError = hard,
             reason = err.message.orEmpty(),
-            nowMs = clock.nowMillis(),
-            transientThreshold = timeouts.circuitBreakerTransientThreshold,
-            transientCooldownMs = timeouts.circuitBreakerTransientCooldownMs,
-            hardCooldownMs = timeouts.circuitBreakerHardCooldownMs,
+            nowMillis = clock.nowMillis(),
+            transientThresholdOverride = timeouts.circuitBreakerTransientThreshold,
+            transientCooldownMsOverride = timeouts.circuitBreakerTransientCooldownMs,
+            hardCooldownMsOverride = timeouts.circuitBreakerHardCooldownMs,
         )
     }
 

@@ -8,6 +8,7 @@ import com.quatadex.agent.llm.dto.RequestPriority
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlin.jvm.internal.Ref
 
 /**
  * Tries routes in order and, inside a route, hosts in selector order; the first attempt that
@@ -21,7 +22,8 @@ internal suspend fun FailoverLlmClient.streamChatBlock(
   timeouts: RelayTimeoutsConfig,
 ): Flow<StreamEvent> = flow {
   var lastError: Throwable? = null
-  var emittedAnyDelta = false
+  val emittedAnyDelta = Ref.BooleanRef()
+  val emitter = StreamAttemptEmitter(emittedAnyDelta, this)
   routeLoop@ for (routeIndex in orderedRoutes.indices) {
     val route = orderedRoutes[routeIndex]
     val key = resolveRouteApiKey(config, route)
@@ -57,12 +59,12 @@ internal suspend fun FailoverLlmClient.streamChatBlock(
             // Idle timeout is at least 30_000 ms; a total timeout applies only to BACKGROUND
             // requests, 0 otherwise.
             val target = EndpointTarget(
-              host = host,
+              baseUrl = host,
               apiKey = key,
               modelId = route.modelId,
               connectTimeoutMs = timeouts.connectTimeoutMs,
-              chunkIdleTimeoutMs = maxOf(timeouts.chunkIdleTimeoutMs, 30_000L),
-              totalTimeoutMs =
+              readTimeoutMs = maxOf(timeouts.chunkIdleTimeoutMs, 30_000L),
+              callTimeoutMs =
                 if (request.priority == RequestPriority.BACKGROUND) timeouts.backgroundTotalTimeoutMs else 0L,
               preferMaxCompletionTokens = flags.preferMaxCompletionTokens,
             )
@@ -71,18 +73,7 @@ internal suspend fun FailoverLlmClient.streamChatBlock(
                 target = target,
                 request = adjusted,
                 timeouts = timeouts,
-                onPart = { part ->
-                  when (part) {
-                    is StreamPart.Full -> emit(StreamEvent.Delta(part.text))
-                    is StreamPart.DeltaOnly -> emit(StreamEvent.Delta(part.text))
-                  }
-                    if (part is StreamPart.Full && part.text.isNotEmpty()) {
-                      emittedAnyDelta = true
-                    }
-                    if (part is StreamPart.DeltaOnly && part.text.isNotEmpty()) {
-                      emittedAnyDelta = true
-                    }
-                },
+                onEvent = emitter::emit,
               )
             }
             if (attemptResult.isSuccess) {
@@ -101,7 +92,7 @@ internal suspend fun FailoverLlmClient.streamChatBlock(
               throw error
             }
             // Once output reached the caller, switching host or route is no longer possible.
-            if (emittedAnyDelta) {
+            if (emittedAnyDelta.element) {
               if (RelayHostSelector.isHostLevelFailure(error)) {
                 hostSelector.reportFailure(host, clock.nowMillis())
               } else {

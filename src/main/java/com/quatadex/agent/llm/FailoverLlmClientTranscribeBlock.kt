@@ -14,12 +14,12 @@ internal suspend fun FailoverLlmClient.transcribeWithKey(
     // Total limit is the audio timeout plus 10 s, e.g. 60_000 gives 70_000 ms, so it ends after
     // the idle limit.
     val target = EndpointTarget(
-        host = host,
+        baseUrl = host,
         apiKey = apiKey,
         modelId = modelId,
         connectTimeoutMs = timeouts.connectTimeoutMs,
-        chunkIdleTimeoutMs = timeouts.audioTimeoutMs,
-        totalTimeoutMs = timeouts.audioTimeoutMs + 10_000L,
+        readTimeoutMs = timeouts.audioTimeoutMs,
+        callTimeoutMs = timeouts.audioTimeoutMs + 10_000L,
     )
     return httpClient.transcribeOnTarget(target, audio, mime)
 }

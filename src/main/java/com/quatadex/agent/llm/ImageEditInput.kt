@@ -5,6 +5,9 @@ data class ImageEditInput(
     val fileName: String,
     val mimeType: String = "image/jpeg"
 ) {
+    /** The bytes as plain base64, the form the JSON edit request carries. */
+    val base64Data: String get() = java.util.Base64.getEncoder().encodeToString(bytes)
+
     /**
      * The generated data-class equals would compare ByteArray references, so contents are compared
      * here instead.

@@ -14,9 +14,9 @@ object NoOpRelayCapabilityStateSource : RelayCapabilityStateSource {
 
     override suspend fun runSelfCheck(): RelaySelfCheckReport {
         return RelaySelfCheckReport(
-            checkedAtMillis = 0L,
-            selectedChatModel = "",
-            summary = "",
+            checkedAtEpochMillis = 0L,
+            modelId = "",
+            relayHost = "",
             items = emptyList(),
         )
     }

@@ -70,7 +70,7 @@ internal class OpenAiCompatClientTranscribeOnTarget2(
         client.ensureSuccess(response)
         val rawBody = response.body?.string().orEmpty().trim()
         if (rawBody.isEmpty()) {
-            throw AppError.Transient("")
+            throw AppError.Transient("ASR 返回空响应")
         }
         // 尝试把响应解析为 JsonObject；解析失败或不是对象时按纯文本处理
         val json = runCatching {
@@ -81,10 +81,10 @@ internal class OpenAiCompatClientTranscribeOnTarget2(
                 throw HttpErrorClassifier.classifyErrorBody(response.code, rawBody)
             }
             // 优先 text，缺失时取 transcript
-            val text = (json["text"] ?: json["transcript"])?.let(client::asContentOrNull)
+            val text = (json["text"] ?: json["transcript"])?.let { with(client) { it.asContentOrNull() } }
             if (text != null) return text
             // 响应中没有可用的文本内容，抛 Content 异常
-            throw AppError.Content("")
+            throw AppError.Content("ASR 响应缺少转写文本")
         }
         // 响应不是 JSON 对象（纯文本），直接作为转录结果返回
         return rawBody

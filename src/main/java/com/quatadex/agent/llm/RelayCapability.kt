@@ -18,10 +18,10 @@ public enum class RelayCapability(
     public val adminLabel: String,
     public val familyLabel: String,
 ) {
-    STREAMING("streaming", "流式文字对话", ""),
-    USAGE("usage", "", ""),
-    TOOLS("tools", "", "智能助手工具"),
-    VISION("vision", "", ""),
-    ASR("", "", ""),
-    TTS("", "", ""),
+    STREAMING("streaming", "流式文字对话", "文字对话"),
+    USAGE("usage", "token 用量", "用量统计"),
+    TOOLS("tools", "工具调用", "智能助手工具"),
+    VISION("vision", "图像输入", "看图识图"),
+    ASR("asr", "语音转文本", "语音输入"),
+    TTS("tts", "文本转语音", "语音朗读"),
 }

@@ -14,8 +14,8 @@ public interface RelayCapabilityStateSource {
     public suspend fun probeImageGen(): CapabilityProbeItem = CapabilityProbeItem(
         capability = RelayCapability.VISION,
         status = CapabilityCheckStatus.FAILED,
-        latencyMs = 0L,
-        message = "未实现生图单测",
+        durationMs = 0L,
+        detail = "未实现生图单测",
     )
 
     /**
@@ -25,7 +25,7 @@ public interface RelayCapabilityStateSource {
     public suspend fun probeWebSearch(): CapabilityProbeItem = CapabilityProbeItem(
         capability = RelayCapability.STREAMING,
         status = CapabilityCheckStatus.FAILED,
-        latencyMs = 0L,
-        message = "",
+        durationMs = 0L,
+        detail = "未实现联网搜索单测",
     )
 }

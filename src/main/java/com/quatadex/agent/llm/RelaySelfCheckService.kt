@@ -52,7 +52,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
  *   - 报告写入 `logs/relay_self_check.json`，落盘前再次脱敏
  */
 class RelaySelfCheckService(
-    private val llmClient: LlmClient,
+    internal val llmClient: LlmClient,
     private val configProvider: LlmConfigProvider,
     private val logsDir: File,
     private val dispatchers: DispatchersProvider = DefaultDispatchersProvider(),
@@ -90,9 +90,9 @@ class RelaySelfCheckService(
                 // Every exit persists and publishes its report, so latestReport also reflects runs
                 // that stopped early.
                 return@withLock RelaySelfCheckReport(
-                    checkedAtMillis = startedAtMillis,
-                    modelName = "",
-                    baseUrlHost = "",
+                    checkedAtEpochMillis = startedAtMillis,
+                    modelId = "",
+                    relayHost = "",
                     items = unknownItems
                 ).also { persistAndPublish(it) }
             }
@@ -147,10 +147,10 @@ class RelaySelfCheckService(
                     )
                 }
                 return@withLock RelaySelfCheckReport(
-                    checkedAtMillis = startedAtMillis,
-                    modelName = reportModelName,
-                    baseUrlHost = baseUrlHost,
-                    demoMode = false,
+                    checkedAtEpochMillis = startedAtMillis,
+                    modelId = reportModelName,
+                    relayHost = baseUrlHost,
+                    isDemoMode = false,
                     items = pendingItems
                 ).also { persistAndPublish(it) }
             }
@@ -166,10 +166,10 @@ class RelaySelfCheckService(
                     probeTts()
                 )
                 return@withLock RelaySelfCheckReport(
-                    checkedAtMillis = startedAtMillis,
-                    modelName = reportModelName,
-                    baseUrlHost = baseUrlHost,
-                    demoMode = config.useDemoModel,
+                    checkedAtEpochMillis = startedAtMillis,
+                    modelId = reportModelName,
+                    relayHost = baseUrlHost,
+                    isDemoMode = config.useDemoModel,
                     items = fallback,
                     routeResults = emptyList()
                 ).also { persistAndPublish(it) }
@@ -238,7 +238,7 @@ class RelaySelfCheckService(
                     modelId = modelOverride,
                     supportsVision = vision.status.toFlagOrNull(),
                     supportsTools = tools.status.toFlagOrNull(),
-                    supportsUsage = usage.status.toFlagOrNull()
+                    supportsStreamUsage = usage.status.toFlagOrNull()
                 )
 
                 routeResults += RouteSelfCheckItem(
@@ -249,7 +249,7 @@ class RelaySelfCheckService(
                     usage = usage.status,
                     tools = tools.status,
                     vision = vision.status,
-                    note = streaming.detail
+                    detail = streaming.detail
                 )
             }
 
@@ -275,10 +275,10 @@ class RelaySelfCheckService(
 
             // 各路由结果聚合为单能力结果，每条路由的明细写入 routeResults。
             val report = RelaySelfCheckReport(
-                checkedAtMillis = startedAtMillis,
-                modelName = reportModelName,
-                baseUrlHost = baseUrlHost,
-                demoMode = config.useDemoModel,
+                checkedAtEpochMillis = startedAtMillis,
+                modelId = reportModelName,
+                relayHost = baseUrlHost,
+                isDemoMode = config.useDemoModel,
                 items = aggregated,
                 routeResults = routeResults
             )
@@ -295,29 +295,11 @@ class RelaySelfCheckService(
             durationMs = 0L,
             detail = "联网搜索组件未注入"
         )
-        runTimedProbe(RelayCapability.STREAMING) {
-            val results = provider.search("ping")
-            // An empty result list is FAILED, not UNSUPPORTED.
-            if (results.isEmpty()) {
-                ProbeOutcome(CapabilityCheckStatus.FAILED, detail = "联网搜索未返回结果")
-            } else {
-                ProbeOutcome(CapabilityCheckStatus.SUPPORTED, detail = "联网搜索正常（${results.size} 条结果）")
-            }
-        }
+        runTimedProbe(RelayCapability.STREAMING) { probeWebSearch(provider) }
     }
 
     override suspend fun probeImageGen(): CapabilityProbeItem = withContext(dispatchers.io) {
-        runTimedProbe(RelayCapability.VISION) {
-            val image = llmClient.generateImage("probe")
-            // The size is read before deleting, and the generated image is never kept.
-            val size = if (image.exists()) image.length() else 0L
-            image.delete()
-            if (size > 0L) {
-                ProbeOutcome(CapabilityCheckStatus.SUPPORTED, detail = "已生成图片（$size 字节）")
-            } else {
-                ProbeOutcome(CapabilityCheckStatus.FAILED, detail = "图片生成接口返回空文件")
-            }
-        }
+        runTimedProbe(RelayCapability.VISION) { imageGenProbe() }
     }
 
     /**
@@ -340,34 +322,22 @@ class RelaySelfCheckService(
 
     private suspend fun probeStreaming(modelOverride: String = ""): CapabilityProbeItem =
         runTimedProbe(RelayCapability.STREAMING) {
-            val reply = llmClient.streamingProbe(modelOverride = modelOverride)
-            ProbeOutcome(CapabilityCheckStatus.SUPPORTED, detail = "流式响应正常：${reply.trim().take(24)}")
+            streamingProbe(modelOverride = modelOverride)
         }
 
     private suspend fun probeUsage(modelOverride: String = ""): CapabilityProbeItem =
         runTimedProbe(RelayCapability.USAGE) {
-            val usage = llmClient.usageProbe(modelOverride = modelOverride)
-            if (usage != null) {
-                ProbeOutcome(CapabilityCheckStatus.SUPPORTED, detail = "已返回 usage 字段")
-            } else {
-                ProbeOutcome(CapabilityCheckStatus.UNSUPPORTED, detail = "响应未包含 usage 字段")
-            }
+            usageProbe(modelOverride = modelOverride)
         }
 
     private suspend fun probeTools(modelOverride: String = ""): CapabilityProbeItem =
         runTimedProbe(RelayCapability.TOOLS) {
-            val toolCalled = llmClient.toolsProbe(modelOverride = modelOverride, tool = buildPingProbeTool())
-            if (toolCalled) {
-                ProbeOutcome(CapabilityCheckStatus.SUPPORTED, detail = "已触发 $PROBE_TOOL_NAME 工具调用")
-            } else {
-                ProbeOutcome(CapabilityCheckStatus.UNSUPPORTED, detail = "模型未触发工具调用")
-            }
+            toolsProbe(modelOverride = modelOverride)
         }
 
     private suspend fun probeVision(modelOverride: String = ""): CapabilityProbeItem =
         runTimedProbe(RelayCapability.VISION) {
-            val reply = llmClient.visionProbe(modelOverride = modelOverride, imageBase64 = tiny1x1PngBase64)
-            ProbeOutcome(CapabilityCheckStatus.SUPPORTED, detail = "图片输入正常：${reply.trim().take(24)}")
+            visionProbe(modelOverride = modelOverride)
         }
 
     private suspend fun probeAsr(
@@ -581,7 +551,7 @@ class RelaySelfCheckService(
         return cleaned.take(MAX_DETAIL_LENGTH)
     }
 
-    private data class ProbeOutcome(
+    internal data class ProbeOutcome(
         val status: CapabilityCheckStatus,
         val detail: String,
         val httpStatus: Int? = null
@@ -633,7 +603,7 @@ class RelaySelfCheckService(
 
         /** 自检用 32x32 不透明 RGBA PNG；lazy 计算，只生成一次。 */
         private val tiny1x1PngBytes: ByteArray by lazy { createMinimal1x1PngBytes() }
-        private val tiny1x1PngBase64: String by lazy { Base64.getEncoder().encodeToString(tiny1x1PngBytes) }
+        internal val tiny1x1PngBase64: String by lazy { Base64.getEncoder().encodeToString(tiny1x1PngBytes) }
 
         /**
          * Returns a copy, so callers cannot change the shared cached bytes.

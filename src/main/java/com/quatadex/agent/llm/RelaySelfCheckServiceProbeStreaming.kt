@@ -3,14 +3,14 @@ package com.quatadex.agent.llm
 import com.quatadex.agent.llm.dto.ChatMessage
 import com.quatadex.agent.llm.dto.ChatRequest
 
-suspend fun RelaySelfCheckService.probeStreaming(modelOverride: String): RelaySelfCheckService.ProbeOutcome {
+internal suspend fun RelaySelfCheckService.streamingProbe(modelOverride: String): RelaySelfCheckService.ProbeOutcome {
     // Usage reporting is off, so this probe tests only streamed text. Sixteen tokens is enough for
     // the short reply asked for.
     val request = ChatRequest(
         model = modelOverride,
         messages = listOf(ChatMessage.user("请只回复一个字：好")),
         maxTokens = 16,
-        includeStreamUsage = false,
+        includeUsage = false,
     )
     var chunks = 0
     val text = StringBuilder()
@@ -25,12 +25,12 @@ suspend fun RelaySelfCheckService.probeStreaming(modelOverride: String): RelaySe
     return if (chunks > 0 && text.isNotBlank()) {
         RelaySelfCheckService.ProbeOutcome(
             CapabilityCheckStatus.SUPPORTED,
-            message = "收到 $chunks 个流式文本分片",
+            detail = "收到 $chunks 个流式文本分片",
         )
     } else {
         RelaySelfCheckService.ProbeOutcome(
             CapabilityCheckStatus.FAILED,
-            message = "请求成功但未收到有效流式文本输出",
+            detail = "请求成功但未收到有效流式文本输出",
         )
     }
 }

@@ -3,7 +3,7 @@ package com.quatadex.agent.llm
 import com.quatadex.agent.llm.dto.ChatMessage
 import com.quatadex.agent.llm.dto.ChatRequest
 
-suspend fun RelaySelfCheckService.probeTools(modelOverride: String): RelaySelfCheckService.ProbeOutcome {
+internal suspend fun RelaySelfCheckService.toolsProbe(modelOverride: String): RelaySelfCheckService.ProbeOutcome {
     val request = ChatRequest(
         model = modelOverride,
         messages = listOf(
@@ -11,7 +11,7 @@ suspend fun RelaySelfCheckService.probeTools(modelOverride: String): RelaySelfCh
         ),
         tools = listOf(RelaySelfCheckService.buildPingProbeTool()),
         maxTokens = 64,
-        includeStreamUsage = false,
+        includeUsage = false,
     )
     // Only ToolCallDelta events are collected. A model that answers in plain text produces no
     // calls here.
@@ -23,14 +23,14 @@ suspend fun RelaySelfCheckService.probeTools(modelOverride: String): RelaySelfCh
     return if (calls.isNotEmpty()) {
         RelaySelfCheckService.ProbeOutcome(
             CapabilityCheckStatus.SUPPORTED,
-            message = "收到工具调用：${calls.joinToString { it.name }}",
+            detail = "收到工具调用：${calls.joinToString { it.name }}",
         )
     } else {
         // An empty result after a successful stream means UNSUPPORTED, not FAILED. Errors thrown
         // by streamChat propagate out of collect instead.
         RelaySelfCheckService.ProbeOutcome(
             CapabilityCheckStatus.UNSUPPORTED,
-            message = "接口返回成功但未发出 ToolCallDelta 工具调用",
+            detail = "接口返回成功但未发出 ToolCallDelta 工具调用",
         )
     }
 }

@@ -3,11 +3,11 @@ package com.quatadex.agent.llm
 import com.quatadex.agent.llm.dto.ChatMessage
 import com.quatadex.agent.llm.dto.ChatRequest
 
-suspend fun RelaySelfCheckService.probeUsage(modelOverride: String): RelaySelfCheckService.ProbeOutcome {
+internal suspend fun RelaySelfCheckService.usageProbe(modelOverride: String): RelaySelfCheckService.ProbeOutcome {
     val request = ChatRequest(
         model = modelOverride,
         messages = listOf(ChatMessage.user("只回复数字：1")),
-        includeStreamUsage = true,
+        includeUsage = true,
         maxTokens = 16,
     )
     var usage: StreamEvent.Usage? = null
@@ -22,12 +22,12 @@ suspend fun RelaySelfCheckService.probeUsage(modelOverride: String): RelaySelfCh
     return if (u != null && (u.promptTokens > 0 || u.completionTokens > 0)) {
         RelaySelfCheckService.ProbeOutcome(
             CapabilityCheckStatus.SUPPORTED,
-            message = "prompt=${u.promptTokens}, completion=${u.completionTokens}",
+            detail = "prompt=${u.promptTokens}, completion=${u.completionTokens}",
         )
     } else {
         RelaySelfCheckService.ProbeOutcome(
             CapabilityCheckStatus.UNSUPPORTED,
-            message = "中转站未返回 stream_options.include_usage 用量统计",
+            detail = "中转站未返回 stream_options.include_usage 用量统计",
         )
     }
 }

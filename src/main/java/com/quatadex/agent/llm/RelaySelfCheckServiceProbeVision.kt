@@ -5,16 +5,16 @@ import com.quatadex.agent.llm.dto.ChatRequest
 import com.quatadex.agent.llm.dto.MessageContentPart
 
 /** Base64 image input probe. */
-suspend fun RelaySelfCheckService.probeVision(modelOverride: String): RelaySelfCheckService.ProbeOutcome {
+internal suspend fun RelaySelfCheckService.visionProbe(modelOverride: String): RelaySelfCheckService.ProbeOutcome {
     // A 1x1 PNG at low detail keeps the image input as small as possible.
     val request = ChatRequest(
         model = modelOverride,
         messages = listOf(
             ChatMessage.user(
                 text = "请只回复 OK",
-                imageParts = listOf(
+                images = listOf(
                     MessageContentPart.ImageBase64(
-                        data = RelaySelfCheckService.tiny1x1PngBase64,
+                        base64 = RelaySelfCheckService.tiny1x1PngBase64,
                         mimeType = "image/png",
                         detail = "low",
                     ),
@@ -22,7 +22,7 @@ suspend fun RelaySelfCheckService.probeVision(modelOverride: String): RelaySelfC
             ),
         ),
         maxTokens = 16,
-        includeStreamUsage = false,
+        includeUsage = false,
     )
     // Done alone sets this flag, so a stream that ends without any text still counts as accepting
     // the image.
@@ -37,14 +37,14 @@ suspend fun RelaySelfCheckService.probeVision(modelOverride: String): RelaySelfC
     return if (sawOutput) {
         RelaySelfCheckService.ProbeOutcome(
             CapabilityCheckStatus.SUPPORTED,
-            message = "已接受 Base64 图片输入并返回响应",
+            detail = "已接受 Base64 图片输入并返回响应",
         )
     } else {
         // Reached only when neither non-empty text nor Done arrived. A thrown error leaves collect
         // before this point.
         RelaySelfCheckService.ProbeOutcome(
             CapabilityCheckStatus.UNSUPPORTED,
-            message = "未返回多模态识图响应",
+            detail = "未返回多模态识图响应",
         )
     }
 }

@@ -44,7 +44,7 @@ class RoutingLlmClient(
         prompt: String,
         size: String,
         complexity: String,
-        onProgress: (String) -> Unit,
+        onProgress: ((String) -> Unit)?,
     ): ByteArray {
         return resolveClient().generateImage(prompt, size, complexity, onProgress)
     }
@@ -55,7 +55,7 @@ class RoutingLlmClient(
         images: List<ImageEditInput>,
         size: String,
         complexity: String,
-        onProgress: (String) -> Unit,
+        onProgress: ((String) -> Unit)?,
     ): ByteArray {
         return resolveClient().editImage(prompt, images, size, complexity, onProgress)
     }

@@ -26,7 +26,7 @@ internal class SpeechCall(
                 baseUrl, apiKey, modelId,
                 connectTimeoutMs = timeouts.connectTimeoutMs,
                 readTimeoutMs = timeouts.audioTimeoutMs,
-                writeTimeoutMs = timeouts.audioTimeoutMs + 10_000L,
+                callTimeoutMs = timeouts.audioTimeoutMs + 10_000L,
             ),
             text = text,
             voice = voice,

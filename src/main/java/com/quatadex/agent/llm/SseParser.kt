@@ -156,9 +156,9 @@ class SseParser(
                         out.add(
                             StreamEvent.ToolCallDelta(
                                 index = index,
-                                callId = id,
+                                id = id,
                                 name = name,
-                                argumentsFragment = args,
+                                argsDelta = args,
                             ),
                         )
                     }
@@ -173,9 +173,9 @@ class SseParser(
                         out.add(
                             StreamEvent.ToolCallDelta(
                                 index = 0,
-                                callId = null,
+                                id = null,
                                 name = name,
-                                argumentsFragment = args,
+                                argsDelta = args,
                             ),
                         )
                     }
@@ -190,7 +190,7 @@ class SseParser(
                 ?: usage["output_tokens"]?.asIntOrNull()
             if (input != null || output != null) {
                 // A missing side is reported as 0; prompt_tokens = 12 alone yields Usage(12, 0).
-                out.add(StreamEvent.Usage(inputTokens = input ?: 0, outputTokens = output ?: 0))
+                out.add(StreamEvent.Usage(promptTokens = input ?: 0, completionTokens = output ?: 0))
             }
         }
 

@@ -122,15 +122,15 @@ val llmModule = module {
                 }
 
                 return LlmConfig(
-                    relayBaseUrl = effectiveBaseUrl,
-                    relayApiKey  = effectiveApiKey,
-                    mainModelId  = effectiveMainModelId,
-                    asrModelId   = effectiveAsrModelId,
-                    ttsModelId   = effectiveTtsModelId,
+                    baseUrl = effectiveBaseUrl,
+                    apiKey  = effectiveApiKey,
+                    defaultChatModel  = effectiveMainModelId,
+                    asrModel   = effectiveAsrModelId,
+                    ttsModel   = effectiveTtsModelId,
                     ttsVoice     = effectiveTtsVoice,
-                    imageGenModelId = effectiveImageGenModelId,
-                    demoModeEnabled = false,
-                    relayRouting = routing,
+                    imageGenModel = effectiveImageGenModelId,
+                    useDemoModel = false,
+                    routing = routing,
                     channelApiKeys = allChannelApiKeys
                 )
             }
@@ -142,7 +142,7 @@ val llmModule = module {
             httpClient = get(llmHttpClientQualifier),
             configProvider = get(),
             dispatchers = get(),
-            ttsCacheDir = File(androidContext().cacheDir, "tts"),
+            ttsOutputDir = File(androidContext().cacheDir, "tts"),
             json = get(llmJsonQualifier),
             logger = getOrNull()
         )
@@ -153,11 +153,11 @@ val llmModule = module {
 
     single<LlmClient> {
         val demoClient = VariantLlmSupport.createDemoClient(
-            ttsCacheDir = File(androidContext().cacheDir, "tts")
+            ttsOutputDir = File(androidContext().cacheDir, "tts")
         )
         RoutingLlmClient(
             configProvider = get(),
-            relayClient = get<FailoverLlmClient>(),
+            primary = get<FailoverLlmClient>(),
             demoClient = demoClient
         )
     }
@@ -208,12 +208,12 @@ val llmModule = module {
                     throw AppError.Auth("配置已失效，请重新导入配置", e)
                 }
                 return WebSearchConfig(
-                    provider = settings.webSearchProvider,
-                    baseUrls = effectiveSearchBaseUrls,
-                    channelApiKey = effectiveChannelApiKey,
-                    apiKey = apiKey,
+                    providerType = settings.webSearchProvider,
+                    relayHosts = effectiveSearchBaseUrls,
+                    grokApiKey = effectiveChannelApiKey,
+                    searchApiKey = apiKey,
                     timeoutMs = settings.relayRouting.timeouts.webSearchTimeoutMs,
-                    demoModeEnabled = false
+                    useDemoModel = false
                 )
             }
         }
@@ -228,7 +228,7 @@ val llmModule = module {
             tavilyProvider = get(),
             bochaProvider = get(),
             grokProvider = get(),
-            demoSearchProvider = VariantSearchSupport.createDemoSearchProvider()
+            demoProvider = VariantSearchSupport.createDemoSearchProvider()
         )
     }
 
@@ -236,13 +236,13 @@ val llmModule = module {
         // Directories are created before logsDir is handed to the service.
         val dataPaths = get<DataPaths>().ensureDirectories()
         RelaySelfCheckService(
-            client = get(),
+            llmClient = get(),
             configProvider = get(),
-            diagnosticsDir = dataPaths.logsDir,
+            logsDir = dataPaths.logsDir,
             dispatchers = get(),
             clock = get(),
-            probeCacheDir = File(androidContext().cacheDir, "relay_probe"),
-            chatRequestCompatAdapter = get(),
+            tempProbeDir = File(androidContext().cacheDir, "relay_probe"),
+            compatAdapter = get(),
             webSearchProvider = get()
         )
     }

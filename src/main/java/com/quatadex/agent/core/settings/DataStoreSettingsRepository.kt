@@ -45,13 +45,11 @@ class DataStoreSettingsRepository(
      * Secrets live in secretStore, not DataStore. They never appear in the settings flow, and
      * update() does not change them.
      */
-    override var llmApiKey: String?
-        get() = secretStore.get("llm_api_key")
-        set(value) = putOrRemoveSecret("llm_api_key", value)
+    override fun getLlmApiKey(): String? = secretStore.get("llm_api_key")
+    override fun setLlmApiKey(apiKey: String?) = putOrRemoveSecret("llm_api_key", apiKey)
 
-    override var webSearchApiKey: String?
-        get() = secretStore.get("web_search_api_key")
-        set(value) = putOrRemoveSecret("web_search_api_key", value)
+    override fun getWebSearchApiKey(): String? = secretStore.get("web_search_api_key")
+    override fun setWebSearchApiKey(apiKey: String?) = putOrRemoveSecret("web_search_api_key", apiKey)
 
     override var iLinkBotToken: String?
         get() = secretStore.get("ilink_bot_token")
@@ -72,8 +70,8 @@ class DataStoreSettingsRepository(
 
     fun readSecretsForChannels(channelIds: Collection<String>): ConfigSecrets =
         ConfigSecrets(
-            llmApiKey = llmApiKey,
-            webSearchApiKey = webSearchApiKey,
+            llmApiKey = getLlmApiKey(),
+            webSearchApiKey = getWebSearchApiKey(),
             ilinkBotToken = iLinkBotToken,
             channelApiKeys = getAllChannelApiKeys(channelIds)
         )

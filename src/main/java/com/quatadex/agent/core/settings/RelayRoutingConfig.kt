@@ -100,7 +100,7 @@ data class RelayRoutingConfig(
          */
         fun defaultStandardProfile() = ModelTierProfile(
             tier = ModelTier.STANDARD,
-            thinkingLevel = "low",
+            reasoningEffort = "low",
             routes = listOf(
                 ChatModelRoute(
                     id = "route_miner_mimo",

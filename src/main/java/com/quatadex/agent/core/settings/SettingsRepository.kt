@@ -37,13 +37,13 @@ interface SettingsRepository : SettingsFacade {
         update {
             it.copy(
                 lastAutoBackupAtMillis = timestampMillis,
-                lastAutoBackupDisplayPath = displayPath,
-                lastAutoBackupScopeName = scopeName
+                lastAutoBackupPath = displayPath.orEmpty(),
+                lastAutoBackupScope = scopeName.orEmpty()
             )
         }
 
     suspend fun setAutoReadAloud(enabled: Boolean): AppSettings =
-        update { it.copy(autoReadAloudEnabled = enabled) }
+        update { it.copy(autoReadAloud = enabled) }
 
     suspend fun setUseDemoModel(enabled: Boolean): AppSettings =
         update { it.copy(useDemoModel = enabled) }
@@ -56,9 +56,11 @@ interface SettingsRepository : SettingsFacade {
      * Secrets are held apart from the AppSettings flow, so changing them does not emit new
      * settings.
      */
-    var llmApiKey: String?
+    fun getLlmApiKey(): String?
+    fun setLlmApiKey(apiKey: String?)
     var iLinkBotToken: String?
-    var webSearchApiKey: String?
+    fun getWebSearchApiKey(): String?
+    fun setWebSearchApiKey(apiKey: String?)
 
     fun setChannelApiKey(channelId: String, apiKey: String?) = Unit
     fun readSecrets(): ConfigSecrets

@@ -99,14 +99,14 @@ class BochaWebSearchProvider(
                 url = link.trim(),
                 snippet = snippet.trim(),
                 siteName = (obj["siteName"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() },
-                datePublished = (obj["dateLastCrawled"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() },
+                publishedAt = (obj["dateLastCrawled"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() },
             )
         }
         // Keeps the caller's untrimmed query, although the request sent a trimmed one.
         return WebSearchResult(
             query = query,
-            providerType = WebSearchProviderType.BOCHA,
-            providerName = PROVIDER_NAME,
+            provider = WebSearchProviderType.BOCHA,
+            providerLabel = PROVIDER_NAME,
             items = items,
         )
     }

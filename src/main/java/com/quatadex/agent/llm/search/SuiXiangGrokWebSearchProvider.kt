@@ -80,7 +80,7 @@ class SuiXiangGrokWebSearchProvider(
                         executeSearchRequest(
                             httpClient = effectiveClient,
                             request = request,
-                            parse = { raw -> parseGrokSearchResponse(query, raw) },
+                            onSuccess = { raw -> parseGrokSearchResponse(query, raw) },
                         )
                     }
                     if (result.isSuccess) {
@@ -97,12 +97,12 @@ class SuiXiangGrokWebSearchProvider(
                     }
                     break
                 }
-                throw lastError ?: AppError.Transient("")
+                throw lastError ?: AppError.Transient("联网搜索失败，请稍后重试")
             }
         }
 
     internal fun parseGrokSearchResponse(query: String, rawBody: String): WebSearchResult {
-        val root = parseJsonObject(rawBody, "")
+        val root = parseJsonObject(rawBody, PROVIDER_LABEL)
         val error = root["error"]
         if (error != null && error !is JsonNull) {
             throw HttpErrorClassifier.classifyErrorBody(400, rawBody)
@@ -123,16 +123,16 @@ class SuiXiangGrokWebSearchProvider(
         return WebSearchResult(
             query = query,
             provider = WebSearchProviderType.SUIXIANG_GROK,
-            answer = "",
-            results = items,
+            providerLabel = PROVIDER_LABEL,
+            items = items,
         )
     }
 
     private fun normalizeRootHost(raw: String): String? {
-        var host = raw.trim().trimEnd(*charArrayOf())
+        var host = raw.trim().trimEnd(*charArrayOf('/'))
         if (host.isEmpty()) return null
-        if (host.endsWith("", ignoreCase = true)) {
-            host = host.dropLast(3).trimEnd(*charArrayOf())
+        if (host.endsWith("/v1", ignoreCase = true)) {
+            host = host.dropLast(3).trimEnd(*charArrayOf('/'))
         }
         if (!host.startsWith("http://", ignoreCase = true) &&
             !host.startsWith("https://", ignoreCase = true)
@@ -140,5 +140,9 @@ class SuiXiangGrokWebSearchProvider(
             return null
         }
         return host
+    }
+
+    private companion object {
+        const val PROVIDER_LABEL = "随想 Grok 联网搜索"
     }
 }

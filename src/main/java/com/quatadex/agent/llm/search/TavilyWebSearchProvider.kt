@@ -78,15 +78,15 @@ class TavilyWebSearchProvider(
                 title = title.ifEmpty { url.ifEmpty { "搜索结果" } },
                 url = url,
                 snippet = snippet,
-                publishedDate = (obj["published_date"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() },
+                publishedAt = (obj["published_date"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() },
             )
         }
         return WebSearchResult(
             query = query,
-            providerType = WebSearchProviderType.TAVILY,
+            provider = WebSearchProviderType.TAVILY,
             providerLabel = "Tavily 联网搜索",
             items = items,
-            answer = answer,
+            answerSummary = answer,
         )
     }
 

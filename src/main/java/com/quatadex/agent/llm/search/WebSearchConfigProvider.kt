@@ -7,5 +7,5 @@ import com.quatadex.agent.core.common.AppError
  */
 interface WebSearchConfigProvider {
     @Throws(AppError.Auth::class)
-    suspend fun getConfig(): WebSearchConfig?
+    suspend fun getConfig(): WebSearchConfig
 }
