@@ -4,7 +4,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import com.quatadex.agent.core.activation.ActivationManager
 import com.quatadex.agent.core.activation.OfflineActivationCodeResolver
 import com.quatadex.agent.core.activation.OfflineActivationCodec
@@ -83,7 +83,7 @@ val coreModule = module {
                     }
                 }
                 // On corruption every setting resets to empty instead of every read failing.
-                PreferencesFactory.createEmpty()
+                emptyPreferences()
             },
             scope = CoroutineScope(SupervisorJob() + dispatchers.io),
             produceFile = { settingsPath },
@@ -99,7 +99,7 @@ val coreModule = module {
     single {
         AdminAuthManager(
             store = get(),
-            hasher = get(),
+            passwordHasher = get(),
             clock = get(),
         )
     }
@@ -107,8 +107,8 @@ val coreModule = module {
     // ---- Settings ----
     single<SettingsRepository> {
         DataStoreSettingsRepository(
-            prefs = get(),
-            secrets = get(),
+            dataStore = get(),
+            secretStore = get(),
         )
     }
     // This resolves to the same SettingsRepository instance, not a new one, so both types share
@@ -125,12 +125,12 @@ val coreModule = module {
     single<QuotaStatusProvider> { OfflineQuotaStatusProvider(get()) }
     single {
         ActivationManager(
-            repo = get(),
+            settingsRepository = get(),
             resolvers = get(),
-            quotaProvider = get(),
+            quotaStatusProvider = get(),
             clock = get(),
             dispatchers = get(),
-            onSwitchReset = {
+            onRelayConfigChanged = {
                 // 三个依赖均用 getOrNull：未注册时直接跳过。
                 getOrNull<RelayCircuitBreaker>()?.resetAll()
                 getOrNull<RelayHostSelector>()?.reset()
@@ -140,11 +140,11 @@ val coreModule = module {
     }
     single {
         ConfigManager(
-            repo = get(),
-            authManager = get(),
-            authStore = get(),
-            hasher = get(),
-            crypto = get(),
+            settingsRepository = get(),
+            adminAuthManager = get(),
+            adminAuthStore = get(),
+            passwordHasher = get(),
+            configCrypto = get(),
             clock = get(),
             dispatchers = get(),
         )

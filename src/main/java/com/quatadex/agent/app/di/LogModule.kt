@@ -32,7 +32,7 @@ val logModule = module {
             clock = get<Clock>(),
             logcatSink = AndroidLogcatSink(),
             // Single daemon writer thread with a bounded queue; the oldest pending entry is dropped when full.
-            executor = ThreadPoolExecutor(
+            fileExecutor = ThreadPoolExecutor(
                 1,
                 1,
                 30L,
@@ -73,11 +73,11 @@ val logModule = module {
         val paths = get<DataPaths>()
         DiagnosticsPackager(
             context = androidContext(),
-            paths = paths.ensureDirectories(),
+            dataPaths = paths.ensureDirectories(),
             clock = get<Clock>(),
             dispatchers = get<DispatchersProvider>(),
             inboxDao = get<InboxDao>(),
-            linkStateDao = get<ILinkStateDao>(),
+            iLinkStateDao = get<ILinkStateDao>(),
             dbMetaDao = get<DbMetaDao>(),
             relaySelfCheckProvider = get<RelaySelfCheckProvider>(),
             logger = get<Logger>(),

@@ -85,8 +85,8 @@ class ActivationManager(
         }
         val metadata = ActivationMetadata(
             mode = mode,
-            accountId = payload.id,
-            label = payload.label,
+            codeId = payload.id,
+            planLabel = payload.label,
             quotaHint = payload.quotaHint,
             activatedAtMillis = nowMs,
             expiresAtMillis = payload.expiresAtMillis,
@@ -95,15 +95,14 @@ class ActivationManager(
         settingsRepository.update { settings ->
             settings.copy(
                 // 模型路由从 SUI 内置标准预设的首条已启用路由起步。
-                llmBaseUrl = appliedBaseUrl,
-                llmModel = defaultLlmModel,
-                asrModel = defaultRoutingConfig.asrModelId,
-                ttsModel = defaultRoutingConfig.ttsModelId,
+                relayBaseUrl = appliedBaseUrl,
+                mainModelId = defaultLlmModel,
+                asrModelId = defaultRoutingConfig.asrModelId,
+                ttsModelId = defaultRoutingConfig.ttsModelId,
                 ttsVoice = defaultRoutingConfig.ttsVoice,
-                imageGenModel = defaultRoutingConfig.imageGenModelId,
-                relayRoutingConfig = defaultRoutingConfig,
+                imageGenModelId = defaultRoutingConfig.imageGenModelId,
+                relayRouting = defaultRoutingConfig,
                 webSearchProvider = WebSearchProviderType.SUIXIANG_GROK,
-                asrEnabled = false,
                 // 激活码若自带更新清单地址则一并覆盖；不携带则保留已有地址，不会被抹成空。
                 updateManifestUrl = payload.updateManifestUrl?.takeIf { it.isNotBlank() } ?: settings.updateManifestUrl,
                 activationMetadata = metadata,
@@ -116,9 +115,9 @@ class ActivationManager(
         ActivationResult(
             mode = mode,
             accountId = payload.id,
-            label = payload.label,
+            planLabel = payload.label,
             quotaHint = payload.quotaHint,
-            keyCount = payload.keys.size,
+            channelCount = payload.keys.size,
             updateManifestApplied = !payload.updateManifestUrl.isNullOrBlank(),
         )
     }

@@ -44,7 +44,7 @@ object LegacyAppLogs {
                     val carryEnd = carry.consume(currentRecord, 0)
                     // The token spans this whole line, so none of it is written, though its
                     // newline still is.
-                    if (carry.isOpen()) return
+                    if (carry.isOpen) return
                     tokenCarry = null
                     currentRecord.substring(carryEnd)
                 }

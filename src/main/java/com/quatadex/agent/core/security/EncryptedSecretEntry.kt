@@ -3,10 +3,10 @@ package com.quatadex.agent.core.security
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file, so only code here can serialize these iv/ciphertext pairs.
+ * One encrypted secret in a [SecretStoreEnvelope]: Base64 IV and ciphertext.
  */
 @Serializable
-private data class EncryptedSecretEntry(
+data class EncryptedSecretEntry(
     val iv: String,
     val ciphertext: String,
 )

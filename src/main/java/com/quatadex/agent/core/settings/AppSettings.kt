@@ -35,6 +35,11 @@ data class AppSettings(
     val lastAutoBackupPath: String = "",
     val lastAutoBackupScope: String = ""
 ) {
+    /** The display preferences that the settings screen shows; not stored on its own. */
+    val uiPrefs: UiPrefs get() = UiPrefs(fontSizeTier, themeMode, autoReadAloud)
+
+    data class UiPrefs(val fontSizeTier: FontSizeTier, val themeMode: ThemeMode, val autoReadAloudEnabled: Boolean)
+
     /**
      * These are const vals, inlined into callers at compile time, so code using them keeps the old
      * values until it is rebuilt.

@@ -74,7 +74,7 @@ class ConfigManager(
             val document =
                 ConfigExportDocument(
                     schemaVersion = 2,
-                    exportedAtEpochMillis = clock.nowMillis(),
+                    exportedAtMillis = clock.nowMillis(),
                     settings = settings,
                     encryptedSecrets = encryptedSecrets,
                     resetAdminPassword = if (needEncryptSecrets) false else options.resetAdminPassword,
@@ -117,12 +117,12 @@ class ConfigManager(
                         ModelTierProfile(
                             tier = ModelTier.STANDARD,
                             reasoningEffort = "low",
-                            models =
+                            routes =
                                 listOf(
                                     ChatModelRoute(
                                         id = "legacy_route_1",
                                         channelId = "legacy",
-                                        modelName = document.settings.mainModelId.trim(),
+                                        modelId = document.settings.mainModelId.trim(),
                                     ),
                                 ),
                         )
@@ -182,9 +182,9 @@ class ConfigManager(
 
             ConfigImportResult(
                 schemaVersion = document.schemaVersion,
-                secretsImported = secrets != null,
+                importedSecrets = secrets != null,
                 adminPasswordReset = resetAdmin,
-                settings = updated,
+                appliedSettings = updated,
             )
         }
 

@@ -206,19 +206,19 @@ class DataStoreSettingsRepository(
                     ChatModelRoute(
                         id = "legacy_route_1",
                         channelId = "legacy",
-                        model = modelId
+                        modelId = modelId
                     )
                 )
             } else emptyList()
             return RelayRoutingConfig(
-                relayPool = listOf(legacy),
-                channels = listOf(RelayChannelConfig(id = "legacy", displayName = "自定义中转站")),
+                hosts = listOf(legacy),
+                channels = listOf(RelayChannelConfig(id = "legacy", name = "自定义中转站")),
                 activeTier = ModelTier.STANDARD,
                 tierProfiles = mapOf(
                     ModelTier.STANDARD to ModelTierProfile(
                         tier = ModelTier.STANDARD,
-                        qualityLabel = "low",
-                        chatModels = models
+                        reasoningEffort = "low",
+                        routes = models
                     )
                 ),
                 asrChannelId = "legacy",

@@ -29,6 +29,8 @@ interface SettingsRepository : SettingsFacade {
     suspend fun setThemeMode(mode: ThemeMode): AppSettings =
         update { it.copy(themeMode = mode) }
 
+    suspend fun setAutoReadAloudEnabled(enabled: Boolean): AppSettings = setAutoReadAloud(enabled)
+
     /**
      * The three backup fields are set in one update so time, path and scope always describe the
      * same backup.

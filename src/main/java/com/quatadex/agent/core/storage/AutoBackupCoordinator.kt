@@ -82,7 +82,7 @@ class AutoBackupCoordinator(
             }
             return@withLock try {
                 val exportResult = backupManager.backupAutoToPublicDownloads(
-                    maxAutoBackupsToKeep = maxPublicAutoBackupsToKeep,
+                    maxPublicAutoBackupsToKeep = maxPublicAutoBackupsToKeep,
                 )
                 // A failure to record does not turn a finished export into Failed, but the next
                 // check will then back up again.
@@ -90,9 +90,9 @@ class AutoBackupCoordinator(
                     // Read after the export, so the interval counts from completion.
                     val recordAt = clock.nowMillis()
                     settingsRepository.recordAutoBackup(
-                        atMillis = recordAt,
+                        timestampMillis = recordAt,
                         displayPath = exportResult.publicDisplayPath,
-                        scope = exportResult.manifest.backupScope.name,
+                        scopeName = exportResult.manifest.backupScope.name,
                     )
                 }
                 logger?.i(

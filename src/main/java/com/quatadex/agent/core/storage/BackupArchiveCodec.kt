@@ -80,7 +80,7 @@ object BackupArchiveCodec {
                 digest.update(buffer, 0, read)
             }
         }
-        return digest.digest().joinToString(separator = "") { "".format(it) }
+        return digest.digest().joinToString(separator = "") { "%02x".format(it) }
     }
 
     /**
@@ -202,7 +202,7 @@ object BackupArchiveCodec {
                     "备份存在重复或无效条目"
                 }
                 require(
-                    listOf("backup_manifest.json", "", "db/quatadex.db", "workspace", "inbox_media", "exports")
+                    listOf("backup_manifest.json", "db", "db/quatadex.db", "workspace", "inbox_media", "exports")
                         .contains(relativeEntryPath) ||
                         listOf("workspace/", "inbox_media/", "exports/").any { relativeEntryPath.startsWith(it) },
                 ) { "备份包含未知文件" }
@@ -270,7 +270,7 @@ object BackupArchiveCodec {
             throw IllegalArgumentException("备份数据库大小校验不一致，文件可能已损坏")
         }
         if (!computeSha256(dbFile).equals(manifest.dbSha256, ignoreCase = true)) {
-            throw IllegalArgumentException("")
+            throw IllegalArgumentException("备份数据库 SHA-256 校验不一致，文件可能已损坏")
         }
 
         // 4. 全量资料与 ZIP 条目强一致性校验
@@ -311,7 +311,7 @@ object BackupArchiveCodec {
             throw SecurityException("$rawEntryName")
         }
         val normalizedSep = rawEntryName.replace('\\', '/')
-        val segments = normalizedSep.split(*charArrayOf())
+        val segments = normalizedSep.split('/')
         for (segment in segments) {
             if (segment == ".." || segment.contains(':')) {
                 throw SecurityException("$rawEntryName")

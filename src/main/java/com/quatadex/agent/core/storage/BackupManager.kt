@@ -50,12 +50,12 @@ class BackupManager(
             )
             val uri = publicDownloadExporter.exportZipToDownloads(
                 sourceZip = outputFile,
-                targetFileName = outputFile.name,
+                displayFileName = outputFile.name,
             ).getOrThrow()
             // Pruning runs only after the export succeeds. If getOrThrow throws, nothing is
             // pruned, and the new zip still stays in backupsDir.
             pruneOldLocalZipBackups()
-            BackupExportResult(outputFile = outputFile, publicDownloadUri = uri, manifest = manifest)
+            BackupExportResult(localZipFile = outputFile, publicDisplayPath = uri, manifest = manifest)
         }
     }
 
@@ -71,13 +71,13 @@ class BackupManager(
             )
             val uri = publicDownloadExporter.exportZipToDownloads(
                 sourceZip = outputFile,
-                targetFileName = outputFile.name,
+                displayFileName = outputFile.name,
             ).getOrThrow()
             // Pruning matches on the auto prefix only, so manual backups in Downloads are never
             // counted or removed here.
             val prunedCount = publicDownloadExporter.pruneOldPublicBackups(
                 prefix = DEFAULT_AUTO_BACKUP_PREFIX,
-                keep = maxPublicAutoBackupsToKeep,
+                keepLatest = maxPublicAutoBackupsToKeep,
             )
             if (prunedCount > 0) {
                 appLogger?.i(
@@ -86,7 +86,7 @@ class BackupManager(
                 )
             }
             pruneOldLocalZipBackups()
-            BackupExportResult(outputFile = outputFile, publicDownloadUri = uri, manifest = manifest)
+            BackupExportResult(localZipFile = outputFile, publicDisplayPath = uri, manifest = manifest)
         }
     }
 
@@ -182,8 +182,8 @@ class BackupManager(
         try {
             BackupPublication.capture {
                 dbAdapter.capture(
-                    liveDataPaths = dataPaths,
-                    prepare = {
+                    paths = dataPaths,
+                    captureFiles = {
                         require(dataPaths.dbFile.isFile && dataPaths.dbFile.length() > 0L) {
                             "主数据库不存在"
                         }
@@ -236,10 +236,10 @@ class BackupManager(
                             }
                         }
                         deferredExternalFiles = dbAdapter.prepareSnapshot(
-                            liveDataPaths = dataPaths,
-                            stagedPaths = staging,
+                            paths = dataPaths,
+                            snapshot = staging,
                             coreOnly = coreOnly,
-                            maxTotalUncompressedBytes = maxFullBackupBytes,
+                            maxTotalBytes = maxFullBackupBytes,
                         )
                     }
                 )
@@ -255,17 +255,17 @@ class BackupManager(
                 listOf(staging.inboxMediaDir, staging.exportsDir)
             }
             return BackupArchiveCodec.writeBackupArchive(
-                dbFile = staging.dbFile,
+                dbSnapshotFile = staging.dbFile,
                 workspaceDir = staging.workspaceDir,
-                targetZip = targetZip,
+                targetZipFile = targetZip,
                 schemaVersion = 1,
-                nowEpochMillis = clock.nowMillis(),
+                createdAtMillis = clock.nowMillis(),
                 appVersionName = appVersionName,
-                extraDirectories = exportedDirectories,
-                sourceDataRoot = dataPaths.rootDir.absolutePath,
+                extraRoots = exportedDirectories,
+                sourceRoot = dataPaths.rootDir.absolutePath,
                 unavailableFiles = deferredExternalFiles,
-                maxTotalUncompressedBytes = maxFullBackupBytes,
-                scope = scope,
+                maxTotalBytes = maxFullBackupBytes,
+                backupScope = scope,
             )
         } finally {
             // Staging is removed on success and on failure. The zip is the only output.
@@ -304,9 +304,9 @@ class BackupManager(
             val staging = newStage()
             try {
                 val result = BackupArchiveCodec.extractAndValidate(
-                    zipInput = zipStream,
-                    targetDir = staging.rootDir,
-                    expectedMaxSchemaVersion = 1,
+                    zipInputStream = zipStream,
+                    stagingRestoreDir = staging.rootDir,
+                    maxSupportedSchemaVersion = 1,
                 )
                 // Only schema version 1 is accepted.
                 require(
@@ -317,7 +317,7 @@ class BackupManager(
                 }
                 val prepared = dbAdapter.prepareAndMigrateStagedDatabase(
                     stagedDbFile = staging.dbFile,
-                    backupSchemaVersion = result.manifest.schemaVersion,
+                    manifestSchemaVersion = result.manifest.schemaVersion,
                 )
                 check(prepared.equals("ok", ignoreCase = true)) { "数据库完整性或迁移校验失败：$prepared" }
                 staging.inboxMediaDir.mkdirs()
@@ -359,9 +359,9 @@ class BackupManager(
                     manifest = result.manifest,
                     restoredDbFile = dataPaths.dbFile,
                     restoredWorkspaceDir = dataPaths.workspaceDir,
-                    integrityCheck = "ok",
+                    quickCheckResult = "ok",
                     unavailableFiles = unavailable,
-                    restartRequired = restartAfterRestore,
+                    pendingRestart = restartAfterRestore,
                 )
             } finally {
                 staging.rootDir.deleteRecursively()

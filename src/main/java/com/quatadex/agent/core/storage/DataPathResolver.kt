@@ -34,9 +34,9 @@ object DataPathResolver {
         val normalized = trimmed.replace('\\', '/')
         val rootPrefix = dataPaths.rootDir.absolutePath
             .replace('\\', '/')
-            .trimEnd(*charArrayOf()) + "/"
+            .trimEnd('/') + "/"
         val rootCanonical = runCatching {
-            dataPaths.rootDir.canonicalPath.replace('\\', '/').trimEnd(*charArrayOf()) + "/"
+            dataPaths.rootDir.canonicalPath.replace('\\', '/').trimEnd('/') + "/"
         }.getOrNull()
 
         val relative = when {
@@ -49,9 +49,9 @@ object DataPathResolver {
                 normalized.substringAfterLast("/${DataPaths.ROOT_DIR_NAME}/")
             }
             else -> normalized
-        }.trimStart(*charArrayOf())
+        }.trimStart('/')
 
-        val segments = relative.split(*charArrayOf())
+        val segments = relative.split('/')
         if (segments.size < 2) return null
         if (segments.first() !in ALLOWED_TOP_DIRS) return null
         if (segments.any { it.isBlank() || it == "." || it == ".." }) return null
@@ -153,7 +153,7 @@ object DataPathResolver {
                 out.fd.sync()
             }
             if (total <= 0L) throw IOException("")
-            val sha = digest.digest().joinToString("") { "".format(it) }
+            val sha = digest.digest().joinToString("") { "%02x".format(it) }
             val target = File(targetDir, "$sha.$ext")
             // 同一内容已存在则直接复用，避免重复 rename
             if (target.isFile && target.length() == total) {

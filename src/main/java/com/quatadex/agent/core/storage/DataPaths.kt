@@ -42,7 +42,7 @@ class DataPaths(
     companion object {
         const val ROOT_DIR_NAME = "quatadex_data"
 
-        const val SUBDIR_DB = ""
+        const val SUBDIR_DB = "db"
         const val SUBDIR_WORKSPACE = "workspace"
         const val SUBDIR_INBOX_MEDIA = "inbox_media"
         const val SUBDIR_EXPORTS = "exports"

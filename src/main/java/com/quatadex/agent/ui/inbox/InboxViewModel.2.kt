@@ -59,7 +59,7 @@ class InboxViewModel(
         dataSource.observeNeedsClient(),
         dataSource.observeAllItems(),
         dataSource.observeClients(),
-        settingsRepository.getSettings().map { it.inboxProcessingPaused },
+        settingsRepository.settings.map { it.inboxProcessingPaused },
         iLinkFlow,
         createForSessionId,
         createClientError,
