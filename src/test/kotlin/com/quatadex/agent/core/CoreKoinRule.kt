@@ -1,0 +1,28 @@
+package com.quatadex.agent.core
+
+import androidx.test.core.app.ApplicationProvider
+import com.quatadex.agent.app.di.coreModule
+import org.junit.rules.ExternalResource
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.module.Module
+import stubs.AndroidKeyStoreStandIn
+
+/** Starts Koin with the app's coreModule (plus [extra]) on an empty keystore; stops it after. */
+class CoreKoinRule(private vararg val extra: Module) : ExternalResource() {
+    override fun before() {
+        AndroidKeyStoreStandIn.install()
+        startKoin {
+            androidContext(ApplicationProvider.getApplicationContext())
+            modules(listOf(coreModule) + extra)
+        }
+    }
+
+    override fun after() {
+        stopKoin()
+    }
+
+    inline fun <reified T : Any> get(): T = GlobalContext.get().get()
+}
