@@ -200,6 +200,7 @@ class LlmJobsTest {
 
     @Test
     fun webSearchGoesThroughTheRelayAndNoneRefuses() = runBlocking {
+        setHosts(listOf("${relay.baseUrl}/v1/"))
         val search = get<WebSearchProvider>(WebSearchProvider::class.java)
         val result = search.search("乳胶漆 施工温度", 3)
         assertEquals(WebSearchProviderType.SUIXIANG_GROK, result.provider)
