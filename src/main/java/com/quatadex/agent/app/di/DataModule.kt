@@ -95,7 +95,7 @@ internal val dataModule = module {
             kbDao = get(),
             dbMetaDao = get(),
             appScope = get<CoroutineScope>(appScopeQualifier),
-            dispatchersProvider = get(),
+            dispatchers = get(),
         )
     }
 

@@ -82,7 +82,7 @@ class DbBootstrap(
 
         pruneOldBackups()
         return DbBootstrapResult.BackedUp(
-            sourceVersion = sourceVersion,
+            oldVersion = sourceVersion,
             targetVersion = targetVersion,
             backupFile = backupFile,
             quickCheckResult = quickCheckResult,

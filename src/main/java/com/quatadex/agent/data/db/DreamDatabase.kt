@@ -18,6 +18,25 @@ import com.quatadex.agent.data.db.dao.MessageFtsDao
 import com.quatadex.agent.data.db.dao.QuoteDao
 import com.quatadex.agent.data.db.dao.ThreadDao
 import com.quatadex.agent.data.db.dao.UsageDailyDao
+import com.quatadex.agent.data.db.entity.AttachmentEntity
+import com.quatadex.agent.data.db.entity.ClientEntity
+import com.quatadex.agent.data.db.entity.ClientFactEntity
+import com.quatadex.agent.data.db.entity.CompactionDraftEntity
+import com.quatadex.agent.data.db.entity.CompactionEventEntity
+import com.quatadex.agent.data.db.entity.DbMetaEntity
+import com.quatadex.agent.data.db.entity.FactConflictEntity
+import com.quatadex.agent.data.db.entity.ILinkStateEntity
+import com.quatadex.agent.data.db.entity.InboxItemEntity
+import com.quatadex.agent.data.db.entity.KbChunkEntity
+import com.quatadex.agent.data.db.entity.KbFileEntity
+import com.quatadex.agent.data.db.entity.KbFtsEntity
+import com.quatadex.agent.data.db.entity.MemoryItemEntity
+import com.quatadex.agent.data.db.entity.MemoryOpEntity
+import com.quatadex.agent.data.db.entity.MessageEntity
+import com.quatadex.agent.data.db.entity.MessageFtsEntity
+import com.quatadex.agent.data.db.entity.QuoteEntity
+import com.quatadex.agent.data.db.entity.ThreadEntity
+import com.quatadex.agent.data.db.entity.UsageDailyEntity
 
 /**
  * Each listed entity becomes a table. Adding, removing or reshaping one changes the schema, which
@@ -27,17 +46,21 @@ import com.quatadex.agent.data.db.dao.UsageDailyDao
     entities = [
         ThreadEntity::class,
         MessageEntity::class,
-        CompactionEntity::class,
+        CompactionDraftEntity::class,
+        CompactionEventEntity::class,
         ClientEntity::class,
         ClientFactEntity::class,
         FactConflictEntity::class,
-        MemoryEntity::class,
+        MemoryItemEntity::class,
+        MemoryOpEntity::class,
         InboxItemEntity::class,
         ILinkStateEntity::class,
         UsageDailyEntity::class,
         AttachmentEntity::class,
         QuoteEntity::class,
-        KbContentEntity::class,
+        KbFileEntity::class,
+        KbChunkEntity::class,
+        KbFtsEntity::class,
         MessageFtsEntity::class,
         DbMetaEntity::class,
     ],

@@ -5,12 +5,12 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.FtsTableInfo
 import androidx.room.util.FtsTableInfo.Companion.read as ftsTableInfoRead
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read as tableInfoRead
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import com.quatadex.agent.data.db.dao.AttachmentDao
@@ -113,67 +113,67 @@ public class DreamDatabase_Impl : DreamDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "1f539b3275e13ff8e1989ef13a545149", "c82523a27908863ac6554f248839ecae") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `clients` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `community` TEXT NOT NULL, `phone` TEXT NOT NULL, `status` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_clients_status_updated_at` ON `clients` (`status`, `updated_at`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `threads` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `client_id` INTEGER, `context_start_msg_id` INTEGER NOT NULL, `rolling_summary` TEXT NOT NULL, `summary_version` INTEGER NOT NULL, `last_extracted_msg_id` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_threads_client_id` ON `threads` (`client_id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `thread_id` INTEGER NOT NULL, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `status` TEXT NOT NULL, `tool_calls_json` TEXT, `tool_call_id` TEXT, `token_estimate` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_thread_id_id` ON `messages` (`thread_id`, `id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `attachments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `message_id` INTEGER NOT NULL, `path` TEXT NOT NULL, `mime` TEXT NOT NULL, `sha256` TEXT NOT NULL, `vision_caption` TEXT)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_attachments_message_id` ON `attachments` (`message_id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `compaction_drafts` (`thread_id` INTEGER NOT NULL, `base_summary_version` INTEGER NOT NULL, `cutoff_msg_id` INTEGER NOT NULL, `summary_text` TEXT NOT NULL, `created_at` INTEGER NOT NULL, PRIMARY KEY(`thread_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `compaction_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `thread_id` INTEGER NOT NULL, `cutoff_msg_id` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_compaction_events_thread_id_cutoff_msg_id` ON `compaction_events` (`thread_id`, `cutoff_msg_id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `client_facts` (`client_id` INTEGER NOT NULL, `fact_key` TEXT NOT NULL, `value_text` TEXT NOT NULL, `value_decimal` TEXT, `unit` TEXT, `confidence` TEXT NOT NULL, `source_ref` TEXT, `version` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`client_id`, `fact_key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `fact_conflicts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `client_id` INTEGER NOT NULL, `fact_key` TEXT NOT NULL, `proposed_value` TEXT NOT NULL, `confidence` TEXT NOT NULL, `source_ref` TEXT, `status` TEXT NOT NULL, `created_at` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_fact_conflicts_client_id_status` ON `fact_conflicts` (`client_id`, `status`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `version` INTEGER NOT NULL, `scope` TEXT NOT NULL, `client_id` INTEGER, `level` INTEGER NOT NULL, `kind` TEXT NOT NULL, `content` TEXT NOT NULL, `confidence` TEXT NOT NULL, `status` TEXT NOT NULL, `superseded_by` INTEGER, `pinned` INTEGER NOT NULL, `valid_until` INTEGER, `source_ref` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_items_scope_client_id_status` ON `memory_items` (`scope`, `client_id`, `status`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_items_kind_status` ON `memory_items` (`kind`, `status`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_ops` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `batch_id` TEXT NOT NULL, `actor` TEXT NOT NULL, `action` TEXT NOT NULL, `target_table` TEXT NOT NULL, `target_id` TEXT NOT NULL, `before_json` TEXT, `after_json` TEXT, `reason` TEXT NOT NULL, `undone_at` INTEGER, `created_at` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_ops_batch_id` ON `memory_ops` (`batch_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_ops_created_at` ON `memory_ops` (`created_at`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `inbox_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `source` TEXT NOT NULL, `external_id` TEXT NOT NULL, `session_id` TEXT NOT NULL, `client_id` INTEGER, `attribution` TEXT NOT NULL, `suggested_client_id` INTEGER, `msg_type` TEXT NOT NULL, `raw_text` TEXT, `media_path` TEXT, `media_sha256` TEXT, `media_meta_json` TEXT, `media_status` TEXT NOT NULL, `extract_status` TEXT NOT NULL, `extracted_text` TEXT, `stage` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `next_attempt_at` INTEGER NOT NULL, `last_error_class` TEXT, `source_time` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_inbox_items_source_external_id` ON `inbox_items` (`source`, `external_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_inbox_items_stage_next_attempt_at` ON `inbox_items` (`stage`, `next_attempt_at`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_inbox_items_session_id` ON `inbox_items` (`session_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_inbox_items_client_id` ON `inbox_items` (`client_id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ilink_state` (`id` INTEGER NOT NULL, `get_updates_buf` TEXT NOT NULL, `session_state` TEXT NOT NULL, `last_poll_ok_at` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `usage_daily` (`date` TEXT NOT NULL, `kind` TEXT NOT NULL, `count` INTEGER NOT NULL, `tokens` INTEGER NOT NULL, PRIMARY KEY(`date`, `kind`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `quotes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `client_id` INTEGER NOT NULL, `items_json` TEXT NOT NULL, `formula_version` TEXT NOT NULL, `total_decimal` TEXT NOT NULL, `sent_to_client` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_quotes_client_id_created_at` ON `quotes` (`client_id`, `created_at`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `kb_files` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `relative_path` TEXT NOT NULL, `category` TEXT NOT NULL, `client_id` INTEGER, `title` TEXT NOT NULL, `sha256` TEXT NOT NULL, `updated_at` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_kb_files_relative_path` ON `kb_files` (`relative_path`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_kb_files_client_id` ON `kb_files` (`client_id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `kb_chunks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `file_id` INTEGER NOT NULL, `ord` INTEGER NOT NULL, `text` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_kb_chunks_file_id_ord` ON `kb_chunks` (`file_id`, `ord`)")
-        SQLite.execSQL(connection, "CREATE VIRTUAL TABLE IF NOT EXISTS `messages_fts` USING FTS4(`tokens` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE VIRTUAL TABLE IF NOT EXISTS `kb_fts` USING FTS4(`tokens` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `db_meta` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1f539b3275e13ff8e1989ef13a545149')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `clients` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `community` TEXT NOT NULL, `phone` TEXT NOT NULL, `status` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_clients_status_updated_at` ON `clients` (`status`, `updated_at`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `threads` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `client_id` INTEGER, `context_start_msg_id` INTEGER NOT NULL, `rolling_summary` TEXT NOT NULL, `summary_version` INTEGER NOT NULL, `last_extracted_msg_id` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_threads_client_id` ON `threads` (`client_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `thread_id` INTEGER NOT NULL, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `status` TEXT NOT NULL, `tool_calls_json` TEXT, `tool_call_id` TEXT, `token_estimate` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_thread_id_id` ON `messages` (`thread_id`, `id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `attachments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `message_id` INTEGER NOT NULL, `path` TEXT NOT NULL, `mime` TEXT NOT NULL, `sha256` TEXT NOT NULL, `vision_caption` TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_attachments_message_id` ON `attachments` (`message_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `compaction_drafts` (`thread_id` INTEGER NOT NULL, `base_summary_version` INTEGER NOT NULL, `cutoff_msg_id` INTEGER NOT NULL, `summary_text` TEXT NOT NULL, `created_at` INTEGER NOT NULL, PRIMARY KEY(`thread_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `compaction_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `thread_id` INTEGER NOT NULL, `cutoff_msg_id` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_compaction_events_thread_id_cutoff_msg_id` ON `compaction_events` (`thread_id`, `cutoff_msg_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `client_facts` (`client_id` INTEGER NOT NULL, `fact_key` TEXT NOT NULL, `value_text` TEXT NOT NULL, `value_decimal` TEXT, `unit` TEXT, `confidence` TEXT NOT NULL, `source_ref` TEXT, `version` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`client_id`, `fact_key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `fact_conflicts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `client_id` INTEGER NOT NULL, `fact_key` TEXT NOT NULL, `proposed_value` TEXT NOT NULL, `confidence` TEXT NOT NULL, `source_ref` TEXT, `status` TEXT NOT NULL, `created_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_fact_conflicts_client_id_status` ON `fact_conflicts` (`client_id`, `status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `version` INTEGER NOT NULL, `scope` TEXT NOT NULL, `client_id` INTEGER, `level` INTEGER NOT NULL, `kind` TEXT NOT NULL, `content` TEXT NOT NULL, `confidence` TEXT NOT NULL, `status` TEXT NOT NULL, `superseded_by` INTEGER, `pinned` INTEGER NOT NULL, `valid_until` INTEGER, `source_ref` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_items_scope_client_id_status` ON `memory_items` (`scope`, `client_id`, `status`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_items_kind_status` ON `memory_items` (`kind`, `status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_ops` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `batch_id` TEXT NOT NULL, `actor` TEXT NOT NULL, `action` TEXT NOT NULL, `target_table` TEXT NOT NULL, `target_id` TEXT NOT NULL, `before_json` TEXT, `after_json` TEXT, `reason` TEXT NOT NULL, `undone_at` INTEGER, `created_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_ops_batch_id` ON `memory_ops` (`batch_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_ops_created_at` ON `memory_ops` (`created_at`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `inbox_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `source` TEXT NOT NULL, `external_id` TEXT NOT NULL, `session_id` TEXT NOT NULL, `client_id` INTEGER, `attribution` TEXT NOT NULL, `suggested_client_id` INTEGER, `msg_type` TEXT NOT NULL, `raw_text` TEXT, `media_path` TEXT, `media_sha256` TEXT, `media_meta_json` TEXT, `media_status` TEXT NOT NULL, `extract_status` TEXT NOT NULL, `extracted_text` TEXT, `stage` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `next_attempt_at` INTEGER NOT NULL, `last_error_class` TEXT, `source_time` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_inbox_items_source_external_id` ON `inbox_items` (`source`, `external_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_inbox_items_stage_next_attempt_at` ON `inbox_items` (`stage`, `next_attempt_at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_inbox_items_session_id` ON `inbox_items` (`session_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_inbox_items_client_id` ON `inbox_items` (`client_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `ilink_state` (`id` INTEGER NOT NULL, `get_updates_buf` TEXT NOT NULL, `session_state` TEXT NOT NULL, `last_poll_ok_at` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `usage_daily` (`date` TEXT NOT NULL, `kind` TEXT NOT NULL, `count` INTEGER NOT NULL, `tokens` INTEGER NOT NULL, PRIMARY KEY(`date`, `kind`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `quotes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `client_id` INTEGER NOT NULL, `items_json` TEXT NOT NULL, `formula_version` TEXT NOT NULL, `total_decimal` TEXT NOT NULL, `sent_to_client` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_quotes_client_id_created_at` ON `quotes` (`client_id`, `created_at`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `kb_files` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `relative_path` TEXT NOT NULL, `category` TEXT NOT NULL, `client_id` INTEGER, `title` TEXT NOT NULL, `sha256` TEXT NOT NULL, `updated_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_kb_files_relative_path` ON `kb_files` (`relative_path`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_kb_files_client_id` ON `kb_files` (`client_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `kb_chunks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `file_id` INTEGER NOT NULL, `ord` INTEGER NOT NULL, `text` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_kb_chunks_file_id_ord` ON `kb_chunks` (`file_id`, `ord`)")
+        connection.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS `messages_fts` USING FTS4(`tokens` TEXT NOT NULL)")
+        connection.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS `kb_fts` USING FTS4(`tokens` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `db_meta` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1f539b3275e13ff8e1989ef13a545149')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `clients`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `threads`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `attachments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `compaction_drafts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `compaction_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `client_facts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `fact_conflicts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_ops`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `inbox_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ilink_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `usage_daily`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `quotes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `kb_files`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `kb_chunks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages_fts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `kb_fts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `db_meta`")
+        connection.execSQL("DROP TABLE IF EXISTS `clients`")
+        connection.execSQL("DROP TABLE IF EXISTS `threads`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `attachments`")
+        connection.execSQL("DROP TABLE IF EXISTS `compaction_drafts`")
+        connection.execSQL("DROP TABLE IF EXISTS `compaction_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `client_facts`")
+        connection.execSQL("DROP TABLE IF EXISTS `fact_conflicts`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_ops`")
+        connection.execSQL("DROP TABLE IF EXISTS `inbox_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `ilink_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `usage_daily`")
+        connection.execSQL("DROP TABLE IF EXISTS `quotes`")
+        connection.execSQL("DROP TABLE IF EXISTS `kb_files`")
+        connection.execSQL("DROP TABLE IF EXISTS `kb_chunks`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages_fts`")
+        connection.execSQL("DROP TABLE IF EXISTS `kb_fts`")
+        connection.execSQL("DROP TABLE IF EXISTS `db_meta`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
@@ -181,7 +181,7 @@ public class DreamDatabase_Impl : DreamDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onValidateSchema(connection: SQLiteConnection): RoomOpenDelegate.ValidationResult {
@@ -547,18 +547,18 @@ public class DreamDatabase_Impl : DreamDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(DbMetaDao::class, DbMetaDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(DbMetaDao::class, DbMetaDao_Impl.requiredConverters)
     _typeConvertersMap.put(ClientDao::class, ClientDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ThreadDao::class, ThreadDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(MessageDao::class, MessageDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(AttachmentDao::class, AttachmentDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(CompactionDao::class, CompactionDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ClientFactDao::class, ClientFactDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(FactConflictDao::class, FactConflictDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(FactConflictDao::class, FactConflictDao_Impl.requiredConverters)
     _typeConvertersMap.put(MemoryDao::class, MemoryDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(InboxDao::class, InboxDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ILinkStateDao::class, ILinkStateDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(UsageDailyDao::class, UsageDailyDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(UsageDailyDao::class, UsageDailyDao_Impl.requiredConverters)
     _typeConvertersMap.put(QuoteDao::class, QuoteDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(KbDao::class, KbDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(MessageFtsDao::class, MessageFtsDao_Impl.getRequiredConverters())

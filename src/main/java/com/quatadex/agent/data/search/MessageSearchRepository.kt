@@ -89,7 +89,7 @@ class MessageSearchRepository(
                                 if (!isIndexableMessage(message)) continue
                                 val tokenized = CjkTokenizer.tokenize(message.content)
                                 if (tokenized.isNotEmpty()) {
-                                    add(MessageFtsEntity(messageId = message.id, contentTokenized = tokenized))
+                                    add(MessageFtsEntity(rowId = message.id, tokens = tokenized))
                                 }
                             }
                         }
@@ -104,7 +104,7 @@ class MessageSearchRepository(
             }
             val kbEntries = kbDao.listAllChunks().mapNotNull { chunk ->
                 val tokenized = CjkTokenizer.tokenize(chunk.text).ifEmpty { return@mapNotNull null }
-                KbFtsEntity(chunkId = chunk.id, textTokenized = tokenized)
+                KbFtsEntity(rowId = chunk.id, tokens = tokenized)
             }
 
             // Delete and reinsert in one transaction so searches never see a half-built index; the
@@ -123,8 +123,8 @@ class MessageSearchRepository(
             }
 
             FtsRebuildStats(
-                indexedMessageCount = messageEntries.size,
-                indexedKbChunkCount = kbEntries.size
+                messagesIndexed = messageEntries.size,
+                kbChunksIndexed = kbEntries.size
             )
         }
     }

@@ -27,6 +27,12 @@ public interface ILinkStateDao {
   @Query(value = "SELECT * FROM db_ilink_state WHERE id = 0")
   public suspend fun `get`(): ILinkStateEntity?
 
+  /**
+   * Stores the poll cursor and the time of the successful poll; a null cursor keeps the stored one.
+   */
+  @Query(value = "UPDATE ilink_state SET get_updates_buf = COALESCE(:getUpdatesBuf, get_updates_buf), last_poll_ok_at = :lastPollOkAt WHERE id = 1")
+  public suspend fun updateCursor(getUpdatesBuf: String?, lastPollOkAt: Long): Int
+
   @Transaction
   public suspend fun commitPollBatch(items: List<InboxItemEntity>, state: ILinkStateEntity):
       List<Long> {

@@ -5,6 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
+import com.quatadex.agent.data.db.DbConstants
 import com.quatadex.agent.data.db.entity.InboxItemEntity
 
 import kotlinx.coroutines.flow.Flow
@@ -24,6 +25,9 @@ interface InboxDao {
    */
   @Insert(onConflict = OnConflictStrategy.IGNORE)
   suspend fun insertIgnoreAll(items: List<InboxItemEntity>): List<Long>
+
+  /** A redelivered item (same source and external id) is skipped and gives -1, as insertIgnore. */
+  suspend fun insert(item: InboxItemEntity): Long = insertIgnore(item)
 
   // -- 按 source+external_id 查（去重）--
   @Query("SELECT * FROM inbox_items WHERE source = :source AND external_id = :externalId LIMIT 1")
@@ -58,6 +62,10 @@ interface InboxDao {
   @Query("UPDATE inbox_items SET client_id = :clientId, attribution = :attribution, stage = :stage WHERE session_id = :sessionId")
   suspend fun assignClientToSession(sessionId: String, clientId: Long, attribution: String, stage: String): Int
 
+  /** The owner named the client: the whole session is attributed explicitly and queued again. */
+  suspend fun bindSessionClient(sessionId: String, clientId: Long): Int =
+    assignClientToSession(sessionId, clientId, DbConstants.InboxAttribution.EXPLICIT, DbConstants.InboxStage.RECEIVED)
+
   /** 把 session 内未归类的条目标记为 needs_client。*/
   @Query("UPDATE inbox_items SET stage = 'needs_client' WHERE session_id = :sessionId AND client_id IS NULL AND attribution = 'unknown'")
   suspend fun markSessionNeedsClient(sessionId: String): Int
@@ -87,7 +95,7 @@ interface InboxDao {
    * Has no stage condition, so it overwrites the column whatever the row's stage.
    */
   @Query("UPDATE inbox_items SET media_meta_json = :mediaMetaJson WHERE id = :id")
-  suspend fun updateMediaMetaJson(id: Long, mediaMetaJson: String): Int
+  suspend fun updateMediaMetaJson(id: Long, mediaMetaJson: String?): Int
 
   /** 写入媒体结果。*/
   @Query("UPDATE inbox_items SET media_path = :mediaPath, media_sha256 = :mediaSha256, media_status = :mediaStatus WHERE id = :id")

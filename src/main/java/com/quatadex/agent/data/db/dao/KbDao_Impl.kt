@@ -65,11 +65,11 @@ public class KbDao_Impl(
       // The rowid must equal the kb_chunks id of the same text, because the searches join on c.id
       // = f.rowid. An entry with rowid 0 gets a new rowid that matches no chunk. Writing an
       // existing rowid replaces that entry's text.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `kb_fts` (`rowid`,`text`) VALUES (nullif(?, 0),?)"
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `kb_fts` (`rowid`,`tokens`) VALUES (nullif(?, 0),?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: KbFtsEntity) {
-        statement.bindLong(1, entity.rowid)
-        statement.bindText(2, entity.text)
+        statement.bindLong(1, entity.rowId)
+        statement.bindText(2, entity.tokens)
       }
     }
   }

@@ -81,7 +81,7 @@ interface MemoryDao {
     supersededBy: Long?,
     pinned: Boolean,
     validUntil: Long?,
-    sourceRef: String,
+    sourceRef: String?,
     updatedAt: Long,
   ): Int
 

@@ -52,7 +52,7 @@ interface UsageDailyDao {
     suspend fun addUsage(date: String, kind: String, deltaCount: Int, deltaTokens: Long) {
         // The insert guarantees the increment finds a row. If two callers race, the second insert
         // is ignored and both increments apply, so neither delta is lost.
-        insertIgnore(UsageDailyEntity(date, kind, count = 0, tokenSum = 0))
+        insertIgnore(UsageDailyEntity(date, kind, count = 0, tokens = 0))
         incrementExisting(date, kind, deltaCount, deltaTokens)
     }
 }
