@@ -108,11 +108,11 @@ internal val dataModule = module {
         BackupManager(
             dataPaths = get<DataPaths>(),
             dbAdapter = get<DbBackupAdapter>(),
-            exporter = get<PublicDownloadExporter>(),
-            restarter = get<AppRestarter>(),
-            dispatchersProvider = get<DispatchersProvider>(),
+            publicDownloadExporter = get<PublicDownloadExporter>(),
+            appRestarter = get<AppRestarter>(),
+            dispatchers = get<DispatchersProvider>(),
             clock = get<Clock>(),
-            logger = getOrNull<AppLogger>(),
+            appLogger = getOrNull<AppLogger>(),
         )
     }
     single<AutoBackupCoordinator> {
@@ -121,7 +121,7 @@ internal val dataModule = module {
             backupManager = get<BackupManager>(),
             settingsRepository = get<SettingsRepository>(),
             appScope = get<CoroutineScope>(appScopeQualifier),
-            dispatchersProvider = get<DispatchersProvider>(),
+            dispatchers = get<DispatchersProvider>(),
             clock = get<Clock>(),
             logger = getOrNull<AppLogger>(),
         )
@@ -132,7 +132,7 @@ internal val dataModule = module {
             cacheDir = androidContext().cacheDir,
             attachmentDao = get<AttachmentDao>(),
             dbMetaDao = get<DbMetaDao>(),
-            historyStore = get<SketchHistoryStore>(),
+            sketchHistoryStore = get<SketchHistoryStore>(),
             logger = getOrNull<AppLogger>(),
         )
     }
