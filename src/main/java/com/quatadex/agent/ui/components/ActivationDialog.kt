@@ -414,11 +414,8 @@ fun ActivationDialogFirstLaunchPreview() {
         ActivationDialogContent(
             quotaSnapshot = QuotaSnapshot(
                 mode = ActivationMode.UNCONFIGURED,
-                quotaText = null,
                 onlineBalanceText = null,
                 rechargeUrl = null,
-                hint = null,
-                heartbeatText = null,
             ),
             codeInput = "",
             pinInput = "",
@@ -437,7 +434,7 @@ fun ActivationDialogFirstLaunchPreview() {
 }
 
 /**
- * The TRIAL_CODE mode shows the activated layout: quota card, balance, recharge link and the
+ * The OFFLINE_CODE mode shows the activated layout: quota card, balance, recharge link and the
  * update button label.
  */
 @Preview(name = "已激活·暗色", showBackground = true, widthDp = 380, heightDp = 760)
@@ -446,12 +443,11 @@ fun ActivationDialogActivatedDarkPreview() {
     QuataDexTheme(darkTheme = true) {
         ActivationDialogContent(
             quotaSnapshot = QuotaSnapshot(
-                mode = ActivationMode.TRIAL_CODE,
-                quotaText = "剩余 30 天",
+                mode = ActivationMode.OFFLINE_CODE,
+                planLabel = "剩余 30 天",
                 onlineBalanceText = "9.64元",
                 rechargeUrl = "https://recharge.example/topup",
-                hint = "测试日期 2026-07-04，额度 1 元，从激活起算 30 天",
-                heartbeatText = "每 4 小时自动同步",
+                quotaHint = "测试日期 2026-07-04，额度 1 元，从激活起算 30 天",
             ),
             codeInput = "SAMPLE7",
             pinInput = "",
@@ -479,11 +475,8 @@ fun ActivationDialogExtraLargePreview() {
         ActivationDialogContent(
             quotaSnapshot = QuotaSnapshot(
                 mode = ActivationMode.UNCONFIGURED,
-                quotaText = null,
                 onlineBalanceText = null,
                 rechargeUrl = null,
-                hint = null,
-                heartbeatText = null,
             ),
             codeInput = "",
             pinInput = "",

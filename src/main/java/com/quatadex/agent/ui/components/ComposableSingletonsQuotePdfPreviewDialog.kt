@@ -46,9 +46,9 @@ object ComposableSingletonsQuotePdfPreviewDialog {
   @JvmField
   val previewContent: @Composable () -> Unit = @Composable {
     QuotePdfPreviewDialogContent(
-      displayName = "示例客户_报价单_20261128.pdf",
-      totalPages = 2,
-      renderedPages = listOf(),
+      fileName = "示例客户_报价单_20261128.pdf",
+      declaredPageCount = 2,
+      pages = listOf(),
       isLoading = false,
       errorMessage = null,
       onShare = {},
@@ -61,9 +61,9 @@ object ComposableSingletonsQuotePdfPreviewDialog {
     // Matches previewContent except isLoading = true, covering the loading state with no rendered
     // pages.
     QuotePdfPreviewDialogContent(
-      displayName = "示例客户_报价单_20261128.pdf",
-      totalPages = 2,
-      renderedPages = listOf(),
+      fileName = "示例客户_报价单_20261128.pdf",
+      declaredPageCount = 2,
+      pages = listOf(),
       isLoading = true,
       errorMessage = null,
       onShare = {},

@@ -38,7 +38,7 @@ private val previewConflictItem = FactConflictUiItem(
     factLabel = "已报总价",
     existingValueText = "18.5 万",
     proposedValueText = "19.2 万",
-    contextNote = "微信导入会话 #20261128_01",
+    sourceRef = "微信导入会话 #20261128_01",
 )
 
 const val TEST_TAG_FACT_CONFLICT_SECTION: String = "fact_conflict_section"
@@ -240,7 +240,7 @@ fun FactConflictCardLargeFontPreview() {
 fun MissedMemorySaveBannerStandardPreview() {
     QuataDexTheme {
         MissedMemorySaveBanner(
-            signal = MissedMemorySaveSignal(messageId = 1L),
+            signal = MissedMemorySaveSignal(threadId = 1L, assistantMessageId = 1L, replySnippet = "", detectedAtMillis = 0L),
             onDismiss = {},
         )
     }
@@ -251,7 +251,7 @@ fun MissedMemorySaveBannerStandardPreview() {
 fun MissedMemorySaveBannerLargeFontPreview() {
     QuataDexTheme {
         MissedMemorySaveBanner(
-            signal = MissedMemorySaveSignal(messageId = 1L),
+            signal = MissedMemorySaveSignal(threadId = 1L, assistantMessageId = 1L, replySnippet = "", detectedAtMillis = 0L),
             onDismiss = {},
         )
     }

@@ -224,7 +224,6 @@ fun QuoteResultCard(
                 }
                 FilledTonalButton(
                     onClick = onPreviewDetails,
-                    enabled = false,
                     shape = actionShape,
                     modifier = Modifier.testTag(TEST_TAG_BTN_QUOTE_PREVIEW_DETAILS)
                 ) {
@@ -616,10 +615,10 @@ fun QuoteExportedFileCard(
 
 private val previewQuoteDisplay = QuoteResultDisplay(
     quoteId = 12L,
-    projectId = 1L,
+    clientId = 1L,
     isTrial = false,
     sentToClient = false,
-    status = "v0_default",
+    formulaVersion = "v0_default",
     items = listOf(
         QuoteLineResult(
             "客厅地砖铺贴",
@@ -721,7 +720,7 @@ fun QuoteExportedFileCardStandardPreview() = QuataDexTheme(fontScale = 1f) {
             pageCount = 2,
             filePath = "/exports/quote_12_20260514-102030.pdf",
             fileName = "quote_12_20260514-102030.pdf",
-            mediaType = com.quatadex.agent.quote.QuoteExportResult.PDF_MEDIA_TYPE
+            mimeType = QuoteExportFormat.PDF.mimeType
         ),
         onShare = {},
         onPreviewPdf = {}
@@ -737,7 +736,7 @@ fun QuoteExportedFileCardLargeFontPreview() = QuataDexTheme(fontScale = 1f) {
             pageCount = 2,
             filePath = "/exports/quote_12_20260514-102030.pdf",
             fileName = "quote_12_20260514-102030.pdf",
-            mediaType = com.quatadex.agent.quote.QuoteExportResult.PDF_MEDIA_TYPE
+            mimeType = QuoteExportFormat.PDF.mimeType
         ),
         onShare = {},
         onPreviewPdf = {}

@@ -60,7 +60,7 @@ private val replyOptionsPreviewLambda: @Composable () -> Unit = {
         modifier = Modifier.padding(16.dp),
     ) {
         // onCopy is a no-op, so tapping copy in this preview does nothing.
-        ReplyOptionsCardSection(replyDisplay = previewReplyDisplay, onCopy = {})
+        ReplyOptionsCardSection(display = previewReplyDisplay, onCopyOption = {})
         UnverifiedAmountBadge()
         // The arguments are positional and must follow the banner's parameter order. The empty
         // lambda makes its action inert.
@@ -78,7 +78,7 @@ private val replyOptionsPreviewAltLambda: @Composable () -> Unit = {
         horizontalAlignment = Alignment.Start,
         modifier = Modifier.padding(16.dp),
     ) {
-        ReplyOptionsCardSection(replyDisplay = previewReplyDisplay, onCopy = {})
+        ReplyOptionsCardSection(display = previewReplyDisplay, onCopyOption = {})
         UnverifiedAmountBadge()
         GlobalClientRedirectBanner(
             "张总",

@@ -1,9 +1,9 @@
 package com.quatadex.agent.ui.guide
 
 /**
- * Private to this file; no code outside it can create or read these pairs.
+ * Internal to the guide: the screen builds its prompt examples from these pairs.
  */
-private data class PromptExamplePair(
+internal data class PromptExamplePair(
     val sceneTitle: String,
     val weakPrompt: String,
     val strongPrompt: String,
