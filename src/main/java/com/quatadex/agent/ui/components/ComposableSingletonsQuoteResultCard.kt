@@ -80,7 +80,7 @@ internal val `exportExcelTextButtonContent`: @Composable RowScope.() -> Unit
  * This icon is shown without a label, so unlike the other icons here it carries its own content
  * description for accessibility.
  */
-internal val `closeIconContent`: @Composable () -> Unit
+private val `closeIconContent`: @Composable () -> Unit
     get() {
         return { ->
             Icon(
