@@ -29,6 +29,8 @@ interface SettingsRepository : SettingsFacade {
     suspend fun setThemeMode(mode: ThemeMode): AppSettings =
         update { it.copy(themeMode = mode) }
 
+    suspend fun setAutoReadAloudEnabled(enabled: Boolean): AppSettings = setAutoReadAloud(enabled)
+
     /**
      * The three backup fields are set in one update so time, path and scope always describe the
      * same backup.
@@ -37,13 +39,13 @@ interface SettingsRepository : SettingsFacade {
         update {
             it.copy(
                 lastAutoBackupAtMillis = timestampMillis,
-                lastAutoBackupDisplayPath = displayPath,
-                lastAutoBackupScopeName = scopeName
+                lastAutoBackupPath = displayPath.orEmpty(),
+                lastAutoBackupScope = scopeName.orEmpty()
             )
         }
 
     suspend fun setAutoReadAloud(enabled: Boolean): AppSettings =
-        update { it.copy(autoReadAloudEnabled = enabled) }
+        update { it.copy(autoReadAloud = enabled) }
 
     suspend fun setUseDemoModel(enabled: Boolean): AppSettings =
         update { it.copy(useDemoModel = enabled) }
@@ -56,9 +58,11 @@ interface SettingsRepository : SettingsFacade {
      * Secrets are held apart from the AppSettings flow, so changing them does not emit new
      * settings.
      */
-    var llmApiKey: String?
+    fun getLlmApiKey(): String?
+    fun setLlmApiKey(apiKey: String?)
     var iLinkBotToken: String?
-    var webSearchApiKey: String?
+    fun getWebSearchApiKey(): String?
+    fun setWebSearchApiKey(apiKey: String?)
 
     fun setChannelApiKey(channelId: String, apiKey: String?) = Unit
     fun readSecrets(): ConfigSecrets
