@@ -50,7 +50,7 @@ fun SketchResultCard(
     ) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(display.title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-            SketchImage(display, Modifier.fillMaxWidth().aspectRatio(display.width.toFloat() / display.height.coerceAtLeast(1)))
+            SketchImage(display, Modifier.fillMaxWidth().aspectRatio(display.width.coerceAtLeast(1).toFloat() / display.height.coerceAtLeast(1)))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Button(onClick = onShareToWechat, content = buttonShareContent)
                 TextButton(onClick = onFullscreen, content = textButtonZoomContent)
