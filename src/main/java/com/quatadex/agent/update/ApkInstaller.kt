@@ -45,7 +45,7 @@ internal class ApkInstaller(private val context: Context) : UpdateFacade {
             // installed one, so the same version cannot be reinstalled.
             archive != null &&
                 archive.packageName == installed.packageName &&
-                archive.longVersionCode == manifest.versionCode &&
+                archive.longVersionCode == manifest.versionCode.toLong() &&
                 archive.longVersionCode > installed.longVersionCode &&
                 ApkDownloaderAndVerifier.verifyFileSha256(apkFile, manifest.sha256) &&
                 signersAllowUpdate(installed.signingInfo, archive.signingInfo)

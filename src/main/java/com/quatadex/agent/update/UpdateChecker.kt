@@ -56,12 +56,12 @@ class UpdateChecker(
                             minSupportedVersion = 1,
                             apkUrl = DEMO_APK_URL,
                             sha256 = "0".repeat(64),
-                            releaseNotes = "演示模拟新版：\n1. 优化报价 PDF 分页排版与表头；\n2. 提升微信收件箱断网补拉稳定性。",
+                            changelog = "演示模拟新版：\n1. 优化报价 PDF 分页排版与表头；\n2. 提升微信收件箱断网补拉稳定性。",
                             publishedAt = "2026-12-05T10:00:00+08:00",
                         ),
-                        force = false,
+                        isForced = false,
                         currentVersionCode = currentVersionCode,
-                        demoSimulation = true,
+                        isDemoSimulated = true,
                     )
                 }
                 return@withContext UpdateCheckResult.NotConfigured(
@@ -235,7 +235,7 @@ class UpdateChecker(
             } else {
                 UpdateCheckResult.UpdateAvailable(
                     manifest = manifest,
-                    force = forced,
+                    isForced = forced,
                     currentVersionCode = currentVersionCode,
                 )
             }

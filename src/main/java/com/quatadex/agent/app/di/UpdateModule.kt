@@ -46,8 +46,7 @@ val updateModule = module {
             override suspend fun runBeforeUpdate() {
                 try {
                     backupManager.backupToPublicDownloads(
-                        label = "DreamFlutterMobile_PreUpdate",
-                        includeModels = true,
+                        filePrefix = "DreamFlutterMobile_PreUpdate",
                     )
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown ahead of the generic catch, so a cancelled update
@@ -55,26 +54,23 @@ val updateModule = module {
                     throw e
                 } catch (_: Exception) {
                     // Public backup failed; fall back to the internal pre-update backup.
-                    backupManager.createBackupBeforeUpdate(includeModels = true)
+                    backupManager.createBackupBeforeUpdate()
                 }
             }
         }
     }
     single<UpdateChecker> {
         UpdateChecker(
-            okHttpClient = get(updateHttpClientQualifier),
+            httpClient = get(updateHttpClientQualifier),
             settingsRepository = get(),
             dispatchers = get(),
-            maxEndpointAttempts = 3,
-            allowLlamaCppTagFallback = false,
         )
     }
     single<ApkDownloaderAndVerifier> {
         ApkDownloaderAndVerifier(
-            okHttpClient = get(updateHttpClientQualifier),
+            httpClient = get(updateHttpClientQualifier),
             dataPaths = get(),
             preUpdateBackupHook = get(),
-            dispatchers = get(),
         )
     }
     single<ApkInstaller> {
