@@ -11,7 +11,9 @@ import org.koin.core.module.Module
 import stubs.AndroidKeyStoreStandIn
 
 /** Starts Koin with the app's coreModule (plus [extra]) on an empty keystore; stops it after. */
-class CoreKoinRule(private vararg val extra: Module) : ExternalResource() {
+class CoreKoinRule(vararg extra: Module) : ExternalResource() {
+    private val extra = extra.toList()
+
     override fun before() {
         AndroidKeyStoreStandIn.install()
         startKoin {
