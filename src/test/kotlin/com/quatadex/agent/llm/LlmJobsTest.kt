@@ -1,15 +1,9 @@
 package com.quatadex.agent.llm
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import com.quatadex.agent.app.di.llmModule
+import com.quatadex.agent.core.CoreKoinRule
 import com.quatadex.agent.core.common.AppError
-import com.quatadex.agent.core.common.Clock
-import com.quatadex.agent.core.common.DefaultDispatchersProvider
-import com.quatadex.agent.core.common.DispatchersProvider
-import com.quatadex.agent.core.common.SystemWallClock
-import com.quatadex.agent.core.security.ConfigSecrets
-import com.quatadex.agent.core.settings.AppSettings
 import com.quatadex.agent.core.settings.RelayRoutingConfig
 import com.quatadex.agent.core.settings.RelayTimeoutsConfig
 import com.quatadex.agent.core.settings.SettingsRepository
@@ -24,25 +18,18 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
-import org.koin.java.KoinJavaComponent.get
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.RelayStandIn
@@ -52,56 +39,28 @@ import stubs.RelayStandIn
 @Config(application = Application::class)
 class LlmJobsTest {
     private val relay = RelayStandIn(acceptedKeys = setOf("key-miner", "key-gpt", "key-qwen", "key-grok", "key-image"))
-    private val appSettings = MutableStateFlow(AppSettings())
-    private val channelKeys = ConcurrentHashMap(
-        mapOf("miner" to "key-miner", "gpt_pro" to "key-gpt", "qwen" to "key-qwen", "grok" to "key-grok", "gpt_image" to "key-image"),
-    )
 
-    // Settings as the admin screen saves them: relay hosts pointing at the stand-in, keys per channel.
-    // (DataStoreSettingsRepository is not in the build yet; this holds the same values in memory.)
-    private val settingsRepository = object : SettingsRepository {
-        override val settings = appSettings
-        override suspend fun getCurrentSettings() = appSettings.value
-        override suspend fun update(transform: (AppSettings) -> AppSettings) = appSettings.updateAndGet(transform)
-        override fun getChannelApiKey(channelId: String): String? = channelKeys[channelId]
-        override fun getLlmApiKey(): String? = null
-        override fun setLlmApiKey(apiKey: String?) = Unit
-        override var iLinkBotToken: String? = null
-        override fun getWebSearchApiKey(): String? = null
-        override fun setWebSearchApiKey(apiKey: String?) = Unit
-        override fun readSecrets() = ConfigSecrets(channelApiKeys = channelKeys.toMap())
-        override fun writeSecrets(secrets: ConfigSecrets, clearMissing: Boolean) = Unit
-    }
+    @get:Rule
+    val koin = CoreKoinRule(llmModule)
 
-    private val llm get() = get<LlmClient>(LlmClient::class.java)
+    private val settings get() = koin.get<SettingsRepository>()
+    private val llm get() = koin.get<LlmClient>()
 
+    // Settings as the admin screen saves them: relay hosts pointing at the stand-in, one key per channel.
     @Before
     fun setUp() {
         setHosts(listOf(relay.baseUrl))
-        startKoin {
-            androidContext(ApplicationProvider.getApplicationContext())
-            modules(
-                llmModule,
-                module {
-                    single<DispatchersProvider> { DefaultDispatchersProvider() }
-                    single<Clock> { SystemWallClock }
-                    single { DataPaths(androidContext()) }
-                    single<SettingsRepository> { settingsRepository }
-                },
-            )
-        }
+        mapOf("miner" to "key-miner", "gpt_pro" to "key-gpt", "qwen" to "key-qwen", "grok" to "key-grok", "gpt_image" to "key-image")
+            .forEach(settings::setChannelApiKey)
     }
 
     @After
-    fun tearDown() {
-        stopKoin()
-        relay.close()
-    }
+    fun tearDown() = relay.close()
 
-    private fun setHosts(hosts: List<String>) {
-        appSettings.value = AppSettings(
-            relayRouting = RelayRoutingConfig(hosts = hosts, timeouts = RelayTimeoutsConfig(imagePollIntervalMs = 200)),
-        )
+    private fun setHosts(hosts: List<String>) = runBlocking {
+        settings.update {
+            it.copy(relayRouting = RelayRoutingConfig(hosts = hosts, timeouts = RelayTimeoutsConfig(imagePollIntervalMs = 200)))
+        }
     }
 
     private fun ask(text: String, model: String = "") = ChatRequest(model = model, messages = listOf(ChatMessage.user(text)))
@@ -133,7 +92,7 @@ class LlmJobsTest {
     fun failoverSkipsADeadHostAndARefusedKeyAndTreats429AsTransient() = runBlocking {
         val deadPort = ServerSocket(0).use { it.localPort }
         setHosts(listOf("http://127.0.0.1:$deadPort", relay.baseUrl))
-        channelKeys["miner"] = "revoked-key"
+        settings.setChannelApiKey("miner", "revoked-key")
 
         val events = llm.streamChat(ask("报价")).toList()
         assertEquals(
@@ -141,7 +100,7 @@ class LlmJobsTest {
             events.filterIsInstance<StreamEvent.RouteSwitched>().single(),
         )
         assertEquals("[gpt-6.1-terra] 收到：报价", events.filterIsInstance<StreamEvent.TextDelta>().joinToString("") { it.text })
-        val health = get<RelayCircuitBreaker>(RelayCircuitBreaker::class.java).healthSnapshots.value
+        val health = koin.get<RelayCircuitBreaker>().healthSnapshots.value
         assertEquals(CircuitState.OPEN, health.getValue("route_miner_mimo").state)
         assertThrows(AppError.Auth::class.java) { runBlocking { llm.complete(ask("报价", model = "mimo-v2.6-flash")) } }
 
@@ -201,20 +160,20 @@ class LlmJobsTest {
     @Test
     fun webSearchGoesThroughTheRelayAndNoneRefuses() = runBlocking {
         setHosts(listOf("${relay.baseUrl}/v1/"))
-        val search = get<WebSearchProvider>(WebSearchProvider::class.java)
+        val search = koin.get<WebSearchProvider>()
         val result = search.search("乳胶漆 施工温度", 3)
         assertEquals(WebSearchProviderType.SUIXIANG_GROK, result.provider)
         assertEquals(listOf(1, 2, 3).map { "乳胶漆 施工温度（第 $it 条）" }, result.items.map { it.title })
 
-        appSettings.value = appSettings.value.copy(webSearchProvider = WebSearchProviderType.NONE)
+        settings.update { it.copy(webSearchProvider = WebSearchProviderType.NONE) }
         assertThrows(WebSearchDisabledException::class.java) { runBlocking { search.search("乳胶漆") } }
         Unit
     }
 
     @Test
     fun selfCheckProbesEveryRouteAndPersistsTheReport() = runBlocking {
-        channelKeys["gpt_pro"] = "wrong-key"
-        val report = get<RelayCapabilityStateSource>(RelayCapabilityStateSource::class.java).runSelfCheck()
+        settings.setChannelApiKey("gpt_pro", "wrong-key")
+        val report = koin.get<RelayCapabilityStateSource>().runSelfCheck()
 
         val byRoute = report.routeResults.associateBy { it.routeId }
         val ok = CapabilityCheckStatus.SUPPORTED
@@ -225,7 +184,7 @@ class LlmJobsTest {
         assertEquals(CapabilityCheckStatus.FAILED, byRoute.getValue("route_gpt_terra").streaming)
         assertEquals(RelayCapability.entries.toSet(), report.supportedCapabilities)
 
-        val saved = File(get<DataPaths>(DataPaths::class.java).logsDir, "relay_self_check.json").readText()
+        val saved = File(koin.get<DataPaths>().logsDir, "relay_self_check.json").readText()
         assertTrue(saved.contains("route_gpt_terra") && saved.contains("\"FAILED\""))
     }
 }
