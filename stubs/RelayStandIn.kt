@@ -2,7 +2,8 @@
 // chat completions (streamed SSE and plain, tool calls, reasoning), audio transcriptions and speech,
 // image generations/edits with async tasks, and web_search. No model can be had here, so every
 // answer is computed from the request: the reply from the last user message, a tool call when that
-// message names an offered tool, WAV/PNG bytes made from the input, usage counted from the text.
+// message names an offered tool, the JSON the archive and extraction prompts ask for built from the
+// transcript sent, WAV/PNG bytes made from the input, usage counted from the text.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -54,7 +55,7 @@ class RelayStandIn(private val acceptedKeys: Set<String>) : AutoCloseable {
 
     init {
         server.executor = executor
-        server.createContext("/") { ex -> runCatching { route(ex) }.onFailure { ex.close() } }
+        server.createContext("/") { ex -> runCatching { route(ex) }.onFailure { it.printStackTrace(); ex.close() } }
         server.start()
     }
 
@@ -96,9 +97,17 @@ class RelayStandIn(private val acceptedKeys: Set<String>) : AutoCloseable {
         val tool = (req["tools"] as? JsonArray).orEmpty().map { it.jsonObject["function"]!!.jsonObject }
             .firstOrNull { userText.contains(it.str("name")) }
         val toolCall = tool?.takeIf { last.str("role") == "user" }?.let { it.str("name") to toolArgs(userText, it) }
+        val system = messages.firstOrNull { it.jsonObject.str("role") == "system" }?.jsonObject?.let(::textOf).orEmpty()
+        // The archive and extraction prompts ask for JSON; it is built from the transcript sent.
+        val clientThread = !userText.contains("全局助手窗口")
         val reply = when {
             toolCall != null -> ""
             last.str("role") == "tool" -> "[$model] 工具结果：${textOf(last)}"
+            system.contains("markdown") -> buildJsonObject {
+                put("markdown", "# 沟通记录整理\n\n" + userText.lines().filter(String::isNotBlank).joinToString("\n") { "- $it" })
+                extracted(userText, clientThread).forEach { (k, v) -> put(k, v) }
+            }.toString()
+            system.contains("fact_key") -> extracted(userText, clientThread).toString()
             images > 0 -> "[$model] 看到 $images 张图片。$userText"
             else -> "[$model] 收到：$userText"
         }
@@ -152,6 +161,27 @@ class RelayStandIn(private val acceptedKeys: Set<String>) : AutoCloseable {
             if (sent < lines.size) abortedStreams.incrementAndGet()
         }
     }
+
+    /** Facts from "客厅面积是30平米"-like phrases (client threads only), memories from "记住…" sentences. */
+    private fun extracted(text: String, clientThread: Boolean) = buildJsonObject {
+        put("facts", buildJsonArray {
+            if (clientThread) FACT.findAll(text).forEach { m ->
+                val (key, number, unit) = m.destructured
+                add(buildJsonObject { put("fact_key", key); put("value_text", number + unit); put("value_decimal", number); if (unit.isNotEmpty()) put("unit", unit) })
+            }
+        })
+        put("memories", buildJsonArray {
+            Regex("记住[：:，,]?\\s*([^。\n]+)").findAll(text).forEach { m ->
+                add(buildJsonObject {
+                    put("scope", if (clientThread) "client" else "global")
+                    put("kind", if (clientThread) "client_profile" else "owner_style")
+                    put("content", m.groupValues[1].trim())
+                })
+            }
+        })
+    }
+
+    private val FACT = Regex("""(\p{IsHan}{1,8}?|[A-Za-z_]{1,16})(?:[:：]|是|为|约)?\s*(\d+(?:\.\d+)?)\s*(平方米|平米|㎡|万元|万|元|米)?""")
 
     private fun delta(d: JsonObject) = buildJsonObject {
         put("choices", buildJsonArray { add(buildJsonObject { put("index", 0); put("delta", d) }) })
