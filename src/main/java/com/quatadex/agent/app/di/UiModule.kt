@@ -173,7 +173,7 @@ val uiModule =
                             // returns or throws. With replaceExisting = true, existing data is
                             // overwritten.
                             return openStream()?.use { input ->
-                                backupManager.restoreFromZipStream(input, replaceExisting = true)
+                                backupManager.restoreFromZipStream(input, restartAfterRestore = true)
                             } ?: throw IllegalStateException("无法读取所选备份压缩包")
                         }
                     },

@@ -87,8 +87,8 @@ class AdminViewModel(
             try {
                 val json = configManager.exportConfigJson(
                     ConfigExportOptions(
-                        includePlainApiKeys = includeKeys,
-                        password = passphrase.ifBlank { null },
+                        includeKeys = includeKeys,
+                        passphrase = passphrase.ifBlank { null },
                     ),
                 )
                 _uiState.update { it.copy(exportedJsonText = json, exportError = null) }
