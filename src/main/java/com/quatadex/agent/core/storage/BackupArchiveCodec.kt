@@ -99,7 +99,7 @@ object BackupArchiveCodec {
         maxTotalBytes: Long = DEFAULT_MAX_EXTRACT_BYTES,
         backupScope: BackupScope = BackupScope.FULL,
     ): BackupManifest {
-        require(dbSnapshotFile.isFile && dbSnapshotFile.length() > 0L) { "" }
+        require(dbSnapshotFile.isFile && dbSnapshotFile.length() > 0L) { "数据库快照不存在或为空" }
         val targetDir = requireNotNull(targetZipFile.absoluteFile.parentFile)
         targetDir.mkdirs()
 
@@ -294,7 +294,7 @@ object BackupArchiveCodec {
             }
         } else {
             allowedPaths.forEach { path ->
-                require(path.startsWith("workspace/")) { "" }
+                require(path.startsWith("workspace/")) { "备份包含未知文件" }
             }
         }
 

@@ -152,7 +152,7 @@ object DataPathResolver {
                 out.flush()
                 out.fd.sync()
             }
-            if (total <= 0L) throw IOException("")
+            if (total <= 0L) throw IOException("媒体内容为空")
             val sha = digest.digest().joinToString("") { "%02x".format(it) }
             val target = File(targetDir, "$sha.$ext")
             // 同一内容已存在则直接复用，避免重复 rename
