@@ -40,4 +40,16 @@ class AdminAuthManagerTest {
         assertEquals(AdminVerifyResult.Success, auth.verifyPassword("owner-pw"))
         assertEquals(0, auth.observeState().first().failedAttempts)
     }
+
+    @Test
+    fun changingThePasswordNeedsTheCurrentOne() = runBlocking {
+        val auth = koin.get<AdminAuthManager>()
+        auth.setupPassword("first")
+        assertEquals(
+            AdminChangePasswordResult.AuthFailed(AdminVerifyResult.InvalidPassword(4)),
+            auth.changePassword("wrong", "second"),
+        )
+        assertEquals(AdminChangePasswordResult.Success, auth.changePassword("first", "second"))
+        assertEquals(AdminVerifyResult.Success, auth.verifyPassword("second"))
+    }
 }
