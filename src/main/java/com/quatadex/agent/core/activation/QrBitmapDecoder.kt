@@ -20,7 +20,7 @@ object QrBitmapDecoder {
         return decode(bitmap)
     }
 
-    fun decode(bitmap: Bitmap): String? {
+    private fun decode(bitmap: Bitmap): String? {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
