@@ -2,8 +2,10 @@ package com.quatadex.agent.core.storage
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.ListenableWorker
-import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.quatadex.agent.app.di.dataModule
 import com.quatadex.agent.app.di.logModule
 import com.quatadex.agent.core.CoreKoinRule
@@ -29,7 +31,7 @@ class AutoBackupJobTest {
     val koin = CoreKoinRule(logModule, dataModule, module { single<Clock> { Clock { now } } })
 
     @Test
-    fun catchUpRunsWhenDueAndNotBeforeAndTheWorkerBacksUp() = runBlocking {
+    fun catchUpRunsWhenDueAndNotBeforeAndTheScheduledWorkBacksUp() = runBlocking {
         val coordinator = koin.get<AutoBackupCoordinator>()
         assertEquals(AutoBackupCoordinator.AutoBackupOutcome.SkippedNoDatabase, coordinator.runAutoBackupIfDue())
         koin.get<DreamDatabase>().openHelper.writableDatabase
@@ -45,10 +47,15 @@ class AutoBackupJobTest {
         now += 1
         assertTrue(coordinator.runAutoBackupIfDue() is AutoBackupCoordinator.AutoBackupOutcome.Completed)
 
-        // The periodic worker forces a run through the same coordinator.
-        val worker = TestListenableWorkerBuilder<WeeklyBackupWorker>(ApplicationProvider.getApplicationContext()).build()
-        assertEquals(ListenableWorker.Result.success(), worker.doWork())
-        val autoZips = koin.get<DataPaths>().backupsDir.list()!!.filter { it.startsWith(BackupManager.DEFAULT_AUTO_BACKUP_PREFIX) }
-        assertEquals(3, autoZips.size)
+        // The periodic work that the app schedules at start forces a run through the same coordinator.
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        WeeklyBackupWorker.schedule(context)
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(WeeklyBackupWorker.UNIQUE_WORK_NAME).get().single()
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setPeriodDelayMet(work.id)
+        val backupsDir = koin.get<DataPaths>().backupsDir
+        fun autoZips() = backupsDir.list()!!.filter { it.startsWith(BackupManager.DEFAULT_AUTO_BACKUP_PREFIX) }
+        repeat(100) { if (autoZips().size < 3) Thread.sleep(100) }
+        assertEquals(3, autoZips().size)
     }
 }
