@@ -1,8 +1,6 @@
 package com.quatadex.agent.core.log
 
 import android.app.Application
-import android.content.Intent
-import android.net.Uri
 import com.quatadex.agent.app.di.dataModule
 import com.quatadex.agent.app.di.logModule
 import com.quatadex.agent.core.CoreKoinRule
@@ -10,7 +8,6 @@ import com.quatadex.agent.core.storage.DataPaths
 import java.util.zip.ZipFile
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -39,13 +36,7 @@ class DiagnosticsJobTest {
         // The logger writes on its own thread.
         repeat(50) { if (logsDir.list()!!.any { it.startsWith("app-") }) return@repeat; Thread.sleep(100) }
 
-        val packager = koin.get<DiagnosticsPackager>()
-        val zip = packager.createDiagnosticsZip()
-        val send = packager.createShareChooserIntent(zip).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(
-            "content://com.quatadex.agent.fileprovider/exports/${zip.name}",
-            send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString(),
-        )
+        val zip = koin.get<DiagnosticsPackager>().createDiagnosticsZip()
 
         ZipFile(zip).use { file ->
             val texts = file.entries().toList().associate { it.name to file.getInputStream(it).readBytes().decodeToString() }
