@@ -85,7 +85,7 @@ class AgentLoop(
             onStateUpdate(
                 TurnState.Streaming(
                     messageId = placeholder.id,
-                    toolDisplays = collectedDisplays.toList(),
+                    completedDisplays = collectedDisplays.toList(),
                 ),
             )
 
@@ -110,7 +110,7 @@ class AgentLoop(
                                     messageId = placeholder.id,
                                     partialContent = content.toString(),
                                     partialReasoning = reasoning.toString(),
-                                    toolDisplays = collectedDisplays.toList(),
+                                    completedDisplays = collectedDisplays.toList(),
                                 ),
                             )
                         }
@@ -121,7 +121,7 @@ class AgentLoop(
                                     messageId = placeholder.id,
                                     partialContent = content.toString(),
                                     partialReasoning = reasoning.toString(),
-                                    toolDisplays = collectedDisplays.toList(),
+                                    completedDisplays = collectedDisplays.toList(),
                                 ),
                             )
                         }
@@ -137,8 +137,8 @@ class AgentLoop(
                                     partialContent = content.toString(),
                                     partialReasoning = reasoning.toString(),
                                     activeToolName = "线路切换",
-                                    activeToolUiState = "正在切换备用线路…",
-                                    toolDisplays = collectedDisplays.toList(),
+                                    activeToolStatus = "正在切换备用线路…",
+                                    completedDisplays = collectedDisplays.toList(),
                                 ),
                             )
                         }
@@ -156,7 +156,7 @@ class AgentLoop(
                         content = finalContent,
                         status = "interrupted",
                         toolCallsJson = null,
-                        completionTokens = TokenEstimator.estimateText(finalContent),
+                        tokenEstimate = TokenEstimator.estimateText(finalContent),
                     )
                 }
                 // Cancellation is rethrown unchanged. It is caught before Throwable so it is never
@@ -172,7 +172,7 @@ class AgentLoop(
                         content = finalContent,
                         status = "error",
                         toolCallsJson = null,
-                        completionTokens = TokenEstimator.estimateText(finalContent),
+                        tokenEstimate = TokenEstimator.estimateText(finalContent),
                     )
                 }
                 // Callers receive the classified error, not the original throwable.
@@ -194,18 +194,18 @@ class AgentLoop(
                     content = finalContent,
                     status = "complete",
                     toolCallsJson = null,
-                    completionTokens = if (roundCompletionTokens > 0) {
+                    tokenEstimate = if (roundCompletionTokens > 0) {
                         roundCompletionTokens
                     } else {
                         TokenEstimator.estimateText(finalContent)
                     },
                 )
                 return AgentTurnResult(
-                    messageId = placeholder.id,
-                    content = finalContent,
+                    assistantMessageId = placeholder.id,
+                    finalContent = finalContent,
                     promptTokens = promptTokens,
                     completionTokens = totalCompletionTokens,
-                    toolRounds = round,
+                    toolRoundsExecuted = round,
                     toolDisplays = collectedDisplays.toList(),
                 )
             }
@@ -221,14 +221,14 @@ class AgentLoop(
                     content = finalContent,
                     status = "complete",
                     toolCallsJson = null,
-                    completionTokens = TokenEstimator.estimateText(finalContent),
+                    tokenEstimate = TokenEstimator.estimateText(finalContent),
                 )
                 return AgentTurnResult(
-                    messageId = placeholder.id,
-                    content = finalContent,
+                    assistantMessageId = placeholder.id,
+                    finalContent = finalContent,
                     promptTokens = promptTokens,
                     completionTokens = totalCompletionTokens,
-                    toolRounds = round,
+                    toolRoundsExecuted = round,
                     toolDisplays = collectedDisplays.toList(),
                 )
             }
@@ -241,8 +241,8 @@ class AgentLoop(
             val execCtx = ToolContext(
                 threadId = threadId,
                 clientId = clientId,
-                missingClientId = missingClientId,
-                currentAssistantMessageId = placeholder.id,
+                isGlobalThread = missingClientId,
+                turnMessageId = placeholder.id,
             )
 
             val outcomes = mutableListOf<Pair<ToolCall, ToolExecutionOutcome>>()
@@ -257,8 +257,8 @@ class AgentLoop(
                             partialContent = content.toString(),
                             partialReasoning = reasoning.toString(),
                             activeToolName = tc.name,
-                            activeToolUiState = formatToolProgressLabel(tc.name),
-                            toolDisplays = collectedDisplays.toList(),
+                            activeToolStatus = formatToolProgressLabel(tc.name),
+                            completedDisplays = collectedDisplays.toList(),
                         ),
                     )
                     val outcome = toolExecutor.execute(tc.name, tc.arguments, execCtx)
@@ -279,7 +279,7 @@ class AgentLoop(
                         content = finalContent,
                         status = "interrupted",
                         toolCallsJson = null,
-                        completionTokens = TokenEstimator.estimateText(finalContent),
+                        tokenEstimate = TokenEstimator.estimateText(finalContent),
                     )
                 }
                 throw ce
@@ -298,7 +298,7 @@ class AgentLoop(
                     content = content.toString(),
                     status = "complete",
                     toolCallsJson = toolCallsJson,
-                    completionTokens = completionTokens,
+                    tokenEstimate = completionTokens,
                 )
                 for ((tc, outcome) in outcomes) {
                     // A failed quote_calculate is stored as a typed JSON object so it can be told
@@ -321,7 +321,7 @@ class AgentLoop(
                         content = toolContent,
                         status = "complete",
                         toolCallId = tc.id,
-                        completionTokens = TokenEstimator.estimateText(outcome.fullContent),
+                        tokenEstimate = TokenEstimator.estimateText(outcome.fullContent),
                         createdAt = clock.nowMillis(),
                     )
                     store.insertMessage(toolEntity)

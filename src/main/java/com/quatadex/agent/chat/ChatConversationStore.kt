@@ -16,7 +16,7 @@ interface ChatConversationStore {
         status: String = "following",
     ): Pair<ClientEntity, ThreadEntity>
     suspend fun getOrCreateGlobalThread(): ThreadEntity
-    suspend fun getOrCreateClientThread(clientId: Long): ThreadEntity
+    suspend fun getOrCreateClientThread(clientId: Long): ThreadEntity?
     /**
      * Null when no thread has this id.
      */

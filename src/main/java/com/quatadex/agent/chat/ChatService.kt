@@ -11,7 +11,7 @@ interface ChatService {
      */
     val turnStates: StateFlow<Map<Long, TurnState>>
     suspend fun getOrCreateGlobalThread(): ThreadEntity
-    suspend fun getOrCreateClientThread(clientId: Long): ThreadEntity
+    suspend fun getOrCreateClientThread(clientId: Long): ThreadEntity?
     suspend fun createClient(
         name: String,
         community: String = "",

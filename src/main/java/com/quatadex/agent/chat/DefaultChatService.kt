@@ -105,11 +105,11 @@ class DefaultChatService(
     override suspend fun createClient(
         name: String,
         community: String,
-        phone: String?,
+        phone: String,
         status: String,
     ): Pair<ClientEntity, ThreadEntity> = store.createClientWithThread(name, community, phone, status)
 
-    override suspend fun getOrCreateClientThread(clientId: Long): ThreadEntity =
+    override suspend fun getOrCreateClientThread(clientId: Long): ThreadEntity? =
         store.getOrCreateClientThread(clientId)
 
 
@@ -156,7 +156,7 @@ class DefaultChatService(
         val conversionResult = longInputOffloader.offloadIfNeeded(
             clientId = thread.clientId,
             text = text,
-            attachments = attachments,
+            existingAttachments = attachments,
         )
         val storedText = conversionResult.text
         val storedAttachments = conversionResult.attachments
@@ -169,17 +169,17 @@ class DefaultChatService(
 
         compactionHook.prepareBeforeTurn(
             threadId = threadId,
-            estimatedTokens = estimatedTokens,
-            onCompactionStateChanged = { isCompacting ->
+            estimatedContextTokens = estimatedTokens,
+            onCompactingChanged = { isCompacting ->
                 setTurnStateIfCurrent(threadId, ownLoopJob, if (isCompacting) TurnState.Compacting else TurnState.Streaming())
             },
         )
 
-        val inserted = store.insertUserMessageWithAttachments(threadId, storedText, tokensEstimate = inputTokens, attachments = storedAttachments)
+        val inserted = store.insertUserMessageWithAttachments(threadId, storedText, tokenEstimate = inputTokens, attachments = storedAttachments)
         val turnResult = agentLoop.runTurn(
             threadId = threadId,
-            triggerMessageId = inserted.id,
-            onTurnStateChanged = { state ->
+            currentUserMessageId = inserted.id,
+            onStateUpdate = { state ->
                 setTurnStateIfCurrent(threadId, ownLoopJob, state)
             },
         )
@@ -208,16 +208,16 @@ class DefaultChatService(
         val estimatedTokens = contextAssembler.estimateActiveTokens(threadId)
         compactionHook.prepareBeforeTurn(
             threadId = threadId,
-            estimatedTokens = estimatedTokens,
-            onCompactionStateChanged = { isCompacting ->
+            estimatedContextTokens = estimatedTokens,
+            onCompactingChanged = { isCompacting ->
                 setTurnStateIfCurrent(threadId, ownLoopJob, if (isCompacting) TurnState.Compacting else TurnState.Streaming())
             },
         )
 
         val turnResult = agentLoop.runTurn(
             threadId = threadId,
-            triggerMessageId = lastUser.id,
-            onTurnStateChanged = { state ->
+            currentUserMessageId = lastUser.id,
+            onStateUpdate = { state ->
                 setTurnStateIfCurrent(threadId, ownLoopJob, state)
             },
         )
@@ -281,7 +281,7 @@ class DefaultChatService(
             .filter { it.isNotBlank() }
             .map { path ->
                 AttachmentDraft(
-                    localPath = path,
+                    path = path,
                     mime = inferMimeFromPath(path),
                 )
             }

@@ -40,7 +40,7 @@ class RoomChatConversationStore(
                 val id = threadDao.insert(
                     ThreadEntity(
                         clientId = null,
-                        createdAt = now
+                        updatedAt = now
                     )
                 )
                 // If the row cannot be read back, an entity built from the inserted values is
@@ -49,7 +49,7 @@ class RoomChatConversationStore(
                     ?: ThreadEntity(
                         id = id,
                         clientId = null,
-                        createdAt = now
+                        updatedAt = now
                     )
             }
         }
@@ -81,7 +81,7 @@ class RoomChatConversationStore(
 
             val thread = ThreadEntity(
                 clientId = clientId,
-                createdAt = now
+                updatedAt = now
             )
             val threadId = threadDao.insert(thread)
 
@@ -102,7 +102,7 @@ class RoomChatConversationStore(
 
             val thread = ThreadEntity(
                 clientId = clientId,
-                createdAt = clock.nowMillis()
+                updatedAt = clock.nowMillis()
             )
             val threadId = threadDao.insert(thread)
             thread.copy(id = threadId)
@@ -150,7 +150,7 @@ class RoomChatConversationStore(
                     attachments.map { draft ->
                         AttachmentEntity(
                             messageId = id,
-                            localPath = draft.path,
+                            path = draft.path,
                             mime = draft.mime,
                             sha256 = draft.sha256,
                             visionCaption = draft.visionCaption
@@ -235,7 +235,7 @@ class RoomChatConversationStore(
         val tokens = CjkTokenizer.tokenize(message.content)
         // Content that yields no tokens gets no index row.
         if (tokens.isNotEmpty()) {
-            ftsDao.upsert(MessageFtsEntity(rowId = message.id, content = tokens))
+            ftsDao.upsert(MessageFtsEntity(rowId = message.id, tokens = tokens))
         }
     }
 

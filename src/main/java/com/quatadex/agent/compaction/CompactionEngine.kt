@@ -95,7 +95,7 @@ class CompactionEngine(
                     baseSummaryVersion = thread.summaryVersion,
                     cutoffMsgId = cutoff.cutoffMsgId,
                     summaryText = newSummary,
-                    updatedAt = clock.nowMillis(),
+                    createdAt = clock.nowMillis(),
                 ),
             )
             true
@@ -131,10 +131,10 @@ class CompactionEngine(
                 val cas =
                     store.commitCompactionCas(
                         threadId = threadId,
-                        expectedVersion = draft.baseSummaryVersion,
+                        baseSummaryVersion = draft.baseSummaryVersion,
                         cutoffMsgId = draft.cutoffMsgId,
                         summaryText = draft.summaryText,
-                        nowTs = clock.nowMillis(),
+                        nowMillis = clock.nowMillis(),
                     )
                 if (cas) {
                     clearDegradedState(threadId)
@@ -159,7 +159,7 @@ class CompactionEngine(
         val cutoff =
             CutoffSelector.selectCutoffFromEntities(
                 freshMessages,
-                allowEarlyCut = true,
+                allowEmergencyTurnRelaxation = true,
             ) ?: return
         if (cutoff.cutoffMsgId <= freshThread.contextStartMsgId) return
 
@@ -176,10 +176,10 @@ class CompactionEngine(
             val committed =
                 store.commitCompactionCas(
                     threadId = threadId,
-                    expectedVersion = freshThread.summaryVersion,
+                    baseSummaryVersion = freshThread.summaryVersion,
                     cutoffMsgId = cutoff.cutoffMsgId,
                     summaryText = newSummary,
-                    nowTs = clock.nowMillis(),
+                    nowMillis = clock.nowMillis(),
                 )
             // A lost race discards the summary and leaves degraded state as it was.
             if (committed) clearDegradedState(threadId)
@@ -209,8 +209,8 @@ class CompactionEngine(
     ): String {
         val rangeMessages = store.listRangeMessages(
             threadId = threadId,
-            afterMsgId = afterMsgId,
-            upToMsgId = cutoffMsgId,
+            afterId = afterMsgId,
+            upToId = cutoffMsgId,
         )
         val attachmentsByMessageId =
             store.listAttachmentsByMessageIds(rangeMessages.map { message -> message.id })
@@ -233,7 +233,7 @@ class CompactionEngine(
         )
         val response = llmClient.complete(
             ChatRequest(
-                modelId = modelId,
+                model = modelId,
                 messages = listOf(
                     ChatMessage.system(systemPrompt),
                     ChatMessage.user(userInput),

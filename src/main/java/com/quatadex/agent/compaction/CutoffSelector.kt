@@ -77,11 +77,11 @@ object CutoffSelector {
       if (retainedTurns >= requiredTurns && retainedTokens >= requiredTokens) {
         val foldable = messages.subList(0, slicePos)
         return CutoffSelection(
-          summaryUpToMsgId = foldable.last().id,
-          foldableMessages = foldable.toList(),
+          cutoffMsgId = foldable.last().id,
+          messagesToSummarize = foldable.toList(),
           retainedMessages = retained.toList(),
-          retainedTokenEstimate = retainedTokens,
-          retainedTurnCount = retainedTurns,
+          retainedTokens = retainedTokens,
+          retainedTurns = retainedTurns,
         )
       }
     }

@@ -77,7 +77,7 @@ class RoomCompactionStore(
             compactionDao.insertEvent(
                 CompactionEventEntity(
                     threadId = threadId,
-                    lastMsgId = cutoffMsgId,
+                    cutoffMsgId = cutoffMsgId,
                     createdAt = nowMillis
                 )
             )
@@ -125,10 +125,10 @@ class RoomCompactionStore(
                 val oldDecimal = beforeObj["value_decimal"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
                 SupersededFact(
                     factKey = factKey,
-                    factLabel = SummaryGuard.labelForFactKey(factKey),
+                    label = SummaryGuard.labelForFactKey(factKey),
                     oldValue = oldValue,
                     currentValue = current.valueText.ifBlank { current.valueDecimal.orEmpty() },
-                    preserveVariants = buildList {
+                    aliases = buildList {
                         // Keeps the decimal form when it differs from the text form, for example
                         // text "1,200" and decimal "1200" add "1200".
                         if (oldDecimal.isNotEmpty() && oldDecimal != oldValue) add(oldDecimal)

@@ -30,7 +30,7 @@ class WorkspaceLongInputOffloader(
         // The limit is inclusive, so text estimated at exactly 8,000 tokens stays inline.
         if (totalTokens <= thresholdTokens) {
             return OffloadedInput(
-                visibleContent = text,
+                text = text,
                 attachments = existingAttachments,
             )
         }
@@ -97,16 +97,16 @@ class WorkspaceLongInputOffloader(
 
             val attachment = AttachmentDraft(
                 path = targetFile.absolutePath,
-                mimeType = "text/markdown",
-                checksum = checksum,
-                summary = "超长输入全文（约 $totalTokens tokens），工作区路径：$relativePath",
+                mime = "text/markdown",
+                sha256 = checksum,
+                visionCaption = "超长输入全文（约 $totalTokens tokens），工作区路径：$relativePath",
             )
 
             OffloadedInput(
-                visibleContent = visibleContent,
+                text = visibleContent,
                 attachments = existingAttachments + attachment,
-                isLong = true,
-                relativePath = relativePath,
+                wasOffloaded = true,
+                relativeWorkspacePath = relativePath,
             )
         }
     }

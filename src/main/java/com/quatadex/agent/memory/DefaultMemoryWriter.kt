@@ -202,7 +202,7 @@ class DefaultMemoryWriter(
             conflictSingle ?: MemoryCommitResult.Applied(
                 batchId = batch.batchId,
                 opIds = opIds,
-                itemIds = itemIds,
+                affectedItemIds = itemIds,
                 conflictIds = conflictIds,
                 cursorAdvanced = cursorAdvanced
             )
@@ -559,7 +559,7 @@ class DefaultMemoryWriter(
                 clientId = cmd.clientId,
                 factKey = factKey,
                 proposedValue = proposedValue,
-                proposedConfidence = cmd.confidence,
+                confidence = cmd.confidence,
                 sourceRef = cmd.sourceRef,
                 status = "open",
                 createdAt = now
@@ -589,7 +589,7 @@ class DefaultMemoryWriter(
         val rows = clientFactDao.updateWithVersionCheck(
             clientId = cmd.clientId,
             factKey = factKey,
-            expected = existing.version,
+            expectedVersion = existing.version,
             valueText = valueText,
             valueDecimal = newDecimal,
             unit = newUnit,
@@ -784,7 +784,7 @@ class DefaultMemoryWriter(
         val rows = clientFactDao.updateWithVersionCheck(
             clientId = before.clientId,
             factKey = before.factKey,
-            expected = after.version,
+            expectedVersion = after.version,
             valueText = before.valueText,
             valueDecimal = before.valueDecimal,
             unit = before.unit,
@@ -908,7 +908,7 @@ class DefaultMemoryWriter(
         targetId: String,
         beforeJson: String?,
         afterJson: String?,
-        reason: String?,
+        reason: String,
         now: Long
     ): Long = memoryDao.insertOp(
         MemoryOpEntity(

@@ -40,12 +40,12 @@ class FactRepository(
         valueText: String,
         valueDecimal: String? = null,
         unit: String? = null,
-        confidence: String? = "user_explicit",
-        actor: String? = "main_agent",
+        confidence: String = "user_explicit",
+        actor: String = "main_agent",
         sourceRef: String? = null,
         expectedVersion: Long? = null,
-        reason: String? = "更新客户硬事实",
-        batchId: String? = newBatchId(),
+        reason: String = "更新客户硬事实",
+        batchId: String = newBatchId(),
     ): CommitResult {
         return memoryWriter.submit(
             UpsertClientFactCommand(

@@ -75,10 +75,10 @@ class MemoryExtractor(
         if (mainAgentOps.isNotEmpty()) return null
 
         val signal = MissedMemorySaveSignal(
-            windowId = threadId,
-            messageId = assistantMessageId,
-            claimedText = assistant.content.take(80),
-            createdAt = clock.nowMillis(),
+            threadId = threadId,
+            assistantMessageId = assistantMessageId,
+            replySnippet = assistant.content.take(80),
+            detectedAtMillis = clock.nowMillis(),
         )
         // Holds only the latest signal: a new one replaces any earlier one, and dismissing clears
         // it to null.
@@ -173,10 +173,10 @@ class MemoryExtractor(
                 CommitBatchCommand(
                     batchId = batchId,
                     commands = commands,
-                    cursorAdvance = ExtractionCursorAdvance(
+                    extractionCursor = ExtractionCursorAdvance(
                         threadId = thread.id,
-                        fromMsgId = thread.lastExtractedMsgId,
-                        toMsgId = pending.last().id,
+                        expectedLastExtractedMsgId = thread.lastExtractedMsgId,
+                        newLastExtractedMsgId = pending.last().id,
                     ),
                 ),
             )

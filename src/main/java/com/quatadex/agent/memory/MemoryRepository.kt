@@ -93,9 +93,9 @@ class MemoryRepository(
             actor = "user",
             itemId = itemId,
             expectedVersion = expectedVersion,
-            newContent = content,
-            newPinned = pinned,
-            newStatus = status,
+            content = content,
+            pinned = pinned,
+            status = status,
             reason = reason,
         ),
     )

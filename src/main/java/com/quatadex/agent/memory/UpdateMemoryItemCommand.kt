@@ -5,7 +5,7 @@ package com.quatadex.agent.memory
  * that request separately.
  */
 data class UpdateMemoryItemCommand(
-    override val batchId: String = newBatchId(),
+    val batchId: String = newBatchId(),
     val actor: String,
     val itemId: Long,
     val expectedVersion: Long,

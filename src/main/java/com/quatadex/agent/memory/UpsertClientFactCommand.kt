@@ -4,7 +4,7 @@ package com.quatadex.agent.memory
  * Each construction draws a fresh batchId by default, but copy() keeps the existing one.
  */
 data class UpsertClientFactCommand(
-    override val batchId: String = newBatchId(),
+    val batchId: String = newBatchId(),
     val actor: String,
     val clientId: Long,
     val factKey: String,

@@ -80,16 +80,16 @@ val chatModule: Module = module {
     // be the one under llmJsonQualifier, because an unqualified Json binding would not match here.
     single<ContextAssembler> {
         ContextAssembler(
-            conversationStore = get(),
+            store = get(),
             promptRepository = get(),
             directoryIndexProvider = getOrNull<DirectoryIndexProvider>()
-                ?: DirectoryIndexProvider.empty,
+                ?: DirectoryIndexProvider.Empty,
             memorySnapshotProvider = getOrNull<MemorySnapshotProvider>()
-                ?: MemorySnapshotProvider.empty,
-            attachmentImageEncoder = get(),
+                ?: MemorySnapshotProvider.Empty,
+            imageEncoder = get(),
             // Degraded-context tier; когда provider не зарегистрирован, используется no-op.
             degradedContextStartProvider = getOrNull<DegradedContextStartProvider>()
-                ?: DegradedContextStartProvider.none,
+                ?: DegradedContextStartProvider.None,
             json = get<Json>(qualifier = llmJsonQualifier),
         )
     }
@@ -99,7 +99,7 @@ val chatModule: Module = module {
     single<AgentLoop> {
         AgentLoop(
             llmClient = get(),
-            conversationStore = get(),
+            store = get(),
             contextAssembler = get(),
             toolRegistry = get<ToolRegistry>(),
             toolExecutor = get<ToolExecutor>(),
@@ -111,16 +111,16 @@ val chatModule: Module = module {
     // when no module binds them.
     single<ChatService> {
         DefaultChatService(
-            backgroundScope = get<CoroutineScope>(qualifier = appScopeQualifier),
+            appScope = get<CoroutineScope>(qualifier = appScopeQualifier),
             threadGate = get(),
-            conversationStore = get(),
+            store = get(),
             contextAssembler = get(),
             agentLoop = get(),
-            compactionHook = getOrNull<CompactionHook>() ?: CompactionHook.noOp,
-            turnCompletion = CompositeTurnCompletionHook(getAll<TurnCompletionHook>()),
+            compactionHook = getOrNull<CompactionHook>() ?: CompactionHook.NoOp,
+            turnCompletionHook = CompositeTurnCompletionHook(getAll<TurnCompletionHook>()),
             // Когда offloader не зарегистрирован, используется no-op.
             longInputOffloader = getOrNull<LongInputOffloader>()
-                ?: LongInputOffloader.noOp,
+                ?: LongInputOffloader.NoOp,
         )
     }
 }

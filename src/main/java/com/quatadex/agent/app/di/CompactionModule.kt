@@ -40,20 +40,20 @@ val compactionModule: Module = module {
 
     single<CompactionStore> {
         RoomCompactionStore(
-            db = get<DreamDatabase>(),
-            thread = get<ThreadDao>(),
-            message = get<MessageDao>(),
-            attachment = get<AttachmentDao>(),
-            compaction = get<CompactionDao>(),
-            clientFact = get<ClientFactDao>(),
-            memory = get<MemoryDao>(),
+            database = get<DreamDatabase>(),
+            threadDao = get<ThreadDao>(),
+            messageDao = get<MessageDao>(),
+            attachmentDao = get<AttachmentDao>(),
+            compactionDao = get<CompactionDao>(),
+            clientFactDao = get<ClientFactDao>(),
+            memoryDao = get<MemoryDao>(),
             clock = get<Clock>(),
         )
     }
 
     single<LongInputOffloader> {
         WorkspaceLongInputOffloader(
-            paths = get<DataPaths>(),
+            dataPaths = get<DataPaths>(),
             clock = get<Clock>(),
             dispatchers = get<DispatchersProvider>(),
         )

@@ -50,21 +50,21 @@ val memoryModule: Module = module {
     // It is given the scope bound under appScopeQualifier, not a caller's scope.
     single<MemoryWriter> {
         DefaultMemoryWriter(
-            scope = get<CoroutineScope>(appScopeQualifier),
+            appScope = get<CoroutineScope>(appScopeQualifier),
             dispatchers = get<DispatchersProvider>(),
             memoryDao = get<MemoryDao>(),
-            factDao = get<ClientFactDao>(),
+            clientFactDao = get<ClientFactDao>(),
             factConflictDao = get<FactConflictDao>(),
             threadDao = get<ThreadDao>(),
-            scanner = get<SafetyScanner>(),
-            transactionRunner = get<MemoryTransactionRunner>(),
+            safetyScanner = get<SafetyScanner>(),
+            txRunner = get<MemoryTransactionRunner>(),
             clock = get<Clock>(),
         )
     }
 
     single<FactRepository> {
         FactRepository(
-            factDao = get<ClientFactDao>(),
+            clientFactDao = get<ClientFactDao>(),
             factConflictDao = get<FactConflictDao>(),
             memoryWriter = get<MemoryWriter>(),
         )
@@ -72,9 +72,9 @@ val memoryModule: Module = module {
 
     single<MemoryRepository> {
         MemoryRepository(
-            dao = get<MemoryDao>(),
-            writer = get<MemoryWriter>(),
-            scanner = get<SafetyScanner>(),
+            memoryDao = get<MemoryDao>(),
+            memoryWriter = get<MemoryWriter>(),
+            safetyScanner = get<SafetyScanner>(),
             clock = get<Clock>(),
         )
     }
@@ -82,9 +82,9 @@ val memoryModule: Module = module {
     single<MemorySnapshotProvider> {
         SnapshotBuilder(
             clientDao = get<ClientDao>(),
-            factDao = get<ClientFactDao>(),
+            clientFactDao = get<ClientFactDao>(),
             memoryDao = get<MemoryDao>(),
-            scanner = get<SafetyScanner>(),
+            safetyScanner = get<SafetyScanner>(),
             clock = get<Clock>(),
         )
     }
@@ -95,7 +95,7 @@ val memoryModule: Module = module {
             messageDao = get<MessageDao>(),
             memoryDao = get<MemoryDao>(),
             memoryWriter = get<MemoryWriter>(),
-            scanner = get<SafetyScanner>(),
+            safetyScanner = get<SafetyScanner>(),
             llmClient = get<LlmClient>(),
             llmConfigProvider = get<LlmConfigProvider>(),
             promptRepository = get<PromptRepository>(),

@@ -20,7 +20,7 @@ internal class SettingsCompactionConfigProvider(
         return CompactionConfig(
             softThresholdTokens = settings.softThresholdTokens,
             hardThresholdTokens = settings.hardThresholdTokens,
-            summarizationModelId = "",
+            summaryModelId = "",
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.quatadex.agent.app.di
 
+import com.quatadex.agent.data.db.dao.ClientDao
 import com.quatadex.agent.data.search.MessageSearchRepository
 import com.quatadex.agent.doc.ImageSlicer
 import com.quatadex.agent.doc.PdfPageRenderer
@@ -11,6 +12,7 @@ import com.quatadex.agent.tools.ToolRegistry
 import com.quatadex.agent.tools.builtin.ClientListTool
 import com.quatadex.agent.tools.builtin.ClientUpdateStatusTool
 import com.quatadex.agent.tools.builtin.FactSetTool
+import com.quatadex.agent.tools.builtin.GenerateSketchTool
 import com.quatadex.agent.tools.builtin.HistorySearchProvider
 import com.quatadex.agent.tools.builtin.HistorySearchTool
 import com.quatadex.agent.tools.builtin.KbListDirTool
@@ -106,6 +108,7 @@ val toolsModule: Module =
         single { PresentReplyOptionsTool() } bind Tool::class
         single { ClientListTool(get(), get()) } bind Tool::class
         single { ClientUpdateStatusTool(get(), get()) } bind Tool::class
+        single { GenerateSketchTool(get(), get(), clock = get(), clientNameLookup = { id -> get<ClientDao>().getById(id)?.name }) } bind Tool::class
 
         // Document primitives.
         single { ImageSlicer() }

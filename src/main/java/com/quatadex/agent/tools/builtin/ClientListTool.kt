@@ -55,7 +55,7 @@ class ClientListTool(
 
         // Only the global thread may see other clients. Every other thread is confined to
         // ctx.clientId below.
-        if (ctx.isGlobalThread()) {
+        if (ctx.isGlobalThread) {
             val clients = clientDao.listAll()
                 .asSequence()
                 .filter { statusFilter == "all" || it.status == statusFilter }

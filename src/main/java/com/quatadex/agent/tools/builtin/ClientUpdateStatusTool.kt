@@ -54,21 +54,21 @@ class ClientUpdateStatusTool(
         val rawStatus = (args["status"] as? JsonPrimitive)?.contentOrNull.orEmpty()
         val normalized = normalizeClientStatus(rawStatus)
             ?: return ToolResult(
-                output = "无效客户状态 '$rawStatus'，仅支持 following（跟进中）、in_progress（施工中）、completed（已结案）、lost（已流失）。",
+                contentForModel = "无效客户状态 '$rawStatus'，仅支持 following（跟进中）、in_progress（施工中）、completed（已结案）、lost（已流失）。",
                 isError = true,
             )
 
         val updated = clientDao.updateStatus(
-            id = ctx.clientId,
+            clientId = ctx.clientId,
             status = normalized,
-            now = clock.nowMillis(),
+            updatedAt = clock.nowMillis(),
         )
         // A count of zero means no client row matched the id. This is reported as an error rather
         // than success.
         return if (updated > 0) {
-            ToolResult(output = "已将当前客户状态更新为「${normalized.formatClientStatusCn()}」。", isError = false)
+            ToolResult(contentForModel = "已将当前客户状态更新为「${formatClientStatusCn(normalized)}」。", isError = false)
         } else {
-            ToolResult(output = "未找到当前客户档案，状态更新失败。", isError = true)
+            ToolResult(contentForModel = "未找到当前客户档案，状态更新失败。", isError = true)
         }
     }
 }

@@ -87,7 +87,7 @@ class FactSetTool(
         // one.
         if (ctx.isGlobalThread || clientId == null || clientId <= 0L) {
             return ToolResult(
-                output = "安全策略拒绝：全局窗口不能写入客户硬事实，请先切换到对应客户窗口。",
+                contentForModel = "安全策略拒绝：全局窗口不能写入客户硬事实，请先切换到对应客户窗口。",
                 isError = true,
             )
         }
@@ -106,14 +106,14 @@ class FactSetTool(
         val reason = (args["reason"] as? JsonPrimitive)?.contentOrNull?.trim() ?: "助手写入客户硬事实"
 
         val command: MemoryCommand = UpsertClientFactCommand(
-            submitter = "main_agent",
+            actor = "main_agent",
             clientId = clientId,
             factKey = factKey,
             valueText = valueText,
             valueDecimal = valueDecimal,
             unit = unit,
             confidence = confidence,
-            sourceEventId = "turn:${ctx.turnMessageId}",
+            sourceRef = "turn:${ctx.turnMessageId}",
             expectedVersion = expectedVersion,
             reason = reason,
         )
@@ -122,18 +122,18 @@ class FactSetTool(
         // that are not one of these MemoryCommitResult cases.
         return when (val result: CommitResult = memoryWriter.submit(command)) {
             is MemoryCommitResult.Applied -> ToolResult(
-                output = "已更新客户硬事实 $factKey=$valueText (batch_id=${result.batchId})",
+                contentForModel = "已更新客户硬事实 $factKey=$valueText (batch_id=${result.batchId})",
                 isError = false,
             )
             is MemoryCommitResult.FactConflictCreated -> ToolResult(
-                output = "已生成硬事实冲突卡片（conflict_id=${result.conflictId}），等待用户确认是否覆盖原值。",
+                contentForModel = "已生成硬事实冲突卡片（conflict_id=${result.conflictId}），等待用户确认是否覆盖原值。",
                 isError = false,
             )
-            is MemoryCommitResult.NoOp -> ToolResult(output = result.reason, isError = false)
-            is MemoryCommitResult.Conflict -> ToolResult(output = result.reason, isError = true)
-            is MemoryCommitResult.Rejected -> ToolResult(output = result.reason, isError = true)
+            is MemoryCommitResult.NoOp -> ToolResult(contentForModel = result.reason, isError = false)
+            is MemoryCommitResult.Conflict -> ToolResult(contentForModel = result.reason, isError = true)
+            is MemoryCommitResult.Rejected -> ToolResult(contentForModel = result.reason, isError = true)
             else -> ToolResult(
-                output = "未知提交结果: ${result::class.simpleName}",
+                contentForModel = "未知提交结果: ${result::class.simpleName}",
                 isError = true,
             )
         }

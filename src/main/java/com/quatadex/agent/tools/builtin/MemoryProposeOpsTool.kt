@@ -141,7 +141,7 @@ class MemoryProposeOpsTool(
                     val c = content?.takeIf { it.isNotEmpty() } ?: return ToolResult("create 操作必须指定 content", isError = true)
                     CreateMemoryItemCommand(
                         batchId = batchId,
-                        producer = "main_agent",
+                        actor = "main_agent",
                         scope = owner.scope,
                         clientId = if (owner.scope == "client") ctx.clientId else null,
                         level = inferLevel(k),
@@ -150,7 +150,7 @@ class MemoryProposeOpsTool(
                         confidence = confidence,
                         pinned = pinned ?: false,
                         validUntil = validUntil,
-                        evidenceKey = "turn:${ctx.turnMessageId}",
+                        sourceRef = "turn:${ctx.turnMessageId}",
                         reason = reason,
                     )
                 }
@@ -159,7 +159,7 @@ class MemoryProposeOpsTool(
                     val version = expectedVersion ?: return ToolResult("update 操作必须指定 expected_version", isError = true)
                     UpdateMemoryItemCommand(
                         batchId = batchId,
-                        producer = "main_agent",
+                        actor = "main_agent",
                         itemId = id,
                         expectedVersion = version,
                         content = content,
@@ -169,7 +169,7 @@ class MemoryProposeOpsTool(
                         pinned = pinned,
                         validUntil = validUntil,
                         owner = owner,
-                        evidenceKey = "turn:${ctx.turnMessageId}",
+                        sourceRef = "turn:${ctx.turnMessageId}",
                         reason = reason,
                     )
                 }
@@ -179,8 +179,8 @@ class MemoryProposeOpsTool(
                     val newContentStr = content?.takeIf { it.isNotEmpty() } ?: return ToolResult("supersede 操作必须指定 new content", isError = true)
                     SupersedeMemoryItemCommand(
                         batchId = batchId,
-                        producer = "main_agent",
-                        oldItemId = id,
+                        actor = "main_agent",
+                        targetItemId = id,
                         owner = owner,
                         expectedVersion = version,
                         newContent = newContentStr,
@@ -189,7 +189,7 @@ class MemoryProposeOpsTool(
                         newConfidence = confidence,
                         pinned = pinned,
                         validUntil = validUntil,
-                        evidenceKey = "turn:${ctx.turnMessageId}",
+                        sourceRef = "turn:${ctx.turnMessageId}",
                         reason = reason,
                     )
                 }
@@ -199,7 +199,7 @@ class MemoryProposeOpsTool(
                     DeleteMemoryItemCommand(
                         owner = owner,
                         batchId = batchId,
-                        producer = "main_agent",
+                        actor = "main_agent",
                         itemId = id,
                         expectedVersion = version,
                         reason = reason,

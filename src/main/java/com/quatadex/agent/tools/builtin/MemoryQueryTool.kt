@@ -101,7 +101,7 @@ class MemoryQueryTool(
 
                 // 本客户记忆
                 val clientMem = memoryRepository.listActive(
-                    scopeType = "client",
+                    scope = "client",
                     clientId = ctx.clientId,
                     includeExpired = includeExpired,
                     nowMillis = nowMs,
@@ -128,7 +128,7 @@ class MemoryQueryTool(
                 // The global window always gets global memories; include_global is only honoured
                 // in a client window.
                 val globalMem = memoryRepository.listActive(
-                    scopeType = "global",
+                    scope = "global",
                     clientId = null,
                     includeExpired = includeExpired,
                     nowMillis = nowMs,
@@ -152,6 +152,6 @@ class MemoryQueryTool(
 
         // Sections that were not queried are left out entirely rather than sent as empty arrays.
         // For example, a client window with include_global=false has no "global_memories" key.
-        return ToolResult(content = result.toString())
+        return ToolResult(contentForModel = result.toString())
     }
 }

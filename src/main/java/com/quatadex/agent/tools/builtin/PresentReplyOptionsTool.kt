@@ -66,7 +66,7 @@ class PresentReplyOptionsTool : Tool {
         }.trim()
 
         return ToolResult(
-            content = summary,
+            contentForModel = summary,
             display = display,
             isError = false,
         )

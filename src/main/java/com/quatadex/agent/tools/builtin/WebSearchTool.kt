@@ -64,7 +64,7 @@ class WebSearchTool(
             webSearchProvider.search(query, maxResults.coerceIn(1, 10))
         } catch (_: WebSearchDisabledException) {
             return ToolResult(
-                content = "未开启联网搜索（管理员设置当前设为关闭）。请明确告知客户当前未启用联网检索，切勿编造外部依据。",
+                contentForModel = "未开启联网搜索（管理员设置当前设为关闭）。请明确告知客户当前未启用联网检索，切勿编造外部依据。",
                 display = null,
                 isError = true,
             )
@@ -72,7 +72,7 @@ class WebSearchTool(
             // A transient failure is reported with isError = false so the conversation continues
             // on local knowledge, unlike the disabled case, which is an error.
             return ToolResult(
-                content = buildString {
+                contentForModel = buildString {
                     append("联网检索暂时超时或连接受限（")
                     append(e.message)
                     append("）。请不要中断对话，先基于本地知识库与客户档案如实回答，")
@@ -109,7 +109,7 @@ class WebSearchTool(
         }.trim()
 
         return ToolResult(
-            content = text,
+            contentForModel = text,
             display = WebSearchToolDisplay(
                 query = search.query,
                 providerLabel = search.providerLabel,
