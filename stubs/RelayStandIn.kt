@@ -91,12 +91,16 @@ class RelayStandIn(private val acceptedKeys: Set<String>) : AutoCloseable {
         val messages = req["messages"] as JsonArray
         val last = messages.last().jsonObject
         val lastUser = messages.lastOrNull { it.jsonObject.str("role") == "user" }?.jsonObject
-        val userText = lastUser?.let(::textOf).orEmpty()
+        // The app puts a memory snapshot before the user's own words; the model answers those words.
+        val userText = lastUser?.let(::textOf).orEmpty().substringAfter("【本轮用户输入】\n")
         val images = (lastUser?.get("content") as? JsonArray)?.count { it.jsonObject.str("type") == "image_url" } ?: 0
         val tool = (req["tools"] as? JsonArray).orEmpty().map { it.jsonObject["function"]!!.jsonObject }
             .firstOrNull { userText.contains(it.str("name")) }
         val toolCall = tool?.takeIf { last.str("role") == "user" }?.let { it.str("name") to toolArgs(userText, it) }
+        val system = messages.firstOrNull { it.jsonObject.str("role") == "system" }?.jsonObject?.let(::textOf).orEmpty()
+        val background = if ((req["tools"] as? JsonArray).isNullOrEmpty()) background(system, userText) else null
         val reply = when {
+            background != null -> background
             toolCall != null -> ""
             last.str("role") == "tool" -> "[$model] 工具结果：${textOf(last)}"
             images > 0 -> "[$model] 看到 $images 张图片。$userText"
@@ -150,6 +154,44 @@ class RelayStandIn(private val acceptedKeys: Set<String>) : AutoCloseable {
             }
         } catch (e: IOException) {
             if (sent < lines.size) abortedStreams.incrementAndGet()
+        }
+    }
+
+    // ---- background prompts: compaction summary, memory extraction, inbox archive ----
+
+    /** true: compaction requests get an empty summary (as a model that found nothing to keep). */
+    @Volatile var blankSummaries = false
+
+    /** The prompt kind is told by what the system prompt asks for; the answer is built from the input. */
+    private fun background(system: String, input: String): String? = when {
+        "\"markdown\"" in system -> buildJsonObject {
+            put("markdown", input.lines().filter { it.isNotBlank() && !it.startsWith("## ") }.joinToString("\n") { "- $it" })
+            put("facts", facts(input)); put("memories", memories(input, "client"))
+        }.toString()
+        "\"facts\"" in system -> {
+            val global = "全局助手窗口" in input
+            val said = input.lines().filter { " 用户]:" in it }.joinToString("\n")
+            buildJsonObject { put("facts", if (global) JsonArray(emptyList()) else facts(said)); put("memories", memories(said, if (global) "global" else "client")) }.toString()
+        }
+        "摘要" in system -> if (blankSummaries) "" else {
+            val earlier = input.substringAfter("【已有历史摘要】", "").substringBefore("【待合并的早期对话记录】").trim()
+            val said = input.substringAfter("【待合并的早期对话记录】").lines().filter { it.startsWith("用户: ") }.map { "- 用户提到：" + it.removePrefix("用户: ").take(60) }
+            (listOf(earlier).filter(String::isNotEmpty) + said).joinToString("\n")
+        }
+        else -> null
+    }
+
+    /** Each key=value the user wrote (key in snake_case) is a fact the model infers. */
+    private fun facts(text: String) = buildJsonArray {
+        Regex("""([a-z_]+)=([^\s，。,;；]+)""").findAll(text).forEach { m ->
+            add(buildJsonObject { put("fact_key", m.groupValues[1]); put("value_text", m.groupValues[2]); put("confidence", "agent_inferred") })
+        }
+    }
+
+    /** Each "记住：…" the user wrote is a memory. */
+    private fun memories(text: String, scope: String) = buildJsonArray {
+        Regex("""记住[：:]([^。\n]+)""").findAll(text).forEach { m ->
+            add(buildJsonObject { put("scope", scope); put("kind", if (scope == "global") "domain_experience" else "client_profile"); put("content", m.groupValues[1].trim()) })
         }
     }
 
