@@ -29,7 +29,7 @@ class DirectoryIndexBuilder(
             val scope = AccessScope(clientId, isGlobalThread)
             // An invalid scope yields an empty index, so nothing is injected rather than a partial
             // tree.
-            if (!scope.isValid) return@withContext ""
+            if (!scope.isValid()) return@withContext ""
 
             val allFiles = indexStore.listFilesForScope(clientId, isGlobalThread)
             val topDirs = PathPolicy.accessibleTopDirsForRead(scope)

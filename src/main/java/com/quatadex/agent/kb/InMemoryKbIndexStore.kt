@@ -63,8 +63,8 @@ class InMemoryKbIndexStore : KbIndexStore {
       KbChunkEntity(
         id = chunkId,
         fileId = fileId,
-        chunkIndex = idx,
-        body = body,
+        ord = idx,
+        text = body,
       )
     }
     chunksByFileId[fileId] = chunkRows

@@ -28,7 +28,7 @@ class KbIndexer(
         updatedAt: Long = clock.nowMillis(),
     ): KbFileEntity = withContext(dispatchers.io) {
         indexMutex.withLock {
-            val topDir = relativePath.split(*charArrayOf()).filter { it.isNotEmpty() }.firstOrNull().orEmpty()
+            val topDir = relativePath.split('/').filter { it.isNotEmpty() }.firstOrNull().orEmpty()
             val category = PathPolicy.categoryCodeForTopDir(topDir)
             val clientId = PathPolicy.ownerClientIdForRelativePath(relativePath)
             val title = extractTitle(relativePath, content)
@@ -45,8 +45,8 @@ class KbIndexer(
                 clientId = clientId,
                 title = title,
                 sha256 = sha256,
-                mtimeMillis = updatedAt,
-                chunkTerms = chunks,
+                updatedAt = updatedAt,
+                chunksWithTokens = chunks,
             )
         }
     }
@@ -86,8 +86,8 @@ class KbIndexer(
                     clientId = entry.clientId,
                     title = title,
                     sha256 = sha256,
-                    mtimeMillis = mtime,
-                    chunkTerms = chunks,
+                    updatedAt = mtime,
+                    chunksWithTokens = chunks,
                 )
                 indexedCount += 1
             }
@@ -100,9 +100,9 @@ class KbIndexer(
             }
 
             KbReconcileStats(
-                indexedCount = indexedCount,
-                removedCount = removedCount,
-                skippedCount = skippedCount,
+                indexedOrUpdated = indexedCount,
+                deleted = removedCount,
+                unchanged = skippedCount,
             )
         }
     }
@@ -111,7 +111,7 @@ class KbIndexer(
         val normalized = text.replace("\r\n", "\n").trim()
         if (normalized.isEmpty()) return emptyList()
 
-        val paragraphs = normalized.split(Regex("")).map { it.trim() }.filter { it.isNotEmpty() }
+        val paragraphs = normalized.split(Regex("\\n\\s*\\n")).map { it.trim() }.filter { it.isNotEmpty() }
         val chunks = mutableListOf<String>()
         val current = StringBuilder()
 
@@ -211,7 +211,7 @@ class KbIndexer(
             if (!child.isFile) continue
             val relativePath = toNormalizedRelativePath(canonicalRoot, canonicalChild) ?: continue
             val clientId = PathPolicy.ownerClientIdForRelativePath(relativePath)
-            if (topDirName == "" && clientId == null) continue
+            if (topDirName == PathPolicy.DIR_CLIENT_PROFILES && clientId == null) continue
             out += DiskEntry(
                 file = canonicalChild,
                 relativePath = relativePath,
@@ -239,7 +239,7 @@ class KbIndexer(
         val firstMarkdownTitle = content.lineSequence()
             .map { it.trim() }
             .firstOrNull { it.startsWith("#") }
-            ?.trimStart(*charArrayOf())
+            ?.trimStart('#')
             ?.trim()
         if (!firstMarkdownTitle.isNullOrBlank()) return firstMarkdownTitle.take(120)
         return relativePath.substringAfterLast('/').substringBeforeLast('.', relativePath.substringAfterLast('/'))
@@ -256,7 +256,7 @@ class KbIndexer(
         const val MAX_CHUNK_CHARS: Int = 600
 
         private val TEXT_EXTENSIONS: Set<String> = setOf(
-            "", "markdown", "txt", "csv", "tsv", "json", "yaml", "", "log",
+            "md", "markdown", "txt", "csv", "tsv", "json", "yaml", "yml", "log",
         )
 
         fun isTextFile(fileName: String): Boolean {
@@ -266,7 +266,7 @@ class KbIndexer(
 
         fun sha256Hex(bytes: ByteArray): String {
             val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
-            return digest.joinToString("") { byte -> "".format(byte) }
+            return digest.joinToString("") { byte -> "%02x".format(byte) }
         }
     }
 }

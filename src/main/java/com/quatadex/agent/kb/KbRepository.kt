@@ -246,9 +246,9 @@ class KbRepository(
             relativePath = relativePath,
             content = capped.text,
             totalLines = totalLines,
-            startLine = if (totalLines == 0) 0 else startAt,
-            endLine = if (totalLines == 0) 0 else toIndex,
-            hasMore = hasMore,
+            returnedStartLine = if (totalLines == 0) 0 else startAt,
+            returnedEndLine = if (totalLines == 0) 0 else toIndex,
+            truncated = hasMore,
         )
     }
 
@@ -310,7 +310,7 @@ class KbRepository(
         pathPrefix: String? = null,
     ): KbSearchResult = withContext(dispatchers.io) {
         // Scope is checked here because authorization is skipped entirely when no prefix is given.
-        if (!scope.isValid) return@withContext KbSearchResult.Error("安全策略拒绝：对话作用域无效")
+        if (!scope.isValid()) return@withContext KbSearchResult.Error("安全策略拒绝：对话作用域无效")
         val trimmed = query.trim()
         if (trimmed.isEmpty()) return@withContext KbSearchResult.Error("检索关键词不能为空")
         // path 参数同样走统一路径授权，避免以检索穿透隔离边界
@@ -346,7 +346,7 @@ class KbRepository(
                 KbSearchHit(
                     relativePath = it.file.relativePath,
                     title = it.file.title,
-                    ord = it.chunk.ord,
+                    chunkOrd = it.chunk.ord,
                     snippet = it.chunk.text.take(MAX_SNIPPET_CHARS),
                 )
             }

@@ -12,5 +12,5 @@ interface KbTokenizer {
     /**
      * Build MATCH string from raw user query.
      */
-    fun buildMatchQuery(rawQuery: String): String
+    fun buildMatchQuery(rawQuery: String): String?
 }

@@ -17,44 +17,44 @@ object PathPolicy {
     // 常量：预置目录名
     // ============================================================
 
-    const val DIR_CLIENT_PROFILES = ""
+    const val DIR_CLIENT_PROFILES = "01_客户档案"
     const val DIR_QUOTES_REFS = "04_报价与方案参考"
 
-    const val DIR_KNOWLEDGE = ""
-    const val DIR_SCRIPTS = ""
-    const val DIR_INBOX = ""
-    const val OVERVIEW_FILE_NAME = ""
+    const val DIR_KNOWLEDGE = "03_装修知识与工艺"
+    const val DIR_SCRIPTS = "02_沟通话术"
+    const val DIR_INBOX = "05_待归类收件箱"
+    const val OVERVIEW_FILE_NAME = "档案概览.md"
 
     val PRESET_DIRS: List<String> = listOf(
-        "",
-        "",
-        "",
-        "",
-        "",
+        DIR_CLIENT_PROFILES,
+        DIR_SCRIPTS,
+        DIR_KNOWLEDGE,
+        DIR_QUOTES_REFS,
+        DIR_INBOX,
     )
 
     /**
      * 客户文件夹内的标准子目录。
      */
     val CLIENT_SUBDIRS: List<String> = listOf(
-        "",
-        "",
-        ""
+        "沟通记录",
+        "参考图",
+        "报价记录"
     )
 
     /** 跨会话共享可读目录（客户窗口跨会话可见，但无写权限）。 */
-    val SHARED_READABLE_DIRS: Set<String> = setOf("", "", "")
+    val SHARED_READABLE_DIRS: Set<String> = setOf(DIR_SCRIPTS, DIR_KNOWLEDGE, DIR_QUOTES_REFS)
 
     /** 全局可读目录（无隔离限制）。 */
     val GLOBAL_READABLE_DIRS: Set<String> = setOf(
-        "",
-        "",
-        "",
-        ""
+        DIR_SCRIPTS,
+        DIR_KNOWLEDGE,
+        DIR_QUOTES_REFS,
+        DIR_INBOX
     )
 
     /** 可跨会话写入的共享目录（仅全局窗口 + 用户确认后开放）。 */
-    val SHARED_WRITABLE_DIRS: Set<String> = setOf("", "", "")
+    val SHARED_WRITABLE_DIRS: Set<String> = setOf(DIR_SCRIPTS, DIR_KNOWLEDGE, DIR_QUOTES_REFS)
 
     // ============================================================
     // 操作类型 & 结果密封类
@@ -128,7 +128,7 @@ object PathPolicy {
         }
 
         // 1. 提取字符串切片
-        val rawSegments = this.parseSafeRelativeSegments(rawPath, operation) ?: return Result.Denied("$rawPath")
+        val rawSegments = this.parseSafeRelativeSegments(rawPath, operation) ?: return Result.Denied("安全策略拒绝：非法路径 '$rawPath'（不允许绝对路径、'..' 或控制字符）")
 
         // 2. 解析文件系统真实规范化路径
         val realRoot: Path = try {
@@ -136,12 +136,12 @@ object PathPolicy {
             if (canonicalRoot.exists()) canonicalRoot.toPath().toRealPath()
             else canonicalRoot.toPath().toAbsolutePath().normalize()
         } catch (e: IOException) {
-            return Result.Denied(e.message ?: "")
+            return Result.Denied(e.message ?: "安全策略拒绝：无法解析工作区根目录")
         }
 
         // 3. 逐段解析路径并验证未越出工作区
         val targetRealPath = this.resolveAndCheckWithinRoot(realRoot, rawSegments)
-            ?: return Result.Denied("")
+            ?: return Result.Denied("安全策略拒绝：路径越出工作区或经过符号链接")
         
         val targetFile = targetRealPath.toFile()
 
@@ -178,9 +178,9 @@ object PathPolicy {
     fun accessibleTopDirsForRead(scope: AccessScope): List<String> {
         if (!scope.isValid()) return emptyList()
         return if (scope.isGlobalThread) {
-            listOf("", "", "", "")
+            listOf(DIR_SCRIPTS, DIR_KNOWLEDGE, DIR_QUOTES_REFS, DIR_INBOX)
         } else {
-            listOf("", "", "", "")
+            listOf(DIR_CLIENT_PROFILES, DIR_SCRIPTS, DIR_KNOWLEDGE, DIR_QUOTES_REFS)
         }
     }
 
@@ -189,7 +189,7 @@ object PathPolicy {
 
     /** 从相对路径推断客户档案目录下的归属 clientId。 */
     fun ownerClientIdForRelativePath(relativePath: String): Long? {
-        val segments = relativePath.trim().split(*charArrayOf()).filter { it.isNotEmpty() }
+        val segments = relativePath.trim().split('/').filter { it.isNotEmpty() }
         if (segments.size < 2 || segments[0] != DIR_CLIENT_PROFILES) return null
         return segments[1].toLongOrNull()
     }
@@ -222,7 +222,7 @@ object PathPolicy {
             return null
         }
 
-        val segments = trimmed.split(*charArrayOf())
+        val segments = trimmed.split('/', '\\')
         val cleaned = ArrayList<String>(segments.size)
         for (segment in segments) {
             if (segment.isEmpty() || segment == ".") continue
@@ -294,7 +294,7 @@ object PathPolicy {
                     ownerClientId = null
                 )
             } else {
-                Result.Denied("")
+                Result.Denied("安全策略拒绝：读写操作必须指定具体文件路径")
             }
         }
 
@@ -304,7 +304,7 @@ object PathPolicy {
         }
 
         if ((operation == Operation.READ || operation == Operation.WRITE) && segments.size < 2) {
-            return Result.Denied("$normalizedPath' 是目录而非具体文件路径")
+            return Result.Denied("安全策略拒绝：'$normalizedPath' 是目录而非具体文件路径")
         }
 
         val evaluated = when (operation) {
@@ -339,7 +339,7 @@ object PathPolicy {
 
         if (scope.isGlobalThread) {
             if (topDir !in GLOBAL_READABLE_DIRS) {
-                return SegmentPolicy.Deny("")
+                return SegmentPolicy.Deny("安全策略拒绝：全局窗口无权访问客户档案，请切换到对应客户窗口")
             }
             return SegmentPolicy.Ok(null)
         }
@@ -362,7 +362,7 @@ object PathPolicy {
             return SegmentPolicy.Ok(ownerClientId = clientId)
         }
 
-        return SegmentPolicy.Deny("$topDir'")
+        return SegmentPolicy.Deny("安全策略拒绝：当前客户窗口无权访问目录 '$topDir'")
     }
 
     private fun evaluateReadSegments(
@@ -373,7 +373,7 @@ object PathPolicy {
 
         if (scope.isGlobalThread) {
             if (topDir !in GLOBAL_READABLE_DIRS) {
-                return SegmentPolicy.Deny("")
+                return SegmentPolicy.Deny("安全策略拒绝：全局窗口无权访问客户档案，请切换到对应客户窗口")
             }
             return SegmentPolicy.Ok(null)
         }
@@ -394,7 +394,7 @@ object PathPolicy {
             return SegmentPolicy.Ok(ownerClientId = folderUid.toLongOrNull())
         }
 
-        return SegmentPolicy.Deny("$topDir'")
+        return SegmentPolicy.Deny("安全策略拒绝：当前客户窗口无权访问目录 '$topDir'")
     }
 
     private fun evaluateWriteSegments(
@@ -408,14 +408,14 @@ object PathPolicy {
         if (scope.isGlobalThread) {
             if (topDir in SHARED_WRITABLE_DIRS) {
                 if (!confirmedByUser) {
-                    return SegmentPolicy.Confirm("$topDir' 写入文件将影响所有客户对话，请在应用内确认本次写入。")
+                    return SegmentPolicy.Confirm("向共享目录 '$topDir' 写入文件将影响所有客户对话，请在应用内确认本次写入。")
                 }
                 return SegmentPolicy.Ok(null)
             }
             if (topDir == DIR_CLIENT_PROFILES) {
-                return SegmentPolicy.Deny("")
+                return SegmentPolicy.Deny("安全策略拒绝：全局窗口不能写入客户档案，请切换到对应客户窗口")
             }
-            return SegmentPolicy.Deny("$topDir")
+            return SegmentPolicy.Deny("安全策略拒绝：目录 '$topDir' 不允许写入")
         }
 
         val clientId = scope.clientId!!
@@ -427,12 +427,12 @@ object PathPolicy {
 
             // 未显式允许时，拒绝直接覆写派生的总览文件
             if (!allowDerivedOverviewWrite && segments.size == 3 && segments[2] == OVERVIEW_FILE_NAME) {
-                return SegmentPolicy.Deny("")
+                return SegmentPolicy.Deny("安全策略拒绝：$OVERVIEW_FILE_NAME 由数据库自动生成，不可直接覆写")
             }
 
             return SegmentPolicy.Ok(ownerClientId = clientId)
         }
 
-        return SegmentPolicy.Deny("$topDir'，请切换到全局对话确认后写入")
+        return SegmentPolicy.Deny("安全策略拒绝：当前客户窗口无权写入目录 '$topDir'，请切换到全局对话确认后写入")
     }
 }

@@ -68,15 +68,15 @@ class RoomKbIndexStore(
             val chunks = chunksWithTokens.mapIndexed { index, pair ->
                 KbChunkEntity(
                     fileId = fileId,
-                    chunkIndex = index,
-                    chunkText = pair.first
+                    ord = index,
+                    text = pair.first
                 )
             }
             val chunkIds = kbDao.insertChunks(chunks)
             // Pairs chunk ids with token text by position, so insertChunks must return ids in
             // input order.
             val fts = chunkIds.zip(chunksWithTokens).map { (chunkId, pair) ->
-                KbFtsEntity(chunkId = chunkId, tokenText = pair.second)
+                KbFtsEntity(rowId = chunkId, tokens = pair.second)
             }
             kbDao.upsertFtsAll(fts)
             file.copy(id = fileId)

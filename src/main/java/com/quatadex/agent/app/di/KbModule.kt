@@ -29,7 +29,7 @@ val kbModule: Module = module {
     object : KbTokenizer {
       override fun tokenizeForIndex(text: String): String = CjkTokenizer.tokenize(text)
 
-      override fun buildMatchQuery(rawQuery: String): String =
+      override fun buildMatchQuery(rawQuery: String): String? =
         FtsQueryBuilder.buildMatchQuery(rawQuery)
     }
   }

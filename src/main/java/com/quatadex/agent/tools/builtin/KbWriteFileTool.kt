@@ -46,7 +46,7 @@ class KbWriteFileTool(private val kbRepository: KbRepository) : Tool {
         // because no file was written.
         return when (val result = kbRepository.proposeWrite(path, content, ctx)) {
             is KbWriteResult.Success -> ToolResult(
-                content = "已写入并完成索引：${result.relativePath}（标题：${result.title}）",
+                "已写入并完成索引：${result.relativePath}（标题：${result.title}）",
                 isError = false,
             )
             is KbWriteResult.NeedsConfirmation ->
