@@ -101,8 +101,8 @@ val toolsModule: Module =
         single {
             ParsePdfTextTool(
                 workspace = get(),
-                extractor = get(),
-                settings = get(),
+                pdfTextExtractor = get(),
+                settingsRepository = get(),
             )
         } bind Tool::class
         single { PresentReplyOptionsTool() } bind Tool::class
