@@ -53,7 +53,10 @@ done
 sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
   "$base/src/main/AndroidManifest.xml" > "$t/AndroidManifest.xml"
 rm -rf "$t/gen-r"; mkdir -p "$t/gen-r"
-assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# Assets as an APK merges them: each library's, then the app's own.
+rm -rf "$t/assets"; mkdir -p "$t/assets"
+for d in "${main_list[@]}" "$base/src/main"; do if [ -d "$d/assets" ]; then cp -r "$d/assets/." "$t/assets/"; fi; done
+assets=(-A "$t/assets")
 aapt package -f -m --auto-add-overlay -M "$t/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   "${assets[@]}" -I "$fw" -J "$t/gen-r" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$t/app.ap_"
 find "$t/gen-r" -name R.java -exec sed -i -E \

@@ -89,8 +89,8 @@ object ImageSlicePlanner {
                         srcTop = top,
                         srcRight = width,
                         srcBottom = rawBottom,
-                        displayWidth = renderW,
-                        displayHeight = renderH,
+                        targetWidth = renderW,
+                        targetHeight = renderH,
                     )
                     if (rawBottom >= height) break
                     // Forcing top to grow by at least one row guarantees the loop ends even when
@@ -110,8 +110,8 @@ object ImageSlicePlanner {
                 srcTop = 0,
                 srcRight = width,
                 srcBottom = height,
-                displayWidth = renderW,
-                displayHeight = renderH,
+                targetWidth = renderW,
+                targetHeight = renderH,
             )
         )
     }

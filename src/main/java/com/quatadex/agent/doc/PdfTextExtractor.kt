@@ -94,11 +94,11 @@ open class PdfTextExtractor(
 
                 PdfExtractionResult(
                     totalPages = total,
-                    extractedTextPages = extractEnd,
-                    truncated = total > extractEnd,
+                    processedTextPages = extractEnd,
+                    truncatedByPageLimit = total > extractEnd,
                     pages = pages,
                     visionFallbackPageNumbers = visionCandidates,
-                    text = buffer,
+                    mergedText = buffer,
                 )
             } catch (e: AppError) {
                 // AppError is rethrown unchanged so the no-pages message is not wrapped as a

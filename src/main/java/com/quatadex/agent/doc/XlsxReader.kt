@@ -79,7 +79,7 @@ object XlsxReader {
           val entry = enumeration.nextElement()
           processedEntries += 1
           if (processedEntries > MAX_ZIP_ENTRIES) {
-            throw AppError.Content("${file.name}")
+            throw AppError.Content("Excel 压缩条目数量超出安全限制：${file.name}")
           }
           if (entry.isDirectory) {
             continue
@@ -92,10 +92,10 @@ object XlsxReader {
           if (declared > 0L) {
             totalUncompressed += declared
             if (totalUncompressed > MAX_TOTAL_UNCOMPRESSED_BYTES) {
-              throw AppError.Content("${file.name}")
+              throw AppError.Content("Excel 解压后总体积超出安全限制：${file.name}")
             }
           }
-          val normalizedName = entry.name.replace('\\', '/').trimStart(*charArrayOf())
+          val normalizedName = entry.name.replace('\\', '/').trimStart('/')
           if (normalizedName !in setOf("xl/sharedStrings.xml", "xl/workbook.xml", "xl/_rels/workbook.xml.rels") &&
             !(normalizedName.startsWith("xl/worksheets/") && normalizedName.endsWith(".xml"))
           ) {
@@ -106,7 +106,7 @@ object XlsxReader {
             if (declared <= 0L) {
               totalUncompressed += bytes.size
               if (totalUncompressed > MAX_TOTAL_UNCOMPRESSED_BYTES) {
-                throw AppError.Content("${file.name}")
+                throw AppError.Content("Excel 解压后总体积超出安全限制：${file.name}")
               }
             }
             entries[normalizedName] = bytes
@@ -182,8 +182,8 @@ object XlsxReader {
       val ordered = parseWorkbookSheets(workbookXml).mapNotNull { (name, rid) ->
         relMap[rid]
           ?.replace('\\', '/')
-          ?.trimStart(*charArrayOf())
-          ?.let { if (it.startsWith("")) it else "$it" }
+          ?.trimStart('/')
+          ?.let { if (it.startsWith("xl/")) it else "xl/$it" }
           ?.takeIf { it in entries }
           ?.let { it to name }
       }
@@ -204,7 +204,7 @@ object XlsxReader {
       object : DefaultHandler() {
         override fun startElement(uri: String?, localName: String?, qName: String?, attrs: Attributes?) {
           if (tagName(localName, qName) != "Relationship" || attrs == null) return
-          val id = attrs.getValue("")?.trim().orEmpty()
+          val id = attrs.getValue("Id")?.trim().orEmpty()
           val target = attrs.getValue("Target")?.trim().orEmpty()
           if (id.isNotEmpty() && target.isNotEmpty()) {
             rels[id] = target
@@ -223,9 +223,9 @@ object XlsxReader {
         override fun startElement(uri: String?, localName: String?, qName: String?, attrs: Attributes?) {
           if (tagName(localName, qName) != "sheet" || attrs == null) return
           val name = attrs.getValue("name")?.trim().orEmpty()
-          val relId = attrs.getValue("")
+          val relId = attrs.getValue("r:id")
             ?.trim()
-            ?: attrs.getValue("http://schemas.openxmlformats.org/officeDocument/2006/relationships", "")?.trim()
+            ?: attrs.getValue("http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id")?.trim()
             ?: ""
           if (name.isNotEmpty() && relId.isNotBlank()) {
             sheets += name to relId
@@ -247,11 +247,11 @@ object XlsxReader {
 
         override fun startElement(uri: String?, localName: String?, qName: String?, attrs: Attributes?) {
           when (tagName(localName, qName)) {
-            "" -> {
+            "si" -> {
               inSi = true
               itemBuf.clear()
             }
-            "" -> if (inSi) inText = true
+            "t" -> if (inSi) inText = true
           }
         }
 
@@ -261,8 +261,8 @@ object XlsxReader {
 
         override fun endElement(uri: String?, localName: String?, qName: String?) {
           when (tagName(localName, qName)) {
-            "" -> inText = false
-            "" -> {
+            "t" -> inText = false
+            "si" -> {
               strings += itemBuf.toString()
               inSi = false
             }
@@ -306,21 +306,21 @@ object XlsxReader {
               currentRowCells = LinkedHashMap()
               currentColIndex = -1
             }
-            "" -> {
+            "c" -> {
               if (!inRow) return
               inCell = true
-              cellType = attrs?.getValue("")?.trim().orEmpty()
-              val ref = attrs?.getValue("")?.trim().orEmpty()
+              cellType = attrs?.getValue("t")?.trim().orEmpty()
+              val ref = attrs?.getValue("r")?.trim().orEmpty()
               // Cells without a usable reference take the next column.
               currentColIndex = parseColumnIndexFromRef(ref) ?: (currentColIndex + 1)
               valueBuf.clear()
               inlineBuf.clear()
             }
-            "" -> if (inCell) {
+            "v" -> if (inCell) {
               inValue = true
               valueBuf.clear()
             }
-            "" -> if (inCell && cellType == "inlineStr") {
+            "t" -> if (inCell && cellType == "inlineStr") {
               inInlineText = true
             }
           }
@@ -335,16 +335,16 @@ object XlsxReader {
 
         override fun endElement(uri: String?, localName: String?, qName: String?) {
           when (tagName(localName, qName)) {
-            "" -> inValue = false
-            "" -> inInlineText = false
-            "" -> {
+            "v" -> inValue = false
+            "t" -> inInlineText = false
+            "c" -> {
               if (inRow && inCell) {
                 val cellValue = when (cellType) {
-                  "" -> valueBuf.toString().trim().toIntOrNull()?.let { idx ->
+                  "s" -> valueBuf.toString().trim().toIntOrNull()?.let { idx ->
                     if (idx in sharedStrings.indices) sharedStrings[idx] else ""
                   }.orEmpty()
                   "inlineStr" -> inlineBuf.toString()
-                  "" -> when (valueBuf.toString().trim()) {
+                  "b" -> when (valueBuf.toString().trim()) {
                     "1" -> "TRUE"
                     "0" -> "FALSE"
                     else -> valueBuf.toString()
