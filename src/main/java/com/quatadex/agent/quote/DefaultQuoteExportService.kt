@@ -73,7 +73,7 @@ class DefaultQuoteExportService(
             result = calculationResult,
             quoteId = quote.id,
             clientId = quote.clientId,
-            savedLocally = false,
+            isTrial = false,
             sentToClient = quote.sentToClient,
             createdAt = quote.createdAt,
         )
@@ -123,7 +123,7 @@ class DefaultQuoteExportService(
             quoteId = quoteId,
             clientId = allowedClientId,
             file = artifact,
-            auditFile = null,
+            archiveCopyFile = null,
             fileName = artifact.name,
             mimeType = card.format.mimeType,
             pageCount = card.pageCount,
@@ -166,7 +166,7 @@ class DefaultQuoteExportService(
             val displayClientName = clientName?.trim()?.takeIf(String::isNotEmpty) ?: "试算客户"
             val fileName = QuoteExportNaming.buildExportFileName(
                 clientName = clientName,
-                exportedAtMillis = exportedAtMillis,
+                epochMillis = exportedAtMillis,
                 extension = format.extension,
             )
             // A fresh random id per export gives each run its own directory, so repeated exports
@@ -182,18 +182,18 @@ class DefaultQuoteExportService(
                     metadata = QuotePdfMetadata(
                         clientName = displayClientName,
                         community = community.orEmpty(),
-                        exportedAt = formattedExportedAt,
-                        exportedAtMillis = exportedAtMillis,
+                        exportDateText = formattedExportedAt,
+                        generatedAtMillis = exportedAtMillis,
                     ),
-                    targetFile = targetFile,
+                    outputFile = targetFile,
                 )
                 QuoteExportFormat.XLSX -> {
                     xlsxWriter.writeToFile(
                         quote = quote,
                         clientName = displayClientName,
                         community = community.orEmpty(),
-                        exportedAt = formattedExportedAt,
-                        targetFile = targetFile,
+                        exportDateText = formattedExportedAt,
+                        outputFile = targetFile,
                     )
                     null
                 }
@@ -237,7 +237,7 @@ class DefaultQuoteExportService(
                 quoteId = quote.quoteId,
                 clientId = quote.clientId,
                 file = targetFile,
-                auditFile = auditFile,
+                archiveCopyFile = auditFile,
                 fileName = fileName,
                 mimeType = format.mimeType,
                 pageCount = pageCount,

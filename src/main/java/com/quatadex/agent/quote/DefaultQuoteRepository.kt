@@ -38,11 +38,11 @@ class DefaultQuoteRepository(
         val payload = json.encodeToString(QuoteCalculationResult.serializer(), calculation)
         val entity = QuoteEntity(
             clientId = clientId,
-            inputSnapshotJson = payload,
+            itemsJson = payload,
             formulaVersion = calculation.formulaVersion,
             totalDecimal = calculation.finalTotal,
             sentToClient = false,
-            createdAtMillis = now,
+            createdAt = now,
         )
         val id = quoteDao.insert(entity)
         // Only the returned copy carries the id assigned by insert; the entity built above keeps
@@ -82,8 +82,8 @@ class DefaultQuoteRepository(
             quotedTotalFactUpdater.recordQuotedTotal(
                 clientId = current.clientId,
                 quoteId = quoteId,
-                decimalTotalLiterals = current.totalDecimal,
-                effectiveAtMillis = now,
+                totalDecimal = current.totalDecimal,
+                nowMillis = now,
             )
             // Re-reads so the caller gets the stored row; if it cannot be read, falls back to the
             // pre-update row marked sent.

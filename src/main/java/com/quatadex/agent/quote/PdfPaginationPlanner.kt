@@ -39,14 +39,14 @@ object PdfPaginationPlanner {
             // emitted without rows.
             if (currentRows.isNotEmpty() && cursorY + rowHeight > printableBottom) {
                 pages += PdfPlannedPage(
-                    pageNumberOnSheet = pageNumber,
-                    firstPageOnSheet = firstPageOnSheet,
-                    tableEndYPt = cursorY,
-                    tableStartYPt = startAfterHeaderY,
+                    pageNumber = pageNumber,
+                    isFirstPage = firstPageOnSheet,
+                    tableHeaderTopY = tableHeaderY,
+                    headerBottomY = startAfterHeaderY,
                     rows = currentRows.toList(),
-                    isLastPage = false,
-                    footerTopYPt = null,
-                    hasTable = true,
+                    includeSummary = false,
+                    summaryTopY = null,
+                    repeatTableHeader = true,
                 )
                 pageNumber += 1
                 firstPageOnSheet = false
@@ -67,38 +67,38 @@ object PdfPaginationPlanner {
             // With no rows at all, hasTable stays true because the first page still shows the
             // table header.
             pages += PdfPlannedPage(
-                pageNumberOnSheet = pageNumber,
-                firstPageOnSheet = firstPageOnSheet,
-                tableEndYPt = cursorY,
-                tableStartYPt = startAfterHeaderY,
+                pageNumber = pageNumber,
+                isFirstPage = firstPageOnSheet,
+                tableHeaderTopY = tableHeaderY,
+                headerBottomY = startAfterHeaderY,
                 rows = currentRows.toList(),
-                isLastPage = true,
-                footerTopYPt = summaryY,
-                hasTable = currentRows.isNotEmpty() || firstPageOnSheet,
+                includeSummary = true,
+                summaryTopY = summaryY,
+                repeatTableHeader = currentRows.isNotEmpty() || firstPageOnSheet,
             )
         } else {
             pages += PdfPlannedPage(
-                pageNumberOnSheet = pageNumber,
-                firstPageOnSheet = firstPageOnSheet,
-                tableEndYPt = cursorY,
-                tableStartYPt = startAfterHeaderY,
+                pageNumber = pageNumber,
+                isFirstPage = firstPageOnSheet,
+                tableHeaderTopY = tableHeaderY,
+                headerBottomY = startAfterHeaderY,
                 rows = currentRows.toList(),
-                isLastPage = false,
-                footerTopYPt = null,
-                hasTable = currentRows.isNotEmpty() || firstPageOnSheet,
+                includeSummary = false,
+                summaryTopY = null,
+                repeatTableHeader = currentRows.isNotEmpty() || firstPageOnSheet,
             )
             // The summary does not fit: it goes on an extra page without table rows.
             val summaryPageHeaderY = MARGIN_TOP_PT + continuationHeaderBeforeTablePt
             // The summary page has no gap; its footer starts right below the continuation header.
             pages += PdfPlannedPage(
-                pageNumberOnSheet = pageNumber + 1,
-                firstPageOnSheet = false,
-                tableEndYPt = summaryPageHeaderY,
-                tableStartYPt = summaryPageHeaderY,
+                pageNumber = pageNumber + 1,
+                isFirstPage = false,
+                tableHeaderTopY = summaryPageHeaderY,
+                headerBottomY = summaryPageHeaderY,
                 rows = emptyList(),
-                isLastPage = true,
-                footerTopYPt = summaryPageHeaderY,
-                hasTable = false,
+                includeSummary = true,
+                summaryTopY = summaryPageHeaderY,
+                repeatTableHeader = false,
             )
         }
 

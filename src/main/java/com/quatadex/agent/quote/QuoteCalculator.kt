@@ -78,11 +78,11 @@ class QuoteCalculator {
                 laborUnitPrice = formatMoney(laborUnitPrice, scale),
                 materialUnitPrice = formatMoney(materialUnitPrice, scale),
                 lossRate = normalizePlain(lossRate),
-                adjustedMaterialUnitPrice = adjustedMaterialPrice.setScale(scale, mode).toPlainString(),
-                unitPrice = lineUnitPrice.setScale(scale, mode).toPlainString(),
-                laborTotal = laborTotal.toPlainString(),
-                materialTotal = materialTotal.toPlainString(),
-                total = lineTotal.toPlainString(),
+                materialWithLossUnitPrice = adjustedMaterialPrice.setScale(scale, mode).toPlainString(),
+                effectiveUnitPrice = lineUnitPrice.setScale(scale, mode).toPlainString(),
+                laborSubtotal = laborTotal.toPlainString(),
+                materialSubtotal = materialTotal.toPlainString(),
+                lineSubtotal = lineTotal.toPlainString(),
             )
         }
 
@@ -110,15 +110,15 @@ class QuoteCalculator {
 
         return QuoteCalculationResult(
             formulaVersion = formula.formulaVersion,
-            lines = indexedLines,
+            items = indexedLines,
             directTotal = totalDirect.toPlainString(),
             managementFeeRate = normalizePlain(managementFeeRate),
             managementFee = managementFee.toPlainString(),
-            subtotalBeforeDiscount = subtotalBeforeDiscount.toPlainString(),
+            preDiscountTotal = subtotalBeforeDiscount.toPlainString(),
             discountRate = formatRate(discountRate),
             taxRate = normalizePlain(taxRate),
             taxAmount = taxAmount.toPlainString(),
-            total = grandTotal.toPlainString(),
+            finalTotal = grandTotal.toPlainString(),
             note = input.note.trim(),
         )
     }

@@ -6,9 +6,9 @@ import com.quatadex.agent.tools.builtin.QuoteExportDisplay
 import com.quatadex.agent.tools.builtin.QuoteResultDisplay
 
 interface QuoteExportService {
-    suspend fun exportPdf(quote: QuoteResultDisplay, clientName: String, community: String): QuoteExportResult
+    suspend fun exportPdf(quote: QuoteResultDisplay, clientName: String?, community: String?): QuoteExportResult
 
-    suspend fun exportXlsx(quote: QuoteResultDisplay, clientName: String, community: String): QuoteExportResult
+    suspend fun exportXlsx(quote: QuoteResultDisplay, clientName: String?, community: String?): QuoteExportResult
 
     suspend fun exportStoredQuote(
         quoteId: Long?,

@@ -33,7 +33,7 @@ class RoomQuotedTotalFactUpdater(
                     valueDecimal = totalDecimal,
                     unit = "元",
                     confidence = "user_confirmed",
-                    source = sourceRef,
+                    sourceRef = sourceRef,
                     version = 1L,
                     updatedAt = nowMillis,
                 )
@@ -48,7 +48,7 @@ class RoomQuotedTotalFactUpdater(
                 valueDecimal = totalDecimal,
                 unit = "元",
                 confidence = "user_confirmed",
-                source = sourceRef,
+                sourceRef = sourceRef,
                 updatedAt = nowMillis,
             )
             // 版本不匹配时没有行被更新
@@ -61,9 +61,9 @@ class RoomQuotedTotalFactUpdater(
         // This runs on both paths; beforeJson stays null when no fact existed before.
         memoryDao.insertOp(
             MemoryOpEntity(
-                opId = "quote-sent-$quoteId-$nowMillis",
+                batchId = "quote-sent-$quoteId-$nowMillis",
                 actor = "user",
-                opType = "confirm_quoted_total",
+                action = "confirm_quoted_total",
                 targetTable = "client_facts",
                 targetId = "$clientId:quoted_total",
                 beforeJson = previous?.let {

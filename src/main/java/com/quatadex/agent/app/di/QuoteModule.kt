@@ -66,9 +66,9 @@ val quoteModule: Module = module {
     // one Json configuration.
     single<QuoteFacade> {
         DefaultQuoteRepository(
-            dao = get<QuoteDao>(),
-            factUpdater = get<QuotedTotalFactUpdater>(),
-            tx = get<QuoteTransactionRunner>(),
+            quoteDao = get<QuoteDao>(),
+            quotedTotalFactUpdater = get<QuotedTotalFactUpdater>(),
+            transactionRunner = get<QuoteTransactionRunner>(),
             clock = get<Clock>(),
             json = get<Json>(toolsJsonQualifier),
         )
@@ -78,8 +78,8 @@ val quoteModule: Module = module {
     single<QuoteExportService> {
         DefaultQuoteExportService(
             context = androidContext(),
-            paths = get<DataPaths>(),
-            facade = get<QuoteFacade>(),
+            dataPaths = get<DataPaths>(),
+            quoteFacade = get<QuoteFacade>(),
             clientDao = get<ClientDao>(),
             pdfRenderer = get<PdfQuoteRenderer>(),
             xlsxWriter = get<XlsxQuoteWriter>(),
@@ -95,7 +95,7 @@ val quoteModule: Module = module {
     single {
         QuoteCalculateTool(
             calculator = get<QuoteCalculator>(),
-            repository = get<QuoteFacade>(),
+            quoteFacade = get<QuoteFacade>(),
             clock = get<Clock>(),
             json = get<Json>(toolsJsonQualifier),
         )
@@ -103,14 +103,14 @@ val quoteModule: Module = module {
 
     single {
         QuoteExportPdfTool(
-            service = get<QuoteExportService>(),
+            exportService = get<QuoteExportService>(),
             json = get<Json>(toolsJsonQualifier),
         )
     } bind Tool::class
 
     single {
         QuoteExportXlsxTool(
-            service = get<QuoteExportService>(),
+            exportService = get<QuoteExportService>(),
             json = get<Json>(toolsJsonQualifier),
         )
     } bind Tool::class

@@ -40,7 +40,7 @@ abstract class BaseQuoteExportTool(
         // quoteId is valid.
         if (ctx.isGlobalThread || ctx.clientId == null) {
             return ToolResult(
-                content = "请切换到报价所属客户的窗口后导出",
+                "请切换到报价所属客户的窗口后导出",
                 isError = true,
             )
         }
@@ -56,7 +56,7 @@ abstract class BaseQuoteExportTool(
             )
             val display = QuoteExportDisplay.fromResult(result)
             ToolResult(
-                content = QuoteExportToolCodec.encode(display, json),
+                QuoteExportToolCodec.encode(display, json),
                 display = display,
                 isError = false,
             )

@@ -105,14 +105,14 @@ class QuoteCalculateTool(
         val input = try {
             parseInput(args)
         } catch (e: AppError.Content) {
-            return ToolResult(content = "报价参数校验失败：${e.message}", isError = true)
+            return ToolResult("报价参数校验失败：${e.message}", isError = true)
         }
 
         val result = try {
             val formula = QuoteFormulaRegistry.resolve(input.formulaVersion)
             calculator.calculate(input, formula)
         } catch (e: AppError.Content) {
-            return ToolResult(content = "报价计算失败：${e.message}", isError = true)
+            return ToolResult("报价计算失败：${e.message}", isError = true)
         }
 
         // Read once so the saved draft and the display fall back to the same timestamp.
@@ -127,8 +127,8 @@ class QuoteCalculateTool(
         } else {
             quoteFacade.saveCalculatedQuote(
                 clientId = clientId,
-                result = result,
-                nowMillis = now,
+                calculation = result,
+                createdAt = now,
             )
         }
         // When nothing was saved, quoteId is null and sentToClient is false. clientId still comes
@@ -137,12 +137,12 @@ class QuoteCalculateTool(
             result = result,
             quoteId = quote?.id,
             clientId = quote?.clientId ?: ctx.clientId,
-            isGlobalScope = scopeMissing,
+            isTrial = scopeMissing,
             sentToClient = quote?.sentToClient ?: false,
             createdAt = quote?.createdAt ?: now,
         )
         return ToolResult(
-            content = QuoteToolResultCodec.encode(display, json),
+            QuoteToolResultCodec.encode(display, json),
             display = display,
             isError = false,
         )
@@ -176,7 +176,7 @@ class QuoteCalculateTool(
         return QuoteCalculationInput(
             items = lines,
             managementFeeRate = args.optScalarString("managementFeeRate", "management_fee_rate"),
-            discount = args.optScalarString("discount", "discountRate", "discount_rate"),
+            discountRate = args.optScalarString("discount", "discountRate", "discount_rate"),
             formulaVersion = args.optScalarString("formulaVersion", "formula_version") ?: "v0_default",
             note = args.optScalarString("note").orEmpty(),
         )
