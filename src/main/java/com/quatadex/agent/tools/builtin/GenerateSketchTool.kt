@@ -55,7 +55,7 @@ class GenerateSketchTool(
         putJsonObject("properties") {
             putJsonObject("prompt") {
                 put("type", "string")
-                put("description", "")
+                put("description", "画面描述：空间、风格、布局、材质与颜色等（中文）")
             }
             putJsonObject("title") {
                 put("type", "string")
@@ -63,7 +63,7 @@ class GenerateSketchTool(
             }
             putJsonObject("size") {
                 put("type", "string")
-                put("description", "")
+                put("description", "图片尺寸，例如 1024x1024（可选，默认 1024x1024）")
             }
         }
         putJsonArray("required") {
@@ -75,33 +75,33 @@ class GenerateSketchTool(
         val prompt = args["prompt"]?.asStringOrNull()?.trim().orEmpty()
         if (prompt.isEmpty()) {
             return ToolResult(
-                output = "",
+                "缺少必填参数 prompt（画面描述）",
                 isError = true,
             )
         }
         val rawTitle = args["title"]?.asStringOrNull()?.trim().orEmpty()
         val title = rawTitle.ifEmpty {
-            prompt.lineSequence().firstOrNull().orEmpty().trim().take(20).ifEmpty { "" }
+            prompt.lineSequence().firstOrNull().orEmpty().trim().take(20).ifEmpty { "装修示意图" }
         }
-        val sizeRaw = args["size"]?.asStringOrNull()?.trim().orEmpty().ifEmpty { "" }
+        val sizeRaw = args["size"]?.asStringOrNull()?.trim().orEmpty().ifEmpty { "1024x1024" }
 
         val (w, h) = parseDimensions(sizeRaw)
 
         val bytes = llmClient.generateImage(prompt = prompt, size = sizeRaw)
         if (bytes.isEmpty()) {
-            return ToolResult(output = "", isError = true)
+            return ToolResult("示意图生成失败：未返回图片数据", isError = true)
         }
 
         dataPaths.ensureDirectories()
         val now = clock.nowMillis()
-        val ts = SimpleDateFormat("", Locale.US).format(Date(now))
+        val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(now))
         // Prefer the client's name as the file-name segment, falling back to the title.
         val client = ctx.clientId?.takeIf { it > 0L }
         val clientName = client?.let { id -> runCatching { clientNameLookup(id) }.getOrNull() }
         val nameSeg = clientName?.takeIf { it.isNotBlank() }
             ?: title
-        val safe = sanitizeFileSegment(nameSeg).ifBlank { "" }
-        val fileName = safe + "" + ts + ".png"
+        val safe = sanitizeFileSegment(nameSeg).ifBlank { "示意图" }
+        val fileName = safe + "_" + ts + ".png"
 
         val exportDir = dataPaths.exportsDir
         val globalFile = File(exportDir, fileName)
@@ -111,8 +111,8 @@ class GenerateSketchTool(
         val workspaceFile: File?
         val replyClientId = ctx.clientId
         if (!ctx.isGlobalThread && replyClientId != null && replyClientId > 0L) {
-            val clientDir = File(File(dataPaths.workspaceDir, ""), replyClientId.toString())
-            val targetSketches = File(clientDir, "" + fileName)
+            val clientDir = File(File(dataPaths.workspaceDir, CLIENT_ARCHIVE_DIR), replyClientId.toString())
+            val targetSketches = File(clientDir, "$SKETCH_SUBDIR/" + fileName)
             atomicWriter.writeBytes(targetSketches, bytes)
             workspaceFile = targetSketches
         } else {
@@ -124,17 +124,17 @@ class GenerateSketchTool(
             prompt = prompt,
             filePath = globalFile.absolutePath,
             fileName = fileName,
-            clientSketchPath = workspaceFile?.absolutePath,
-            sizeWidth = w,
-            sizeHeight = h,
-            generatedAtMillis = now,
+            archivePath = workspaceFile?.absolutePath,
+            width = w,
+            height = h,
+            createdAt = now,
         )
         val encoded = SketchToolCodec.encode(display, json)
-        return ToolResult(output = encoded, display = display)
+        return ToolResult(encoded, display = display)
     }
 
     private fun parseDimensions(raw: String): Pair<Int, Int> {
-        val letterSep = raw.lowercase(Locale.US).split(*charArrayOf())
+        val letterSep = raw.lowercase(Locale.US).split('x', '×', '*')
         if (letterSep.size == 2) {
             val w = letterSep[0].trim().toIntOrNull()
             val h = letterSep[1].trim().toIntOrNull()
@@ -145,8 +145,8 @@ class GenerateSketchTool(
 
     private fun sanitizeFileSegment(raw: String): String =
         raw.trim()
-            .replace(Regex(""), "_")
-            .trim(*charArrayOf())
+            .replace(Regex("[/\\\\:*?\"<>|\\s.]+"), "_")
+            .trim('_')
             .take(24)
 
     private fun JsonElement.asStringOrNull(): String? = try {
@@ -158,7 +158,7 @@ class GenerateSketchTool(
     companion object {
         const val TOOL_NAME = "generate_sketch"
 
-        private const val CLIENT_ARCHIVE_DIR = ""
-        private const val SKETCH_SUBDIR = ""
+        private const val CLIENT_ARCHIVE_DIR = "01_客户档案"
+        private const val SKETCH_SUBDIR = "参考图"
     }
 }
