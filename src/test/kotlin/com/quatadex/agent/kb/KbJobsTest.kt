@@ -6,6 +6,7 @@ import com.quatadex.agent.app.di.coreModule
 import com.quatadex.agent.app.di.dataModule
 import com.quatadex.agent.app.di.kbModule
 import com.quatadex.agent.tools.ToolContext
+import com.quatadex.agent.tools.ToolResult
 import com.quatadex.agent.tools.builtin.KbListDirTool
 import com.quatadex.agent.tools.builtin.KbReadFileTool
 import com.quatadex.agent.tools.builtin.KbSearchTool
@@ -112,5 +113,32 @@ class KbJobsTest {
         assertEquals("# 瓷砖工艺\n\n留缝两毫米。", file.readText())
         assertEquals("瓷砖工艺", indexed.getValue(path).title)
         assertTrue(KbSearchTool(repository).execute(args("query" to "留缝"), client).contentForModel.contains(path))
+    }
+
+    @Test
+    fun policyKeepsClientsApartProtectsTheOverviewAndHoldsOneSharedWrite() = runBlocking {
+        val read = KbReadFileTool(repository)
+        val write = KbWriteFileTool(repository)
+        fun text(r: ToolResult) = r.contentForModel
+        assertEquals(
+            "安全策略拒绝：全局窗口无权访问客户档案，请切换到对应客户窗口",
+            text(read.execute(args("path" to "01_客户档案/7/沟通记录/a.md"), global)),
+        )
+        assertEquals(
+            "安全策略拒绝：档案概览.md 由数据库自动生成，不可直接覆写",
+            text(write.execute(args("path" to "01_客户档案/7/档案概览.md", "content" to "x"), client)),
+        )
+        assertEquals("安全策略拒绝：目录 '05_待归类收件箱' 不允许写入", text(write.execute(args("path" to "05_待归类收件箱/a.md", "content" to "x"), global)))
+        assertEquals(
+            "目录 workspace/ 共 4 项：\n01_客户档案/\n02_沟通话术/\n03_装修知识与工艺/\n04_报价与方案参考/",
+            text(KbListDirTool(repository).execute(JsonObject(emptyMap()), client)),
+        )
+
+        write.execute(args("path" to "02_沟通话术/砍价.md", "content" to "a"), global)
+        assertEquals(
+            "上一份共享写入仍待用户处理，本次内容未写入",
+            text(write.execute(args("path" to "03_装修知识与工艺/b.md", "content" to "b"), global)),
+        )
+        assertEquals("02_沟通话术/砍价.md", repository.pendingSharedWrite.value!!.relativePath)
     }
 }

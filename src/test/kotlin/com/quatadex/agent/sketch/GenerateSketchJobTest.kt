@@ -84,4 +84,16 @@ class GenerateSketchJobTest {
         assertArrayEquals(File(card.filePath).readBytes(), archived.readBytes())
         assertEquals(32, ImageIO.read(archived).width)
     }
+
+    @Test
+    fun globalThreadKeepsNoArchiveCopyAndAnEmptyPromptIsRefused() = runBlocking {
+        val tool = GenerateSketchTool(koin.get<LlmClient>(), koin.get<DataPaths>())
+        val global = ToolContext(threadId = 1, clientId = null, isGlobalThread = true, turnMessageId = 1)
+        val card = tool.execute(JsonObject(mapOf("prompt" to JsonPrimitive("卧室 / 北欧风.\n原木色"))), global).display as SketchResultDisplay
+        assertEquals(Triple("卧室 / 北欧风.", null, 1024), Triple(card.title, card.archivePath, card.width))
+        assertTrue(card.fileName, card.fileName.startsWith("卧室_北欧风_"))
+
+        val empty = tool.execute(JsonObject(mapOf("prompt" to JsonPrimitive("  "))), global)
+        assertEquals(true to "缺少必填参数 prompt（画面描述）", empty.isError to empty.contentForModel)
+    }
 }
