@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.quatadex.agent.app.di.coreModule
 import com.quatadex.agent.app.di.kbModule
-import com.quatadex.agent.core.settings.SettingsRepository
+import com.quatadex.agent.app.di.toolsModule
 import com.quatadex.agent.kb.Workspace
 import com.quatadex.agent.tools.ToolContext
 import com.quatadex.agent.tools.builtin.ParsePdfTextTool
@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.AndroidKeyStoreStandIn
 
-/** Job 3: parse_xlsx and parse_pdf_text on files in the workspace, built as ToolsModule builds them. */
+/** Job 3: parse_xlsx and parse_pdf_text on files in the workspace, as toolsModule builds them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DocJobsTest {
@@ -45,7 +45,7 @@ class DocJobsTest {
         AndroidKeyStoreStandIn.install()
         startKoin {
             androidContext(ApplicationProvider.getApplicationContext())
-            modules(coreModule, kbModule)
+            modules(coreModule, kbModule, toolsModule)
         }
     }
 
@@ -62,7 +62,7 @@ class DocJobsTest {
             wb.newWorksheet("涂料").apply { value(0, 0, "乳胶漆"); value(0, 1, 35) }
             wb.finish()
         }
-        val result = ParseXlsxTool(GlobalContext.get().get<Workspace>(), XlsxReader).execute(path("04_报价与方案参考/主材单价.xlsx"), ctx)
+        val result = GlobalContext.get().get<ParseXlsxTool>().execute(path("04_报价与方案参考/主材单价.xlsx"), ctx)
         assertEquals(
             "# 文件：04_报价与方案参考/主材单价.xlsx\n\n## 工作表：瓷砖\n品名\t单价\n仿古砖\t\t128.5\n\n## 工作表：涂料\n乳胶漆\t35",
             result.contentForModel,
@@ -82,8 +82,7 @@ class DocJobsTest {
             }
             doc.save(File(root, "03_装修知识与工艺/规范.pdf"))
         }
-        val tool = ParsePdfTextTool(workspace = GlobalContext.get().get<Workspace>(), pdfTextExtractor = PdfTextExtractor(ApplicationProvider.getApplicationContext<Application>()), settingsRepository = GlobalContext.get().get<SettingsRepository>())
-        val result = tool.execute(path("03_装修知识与工艺/规范.pdf"), ctx)
+        val result = GlobalContext.get().get<ParsePdfTextTool>().execute(path("03_装修知识与工艺/规范.pdf"), ctx)
         assertFalse(result.contentForModel, result.isError)
         assertEquals(
             "# PDF：03_装修知识与工艺/规范.pdf（共 2 页，已读取 2 页）\n提示：第 2 页文本较少（疑为扫描件或图纸）。\n\n--- 第 1 页 ---\nWaterproofing height 1.8 m in the shower area\n--- 第 2 页 ---\nx",

@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.quatadex.agent.app.di.coreModule
 import com.quatadex.agent.app.di.dataModule
 import com.quatadex.agent.app.di.kbModule
+import com.quatadex.agent.app.di.toolsModule
 import com.quatadex.agent.tools.ToolContext
 import com.quatadex.agent.tools.ToolResult
 import com.quatadex.agent.tools.builtin.KbListDirTool
@@ -29,13 +30,15 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 1 and 2 (and the shared-write confirmation) through kbModule's Workspace and KbRepository. */
+/** Jobs 1 and 2 (and the shared-write confirmation) through kbModule's Workspace and KbRepository and toolsModule's kb tools. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class KbJobsTest {
     private val workspace get() = GlobalContext.get().get<Workspace>()
     private val repository get() = GlobalContext.get().get<KbRepository>()
     private val indexed get() = runBlocking { GlobalContext.get().get<KbIndexStore>().listAllFiles() }.associateBy { it.relativePath }
+
+    private inline fun <reified T : Any> tool(): T = GlobalContext.get().get()
 
     private val client = ToolContext(threadId = 2, clientId = 7, isGlobalThread = false, turnMessageId = 1)
     private val global = ToolContext(threadId = 1, clientId = null, isGlobalThread = true, turnMessageId = 1)
@@ -44,7 +47,7 @@ class KbJobsTest {
     fun setUp() {
         startKoin {
             androidContext(ApplicationProvider.getApplicationContext())
-            modules(coreModule, dataModule, kbModule)
+            modules(coreModule, dataModule, kbModule, toolsModule)
         }
     }
 
@@ -75,22 +78,22 @@ class KbJobsTest {
 
     @Test
     fun kbToolsReadAndWriteInsideTheClientFolderAndRefuseOutsideIt() = runBlocking {
-        val write = KbWriteFileTool(repository)
+        val write = tool<KbWriteFileTool>()
         val written = write.execute(args("path" to "01_客户档案/7/沟通记录/首次沟通.md", "content" to "# 首次沟通\n\n客户想要浅灰色墙面。"), client)
         assertFalse(written.contentForModel, written.isError)
 
-        val listed = KbListDirTool(repository).execute(args("path" to "01_客户档案/7"), client)
+        val listed = tool<KbListDirTool>().execute(args("path" to "01_客户档案/7"), client)
         assertTrue(listed.contentForModel, listed.contentForModel.contains("01_客户档案/7/沟通记录/") && listed.contentForModel.contains("01_客户档案/7/参考图/"))
-        val read = KbReadFileTool(repository).execute(args("path" to "01_客户档案/7/沟通记录/首次沟通.md"), client)
+        val read = tool<KbReadFileTool>().execute(args("path" to "01_客户档案/7/沟通记录/首次沟通.md"), client)
         assertTrue(read.contentForModel, read.contentForModel.endsWith("客户想要浅灰色墙面。"))
-        val found = KbSearchTool(repository).execute(args("query" to "浅灰色"), client)
+        val found = tool<KbSearchTool>().execute(args("query" to "浅灰色"), client)
         assertTrue(found.contentForModel, found.contentForModel.contains("[01_客户档案/7/沟通记录/首次沟通.md]（首次沟通"))
 
-        val escape = KbReadFileTool(repository).execute(args("path" to "01_客户档案/7/../8/a.md"), client)
+        val escape = tool<KbReadFileTool>().execute(args("path" to "01_客户档案/7/../8/a.md"), client)
         assertEquals(true to "安全策略拒绝：非法路径 '01_客户档案/7/../8/a.md'（不允许绝对路径、'..' 或控制字符）", escape.isError to escape.contentForModel)
         val other = write.execute(args("path" to "01_客户档案/8/沟通记录/a.md", "content" to "x"), client)
         assertEquals(true to "安全策略拒绝：当前客户窗口只能写入本客户目录 '01_客户档案/7/'", other.isError to other.contentForModel)
-        val otherList = KbListDirTool(repository).execute(args("path" to "01_客户档案/8"), client)
+        val otherList = tool<KbListDirTool>().execute(args("path" to "01_客户档案/8"), client)
         assertEquals("安全策略拒绝：当前客户窗口无权查看其他客户目录", otherList.contentForModel)
     }
 
@@ -98,7 +101,7 @@ class KbJobsTest {
     fun sharedWriteFromTheGlobalThreadWaitsForTheUser() = runBlocking {
         val path = "03_装修知识与工艺/瓷砖工艺.md"
         val file = File(workspace.ensureInitialized(), path)
-        val write = KbWriteFileTool(repository)
+        val write = tool<KbWriteFileTool>()
         assertTrue(write.execute(args("path" to path, "content" to "# 瓷砖工艺\n\n留缝两毫米。"), global).isError)
         val denied = repository.pendingSharedWrite.value!!
         assertEquals(KbWriteResult.Denied("已取消写入"), repository.resolveSharedWrite(denied.id, global.threadId, approve = false))
@@ -112,13 +115,13 @@ class KbJobsTest {
         assertEquals(path, (approved as KbWriteResult.Success).relativePath)
         assertEquals("# 瓷砖工艺\n\n留缝两毫米。", file.readText())
         assertEquals("瓷砖工艺", indexed.getValue(path).title)
-        assertTrue(KbSearchTool(repository).execute(args("query" to "留缝"), client).contentForModel.contains(path))
+        assertTrue(tool<KbSearchTool>().execute(args("query" to "留缝"), client).contentForModel.contains(path))
     }
 
     @Test
     fun policyKeepsClientsApartProtectsTheOverviewAndHoldsOneSharedWrite() = runBlocking {
-        val read = KbReadFileTool(repository)
-        val write = KbWriteFileTool(repository)
+        val read = tool<KbReadFileTool>()
+        val write = tool<KbWriteFileTool>()
         fun text(r: ToolResult) = r.contentForModel
         assertEquals(
             "安全策略拒绝：全局窗口无权访问客户档案，请切换到对应客户窗口",
@@ -131,7 +134,7 @@ class KbJobsTest {
         assertEquals("安全策略拒绝：目录 '05_待归类收件箱' 不允许写入", text(write.execute(args("path" to "05_待归类收件箱/a.md", "content" to "x"), global)))
         assertEquals(
             "目录 workspace/ 共 4 项：\n01_客户档案/\n02_沟通话术/\n03_装修知识与工艺/\n04_报价与方案参考/",
-            text(KbListDirTool(repository).execute(JsonObject(emptyMap()), client)),
+            text(tool<KbListDirTool>().execute(JsonObject(emptyMap()), client)),
         )
 
         write.execute(args("path" to "02_沟通话术/砍价.md", "content" to "a"), global)

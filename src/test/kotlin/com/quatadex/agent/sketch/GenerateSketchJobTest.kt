@@ -5,14 +5,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.quatadex.agent.app.di.coreModule
 import com.quatadex.agent.app.di.dataModule
 import com.quatadex.agent.app.di.llmModule
-import com.quatadex.agent.core.common.Clock
+import com.quatadex.agent.app.di.toolsModule
 import com.quatadex.agent.core.settings.RelayRoutingConfig
 import com.quatadex.agent.core.settings.RelayTimeoutsConfig
 import com.quatadex.agent.core.settings.SettingsRepository
 import com.quatadex.agent.core.storage.DataPaths
 import com.quatadex.agent.data.db.dao.ClientDao
 import com.quatadex.agent.data.db.entity.ClientEntity
-import com.quatadex.agent.llm.LlmClient
 import com.quatadex.agent.tools.ToolContext
 import com.quatadex.agent.tools.builtin.GenerateSketchTool
 import com.quatadex.agent.tools.builtin.SketchResultDisplay
@@ -38,7 +37,7 @@ import org.robolectric.annotation.Config
 import stubs.AndroidKeyStoreStandIn
 import stubs.RelayStandIn
 
-/** Job 5: generate_sketch through llmModule's client against the relay stand-in, in a client thread. */
+/** Job 5: generate_sketch as toolsModule builds it, through llmModule's client against the relay stand-in, in a client thread. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class GenerateSketchJobTest {
@@ -50,7 +49,7 @@ class GenerateSketchJobTest {
         AndroidKeyStoreStandIn.install()
         startKoin {
             androidContext(ApplicationProvider.getApplicationContext())
-            modules(coreModule, dataModule, llmModule)
+            modules(coreModule, dataModule, llmModule, toolsModule)
         }
         val settings = koin.get<SettingsRepository>()
         settings.update {
@@ -68,10 +67,7 @@ class GenerateSketchJobTest {
     @Test
     fun generateSketchSavesThePngInTheClientArchiveAndReturnsTheCard() = runBlocking {
         val clientId = koin.get<ClientDao>().insert(ClientEntity(name = "王先生", createdAt = 1, updatedAt = 1))
-        val tool = GenerateSketchTool(
-            koin.get<LlmClient>(), koin.get<DataPaths>(), clock = koin.get<Clock>(),
-            clientNameLookup = { id -> koin.get<ClientDao>().getById(id)?.name },
-        )
+        val tool = koin.get<GenerateSketchTool>()
         val args = JsonObject(mapOf("prompt" to JsonPrimitive("客厅双眼皮吊顶，暖白灯带"), "title" to JsonPrimitive("客厅吊顶示意图"), "size" to JsonPrimitive("512x768")))
         val result = tool.execute(args, ToolContext(threadId = 3, clientId = clientId, isGlobalThread = false, turnMessageId = 9))
 
@@ -87,7 +83,7 @@ class GenerateSketchJobTest {
 
     @Test
     fun globalThreadKeepsNoArchiveCopyAndAnEmptyPromptIsRefused() = runBlocking {
-        val tool = GenerateSketchTool(koin.get<LlmClient>(), koin.get<DataPaths>())
+        val tool = koin.get<GenerateSketchTool>()
         val global = ToolContext(threadId = 1, clientId = null, isGlobalThread = true, turnMessageId = 1)
         val card = tool.execute(JsonObject(mapOf("prompt" to JsonPrimitive("卧室 / 北欧风.\n原木色"))), global).display as SketchResultDisplay
         assertEquals(Triple("卧室 / 北欧风.", null, 1024), Triple(card.title, card.archivePath, card.width))
