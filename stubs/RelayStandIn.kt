@@ -2,8 +2,7 @@
 // chat completions (streamed SSE and plain, tool calls, reasoning), audio transcriptions and speech,
 // image generations/edits with async tasks, and web_search. No model can be had here, so every
 // answer is computed from the request: the reply from the last user message, a tool call when that
-// message names an offered tool, the JSON the archive and extraction prompts ask for built from the
-// transcript sent, WAV/PNG bytes made from the input, usage counted from the text.
+// message names an offered tool, WAV/PNG bytes made from the input, usage counted from the text.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -55,7 +54,7 @@ class RelayStandIn(private val acceptedKeys: Set<String>) : AutoCloseable {
 
     init {
         server.executor = executor
-        server.createContext("/") { ex -> runCatching { route(ex) }.onFailure { it.printStackTrace(); ex.close() } }
+        server.createContext("/") { ex -> runCatching { route(ex) }.onFailure { ex.close() } }
         server.start()
     }
 
@@ -92,22 +91,18 @@ class RelayStandIn(private val acceptedKeys: Set<String>) : AutoCloseable {
         val messages = req["messages"] as JsonArray
         val last = messages.last().jsonObject
         val lastUser = messages.lastOrNull { it.jsonObject.str("role") == "user" }?.jsonObject
-        val userText = lastUser?.let(::textOf).orEmpty()
+        // The app puts a memory snapshot before the user's own words; the model answers those words.
+        val userText = lastUser?.let(::textOf).orEmpty().substringAfter("【本轮用户输入】\n")
         val images = (lastUser?.get("content") as? JsonArray)?.count { it.jsonObject.str("type") == "image_url" } ?: 0
         val tool = (req["tools"] as? JsonArray).orEmpty().map { it.jsonObject["function"]!!.jsonObject }
             .firstOrNull { userText.contains(it.str("name")) }
         val toolCall = tool?.takeIf { last.str("role") == "user" }?.let { it.str("name") to toolArgs(userText, it) }
         val system = messages.firstOrNull { it.jsonObject.str("role") == "system" }?.jsonObject?.let(::textOf).orEmpty()
-        // The archive and extraction prompts ask for JSON; it is built from the transcript sent.
-        val clientThread = !userText.contains("全局助手窗口")
+        val background = if ((req["tools"] as? JsonArray).isNullOrEmpty()) background(system, userText) else null
         val reply = when {
+            background != null -> background
             toolCall != null -> ""
             last.str("role") == "tool" -> "[$model] 工具结果：${textOf(last)}"
-            system.contains("markdown") -> buildJsonObject {
-                put("markdown", "# 沟通记录整理\n\n" + userText.lines().filter(String::isNotBlank).joinToString("\n") { "- $it" })
-                extracted(userText, clientThread).forEach { (k, v) -> put(k, v) }
-            }.toString()
-            system.contains("fact_key") -> extracted(userText, clientThread).toString()
             images > 0 -> "[$model] 看到 $images 张图片。$userText"
             else -> "[$model] 收到：$userText"
         }
@@ -162,26 +157,43 @@ class RelayStandIn(private val acceptedKeys: Set<String>) : AutoCloseable {
         }
     }
 
-    /** Facts from "客厅面积是30平米"-like phrases (client threads only), memories from "记住…" sentences. */
-    private fun extracted(text: String, clientThread: Boolean) = buildJsonObject {
-        put("facts", buildJsonArray {
-            if (clientThread) FACT.findAll(text).forEach { m ->
-                val (key, number, unit) = m.destructured
-                add(buildJsonObject { put("fact_key", key); put("value_text", number + unit); put("value_decimal", number); if (unit.isNotEmpty()) put("unit", unit) })
-            }
-        })
-        put("memories", buildJsonArray {
-            Regex("记住[：:，,]?\\s*([^。\n]+)").findAll(text).forEach { m ->
-                add(buildJsonObject {
-                    put("scope", if (clientThread) "client" else "global")
-                    put("kind", if (clientThread) "client_profile" else "owner_style")
-                    put("content", m.groupValues[1].trim())
-                })
-            }
-        })
+    // ---- background prompts: compaction summary, memory extraction, inbox archive ----
+
+    /** true: compaction requests get an empty summary (as a model that found nothing to keep). */
+    @Volatile var blankSummaries = false
+
+    /** The prompt kind is told by what the system prompt asks for; the answer is built from the input. */
+    private fun background(system: String, input: String): String? = when {
+        "\"markdown\"" in system -> buildJsonObject {
+            put("markdown", input.lines().filter { it.isNotBlank() && !it.startsWith("## ") }.joinToString("\n") { "- $it" })
+            put("facts", facts(input)); put("memories", memories(input, "client"))
+        }.toString()
+        "\"facts\"" in system -> {
+            val global = "全局助手窗口" in input
+            val said = input.lines().filter { " 用户]:" in it }.joinToString("\n")
+            buildJsonObject { put("facts", if (global) JsonArray(emptyList()) else facts(said)); put("memories", memories(said, if (global) "global" else "client")) }.toString()
+        }
+        "摘要" in system -> if (blankSummaries) "" else {
+            val earlier = input.substringAfter("【已有历史摘要】", "").substringBefore("【待合并的早期对话记录】").trim()
+            val said = input.substringAfter("【待合并的早期对话记录】").lines().filter { it.startsWith("用户: ") }.map { "- 用户提到：" + it.removePrefix("用户: ").take(60) }
+            (listOf(earlier).filter(String::isNotEmpty) + said).joinToString("\n")
+        }
+        else -> null
     }
 
-    private val FACT = Regex("""(\p{IsHan}{1,8}?|[A-Za-z_]{1,16})(?:[:：]|是|为|约)?\s*(\d+(?:\.\d+)?)\s*(平方米|平米|㎡|万元|万|元|米)?""")
+    /** Each key=value the user wrote (key in snake_case) is a fact the model infers. */
+    private fun facts(text: String) = buildJsonArray {
+        Regex("""([a-z_]+)=([^\s，。,;；]+)""").findAll(text).forEach { m ->
+            add(buildJsonObject { put("fact_key", m.groupValues[1]); put("value_text", m.groupValues[2]); put("confidence", "agent_inferred") })
+        }
+    }
+
+    /** Each "记住：…" the user wrote is a memory. */
+    private fun memories(text: String, scope: String) = buildJsonArray {
+        Regex("""记住[：:]([^。\n]+)""").findAll(text).forEach { m ->
+            add(buildJsonObject { put("scope", scope); put("kind", if (scope == "global") "domain_experience" else "client_profile"); put("content", m.groupValues[1].trim()) })
+        }
+    }
 
     private fun delta(d: JsonObject) = buildJsonObject {
         put("choices", buildJsonArray { add(buildJsonObject { put("index", 0); put("delta", d) }) })
