@@ -96,7 +96,10 @@ class RelayStandIn(private val acceptedKeys: Set<String>) : AutoCloseable {
         val images = (lastUser?.get("content") as? JsonArray)?.count { it.jsonObject.str("type") == "image_url" } ?: 0
         val tool = (req["tools"] as? JsonArray).orEmpty().map { it.jsonObject["function"]!!.jsonObject }
             .firstOrNull { userText.contains(it.str("name")) }
-        val toolCall = tool?.takeIf { last.str("role") == "user" }?.let { it.str("name") to toolArgs(userText, it) }
+        // "连续调用 N 次" asks for the tool again after each result, N calls in all.
+        val times = Regex("""连续调用 (\d+) 次""").find(userText)?.groupValues?.get(1)?.toInt() ?: 1
+        val results = messages.takeLastWhile { it.jsonObject.str("role") != "user" }.count { it.jsonObject.str("role") == "tool" }
+        val toolCall = tool?.takeIf { results < times }?.let { it.str("name") to toolArgs(userText, it) }
         val system = messages.firstOrNull { it.jsonObject.str("role") == "system" }?.jsonObject?.let(::textOf).orEmpty()
         val background = if ((req["tools"] as? JsonArray).isNullOrEmpty()) background(system, userText) else null
         val reply = when {

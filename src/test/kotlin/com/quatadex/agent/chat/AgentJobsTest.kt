@@ -164,6 +164,18 @@ class AgentJobsTest {
     }
 
     @Test
+    fun aGlobalThreadCannotChangeAClientAndToolRoundsStopAtEight() = runBlocking {
+        clientThread()
+        val global = chat.getOrCreateGlobalThread().id
+        val refused = turn(global, """请调用 client_update_status {"status":"lost"}""")[2]
+        assertTrue(refused.content, refused.content.startsWith("安全策略拒绝"))
+
+        val rows = turn(global, "请连续调用 20 次 client_list").drop(4)
+        assertEquals(8, rows.count { it.role == "tool" })
+        assertEquals("assistant" to null, rows.last().role to rows.last().toolCallsJson)
+    }
+
+    @Test
     fun compactionBeforeAndAfterTurnsMovesTheContextStart() = runBlocking {
         val threadId = clientThread()
         val settings = koin.get<SettingsRepository>()
