@@ -31,7 +31,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,11 +72,11 @@ class AgentJobsTest {
     fun tearDown() = relay.close()
 
     private fun <T : Any> await(probe: suspend () -> T?): T = runBlocking {
-        withTimeoutOrNull(20_000) {
+        withTimeout(20_000) {
             var value = probe()
             while (value == null) { delay(50); value = probe() }
             value
-        } ?: error("timed out")
+        }
     }
 
     private fun awaitTurnEnd(threadId: Long) = runBlocking {
