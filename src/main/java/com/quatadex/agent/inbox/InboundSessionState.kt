@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * One continuous inbound conversation with a contact.
  */
 @Serializable
-internal data class InboundSessionState(
+data class InboundSessionState(
     val sessionId: String,
     val fromUserId: String,
     val firstMessageAtMillis: Long,

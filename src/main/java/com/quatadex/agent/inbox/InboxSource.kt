@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * One place the agent can receive information into.
  */
-internal interface InboxSource {
+interface InboxSource {
     val id: String
     /**
      * Always holds a current value; new collectors receive the latest first.

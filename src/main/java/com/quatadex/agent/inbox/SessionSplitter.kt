@@ -116,7 +116,7 @@ class SessionSplitter(
         val updated = session.copy(
             menuSent = true,
             menuSentAtMillis = sentAtMillis,
-            offeredClientIds = offeredClientIds,
+            menuClientIds = offeredClientIds,
         )
         readyBySession.remove(session.sessionId)
         // One awaiting menu per sender; a newer one overwrites the older.

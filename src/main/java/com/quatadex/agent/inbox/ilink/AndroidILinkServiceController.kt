@@ -64,11 +64,11 @@ class AndroidILinkServiceController(
         scope.launch {
             // 读取状态失败时静默放弃
             val state = runCatching { stateRepository.getState() }.getOrNull() ?: return@launch
-            if (state.isExpired()) {
+            if (state.isExpired) {
                 _status.value = SourceStatus.Expired("微信连接已过期，点此重新扫码")
                 return@launch
             }
-            if (!state.isBoundAndActive()) {
+            if (!state.isBoundAndActive) {
                 _status.value = SourceStatus.Idle
                 return@launch
             }

@@ -19,9 +19,9 @@ class BootCompletedReceiver : BroadcastReceiver() {
 
         // If Koin has not started or a dependency is missing, nothing is restarted.
         val koin = GlobalContext.getOrNull() ?: return
-        val stateRepo = koin.scopeRegistry.rootScope.getOrNull<ILinkStateRepository>() ?: return
-        val controller = koin.scopeRegistry.rootScope.getOrNull<ILinkServiceController>() ?: return
-        val logger = koin.scopeRegistry.rootScope.getOrNull<AppLogger>()
+        val stateRepo = koin.getOrNull<ILinkStateRepository>() ?: return
+        val controller = koin.getOrNull<ILinkServiceController>() ?: return
+        val logger = koin.getOrNull<AppLogger>()
 
         // goAsync keeps the broadcast alive while state is read off the main thread. finish() sits
         // in finally, so it runs even when the read or the start fails.
@@ -29,7 +29,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
                 val state = stateRepo.getState()
-                if (state.isBoundAndActive()) {
+                if (state.isBoundAndActive) {
                     logger?.i(
                         "BootCompletedReceiver",
                         "收到 $action 且微信已绑定，启动收件服务",

@@ -33,7 +33,7 @@ interface ILinkApi : ILinkFacade {
         botToken: String,
         toUserId: String,
         text: String,
-        contextToken: String,
+        contextToken: String?,
         clientId: String = "quatadex-${UUID.randomUUID()}",
         runId: String? = null,
         baseUrl: String = "https://ilinkai.weixin.qq.com",

@@ -66,13 +66,13 @@ class ILinkInboundMapper(
             ?: return ILinkInboundMessage(
                 externalId = externalId,
                 fromUserId = fromUserId,
-                sourceCreatedAtMillis = sourceCreatedAtMillis,
+                sourceTimeMillis = sourceCreatedAtMillis,
                 contextToken = contextToken,
                 msgType = "unsupported",
                 isMergedForward = looksLikeMergedForwardText(redactedJson),
                 rawText = redactedJson,
                 mediaStatus = "none",
-                unsupportedRawPayloadJson = redactedJson,
+                redactedRawJson = redactedJson,
             )
 
         return when (primaryItem.type) {
@@ -84,25 +84,25 @@ class ILinkInboundMapper(
                     ILinkInboundMessage(
                         externalId = externalId,
                         fromUserId = fromUserId,
-                        sourceCreatedAtMillis = sourceCreatedAtMillis,
+                        sourceTimeMillis = sourceCreatedAtMillis,
                         contextToken = contextToken,
                         msgType = "unsupported",
                         isMergedForward = true,
                         rawText = redactedJson,
                         mediaStatus = "none",
-                        unsupportedRawPayloadJson = redactedJson,
+                        redactedRawJson = redactedJson,
                     )
                 } else {
                     ILinkInboundMessage(
                         externalId = externalId,
                         fromUserId = fromUserId,
-                        sourceCreatedAtMillis = sourceCreatedAtMillis,
+                        sourceTimeMillis = sourceCreatedAtMillis,
                         contextToken = contextToken,
                         msgType = "text",
                         isMergedForward = false,
                         rawText = buildTextWithOptionalQuote(text, primaryItem.refMsg),
                         mediaStatus = "none",
-                        unsupportedRawPayloadJson = redactedJson,
+                        redactedRawJson = redactedJson,
                     )
                 }
             }
@@ -114,13 +114,13 @@ class ILinkInboundMapper(
                 // result has status "none" and null rawText.
                 val mediaMeta = if (image == null || media == null || !hasDownloadableReference(media)) null
                     else ILinkMediaMeta(
-                        mediaType = "image",
+                        msgType = "image",
                         encryptQueryParam = media.encryptQueryParam,
                         fullUrl = media.fullUrl,
-                        aesKey = media.aesKey,
-                        aeskey = image.aeskey,
-                        fileSize = image.hdSize ?: image.midSize,
-                        hasContextToken = hasContextToken,
+                        mediaAesKeyBase64 = media.aesKey,
+                        itemAesKeyHex = image.aeskey,
+                        expectedSizeBytes = image.hdSize ?: image.midSize,
+                        contextTokenPresent = hasContextToken,
                     )
                 buildMediaResult(externalId, fromUserId, sourceCreatedAtMillis, contextToken, "image",
                     null, mediaMeta, redactedJson)
@@ -131,14 +131,14 @@ class ILinkInboundMapper(
                 val media = file?.media
                 val mediaMeta = if (file == null || media == null || !hasDownloadableReference(media)) null
                     else ILinkMediaMeta(
-                        mediaType = "file",
+                        msgType = "file",
                         encryptQueryParam = media.encryptQueryParam,
                         fullUrl = media.fullUrl,
-                        aesKey = media.aesKey,
+                        mediaAesKeyBase64 = media.aesKey,
                         fileName = file.fileName,
-                        fileSize = file.len?.toLongOrNull(),
+                        expectedSizeBytes = file.len?.toLongOrNull(),
                         md5 = file.md5,
-                        hasContextToken = hasContextToken,
+                        contextTokenPresent = hasContextToken,
                     )
                 buildMediaResult(externalId, fromUserId, sourceCreatedAtMillis, contextToken, "file",
                     file?.fileName, mediaMeta, redactedJson)
@@ -149,14 +149,14 @@ class ILinkInboundMapper(
                 val media = video?.media
                 val mediaMeta = if (video == null || media == null || !hasDownloadableReference(media)) null
                     else ILinkMediaMeta(
-                        mediaType = "video",
+                        msgType = "video",
                         encryptQueryParam = media.encryptQueryParam,
                         fullUrl = media.fullUrl,
-                        aesKey = media.aesKey,
-                        fileSize = video.videoSize,
+                        mediaAesKeyBase64 = media.aesKey,
+                        expectedSizeBytes = video.videoSize,
                         md5 = video.videoMd5,
-                        playTimeSec = video.playLength,
-                        hasContextToken = hasContextToken,
+                        playLengthSec = video.playLength,
+                        contextTokenPresent = hasContextToken,
                     )
                 buildMediaResult(externalId, fromUserId, sourceCreatedAtMillis, contextToken, "video",
                     null, mediaMeta, redactedJson)
@@ -170,13 +170,13 @@ class ILinkInboundMapper(
                 // A transcript, when present, is used instead of downloading the audio
                 val mediaMeta = if (voice == null || media == null || voiceText != null || !voiceHasMediaRef) null
                     else ILinkMediaMeta(
-                        mediaType = "voice",
+                        msgType = "voice",
                         encryptQueryParam = media.encryptQueryParam,
                         fullUrl = media.fullUrl,
-                        aesKey = media.aesKey,
-                        encodeType = voice.encodeType,
-                        playTimeSec = voice.playtime?.let { ((it + 999) / 1000) },
-                        hasContextToken = hasContextToken,
+                        mediaAesKeyBase64 = media.aesKey,
+                        voiceEncodeType = voice.encodeType,
+                        playLengthSec = voice.playtime?.let { ((it + 999) / 1000) },
+                        contextTokenPresent = hasContextToken,
                     )
                 buildMediaResult(externalId, fromUserId, sourceCreatedAtMillis, contextToken, "voice",
                     voiceText, mediaMeta, redactedJson)
@@ -188,13 +188,13 @@ class ILinkInboundMapper(
                 ILinkInboundMessage(
                     externalId = externalId,
                     fromUserId = fromUserId,
-                    sourceCreatedAtMillis = sourceCreatedAtMillis,
+                    sourceTimeMillis = sourceCreatedAtMillis,
                     contextToken = contextToken,
                     msgType = "unsupported",
                     isMergedForward = isMergedForward,
                     rawText = redactedJson,
                     mediaStatus = "none",
-                    unsupportedRawPayloadJson = redactedJson,
+                    redactedRawJson = redactedJson,
                 )
             }
         }
@@ -217,7 +217,7 @@ class ILinkInboundMapper(
         return ILinkInboundMessage(
             externalId = externalId,
             fromUserId = fromUserId,
-            sourceCreatedAtMillis = sourceCreatedAtMillis,
+            sourceTimeMillis = sourceCreatedAtMillis,
             contextToken = contextToken,
             msgType = msgType,
             isMergedForward = false,
@@ -225,7 +225,7 @@ class ILinkInboundMapper(
             mediaMeta = mediaMeta,
             mediaMetaJson = mediaMetaJson,
             mediaStatus = mediaStatus,
-            unsupportedRawPayloadJson = redactedJson,
+            redactedRawJson = redactedJson,
         )
     }
 

@@ -19,15 +19,17 @@ data class ILinkInboundMessage(
     /** 原始文本内容，可为空。 */
     val rawText: String?,
     /** 媒体入站时的元数据。 */
-    val mediaMeta: ILinkMediaMeta?,
+    val mediaMeta: ILinkMediaMeta? = null,
     /** 序列化的 mediaMeta，写入 [InboxItemEntity.mediaMetaJson] 持久化。 */
-    val mediaMetaJson: String?,
+    val mediaMetaJson: String? = null,
     /** 媒体状态。 */
     val mediaStatus: String,
     /** 脱敏处理后的原始事件 JSON（不写入 [InboxItemEntity]）。 */
     val redactedRawJson: String,
     /** 父消息的 externalId，默认为空。 */
-    val parentExternalId: String? = null
+    val parentExternalId: String? = null,
+    /** 多条目消息拆分前的 externalId；单条目消息为空。 */
+    val baseExternalId: String? = null,
 ) {
     /** 转为待处理的 [InboxItemEntity]。 */
     fun toInboxItemEntity(sessionId: String, createdAtMillis: Long) =
@@ -35,15 +37,13 @@ data class ILinkInboundMessage(
             source = "wechat_ilink",
             externalId = externalId,
             sessionId = sessionId,
-            threadId = null,
-            threadDecision = "none",
             msgType = msgType,
             rawText = rawText,
             mediaMetaJson = mediaMetaJson,
             mediaStatus = mediaStatus,
-            processStatus = "pending",
-            reportStatus = "needs_client",
-            sourceTimeMillis = sourceTimeMillis,
-            createdAtMillis = createdAtMillis,
+            extractStatus = "pending",
+            attribution = "unknown",
+            sourceTime = sourceTimeMillis,
+            createdAt = createdAtMillis,
         )
 }

@@ -14,7 +14,7 @@ class ILinkMediaCredentialVault(
      * with no sensitive credentials comes back unchanged and nothing is written.
      */
     fun seal(meta: ILinkMediaMeta): ILinkMediaMeta {
-        if (!meta.hasSensitiveCredentials) return meta
+        if (!meta.hasSensitiveCredentials()) return meta
         // A non-blank existing ref is reused, so resealing writes to the same key. Otherwise a
         // fresh random UUID becomes the ref.
         val credentialRef = meta.credentialRef?.takeIf { it.isNotBlank() } ?: UUID.randomUUID().toString()
@@ -38,7 +38,7 @@ class ILinkMediaCredentialVault(
      * meta as given instead of throwing.
      */
     fun unseal(meta: ILinkMediaMeta): ILinkMediaMeta {
-        if (meta.hasSensitiveCredentials) return meta
+        if (meta.hasSensitiveCredentials()) return meta
         val credentialRef = meta.credentialRef?.takeIf { it.isNotBlank() } ?: return meta
         val payload = secretStore.get(SecretKeys.mediaCredentialKey(credentialRef)) ?: return meta
         val sealed = runCatching {

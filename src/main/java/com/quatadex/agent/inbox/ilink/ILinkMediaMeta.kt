@@ -32,12 +32,12 @@ data class ILinkMediaMeta(
             !itemAesKeyHex.isNullOrBlank()
 
     /** Returns a copy with credential fields nulled and [credentialRef] replaced. */
-    fun scrubbedForStorage(newCredentialRef: String? = null): ILinkMediaMeta =
+    fun scrubbedForStorage(credentialRef: String? = null): ILinkMediaMeta =
         copy(
             encryptQueryParam = null,
             fullUrl = null,
             mediaAesKeyBase64 = null,
             itemAesKeyHex = null,
-            credentialRef = newCredentialRef,
+            credentialRef = credentialRef,
         )
 }

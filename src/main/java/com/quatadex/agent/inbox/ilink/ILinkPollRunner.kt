@@ -14,10 +14,11 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.selects.select
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 
 class ILinkPollRunner(
-    private val iLinkApi: ILinkApi,
-    private val stateRepository: ILinkStateRepository,
+    internal val iLinkApi: ILinkApi,
+    internal val stateRepository: ILinkStateRepository,
     private val batchProcessor: ILinkBatchProcessor,
     private val clock: Clock = SystemWallClock,
     private val pollTimeoutMs: Long = DEFAULT_POLL_TIMEOUT_MS,
@@ -34,7 +35,7 @@ class ILinkPollRunner(
         // Failures and the adjusted long-poll timeout carry over between iterations; failures
         // resets only after a successful commit.
         var failures = 0
-        var longPollTimeoutMs = pollTimeoutMs
+        val longPollTimeoutMs = Ref.LongRef().apply { element = pollTimeoutMs }
         while (coroutineContext.isActive) {
             val lease = stateRepository.pollLease()
             val state = lease.state
@@ -65,7 +66,7 @@ class ILinkPollRunner(
                         ret = 0,
                         msgs = emptyList(),
                         getUpdatesBuf = state.getUpdatesBuf,
-                        tokenGeneration = lease.generation,
+                        bindingGeneration = lease.generation,
                     ),
                     nowMillis = observedAt,
                 )
@@ -80,21 +81,13 @@ class ILinkPollRunner(
             try {
                 // Races the long poll against a lease rebound; a rebound yields no response.
                 val response: ILinkGetUpdatesResponse? = coroutineScope {
-                    val polling = async {
-                        iLinkApi.poll(
-                            token = token,
-                            state = state,
-                            timeoutMsOverride = longPollTimeoutMs,
-                        )
-                    }
-                    val rebound = async {
-                        iLinkApi.rebound(lease)
-                    }
+                    val polling = async(block = pollUpdates(token, state, longPollTimeoutMs))
+                    val rebound = async(block = awaitGenerationChange(lease))
                     try {
                         select<ILinkGetUpdatesResponse?> {
                             // Stamps the response with the lease generation it was polled under,
                             // so the batch commit can be matched to that lease.
-                            polling.onAwait { r -> r?.copy(tokenGeneration = lease.generation) }
+                            polling.onAwait { r -> withLeaseGeneration(r, lease) }
                             rebound.onAwait { null }
                         }
                     } finally {
@@ -105,16 +98,16 @@ class ILinkPollRunner(
 
                 // A rebound, a null poll result or a client timeout loops straight back without
                 // backoff and re-reads the lease.
-                if (response == null || response.isClientTimeout()) {
+                if (response == null || response.isClientTimeout) {
                     continue
                 }
                 // The advertised timeout is clamped to 5–115 s plus a 5 s margin: 30_000 becomes
                 // 35_000, 200_000 becomes 120_000 and 1_000 becomes 10_000.
                 response.longPollingTimeoutMs?.let { timeout ->
                     val clamped = timeout.coerceIn(5_000L, 115_000L)
-                    longPollTimeoutMs = clamped + 5_000L
+                    longPollTimeoutMs.element = clamped + 5_000L
                 }
-                if (response.isStaleToken()) {
+                if (response.isStaleToken) {
                     // A false result leaves the loop to re-read the lease instead of stopping.
                     if (stateRepository.markSessionExpired(lease.generation)) {
                         onStatusChanged(SourceStatus.Expired(message = STALE_TOKEN_NOTIFICATION_TEXT))

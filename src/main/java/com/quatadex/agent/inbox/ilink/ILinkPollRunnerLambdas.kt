@@ -17,13 +17,13 @@ private fun wakeOnFirstSignal(wakeSignals: kotlinx.coroutines.flow.Flow<Unit>):
 /**
  * Stamps the lease's generation onto the response.
  */
-private fun withLeaseGeneration(response: ILinkGetUpdatesResponse, lease: ILinkPollLease): ILinkGetUpdatesResponse =
-    response.copy(nextGeneration = lease.generation)
+internal fun withLeaseGeneration(response: ILinkGetUpdatesResponse, lease: ILinkPollLease): ILinkGetUpdatesResponse =
+    response.copy(bindingGeneration = lease.generation)
 
 /**
  * The timeout is read from the ref each time the block runs, so later writes to it take effect.
  */
-private fun ILinkPollRunner.pollUpdates(
+internal fun ILinkPollRunner.pollUpdates(
     botToken: String,
     snapshot: ILinkStateSnapshot,
     nextTimeoutMs: Ref.LongRef,
@@ -34,7 +34,7 @@ private fun ILinkPollRunner.pollUpdates(
 /**
  * Suspends until the stored generation differs from the lease's, returning that new value.
  */
-private fun ILinkPollRunner.awaitGenerationChange(lease: ILinkPollLease): suspend CoroutineScope.() -> Long =
+internal fun ILinkPollRunner.awaitGenerationChange(lease: ILinkPollLease): suspend CoroutineScope.() -> Long =
     {
         stateRepository.generation.first { candidate -> candidate != lease.generation }
     }

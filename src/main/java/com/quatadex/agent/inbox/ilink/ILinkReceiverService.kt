@@ -120,27 +120,25 @@ class ILinkReceiverService : Service() {
         pollJob?.cancel()
         controllerImpl()?.onServiceStarted()
         pollJob = serviceScope.launch {
-            val wakeFlow = merge(
-                listOfNotNull(
-                    localWakeSignals,
-                    controllerImpl()?.wakeSignals,
-                )
-            )
+            val wakeFlow = listOfNotNull(
+                localWakeSignals,
+                controllerImpl()?.wakeSignals,
+            ).merge()
             val runner = ILinkPollRunner(
-                api = iLinkApi,
+                iLinkApi = iLinkApi,
                 stateRepository = stateRepository,
                 batchProcessor = batchProcessor,
                 clock = clock,
-                requestTimeoutMs = 40_000L,
-                shouldContinue = { false },
-                onPollComplete = { updatesBuf, _ ->
+                pollTimeoutMs = 40_000L,
+                isDemoSession = { false },
+                onDemoPollTick = { updatesBuf, _ ->
                     // 每次轮询完成记录一条协议日志。
                     rawLogBuffer.record(
                         ILinkProtocolTrace(
                             direction = "IN",
-                            path = "ilink/bot/getupdates (demo)",
+                            endpoint = "ilink/bot/getupdates (demo)",
                             httpStatus = 200,
-                            body = "{\"ret\":0,\"msgs\":[],\"get_updates_buf\":\"$updatesBuf\"}",
+                            redactedJson = "{\"ret\":0,\"msgs\":[],\"get_updates_buf\":\"$updatesBuf\"}",
                         )
                     )
                 },
@@ -150,7 +148,7 @@ class ILinkReceiverService : Service() {
                 // withdrawn.
                 notificationHelper.cancelExpiredNotification()
                 runner.run(
-                    wakeSignalFlow = wakeFlow,
+                    wakeSignals = wakeFlow,
                     onStatusChanged = { status ->
                         serviceScope.launch(dispatchers.main) {
                             // 只有当前 ownerStartId 仍是本循环时才写状态，防护旧循环覆盖新循环
@@ -165,7 +163,7 @@ class ILinkReceiverService : Service() {
                             notification?.let { notificationHelper.updateForegroundStatus(it) }
                         }
                     },
-                    onExpired = { message ->
+                    onSessionExpired = { message ->
                         // iLink -14 会话过期：通知用户。
                         withContext(dispatchers.main) {
                             if (ownerStartId != startId) return@withContext

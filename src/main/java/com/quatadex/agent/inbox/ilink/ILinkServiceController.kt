@@ -7,7 +7,7 @@ interface ILinkServiceController : InboxSource {
     val isServiceRunning: StateFlow<Boolean>
 
     /** service 被手动停止时为 true；否则为 false。 */
-    fun isManuallyStopped(): Boolean
+    val isManuallyStopped: Boolean
 
     fun startForegroundService()
 

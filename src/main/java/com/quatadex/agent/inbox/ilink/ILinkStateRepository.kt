@@ -26,8 +26,8 @@ class ILinkStateRepository(
     internal suspend fun pollLease(): ILinkPollLease = bindingLock.withLock {
         ILinkPollLease(
             state = getState(),
-            botToken = getBotToken(),
-            bindingGeneration = generation.value,
+            token = getBotToken(),
+            generation = generation.value,
         )
     }
 
@@ -103,8 +103,8 @@ class ILinkStateRepository(
             val marked = markSessionExpired(response.bindingGeneration)
             if (!marked) return supersededResult()
             return ILinkPollCommitResult.SessionExpired(
-                code = response.errcode ?: response.ret ?: -14,
-                message = response.errmsg,
+                errcode = response.errcode ?: response.ret ?: -14,
+                errmsg = response.errmsg,
             )
         }
         // API errors change neither the state nor the generation.
@@ -135,7 +135,7 @@ class ILinkStateRepository(
                     lastPollOkAt = nowMillis,
                 ),
             )
-            ILinkPollCommitResult.Success(persisted = persisted, nextCursor = updatesBuf)
+            ILinkPollCommitResult.Success(insertedRowIds = persisted, nextSyncBuf = updatesBuf)
         } ?: supersededResult()
     }
 
@@ -146,8 +146,8 @@ class ILinkStateRepository(
     internal suspend fun supersededResult(): ILinkPollCommitResult.Success {
         val state = iLinkStateDao.get()
         return ILinkPollCommitResult.Success(
-            persisted = emptyList(),
-            nextCursor = state?.getUpdatesBuf ?: "",
+            insertedRowIds = emptyList(),
+            nextSyncBuf = state?.getUpdatesBuf ?: "",
         )
     }
 
@@ -189,7 +189,7 @@ class ILinkStateRepository(
      * A failing secret read shows as unbound or the default URL instead of failing the flow.
      */
     private fun ILinkStateEntity?.toSnapshot() = ILinkStateSnapshot(
-        bound = runCatching { getBotToken() != null }.getOrDefault(false),
+        hasBotToken = runCatching { getBotToken() != null }.getOrDefault(false),
         getUpdatesBuf = this?.getUpdatesBuf ?: "",
         sessionState = this?.sessionState ?: "unbound",
         lastPollOkAt = this?.lastPollOkAt,

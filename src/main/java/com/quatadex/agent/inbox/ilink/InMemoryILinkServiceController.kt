@@ -16,11 +16,10 @@ class InMemoryILinkServiceController : ILinkServiceController {
     override val status: StateFlow<SourceStatus> = _status.asStateFlow()
 
     private val _isServiceRunning = MutableStateFlow(false)
-    private val isServiceRunning: StateFlow<Boolean> = _isServiceRunning.asStateFlow()
-    override fun isServiceRunning(): StateFlow<Boolean> = isServiceRunning
+    override val isServiceRunning: StateFlow<Boolean> = _isServiceRunning.asStateFlow()
 
-    private var isManuallyStopped = false
-    override fun isManuallyStopped(): Boolean = isManuallyStopped
+    override var isManuallyStopped = false
+        private set
 
     var startCalls: Int = 0
         private set
@@ -40,7 +39,7 @@ class InMemoryILinkServiceController : ILinkServiceController {
     override fun startIfBound() {
         // After a manual stop, this does nothing until start() or startForegroundService() clears
         // the flag.
-        if (!isManuallyStopped()) startForegroundService()
+        if (!isManuallyStopped) startForegroundService()
     }
 
     override fun startForegroundService() {

@@ -45,9 +45,9 @@ class OkHttpILinkApi(
         baseUrl: String
     ): ILinkQrCodeResponse = withContext(dispatchers.io) {
         val url = buildEndpointUrl(baseUrl, "ilink/bot/get_bot_qrcode") {
-            addQueryParameter("", botType)
+            addQueryParameter("bot_type", botType)
         }
-        val body = json.encodeToString(ILinkQrCodeRequest(local_token_list = localTokens.take(10)))
+        val body = json.encodeToString(ILinkQrCodeRequest(localTokenList = localTokens.take(10)))
         val headers = ILinkHeaders.buildPostHeaders(null, random = random)
         val responseBody = executePost(
             url = url,
@@ -121,7 +121,7 @@ class OkHttpILinkApi(
         try {
             val url = buildEndpointUrl(baseUrl, "ilink/bot/getupdates")
             val body = json.encodeToString(
-                ILinkGetUpdatesRequest(get_updates_buf = getUpdatesBuf)
+                ILinkGetUpdatesRequest(getUpdatesBuf = getUpdatesBuf)
             )
             val headers = ILinkHeaders.buildPostHeaders(botToken, random = random)
             val responseBody = executePost(
@@ -138,8 +138,8 @@ class OkHttpILinkApi(
             ILinkGetUpdatesResponse(
                 ret = 0,
                 getUpdatesBuf = getUpdatesBuf,
-                raw = emptyList(),
-                isTimeout = true
+                msgs = emptyList(),
+                isClientTimeout = true
             )
         }
     }
@@ -148,9 +148,9 @@ class OkHttpILinkApi(
         botToken: String,
         toUserId: String,
         text: String,
-        contextToken: String,
+        contextToken: String?,
         clientId: String,
-        runId: String,
+        runId: String?,
         baseUrl: String
     ): ILinkSendMessageResponse = withContext(dispatchers.io) {
         val url = buildEndpointUrl(baseUrl, "ilink/bot/sendmessage")
@@ -184,13 +184,13 @@ class OkHttpILinkApi(
             json.decodeFromString<ILinkSendMessageResponse>(responseBody)
         }.copy(clientId = clientId)
 
-        if (response.isStaleToken()) {
+        if (response.isStaleToken) {
             throw ILinkStaleTokenException(
                 "微信会话已过期 (errcode=${response.errcode ?: response.ret}): ${response.errmsg ?: ""}"
             )
         }
 
-        if (response.isError()) {
+        if (response.isError) {
             throw AppError.Transient(
                 "${response.ret} errcode=${response.errcode}: ${response.errmsg.orEmpty()}"
             )
@@ -206,13 +206,13 @@ class OkHttpILinkApi(
             json.parseToJsonElement(rawText).jsonObject
         }
 
-        val ret = (root[""] as? JsonPrimitive)?.intOrNull
+        val ret = (root["ret"] as? JsonPrimitive)?.intOrNull
         val errcode = (root["errcode"] as? JsonPrimitive)?.intOrNull
         val errmsg = (root["errmsg"] as? JsonPrimitive)?.contentOrNull
         val getUpdatesBuf = (root["get_updates_buf"] as? JsonPrimitive)?.contentOrNull
         val longPollingTimeoutMs = (root["longpolling_timeout_ms"] as? JsonPrimitive)
             ?.longOrNull
-        val msgArray = root[""] as? JsonArray ?: JsonArray(emptyList())
+        val msgArray = root["msgs"] as? JsonArray ?: JsonArray(emptyList())
         val rawMessages = msgArray.map { element ->
             ILinkInboundEnvelope(
                 message = decodeOrContentError("") {
@@ -226,7 +226,7 @@ class OkHttpILinkApi(
             ret = ret,
             errcode = errcode,
             errmsg = errmsg,
-            raw = rawMessages,
+            msgs = rawMessages,
             getUpdatesBuf = getUpdatesBuf,
             longPollingTimeoutMs = longPollingTimeoutMs
         )
@@ -281,7 +281,7 @@ class OkHttpILinkApi(
             }
             onProtocolTrace?.invoke(
                 ILinkProtocolTrace(
-                    "",
+                    "IN",
                     endpointLabel,
                     safeResponse.code,
                     if (endpointLabel == "ilink/bot/get_bot_qrcode" || endpointLabel == "ilink/bot/get_qrcode_status") {
@@ -324,7 +324,7 @@ class OkHttpILinkApi(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    deliverResponse(continuation, response)
+                    continuation.deliverResponse(response)
                 }
             })
         }
@@ -355,8 +355,8 @@ class OkHttpILinkApi(
         endpoint: String,
         queryBuilder: HttpUrl.Builder.() -> Unit = {}
     ): String {
-        val normalizedBase = baseUrl.trim().trimEnd(*charArrayOf())
-        val rawUrl = "$normalizedBase/${endpoint.trimStart(*charArrayOf())}"
+        val normalizedBase = baseUrl.trim().trimEnd('/')
+        val rawUrl = "$normalizedBase/${endpoint.trimStart('/')}"
         val parsedUrl = rawUrl.toHttpUrlOrNull()
             ?: throw AppError.Content("无效的 iLink Base URL: $baseUrl")
 

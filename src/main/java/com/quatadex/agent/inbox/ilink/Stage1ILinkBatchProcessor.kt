@@ -49,7 +49,7 @@ class Stage1ILinkBatchProcessor(
     private val clock: Clock = SystemWallClock,
     private val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + dispatchers.io),
     private val scheduleSilenceTimers: Boolean = true,
-    private val stage2Trigger: InboxStage2Trigger = InboxStage2Trigger.noOp,
+    private val stage2Trigger: InboxStage2Trigger = InboxStage2Trigger.NoOp,
     private val dbMeta: com.quatadex.agent.data.db.dao.DbMetaDao? = null,
     private val mediaCredentialVault: ILinkMediaCredentialVault? = null,
 ) : ILinkBatchProcessor {
@@ -243,7 +243,7 @@ class Stage1ILinkBatchProcessor(
                             entity = entity.copy(
                                 clientId = parent.clientId,
                                 attribution = parent.attribution,
-                                status = "received",
+                                stage = "received",
                             )
                         }
                         pendingInserts.add(PendingItemInsert(entity, mapped, sealedCredentialRef = sealedMedia.second))
@@ -400,7 +400,7 @@ class Stage1ILinkBatchProcessor(
         nowMillis: Long,
     ) {
         val replyToken = session.latestContextToken?.takeIf { it.isNotBlank() }
-        val botToken = stateRepository.botToken
+        val botToken = stateRepository.getBotToken()
         // Without a reply token, or with a missing or demo bot token, no menu can be sent, so the
         // session goes straight to needs_client.
         if (replyToken == null || botToken.isNullOrBlank() || VariantInboxSupport.isDemoToken(botToken)) {
