@@ -71,8 +71,8 @@ val inboxModule = module {
     single {
         ILinkRawLogBuffer(
             clock = get(),
-            logger = get(),
-            file = File(get<DataPaths>().logsDir, "ilink-raw.jsonl"),
+            appLogger = get(),
+            persistFile = File(get<DataPaths>().logsDir, "ilink-raw.jsonl"),
             json = get(ilinkJsonQualifier),
         )
     }
@@ -90,10 +90,10 @@ val inboxModule = module {
         // per trace.
         val rawLog = get<ILinkRawLogBuffer>()
         OkHttpILinkApi(
-            okHttpClient = get(ilinkHttpClientQualifier),
+            httpClient = get(ilinkHttpClientQualifier),
             dispatchers = get(),
             json = get(ilinkJsonQualifier),
-            traceSink = { trace -> rawLog.record(trace) },
+            onProtocolTrace = { trace -> rawLog.record(trace) },
         )
     }
     // The facade is the same ILinkApi singleton under a second type, not a separate client.
@@ -114,30 +114,30 @@ val inboxModule = module {
             cdnDownloader = get(),
             logger = get(),
             dispatchers = get(),
-            scope = get(inboxScopeQualifier),
+            appScope = get(inboxScopeQualifier),
             json = get(ilinkJsonQualifier),
             stage2Trigger = get(),
-            credentialVault = get(),
+            mediaCredentialVault = get(),
         )
     }
     single<ILinkBatchProcessor> {
         Stage1ILinkBatchProcessor(
-            inboundMapper = get(),
+            mapper = get(),
             stateRepository = get(),
-            ilinkStateDao = get(),
+            iLinkStateDao = get(),
             inboxDao = get(),
             clientDao = get(),
-            ilinkApi = get(),
+            iLinkApi = get(),
             sessionSplitter = get(),
             mediaDownloadCoordinator = get(),
             transactionRunner = get(),
             logger = get(),
             dispatchers = get(),
             clock = get(),
-            scope = get(inboxScopeQualifier),
+            appScope = get(inboxScopeQualifier),
             stage2Trigger = get(),
-            dbMetaDao = get<DreamDatabase>().dbMetaDao(),
-            credentialVault = get(),
+            dbMeta = get<DreamDatabase>().dbMetaDao(),
+            mediaCredentialVault = get(),
         )
     }
     single { ShareIngestionService(androidContext(), get(), get(), get(), get(), get()) }
@@ -154,7 +154,7 @@ val inboxModule = module {
         ILinkLifecycleCoordinator(
             context = androidContext(),
             stateRepository = get(),
-            controller = get(),
+            serviceController = get(),
             logger = get(),
             dispatchers = get(),
         )
