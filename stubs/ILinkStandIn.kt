@@ -19,6 +19,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -38,6 +39,11 @@ class ILinkStandIn(private val longPollMillis: Long = 300L) : AutoCloseable {
 
     /** Bodies of sendmessage calls, oldest first. */
     val sent = mutableListOf<JsonObject>()
+
+    /** Text of each message the app sent, oldest first. */
+    fun sentTexts(): List<String> = synchronized(lock) {
+        sent.map { it.getValue("item_list").jsonArray[0].jsonObject.getValue("text_item").jsonObject.getValue("text").jsonPrimitive.content }
+    }
 
     /** get_updates_buf of each getupdates call, in order. */
     val cursorsSeen = mutableListOf<String>()

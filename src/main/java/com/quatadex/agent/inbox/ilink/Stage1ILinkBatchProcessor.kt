@@ -357,7 +357,7 @@ class Stage1ILinkBatchProcessor(
 
         ILinkPollCommitResult.Success(
             insertedIds,
-            cursorAfter,
+            cursorAfter.orEmpty(),
         )
     }
 
