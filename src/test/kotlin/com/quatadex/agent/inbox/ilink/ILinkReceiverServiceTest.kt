@@ -8,6 +8,7 @@ import com.quatadex.agent.data.db.dao.ClientDao
 import com.quatadex.agent.data.db.dao.InboxDao
 import com.quatadex.agent.data.db.entity.ClientEntity
 import java.io.File
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -34,7 +35,8 @@ class ILinkReceiverServiceTest : ILinkKoinTest() {
         runBlocking { get<ClientDao>().insert(ClientEntity(name = "张三", community = "阳光小区", createdAt = 1, updatedAt = 1)) }
         val image = ByteArray(300) { it.toByte() }
         val textId = server.postText("alice", "客厅尺寸 4x5")
-        val imageId = server.postImage("alice", image, ByteArray(16) { (it * 3).toByte() })
+        val aesKey = ByteArray(16) { (it * 3).toByte() }
+        val imageId = server.postImage("alice", image, aesKey)
         val service = startService()
 
         val inboxDao = get<InboxDao>()
@@ -45,6 +47,9 @@ class ILinkReceiverServiceTest : ILinkKoinTest() {
         }
         assertEquals("客厅尺寸 4x5", stored[0]!!.rawText)
         assertArrayEquals(image, File(stored[1]!!.mediaPath!!).readBytes())
+        // The media credentials never stay in the inbox row.
+        val metaJson = stored[1]!!.mediaMetaJson!!
+        assertTrue(metaJson, listOf(Base64.getEncoder().encodeToString(aesKey), server.baseUrl).none { it in metaJson })
         assertEquals("2", runBlocking { get<ILinkStateRepository>().getState().getUpdatesBuf })
 
         // The silence window passes: the client-assignment menu goes back to the sender.
