@@ -3,7 +3,7 @@ package com.quatadex.agent.update
 import android.content.Intent
 
 /** 页面层只需要一个明确的导航结果，由它负责把 Intent 交给 Context。 */
-internal sealed interface InstallLaunchResult {
+sealed interface InstallLaunchResult {
     data class ReadyToInstall(val intent: Intent) : InstallLaunchResult
 
     /**

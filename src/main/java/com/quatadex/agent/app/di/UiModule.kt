@@ -117,9 +117,9 @@ val uiModule =
                 clock = get(),
                 iLinkStateRepository = get(),
                 iLinkServiceController = get(),
-                relayCapabilityStateSource = get(),
+                relaySelfCheckSource = get(),
                 updateChecker = get(),
-                apkDownloaderAndVerifier = get(),
+                apkDownloader = get(),
                 updateInstallLauncher = get(),
                 localBackupRunner =
                     object : com.quatadex.agent.ui.settings.LocalBackupRunner {

@@ -295,10 +295,9 @@ private fun FamilyCapabilityStatusRow(
  * the admin view.
  */
 private val previewRelayReport = RelaySelfCheckReport(
-    checkedAtMs = 1_700_000_000_000L,
+    checkedAtEpochMillis = 1_700_000_000_000L,
     relayHost = "https://relay.example.com",
     modelId = "gpt-4o",
-    cancelled = false,
     items = listOf(
         CapabilityProbeItem(
             capability = RelayCapability.STREAMING,

@@ -102,11 +102,11 @@ class SettingsViewModel(
      */
     private val fallbackILinkFlow = flowOf(
         ILinkStateSnapshot(
-            isBound = false,
-            weixinId = "",
-            bindState = "unbound",
-            lastBindAt = null,
-            baseUrl = "https://ilinkai.weixin.qq.com"
+            hasBotToken = false,
+            getUpdatesBuf = "",
+            sessionState = "unbound",
+            lastPollOkAt = null,
+            apiBaseUrl = "https://ilinkai.weixin.qq.com"
         )
     )
 
@@ -128,7 +128,7 @@ class SettingsViewModel(
         lockoutRemainingSeconds,
         isVerifyingPassword,
         iLinkStateRepository?.observeState() ?: fallbackILinkFlow,
-        iLinkServiceController?.isServiceRunning() ?: flowOf(false),
+        iLinkServiceController?.isServiceRunning ?: flowOf(false),
         relaySelfCheckSource.latestReport,
         isCheckingRelay,
         showRelayCheckDialog,
@@ -155,35 +155,37 @@ class SettingsViewModel(
         SettingsUiState(
             fontSizeTier = settings.uiPrefs.fontSizeTier,
             themeMode = settings.uiPrefs.themeMode,
-            autoReadAloudEnabled = settings.uiPrefs.autoReadAloudEnabled,
-            versionLabel = appVersionName,
+            autoReadAloud = settings.uiPrefs.autoReadAloudEnabled,
+            appVersionName = appVersionName,
             isGeneratingDiagnostics = diagnosticsInProgress,
             isWeChatServiceRunning = isServiceRunning,
-            weChatStatusLabel = buildWeChatStatusLabel(iLinkSnapshot),
+            weChatSessionState = iLinkSnapshot.sessionState,
+            weChatHasBotToken = iLinkSnapshot.hasBotToken,
+            weChatLastPollOkAt = iLinkSnapshot.lastPollOkAt,
             showAdminAuthDialog = authDialogVisible,
             isAdminPasswordSet = adminPasswordConfigured,
             authError = dialogError,
             lockoutRemainingSeconds = lockoutSeconds,
             isVerifyingPassword = verifyingPassword,
             isBackingUp = backupInProgress,
-            backupPathHint = backupPathHint,
+            lastBackupPathHint = backupPathHint,
             isCheckingRelay = relayChecking,
             showRelayCheckDialog = relayCheckVisible,
-            relayCheckReport = relayCheckReport,
-            isBackupPlaceholder = localBackupRunner == null,
+            latestRelayReport = relayCheckReport,
             isCheckingUpdate = updateUiState.isCheckingUpdate,
             updateDialogState = updateUiState.updateDialogState,
-            updatePlaceholder = updateChecker == null,
-            activationState = activationUiState,
-            quotaSnapshot = computeQuotaSnapshot(settings),
-            showInstallGuide = updateUiState.showInstallGuide
+            showActivationDialog = activationUiState.isVisible,
+            isActivatingCode = activationUiState.isActivating,
+            activationError = activationUiState.errorMessage,
+            activationQuota = computeQuotaSnapshot(settings),
+            showRomInstallGuide = updateUiState.showInstallGuide
         )
     }.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5_000),
         initialValue = SettingsUiState(
-            versionLabel = appVersionName,
-            relayCheckReport = relaySelfCheckSource.latestReport.value
+            appVersionName = appVersionName,
+            latestRelayReport = relaySelfCheckSource.latestReport.value
         )
     )
 
@@ -201,7 +203,7 @@ class SettingsViewModel(
 
     fun setAutoReadAloud(enabled: Boolean) {
         viewModelScope.launch(dispatchers.io) {
-            settingsRepository.setAutoReadAloudEnabled(enabled)
+            runSetAutoReadAloud(enabled)
         }
     }
 
@@ -334,19 +336,19 @@ class SettingsViewModel(
         viewModelScope.launch(dispatchers.io) {
             // Reads the running state once. The choice between stop and start is based on this
             // single snapshot.
-            if (controller.isServiceRunning().first()) {
+            if (controller.isServiceRunning.value) {
                 controller.stopService()
                 _events.emit(SettingsUiEvent.ShowToast("已请求停止微信桥接服务"))
             } else {
                 val boundSnapshot = repository.observeState().first()
                 // The service is only started after binding is complete. An unbound state produces
                 // a hint toast instead.
-                if (!boundSnapshot.isBound) {
+                if (!boundSnapshot.isBoundAndActive) {
                     _events.emit(
                         SettingsUiEvent.ShowToast("请先在微信页完成绑定后再启动前台服务")
                     )
                 } else {
-                    controller.startService()
+                    controller.startForegroundService()
                     _events.emit(SettingsUiEvent.ShowToast("已请求启动微信桥接服务"))
                 }
             }
@@ -505,53 +507,11 @@ class SettingsViewModel(
         // starts.
         downloadJob?.cancel()
         downloadJob = viewModelScope.launch(dispatchers.io) {
-            // Every state change is keyed to this captured manifest, as checked in
-            // updateDownloadState.
-            updateDownloadState(manifest) { state ->
-                state.copy(
-                    phase = UpdateDownloadPhase.DOWNLOADING,
-                    progressPercent = 0,
-                    downloadError = null
-                )
-            }
-
-            when (
-                val result = downloader.downloadAndVerify(
-                    manifest = manifest,
-                    onProgress = { percent ->
-                        updateDownloadState(manifest) { state ->
-                            state.copy(progressPercent = percent)
-                        }
-                    }
-                )
-            ) {
-                is ApkDownloadResult.Success -> {
-                    // Success forces 100 % and keeps the verified file for installApk.
-                    updateDownloadState(manifest) { state ->
-                        state.copy(
-                            phase = UpdateDownloadPhase.VERIFIED,
-                            progressPercent = 100,
-                            verifiedApkFile = result.apkFile,
-                            downloadError = null
-                        )
-                    }
-                }
-                is ApkDownloadResult.Error -> {
-                    // On error the file reference is dropped, so installApk refuses to run.
-                    updateDownloadState(manifest) { state ->
-                        state.copy(
-                            phase = UpdateDownloadPhase.ERROR,
-                            progressPercent = 0,
-                            verifiedApkFile = null,
-                            downloadError = result.message
-                        )
-                    }
-                }
-            }
+            startUpdateDownloadJob(downloader, manifest)
         }
     }
 
-    private fun updateDownloadState(
+    internal fun updateDownloadState(
         manifest: UpdateManifest,
         transform: (UpdateDialogUiState) -> UpdateDialogUiState
     ) {
@@ -579,12 +539,7 @@ class SettingsViewModel(
 
         viewModelScope.launch(dispatchers.io) {
             try {
-                // launchInstall is called on the main dispatcher. The result is handled back on
-                // the io coroutine.
-                val result = withContext(dispatchers.main) {
-                    launcher.launchInstall(apkFile)
-                }
-                handleInstallResult(result)
+                runInstallApk(launcher, apkFile, dialogState)
             } catch (throwable: Throwable) {
                 _events.emit(
                     SettingsUiEvent.ShowToast("拉起系统安装器失败：${throwable.message ?: "未知错误"}")
@@ -647,30 +602,7 @@ class SettingsViewModel(
         // above.
         activationOverlay.update { it.copy(isActivating = true, errorMessage = null) }
         viewModelScope.launch(dispatchers.io) {
-            // onElevatedControlReady may clear isActivating before the call returns. The final
-            // branches set it to false again either way.
-            val result = manager.activateWithInviteCode(
-                rawCode = rawCode,
-                pin = pin,
-                onElevatedControlReady = {
-                    activationOverlay.update { ui -> ui.copy(isActivating = false) }
-                }
-            )
-            if (result.isSuccess) {
-                activationOverlay.update { it.copy(isActivating = false, isVisible = false, errorMessage = null) }
-                _events.emit(
-                    SettingsUiEvent.ShowToast(
-                        "验证密钥有效，正在开放全功能主控端"
-                    )
-                )
-            } else {
-                activationOverlay.update {
-                    it.copy(
-                        isActivating = false,
-                        errorMessage = result.errorMessage ?: "激活失败，请检查激活码是否正确。"
-                    )
-                }
-            }
+            SubmitActivationCodeAction(manager, rawCode, pin, this@SettingsViewModel).run()
         }
     }
 
@@ -713,8 +645,8 @@ class SettingsViewModel(
                 quotaHint = md.quotaHint,
                 activatedAtMillis = md.activatedAtMillis,
                 expiresAtMillis = md.expiresAtMillis,
-                dashboardUrl = md.dashboardUrl,
-                canRefreshViaAccount = md.mode == ActivationMode.ONLINE_ACCOUNT &&
+                rechargeUrl = md.dashboardUrl,
+                supportsOnlineRefresh = md.mode == ActivationMode.ONLINE_ACCOUNT &&
                     !md.accountEndpoint.isNullOrBlank()
             )
         }

@@ -11,12 +11,12 @@ internal suspend fun SettingsViewModel.startUpdateDownloadJob(
 ) {
     // Reset before collecting, so a retry never shows the previous attempt's bytes, file or error;
     // -1 marks the total as unknown.
-    mutateDownload(manifest) {
+    updateDownloadState(manifest) {
         it.copy(
             phase = UpdateDownloadPhase.DOWNLOADING,
-            bytesDownloaded = 0L,
+            downloadedBytes = 0L,
             totalBytes = -1L,
-            apkFile = null,
+            verifiedApkFile = null,
             errorMessage = null,
         )
     }
@@ -24,19 +24,19 @@ internal suspend fun SettingsViewModel.startUpdateDownloadJob(
     downloader.downloadAndVerify(manifest).collect { state ->
         when (state) {
             is ApkDownloadState.Downloading -> {
-                mutateDownload(manifest) {
+                updateDownloadState(manifest) {
                     it.copy(
                         phase = UpdateDownloadPhase.DOWNLOADING,
-                        bytesDownloaded = state.bytesDownloaded,
+                        downloadedBytes = state.bytesDownloaded,
                         totalBytes = state.totalBytes,
                     )
                 }
             }
             is ApkDownloadState.Verified -> {
-                mutateDownload(manifest) {
+                updateDownloadState(manifest) {
                     it.copy(
                         phase = UpdateDownloadPhase.VERIFIED,
-                        apkFile = state.apkFile,
+                        verifiedApkFile = state.apkFile,
                         errorMessage = null,
                     )
                 }
@@ -47,10 +47,10 @@ internal suspend fun SettingsViewModel.startUpdateDownloadJob(
                 }
             }
             is ApkDownloadState.Failed -> {
-                mutateDownload(manifest) {
+                updateDownloadState(manifest) {
                     it.copy(
                         phase = UpdateDownloadPhase.FAILED,
-                        apkFile = null,
+                        verifiedApkFile = null,
                         errorMessage = state.message,
                     )
                 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 internal class SubmitActivationCodeAction(
     private val manager: ActivationManager,
     private val rawCode: String,
-    private val pin: String,
+    private val pin: String?,
     private val model: SettingsViewModel,
 ) {
     suspend fun run() {
@@ -19,12 +19,12 @@ internal class SubmitActivationCodeAction(
         } catch (e: ActivationException) {
             // Failures copy the overlay, keeping its other fields, and end submitting.
             model.activationOverlay.update { current ->
-                current.copy(isSubmitting = false, errorMessage = e.message)
+                current.copy(isActivating = false, errorMessage = e.message)
             }
         } catch (e: Throwable) {
             // Other errors without a message fall back to a generic hint.
             model.activationOverlay.update { current ->
-                current.copy(isSubmitting = false, errorMessage = e.message ?: "激活失败，请核对激活码后重试")
+                current.copy(isActivating = false, errorMessage = e.message ?: "激活失败，请核对激活码后重试")
             }
         }
     }

@@ -6,5 +6,5 @@ import com.quatadex.agent.ui.update.UpdateDialogUiState
 internal data class UpdateUiOverlay(
     val isCheckingUpdate: Boolean = false,
     val updateDialogState: UpdateDialogUiState? = null,
-    val showRomInstallGuide: Boolean = false,
+    val showInstallGuide: Boolean = false,
 )
