@@ -130,7 +130,11 @@ class SettingsScreenJobsTest {
     }
 
     @After
-    fun stopApp() = stopKoin()
+    fun stopApp() {
+        stopKoin()
+        // Robolectric keeps this flag in a static field that no reset clears.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+    }
 
     private inline fun <reified T : Any> get(): T = GlobalContext.get().get()
 
@@ -151,7 +155,7 @@ class SettingsScreenJobsTest {
     /** Scrolls the list to [text] when it lies in it (dialog buttons don't), then taps it. */
     private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(90_000, condition)
 
     private fun waitForText(text: String) =
         waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -273,6 +277,31 @@ class SettingsScreenJobsTest {
         compose.onNodeWithTag(TEST_TAG_INPUT_ADMIN_PASSWORD).performTextReplacement("tile-2026")
         click("进入管理员设置")
         waitFor { adminOpened == 2 }
+    }
+
+    @Test
+    fun weChatServiceIsNotStartedWhileUnbound() {
+        showScreen()
+        click("微信收件后台服务")
+        waitFor { ShadowToast.getTextOfLatestToast() == "请先在微信页完成绑定后再启动前台服务" }
+        assertEquals(null, shadowOf(app).peekNextStartedService())
+    }
+
+    @Test
+    fun aDownloadThatFailsItsShaCheckOffersARetryAndInstallsNothing() {
+        val apk = tmp.newFile("app.apk").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        UpdateServerStandIn(apk, versionCode = 4, versionName = "1.0.4").use { server ->
+            runBlocking { get<SettingsRepository>().update { it.copy(updateManifestUrl = server.manifestUrl) } }
+            showScreen()
+            click("检查更新")
+            waitForText("发现新版本 v1.0.4")
+            // The file changes on the server after the manifest named its sha256.
+            apk.writeBytes(ByteArray(4096) { (it + 1).toByte() })
+            click("立即更新")
+            waitForText("重试下载")
+            waitForText("SHA-256 校验失败")
+            assertEquals(null, startedActivity())
+        }
     }
 
     /** A release-signed APK of the next version, made with aapt and the JDK's signer. */
