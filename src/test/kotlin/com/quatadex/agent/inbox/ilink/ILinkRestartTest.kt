@@ -15,11 +15,14 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ILinkRestartTest : ILinkKoinTest() {
+    /** The action of the next service start, waiting up to 3 s for it (null if none comes). */
     private fun nextStartedAction(): String? {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        Thread.sleep(300)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        return shadowOf(app).nextStartedService?.action
+        repeat(60) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(app).nextStartedService?.let { return it.action }
+            Thread.sleep(50)
+        }
+        return null
     }
 
     @Test
