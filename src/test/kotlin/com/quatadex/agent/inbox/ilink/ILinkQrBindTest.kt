@@ -25,6 +25,8 @@ class ILinkQrBindTest : ILinkKoinTest() {
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
         assertEquals(qr.qrcodeImgContent, decoded.text)
+        val saved = get<QrGallerySaver>().saveToPictures(bitmap, timestampMillis = 1L).getOrThrow()
+        assertTrue(app.contentResolver.openInputStream(saved)!!.use { it.readBytes() }.isNotEmpty())
 
         assertEquals(ILinkQrStatus.WAIT, api.pollQrCodeStatus(qr.qrcode, baseUrl = server.baseUrl).status)
         server.scan(qr.qrcode)
