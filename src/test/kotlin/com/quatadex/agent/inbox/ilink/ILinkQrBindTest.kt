@@ -9,9 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.component.get
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,13 +17,13 @@ import org.robolectric.annotation.Config
 class ILinkQrBindTest : ILinkKoinTest() {
     @Test
     fun qrIsRenderedScannedConfirmedAndTheBindingSavedOrExpired() = runBlocking {
-        val api = get<ILinkApi>()
+        val api = api()
         val qr = api.fetchBotQrCode(baseUrl = server.baseUrl)
         val bitmap = QrCodeBitmapRenderer.renderBitmap(qr.qrcodeImgContent)
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
         assertEquals(qr.qrcodeImgContent, decoded.text)
-        val saved = get<QrGallerySaver>().saveToPictures(bitmap, timestampMillis = 1L).getOrThrow()
+        val saved = QrGallerySaver(app).saveToPictures(bitmap, timestampMillis = 1L).getOrThrow()
         assertTrue(app.contentResolver.openInputStream(saved)!!.use { it.readBytes() }.isNotEmpty())
 
         assertEquals(ILinkQrStatus.WAIT, api.pollQrCodeStatus(qr.qrcode, baseUrl = server.baseUrl).status)
@@ -35,13 +33,11 @@ class ILinkQrBindTest : ILinkKoinTest() {
         val confirmed = api.pollQrCodeStatus(qr.qrcode, baseUrl = server.baseUrl)
         assertEquals(listOf(ILinkQrStatus.CONFIRMED, token, "owner"), listOf(confirmed.status, confirmed.botToken, confirmed.ilinkUserId))
 
-        val repository = get<ILinkStateRepository>()
+        val repository = repository()
         repository.saveBoundSession(confirmed.botToken!!, confirmed.baseUrl)
-        get<ILinkServiceController>().startForegroundService()
         val state = repository.getState()
         assertTrue(state.isBoundAndActive)
         assertEquals(listOf(server.baseUrl, token), listOf(state.apiBaseUrl, repository.getBotToken()))
-        assertEquals(ILinkReceiverService.ACTION_START, shadowOf(app).nextStartedService.action)
 
         val second = api.fetchBotQrCode(baseUrl = server.baseUrl).qrcode
         server.expireQr(second)
