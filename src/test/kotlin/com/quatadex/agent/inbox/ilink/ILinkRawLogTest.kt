@@ -17,7 +17,9 @@ import org.robolectric.annotation.Config
 class ILinkRawLogTest : ILinkKoinTest() {
     @Test
     fun rawLogHoldsTheTrafficWithTokensAndKeysRedacted() = runBlocking {
-        val api = get<ILinkApi>()
+        val file = File(get<DataPaths>().logsDir, "ilink-raw.jsonl")
+        val rawLog = ILinkRawLogBuffer(persistFile = file)
+        val api = api(rawLog)
         val qr = api.fetchBotQrCode(localTokens = listOf("old-token-1"), baseUrl = server.baseUrl)
         val token = server.confirm(qr.qrcode)
         api.pollQrCodeStatus(qr.qrcode, baseUrl = server.baseUrl)
@@ -26,14 +28,13 @@ class ILinkRawLogTest : ILinkKoinTest() {
         val contextToken = updates.msgs.single().message.contextToken!!
         api.sendTextMessage(token, "alice", "收到", contextToken, baseUrl = server.baseUrl)
 
-        val entries = get<ILinkRawLogBuffer>().snapshotNewestFirst()
+        val entries = rawLog.snapshotNewestFirst()
         assertEquals(
             listOf("OUT get_bot_qrcode", "IN get_bot_qrcode", "IN get_qrcode_status", "OUT getupdates", "IN getupdates", "OUT sendmessage", "IN sendmessage"),
             entries.reversed().map { "${it.direction} ${it.endpoint.substringAfterLast('/')}" },
         )
         val aesKeyBase64 = updates.msgs.single().message.itemList.single().imageItem!!.media!!.aesKey!!
         val logged = entries.joinToString { it.sanitizedJson }
-        val file = File(get<DataPaths>().logsDir, "ilink-raw.jsonl")
         for (text in listOf(logged, file.readText())) {
             listOf(token, contextToken, aesKeyBase64, "old-token-1").forEach { assertFalse(it, text.contains(it)) }
         }
