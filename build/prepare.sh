@@ -2,10 +2,16 @@
 # Build step run by Maven (generate-sources): puts each AAR's classes on the class paths,
 # links the app's and the libraries' resources with Debian's aapt into target/app.ap_ (which
 # Robolectric loads), compiles the R classes, and copies src/main/java less the files that
-# pom.xml's build.excludes leaves out into target/src-main for the Kotlin compiler.
+# pom.xml's build.excludes leaves out into target/src-main for the Kotlin compiler (and src/test/kotlin
+# less build.testExcludes into target/src-test).
 set -euo pipefail
 base="$1"; shift
-excludes="$*"
+# Arguments: the main files left out, then "--tests" and the test files left out.
+excludes=""; test_excludes=""; into=excludes
+for a in "$@"; do
+  if [ "$a" = "--tests" ]; then into=test_excludes; continue; fi
+  if [ "$into" = excludes ]; then excludes="$excludes $a"; else test_excludes="$test_excludes $a"; fi
+done
 t="$base/target"
 fw=/usr/share/android-framework-res/framework-res.apk
 [ -f "$fw" ] || { echo "missing $fw: apt-get install aapt android-framework-res" >&2; exit 1; }
@@ -66,3 +72,5 @@ javac -nowarn -encoding UTF-8 -d "$t/classes" $(find "$t/gen-r" -name R.java)
 # Sources less the files left out of the build.
 rm -rf "$t/src-main"; cp -al "$base/src/main/java" "$t/src-main"
 for f in $excludes; do rm -f "$t/src-main/$f"; done
+rm -rf "$t/src-test"; cp -al "$base/src/test/kotlin" "$t/src-test"
+for f in $test_excludes; do rm -f "$t/src-test/$f"; done

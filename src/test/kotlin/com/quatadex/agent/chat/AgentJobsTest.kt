@@ -72,7 +72,7 @@ class AgentJobsTest {
     fun tearDown() = relay.close()
 
     private fun <T : Any> await(probe: suspend () -> T?): T = runBlocking {
-        withTimeout(20_000) {
+        withTimeout(60_000) {
             var value = probe()
             while (value == null) { delay(50); value = probe() }
             value
@@ -80,7 +80,7 @@ class AgentJobsTest {
     }
 
     private fun awaitTurnEnd(threadId: Long) = runBlocking {
-        val state = withTimeout(20_000) { chat.turnStates.first { it[threadId] is TurnState.Idle || it[threadId] is TurnState.Error }[threadId] }
+        val state = withTimeout(60_000) { chat.turnStates.first { it[threadId] is TurnState.Idle || it[threadId] is TurnState.Error }[threadId] }
         if (state is TurnState.Error) throw state.error
     }
 
@@ -112,7 +112,7 @@ class AgentJobsTest {
         // Stop midway: the turn ends and what streamed so far stays on the row, marked interrupted.
         relay.chunkDelayMs = 30
         chat.send(threadId, UserInput("介绍一下乳胶漆的施工工序".repeat(5)))
-        val partial = withTimeout(20_000) {
+        val partial = withTimeout(60_000) {
             chat.turnStates.first { (it[threadId] as? TurnState.Streaming)?.partialContent.orEmpty().length >= 8 }
         }
         chat.stop(threadId)

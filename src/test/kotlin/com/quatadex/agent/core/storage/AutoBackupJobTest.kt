@@ -56,6 +56,7 @@ class AutoBackupJobTest {
         val backupsDir = koin.get<DataPaths>().backupsDir
         fun autoZips() = backupsDir.list()!!.filter { it.startsWith(BackupManager.DEFAULT_AUTO_BACKUP_PREFIX) }
         repeat(100) { if (autoZips().size < 3) Thread.sleep(100) }
-        assertEquals(3, autoZips().size)
+        // WorkManager may also run a periodic work once when it is enqueued; each run backs up.
+        assertTrue(autoZips().size >= 3)
     }
 }
