@@ -6,9 +6,9 @@ import com.quatadex.agent.data.db.entity.MessageEntity
 /**
  * Data class, so two snapshots are equal only when every field matches.
  */
-private data class AutoReadObservation(
+internal data class AutoReadObservation(
     val threadId: Long?,
     val turnState: TurnState?,
-    val messages: List<MessageEntity>,
-    val autoReadAloud: Boolean,
+    val displayMessages: List<MessageEntity>,
+    val autoReadAssistantMessages: Boolean,
 )

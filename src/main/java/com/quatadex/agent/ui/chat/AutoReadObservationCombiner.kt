@@ -4,7 +4,7 @@ import com.quatadex.agent.chat.TurnState
 import com.quatadex.agent.core.settings.AppSettings
 import com.quatadex.agent.data.db.entity.MessageEntity
 
-class AutoReadObservationCombiner : suspend (
+internal class AutoReadObservationCombiner : suspend (
     Long,
     Map<Long, TurnState>,
     List<MessageEntity>,

@@ -12,7 +12,7 @@ internal fun buildChatOverlays(
     factConflicts: List<FactConflictUiItem>,
     missedMemorySaveSignal: MissedMemorySaveSignal,
 ): ChatMemoryAndCompactionOverlays = ChatMemoryAndCompactionOverlays(
-    compactionDividers = compactionDividers,
-    factConflicts = factConflicts,
+    compactionEvents = compactionDividers,
+    openFactConflicts = factConflicts,
     missedMemorySaveSignal = missedMemorySaveSignal,
 )

@@ -26,9 +26,9 @@ internal fun buildFactConflictUiItems(
         FactConflictUiItem(
             id = conflict.id,
             factKey = conflict.factKey,
-            label = formatFactKeyLabel(conflict.factKey),
-            confirmedDisplay = confirmedDisplay,
-            proposedValue = conflict.proposedValue,
+            factLabel = formatFactKeyLabel(conflict.factKey),
+            existingValueText = confirmedDisplay,
+            proposedValueText = conflict.proposedValue,
             sourceRef = conflict.sourceRef,
             createdAt = conflict.createdAt,
         )

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** 底栏语音按钮手势：按下即开始录音，上滑超过阈值标记为取消，松开时回调结果；转写或生成中不响应。 */
-private class ChatInputCapsuleBarVoiceGestureDetector(
+internal class ChatInputCapsuleBarVoiceGestureDetector(
     private val isTranscribingVoice: Boolean,
     private val isGenerating: Boolean,
     private val hasMicrophonePermission: Boolean,

@@ -24,11 +24,11 @@ internal fun LazyListScope.ChatItemContent(
     onPreviewExportPdf: (ExportedFile) -> Unit,
     onShareSketch: (MessageSketch) -> Unit,
     onCopyReplyOption: (String) -> Unit,
-    onCopyMessage: (String, String?) -> Unit,
+    onCopyMessage: (String) -> Unit,
     onRegenerateLast: () -> Unit,
-    onToggleReadAloud: (ChatMessageItem, String) -> Unit,
+    onToggleReadAloud: (Long, String) -> Unit,
     onTtsPlaceholder: () -> Unit,
-) = items(items = items, key = { it.key }) { entry ->
+) = items(items = items, key = { it.stableKey }) { entry ->
     when (entry) {
         is ChatTimelineEntry.CompactionMarker -> {
             CompactionDivider(
@@ -53,7 +53,7 @@ internal fun LazyListScope.ChatItemContent(
             if (item.role == "user") {
                 // Keyed on callback and content, so the action is rebuilt when either changes.
                 val previewAction = remember(onPreviewSketch, displayedContent) {
-                    onPreviewSketch.userSketchPreviewAction(displayedContent)
+                    SketchPreviewClick(onPreviewSketch, displayedContent)
                 }
                 UserMessageBubble(
                     content = displayedContent,
@@ -82,11 +82,11 @@ internal fun LazyListScope.ChatItemContent(
                 val replyOptions = item.replyOptions
                 val showUnverifiedBadge = item.showUnverifiedAmountBadge
                 val copyAction = remember(onCopyMessage, displayedContent) {
-                    onCopyMessage.assistantMessageCopyAction(displayedContent)
+                    CopyMessageAction(onCopyMessage, displayedContent)
                 }
                 // The item is a key too, so a changed message rebuilds the read-aloud action.
                 val readAloudAction = remember(onToggleReadAloud, item, displayedContent, onTtsPlaceholder) {
-                    onToggleReadAloud.assistantMessageReadAloudAction(item, displayedContent, onTtsPlaceholder)
+                    ReadAloudToggleAction(onToggleReadAloud, item, displayedContent, onTtsPlaceholder)
                 }
                 AssistantMessageCard(
                     content = displayedContent,

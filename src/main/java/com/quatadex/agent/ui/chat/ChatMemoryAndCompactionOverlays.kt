@@ -7,7 +7,7 @@ import com.quatadex.agent.ui.components.FactConflictUiItem
 /**
  * Every field has a default, so the no-argument instance holds no events, conflicts or signal.
  */
-private data class ChatMemoryAndCompactionOverlays(
+internal data class ChatMemoryAndCompactionOverlays(
     val compactionEvents: List<CompactionDividerUiModel> = emptyList(),
     val openFactConflicts: List<FactConflictUiItem> = emptyList(),
     val missedMemorySaveSignal: MissedMemorySaveSignal? = null,

@@ -15,12 +15,12 @@ internal suspend fun ChatViewModel.activateWithCode(
         _events.emit(ChatUiEvent.ShowToast("激活成功：${result.planLabel}，现在可以直接开始对话"))
     } catch (e: ActivationException) {
         // Clears loading and shows the exception's own message; the overlay itself stays in place.
-        activationOverlay.update { it.copy(loading = false, message = e.message) }
+        activationOverlay.update { it.copy(isActivating = false, errorMessage = e.message) }
     } catch (t: Throwable) {
         activationOverlay.update { state ->
             state.copy(
-                loading = false,
-                message = t.message ?: "激活失败，请核对激活码后重试",
+                isActivating = false,
+                errorMessage = t.message ?: "激活失败，请核对激活码后重试",
             )
         }
     }

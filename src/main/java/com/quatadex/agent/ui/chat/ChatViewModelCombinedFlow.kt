@@ -117,7 +117,7 @@ class ChatViewModelCombinedFlow(
                             ?.filter { it.mime.startsWith("image/", ignoreCase = true) }
                             ?.map { it.path }
                             .orEmpty()
-                        if (images.isNotEmpty()) msg.copy(attachments = images) else msg
+                        if (images.isNotEmpty()) msg.copy(imageAttachmentPaths = images) else msg
                     }
                     "assistant" -> {
                         // An assistant message stored blank shows the streamed text kept for its

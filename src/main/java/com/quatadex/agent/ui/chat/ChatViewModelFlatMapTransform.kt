@@ -20,7 +20,7 @@ internal suspend fun ChatViewModel.emitActiveMessages(
         combine(
             dataSource.observeLatestMessages(threadId, 30),
             olderMessages,
-        ) { latest, older -> prependDistinctMessages(older, latest) }
+        ) { latest, older -> activeMessages(older, latest) }
     }
     collector.emitAll(initial)
 }

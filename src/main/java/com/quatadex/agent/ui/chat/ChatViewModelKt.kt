@@ -196,15 +196,15 @@ internal fun buildAnnotatedChatMessages(
                     content = message.content,
                     status = message.status,
                     createdAt = message.createdAt,
-                    quoteResults = if (isTargetAssistant) quoteDisplays.toList() else emptyList(),
+                    quotes = if (isTargetAssistant) quoteDisplays.toList() else emptyList(),
                     quoteExports = if (isTargetAssistant) exportDisplays.toList() else emptyList(),
-                    sketchResults = if (isTargetAssistant) sketchDisplays.distinctBy { it.filePath } else emptyList(),
+                    sketches = if (isTargetAssistant) sketchDisplays.distinctBy { it.filePath } else emptyList(),
                     replyOptions = if (isTargetAssistant) replyOptions else null,
-                    showUnverifiedBadge = !isStreamingMessage &&
+                    showUnverifiedAmountBadge = !isStreamingMessage &&
                         message.status == "complete" &&
                         UnverifiedAmountDetector.shouldShowUnverifiedBadge(
                             replyText = message.content,
-                            hasSuccessfulQuoteResult = quoteDisplays.isNotEmpty(),
+                            quoteCalculateSucceededInTurn = quoteDisplays.isNotEmpty(),
                         ),
                 )
             }
@@ -215,7 +215,7 @@ internal fun buildAnnotatedChatMessages(
         // The streaming flag goes on the last assistant item across all turns, not one per turn.
         if (activeMessageId != null) {
             messages.map { message ->
-                if (message.id == activeMessageId) message.copy(isStreaming = true)
+                if (message.id == activeMessageId) message.copy(isLastAssistant = true)
                 else message
             }
         } else {
@@ -224,7 +224,7 @@ internal fun buildAnnotatedChatMessages(
     }
 }
 
-private fun syncQuoteDisplayModel(
+internal fun syncQuoteDisplayModel(
     display: QuoteResultDisplay,
     clientQuotesMap: Map<Long, QuoteEntity>,
 ): QuoteResultDisplay {

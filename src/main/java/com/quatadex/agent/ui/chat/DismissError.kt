@@ -3,7 +3,7 @@ package com.quatadex.agent.ui.chat
 /**
  * No-argument callback that clears the current error through the view model.
  */
-private class DismissError(private val viewModel: ChatViewModel) : () -> Unit {
+internal class DismissError(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissError()
     }

@@ -3,7 +3,7 @@ package com.quatadex.agent.ui.chat
 /**
  * Holds the view model so the screen can pass this as a stable no-argument callback.
  */
-private class DismissMissedMemorySaveSignal(private val viewModel: ChatViewModel) : () -> Unit {
+internal class DismissMissedMemorySaveSignal(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissMissedMemorySaveSignal()
     }

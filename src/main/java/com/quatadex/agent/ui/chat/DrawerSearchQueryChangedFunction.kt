@@ -3,7 +3,7 @@ package com.quatadex.agent.ui.chat
 /**
  * Passes each drawer search query unchanged to the view model.
  */
-private class DrawerSearchQueryChangedFunction(private val receiver: ChatViewModel) : Function1<String, Unit> {
+internal class DrawerSearchQueryChangedFunction(private val receiver: ChatViewModel) : Function1<String, Unit> {
     override fun invoke(query: String) {
         receiver.onDrawerSearchQueryChanged(query)
     }

@@ -5,7 +5,7 @@ import com.quatadex.agent.tools.builtin.QuoteResultDisplay
 /**
  * Lets the view model export the given quote display to Excel.
  */
-private class ExportQuoteExcel(private val viewModel: ChatViewModel) : (QuoteResultDisplay) -> Unit {
+internal class ExportQuoteExcel(private val viewModel: ChatViewModel) : (QuoteResultDisplay) -> Unit {
     override fun invoke(display: QuoteResultDisplay) {
         viewModel.exportQuoteExcel(display)
     }

@@ -26,7 +26,7 @@ internal class FinishVoiceRecordingAction(
                 }
                 // Set before the try so the finally block always clears it, whether transcription
                 // succeeds, comes back empty or throws.
-                viewModel.voiceUiState.update { it.copy(isTranscribing = true) }
+                viewModel.voiceUiState.update { it.copy(isTranscribingVoice = true) }
                 try {
                     val transcript = client.transcribe(outcome.audioFile, outcome.mimeType).trim()
                     if (transcript.isEmpty()) {
@@ -61,7 +61,7 @@ internal class FinishVoiceRecordingAction(
                     // Runs on success, empty transcript and failure, so the audio file never
                     // outlives this call.
                     runCatching { outcome.audioFile.delete() }
-                    viewModel.voiceUiState.update { it.copy(isTranscribing = false) }
+                    viewModel.voiceUiState.update { it.copy(isTranscribingVoice = false) }
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.quatadex.agent.ui.chat
 
-private class FinishVoiceRecordingFunction(private val receiver: ChatViewModel) : Function1<Boolean, Unit> {
+internal class FinishVoiceRecordingFunction(private val receiver: ChatViewModel) : Function1<Boolean, Unit> {
     /**
      * A true value means the recording is cancelled rather than finished.
      */

@@ -5,7 +5,7 @@ import com.quatadex.agent.data.search.MessageSearchHit
 /**
  * Binds one search hit to the callback as a no-argument handler.
  */
-private class HistoryHitSelector(
+internal class HistoryHitSelector(
     private val onSelectHit: (MessageSearchHit) -> Unit,
     private val hit: MessageSearchHit,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.quatadex.agent.data.search.MessageSearchHit
 
 @Composable
-private fun HistoryHitSnippet(hit: MessageSearchHit) {
+internal fun HistoryHitSnippet(hit: MessageSearchHit) {
     // Long snippets are cut to two lines and end in an ellipsis.
     Text(
         text = hit.snippet,

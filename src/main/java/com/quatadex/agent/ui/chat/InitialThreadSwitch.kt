@@ -1,6 +1,6 @@
 package com.quatadex.agent.ui.chat
 
-private suspend fun ChatViewModel.switchToInitialThread(
+internal suspend fun ChatViewModel.switchToInitialThread(
     initialThreadId: Long?,
     initialGeneration: Long
 ) {

@@ -3,7 +3,7 @@ package com.quatadex.agent.ui.chat
 /**
  * Each call asks the view model for older messages; nothing here stops repeated calls.
  */
-private class LoadOlderMessages(private val viewModel: ChatViewModel) : () -> Unit {
+internal class LoadOlderMessages(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.loadOlderMessages()
     }

@@ -3,7 +3,7 @@ package com.quatadex.agent.ui.chat
 /**
  * No-argument callback that opens the activation dialog through the view model.
  */
-private class OpenActivationDialog(private val viewModel: ChatViewModel) : () -> Unit {
+internal class OpenActivationDialog(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.openActivationDialog()
     }

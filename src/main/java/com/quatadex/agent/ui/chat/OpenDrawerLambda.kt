@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspending, so it must run in a coroutine; it returns once drawerState.open() returns.
  */
-private class OpenDrawerLambda(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
+internal class OpenDrawerLambda(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.open()
     }

@@ -5,7 +5,7 @@ import com.quatadex.agent.tools.builtin.QuoteResultDisplay
 /**
  * Passes the tapped quote display unchanged to the view model's details handler.
  */
-private class OpenQuoteDetails(private val viewModel: ChatViewModel) : (QuoteResultDisplay) -> Unit {
+internal class OpenQuoteDetails(private val viewModel: ChatViewModel) : (QuoteResultDisplay) -> Unit {
     override fun invoke(display: QuoteResultDisplay) {
         viewModel.openQuoteDetails(display)
     }

@@ -5,7 +5,7 @@ import com.quatadex.agent.tools.builtin.SketchResultDisplay
 /**
  * Hands the tapped sketch display to the view model to open its preview.
  */
-private class OpenSketchPreview(private val viewModel: ChatViewModel) : (SketchResultDisplay) -> Unit {
+internal class OpenSketchPreview(private val viewModel: ChatViewModel) : (SketchResultDisplay) -> Unit {
     override fun invoke(display: SketchResultDisplay) {
         viewModel.openSketchPreview(display)
     }

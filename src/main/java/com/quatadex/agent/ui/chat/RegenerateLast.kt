@@ -3,7 +3,7 @@ package com.quatadex.agent.ui.chat
 /**
  * No-argument callback that asks the view model to regenerate the last reply.
  */
-private class RegenerateLast(private val viewModel: ChatViewModel) : () -> Unit {
+internal class RegenerateLast(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.regenerateLast()
     }

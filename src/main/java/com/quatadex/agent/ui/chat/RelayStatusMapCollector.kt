@@ -77,7 +77,7 @@ class RelayStatusMapCollector(
                 quotaHint = meta.quotaHint,
                 activatedAtMillis = meta.activatedAtMillis,
                 expiresAtMillis = meta.expiresAtMillis,
-                dashboardUrl = meta.dashboardUrl
+                rechargeUrl = meta.dashboardUrl
             )
             // The second flag is true only in the demo bundle.
             ChatViewModel.RelayStatusBundle(relayConfigured, false, secretError, snap)

@@ -3,7 +3,7 @@ package com.quatadex.agent.ui.chat
 /**
  * Calls the view model's selectGlobalThread on each invocation, with no arguments.
  */
-private class SelectGlobalThreadFunction(private val receiver: ChatViewModel) : Function0<Unit> {
+internal class SelectGlobalThreadFunction(private val receiver: ChatViewModel) : Function0<Unit> {
     override fun invoke() {
         receiver.selectGlobalThread()
     }

@@ -5,7 +5,7 @@ import com.quatadex.agent.tools.builtin.QuoteResultDisplay
 /**
  * Lets the view model share the PDF for the given quote display.
  */
-private class ShareQuotePdf(private val viewModel: ChatViewModel) : (QuoteResultDisplay) -> Unit {
+internal class ShareQuotePdf(private val viewModel: ChatViewModel) : (QuoteResultDisplay) -> Unit {
     override fun invoke(display: QuoteResultDisplay) {
         viewModel.shareQuotePdf(display)
     }

@@ -15,7 +15,7 @@ internal class SketchPreviewClick(
         onPreviewSketch(
             SketchResultDisplay(
                 title = "发送的图片",
-                description = effectiveContent,
+                prompt = effectiveContent,
                 filePath = path,
                 fileName = File(path).name
             )

@@ -3,7 +3,7 @@ package com.quatadex.agent.ui.chat
 /**
  * No-argument callback that starts voice recording through the view model.
  */
-private class StartVoiceRecording(private val viewModel: ChatViewModel) : () -> Unit {
+internal class StartVoiceRecording(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.startVoiceRecording()
     }

@@ -3,7 +3,7 @@ package com.quatadex.agent.ui.chat
 /**
  * Calls the view model's stopGeneration each time it is invoked.
  */
-private class StopGenerationFunction(private val receiver: ChatViewModel) : Function0<Unit> {
+internal class StopGenerationFunction(private val receiver: ChatViewModel) : Function0<Unit> {
     override fun invoke() {
         receiver.stopGeneration()
     }

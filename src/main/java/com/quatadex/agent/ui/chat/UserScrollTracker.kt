@@ -8,7 +8,7 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 /**
  * Watches nested scroll only to clear bottom-following and never takes part in the scroll itself.
  */
-private class UserScrollTracker(
+internal class UserScrollTracker(
     private val stickyFollowBottomDelegate: MutableState<Boolean>,
 ) : NestedScrollConnection {
     override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {

@@ -3,7 +3,7 @@ package com.quatadex.agent.ui.chat
 /**
  * Defaults describe idle: not recording, cancelling or transcribing, zero seconds.
  */
-private data class VoiceUiState(
+internal data class VoiceUiState(
     val isRecordingVoice: Boolean = false,
     val isCancellingVoice: Boolean = false,
     val isTranscribingVoice: Boolean = false,

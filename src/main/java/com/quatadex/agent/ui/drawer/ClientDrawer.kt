@@ -136,16 +136,16 @@ fun ClientDrawerContent(
     // flag flips. getOrNull yields null if Koin is not started or the type is not registered. Each
     // of the four dependencies can be missing on its own.
     val repo = remember(shouldUseLiveInboxStatus) {
-        if (shouldUseLiveInboxStatus) GlobalContext.getOrNull()?.scopeRegistry?.rootScope?.getOrNull<ILinkStateRepository>() else null
+        if (shouldUseLiveInboxStatus) GlobalContext.getOrNull()?.getOrNull<ILinkStateRepository>() else null
     }
     val controller = remember(shouldUseLiveInboxStatus) {
-        if (shouldUseLiveInboxStatus) GlobalContext.getOrNull()?.scopeRegistry?.rootScope?.getOrNull<ILinkServiceController>() else null
+        if (shouldUseLiveInboxStatus) GlobalContext.getOrNull()?.getOrNull<ILinkServiceController>() else null
     }
     val inboxDaoForBadge = remember(shouldUseLiveInboxStatus) {
-        if (shouldUseLiveInboxStatus) GlobalContext.getOrNull()?.scopeRegistry?.rootScope?.getOrNull<InboxDao>() else null
+        if (shouldUseLiveInboxStatus) GlobalContext.getOrNull()?.getOrNull<InboxDao>() else null
     }
     val settingsRepoForBadge = remember(shouldUseLiveInboxStatus) {
-        if (shouldUseLiveInboxStatus) GlobalContext.getOrNull()?.scopeRegistry?.rootScope?.getOrNull<SettingsRepository>() else null
+        if (shouldUseLiveInboxStatus) GlobalContext.getOrNull()?.getOrNull<SettingsRepository>() else null
     }
     val navigateToWeChatBind = LocalNavigateToWeChatBind.current
     val navigateToInbox = LocalNavigateToInbox.current
@@ -159,7 +159,7 @@ fun ClientDrawerContent(
     val disabledFlow = remember(settingsRepoForBadge) {
         // A paused inbox counts as disabled, which keeps the dot off the success colour and can
         // show "已暂停".
-        settingsRepoForBadge?.settings?.map { it.inboxPaused } ?: flowOf(false)
+        settingsRepoForBadge?.settings?.map { it.inboxProcessingPaused } ?: flowOf(false)
     }
     // Initial values match the fallbacks, so the first frame before any emission looks the same as
     // having no source.
@@ -521,7 +521,7 @@ private fun DrawerNavRow(
  * This is the section title shown above each client group.
  */
 @Composable
-private fun DrawerGroupHeader(title: String) {
+internal fun DrawerGroupHeader(title: String) {
     Text(
         text = title,
         modifier = Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp, bottom = 4.dp),
@@ -535,7 +535,7 @@ private fun DrawerGroupHeader(title: String) {
  * status.
  */
 @Composable
-private fun DrawerClientRow(
+internal fun DrawerClientRow(
     item: DrawerClientItem,
     selected: Boolean,
     onClick: () -> Unit,

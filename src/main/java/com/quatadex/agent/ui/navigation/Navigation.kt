@@ -41,16 +41,6 @@ import com.quatadex.agent.ui.theme.QuataDexTheme
 import kotlinx.coroutines.flow.flowOf
 import org.koin.core.context.GlobalContext
 
-/**
- * Defaults to null, so a screen composed outside MainNavigation, such as in a preview or test,
- * gets no navigator and has to handle that absence.
- */
-val LocalNavigateToWeChatBind = compositionLocalOf<(() -> Unit)?> { null }
-val LocalNavigateToInbox = compositionLocalOf<(() -> Unit)?> { null }
-val LocalNavigateToLocalImport = compositionLocalOf<(() -> Unit)?> { null }
-val LocalNavigateToSketchStudio = compositionLocalOf<((Long, Long) -> Unit)?> { null }
-val LocalNavigateToUserGuide = compositionLocalOf<(() -> Unit)?> { null }
-
 @Composable
 fun MainNavigation(openWeChatBindTrigger: Int = 0) {
     val backStack = rememberNavBackStack(Chat())
@@ -83,8 +73,8 @@ fun MainNavigation(openWeChatBindTrigger: Int = 0) {
         }
     }
 
-    val navigateToSketchStudio: (Long, Long) -> Unit = remember(backStack) {
-        { initialClientId: Long, returnThreadId: Long ->
+    val navigateToSketchStudio: (Long?, Long?) -> Unit = remember(backStack) {
+        { initialClientId: Long?, returnThreadId: Long? ->
             val target = SketchStudio(initialClientId, returnThreadId)
             // A new target equal to the current top is not pushed twice. A target with different
             // ids is pushed on top.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collection subscribes upstream afresh; nothing is cached or shared between collectors, and
  * upstream errors pass through uncaught.
  */
-private class CompactionDividerFlow(private val upstream: Flow<List<CompactionEventEntity>>) : Flow<List<CompactionDividerUiModel>> {
+internal class CompactionEventsMapFlow(private val upstream: Flow<List<CompactionEventEntity>>) : Flow<List<CompactionDividerUiModel>> {
     override suspend fun collect(collector: FlowCollector<List<CompactionDividerUiModel>>) {
         upstream.collect(CompactionDividerCollector(collector))
     }

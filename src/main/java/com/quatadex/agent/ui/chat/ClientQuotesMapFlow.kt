@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects upstream and re-keys every emitted list by quote id.
  */
-private class QuotesByIdFlow(private val upstream: Flow<List<QuoteEntity>>) : Flow<Map<Long, QuoteEntity>> {
+internal class ClientQuotesMapFlow(private val upstream: Flow<List<QuoteEntity>>) : Flow<Map<Long, QuoteEntity>> {
     override suspend fun collect(collector: FlowCollector<Map<Long, QuoteEntity>>) {
         upstream.collect(QuotesByIdCollector(collector))
     }
