@@ -350,7 +350,12 @@ fun ChatScreenContent(
     val scope = rememberCoroutineScope()
     LaunchedEffect(listState) { trackStickyFollowBottom(listState, 48f, stickyFollowBottom) }
     LaunchedEffect(uiState.streamingMessageId) { setStickyFollowOnStreamStart(uiState, stickyFollowBottom) }
-    LaunchedEffect(uiState.streamingText, uiState.messages.size) { autoScrollWhileSticky(stickyFollowBottom, listState) }
+    LaunchedEffect(stickyFollowBottom.value, uiState.streamingText, uiState.messages.size) { autoScrollWhileSticky(stickyFollowBottom, listState) }
+    // A jump to a search hit stops following the latest message.
+    LaunchedEffect(uiState.highlightedMessageId) { if (uiState.highlightedMessageId != null) stickyFollowBottom.value = false }
+    // A thread opens at its latest message.
+    val hasMessages = uiState.messages.isNotEmpty()
+    LaunchedEffect(uiState.currentThreadId, hasMessages) { if (hasMessages) listState.scrollToItem(uiState.messages.size + 1) }
     LaunchedEffect(listState.firstVisibleItemIndex, uiState.hasMoreHistory) { loadOlderOnTopScroll(listState, uiState, onLoadOlder) }
     val userScrollTracker = remember { UserScrollTracker(stickyFollowBottom) }
 
@@ -663,7 +668,7 @@ fun HistorySearchDialogContent(
                 if (isSearching) Text("搜索中…")
                 LazyColumn(Modifier.heightIn(max = 320.dp)) {
                     items(results, key = { it.messageId }) { hit ->
-                        Box(Modifier.fillMaxWidth().clickable(onClick = HistoryHitSelector(onOpenResult, hit)).padding(vertical = 8.dp)) {
+                        Box(Modifier.fillMaxWidth().clickable(onClick = HistoryHitSelector(onOpenResult, hit)).padding(vertical = 8.dp).testTag("history_hit_${hit.messageId}")) {
                             HistoryHitSnippet(hit)
                         }
                     }

@@ -40,7 +40,7 @@ class AndroidAudioRecorderController(
 
     override suspend fun startRecording(): Result<Unit> = runCatching {
         releaseRecorder()
-        val file = File(appContext.cacheDir, "voice_input/voice_${clock.nowMillis()}.m4a").apply { parentFile?.mkdirs() }
+        val file = File.createTempFile("voice_", ".m4a", File(appContext.cacheDir, "voice_input").apply { mkdirs() })
         val mediaRecorder = MediaRecorder(appContext)
         try {
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
