@@ -153,15 +153,14 @@ class SketchStudioService(
                     val shortName = sanitizeFileSegment(clientName.takeUnless { it.isNullOrBlank() } ?: titleStr)
                     val fileName = "${shortName.ifBlank { "装修意向" }}_效果图_$dateStr.png"
                     
-                    val exportFile = File(dataPaths.getExportsDir(), fileName)
+                    val exportFile = File(dataPaths.exportsDir, fileName)
                     atomicWriter.writeBytes(exportFile, resultBytes)
                     
                     var clientFile: File? = null
                     // Only positive ids get a copy under the client's archive folder.
                     if (clientId != null && clientId > 0) {
-                        val clientFolder = File(File(dataPaths.getWorkspaceDir(), "01_客户档案"), clientId.toString())
-                        clientFile = File(clientFolder, "参考图/$fileName")
-                        atomicWriter.writeBytes(clientFile, resultBytes)
+                        val clientFolder = File(File(dataPaths.workspaceDir, "01_客户档案"), clientId.toString())
+                        clientFile = File(clientFolder, "参考图/$fileName").also { atomicWriter.writeBytes(it, resultBytes) }
                     }
                     
                     // Only the first reference is kept in history; if copying it fails, the record
@@ -176,14 +175,14 @@ class SketchStudioService(
                         id = UUID.randomUUID().toString(),
                         title = titleStr,
                         userPrompt = userPrompt.trim(),
-                        promptUsed = prompt,
-                        imagePath = exportFile.absolutePath,
-                        clientSavePath = clientFile?.absolutePath,
-                        referenceImagePath = persistentRef,
-                        customerId = clientId,
-                        customerName = clientName,
-                        wasEditMode = isEdit,
-                        createdAtMs = nowMs
+                        builtPrompt = prompt,
+                        resultFilePath = exportFile.absolutePath,
+                        archiveFilePath = clientFile?.absolutePath,
+                        sourceImagePath = persistentRef,
+                        clientId = clientId,
+                        clientName = clientName,
+                        isEditMode = isEdit,
+                        createdAtMillis = nowMs
                     )
                     // append returns the full list, which replaces the exposed history.
                     _history.value = historyStore.append(record)

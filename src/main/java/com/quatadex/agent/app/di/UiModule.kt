@@ -306,16 +306,16 @@ val uiModule =
 
         // Both parameters must be supplied through parametersOf in this order. Either one may be
         // null.
-        viewModel { (threadId: Long?, restoredParentMessageId: Long?) ->
+        viewModel { (initialClientId: Long?, returnThreadId: Long?) ->
             com.quatadex.agent.ui.sketch.SketchStudioViewModel(
-                sketchStudioService = get(),
+                service = get(),
                 chatService = get(),
                 llmClient = get(),
                 audioRecorderController = get(),
                 dataPaths = get(),
                 clientSource = get(),
-                threadId = threadId,
-                restoredParentMessageId = restoredParentMessageId,
+                initialClientId = initialClientId,
+                returnThreadId = returnThreadId,
                 dispatchers = get(),
             )
         }

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
 
 // Uses the primary file if it exists, otherwise the fallback; decode failures yield null.
-private suspend fun loadLocalImageBitmap(filePath: String, fallbackPath: String?): ImageBitmap? {
+internal suspend fun loadLocalImageBitmap(filePath: String, fallbackPath: String?): ImageBitmap? {
     // isFile rejects directories and missing paths; a null fallback goes straight to null.
     val file = File(filePath).takeIf { it.isFile } ?: fallbackPath?.let(::File)?.takeIf { it.isFile }
         ?: return null

@@ -8,7 +8,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SketchEventCollector(
+internal class SketchEventCollector(
     private val context: Context,
     private val onOpenChatThread: (Long) -> Unit,
     private val micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>

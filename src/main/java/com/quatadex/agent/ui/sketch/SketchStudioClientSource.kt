@@ -2,7 +2,7 @@ package com.quatadex.agent.ui.sketch
 
 import kotlinx.coroutines.flow.Flow
 
-interface SketchStudioClientSource {
+fun interface SketchStudioClientSource {
     /**
      * Each emission is a complete List, so collectors replace their options instead of merging.
      */

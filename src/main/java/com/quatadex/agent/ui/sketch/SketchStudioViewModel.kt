@@ -80,8 +80,8 @@ class SketchStudioViewModel(
             selectedAreas = state.selectedAreas,
             selectedStyle = state.selectedStyle,
             promptInput = state.promptInput,
-            serviceState = serviceState,
-            selectedHistoryRecord = displayHistoryRecord,
+            jobState = serviceState,
+            activeRecord = displayHistoryRecord,
             history = history,
             isVoiceRecording = state.isVoiceRecording,
             isTranscribingVoice = state.isTranscribingVoice,
@@ -146,7 +146,7 @@ class SketchStudioViewModel(
         // completes.
         draft.update { it.copy(selectedHistoryRecord = null) }
         service.startGeneration(
-            promptInput = current.promptInput,
+            userPrompt = current.promptInput,
             selectedAreas = current.selectedAreas,
             selectedStyle = current.selectedStyle,
             referenceImagePaths = current.referenceImagePaths,
@@ -189,10 +189,10 @@ class SketchStudioViewModel(
                 previewingSketch = SketchResultDisplay(
                     title = record.title,
                     prompt = record.userPrompt.ifBlank { record.builtPrompt },
-                    resultFilePath = record.resultFilePath,
-                    resultFileName = File(record.resultFilePath).name,
-                    archiveFilePath = record.archiveFilePath,
-                    createdAtMillis = record.createdAtMillis,
+                    filePath = record.resultFilePath,
+                    fileName = File(record.resultFilePath).name,
+                    archivePath = record.archiveFilePath,
+                    createdAt = record.createdAtMillis,
                 ),
             )
         }
@@ -236,9 +236,8 @@ class SketchStudioViewModel(
                     attachmentPaths = listOf(file.absolutePath),
                     attachments = listOf(
                         AttachmentDraft(
-                            filePath = file.absolutePath,
-                            mimeType = "image/png",
-                            displayName = record.title,
+                            path = file.absolutePath,
+                            mime = "image/png",
                         ),
                     ),
                 ),
