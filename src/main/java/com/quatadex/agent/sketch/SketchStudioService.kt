@@ -160,7 +160,8 @@ class SketchStudioService(
                     // Only positive ids get a copy under the client's archive folder.
                     if (clientId != null && clientId > 0) {
                         val clientFolder = File(File(dataPaths.workspaceDir, "01_客户档案"), clientId.toString())
-                        clientFile = File(clientFolder, "参考图/$fileName").also { atomicWriter.writeBytes(it, resultBytes) }
+                        clientFile = File(clientFolder, "参考图/$fileName")
+                        atomicWriter.writeBytes(clientFile, resultBytes)
                     }
                     
                     // Only the first reference is kept in history; if copying it fails, the record

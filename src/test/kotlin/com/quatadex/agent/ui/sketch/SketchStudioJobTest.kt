@@ -20,6 +20,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.quatadex.agent.app.di.appScopeQualifier
 import com.quatadex.agent.app.di.chatModule
+import com.quatadex.agent.app.di.compactionModule
+import com.quatadex.agent.app.di.kbModule
+import com.quatadex.agent.app.di.memoryModule
+import com.quatadex.agent.app.di.toolsModule
 import com.quatadex.agent.app.di.dataModule
 import com.quatadex.agent.app.di.llmModule
 import com.quatadex.agent.app.di.logModule
@@ -33,8 +37,6 @@ import com.quatadex.agent.data.db.dao.AttachmentDao
 import com.quatadex.agent.data.db.dao.MessageDao
 import com.quatadex.agent.sketch.SketchHistoryStore
 import com.quatadex.agent.sketch.SketchStudioService
-import com.quatadex.agent.tools.ToolExecutor
-import com.quatadex.agent.tools.ToolRegistry
 import com.quatadex.agent.ui.chat.voice.AndroidAudioRecorderController
 import com.quatadex.agent.ui.chat.voice.AudioRecorderController
 import com.quatadex.agent.ui.theme.QuataDexTheme
@@ -68,12 +70,10 @@ class SketchStudioJobTest {
     private var now = 1_750_000_000_000L
 
     private val koin = CoreKoinRule(
-        logModule, dataModule, llmModule, chatModule,
+        logModule, dataModule, llmModule, chatModule, compactionModule, memoryModule, kbModule, toolsModule,
         module {
             single<Clock> { Clock { now } }
-            // toolsModule and uiModule aren't in the build yet: an empty tool registry, and UiModule's sketch entries.
-            single { ToolRegistry() }
-            single { ToolExecutor(get()) }
+            // uiModule isn't in the build yet: its sketch entries.
             single { SketchHistoryStore(File(get<DataPaths>().ensureDirectories().exportsDir, "sketch_history.json")) }
             single {
                 SketchStudioService(
