@@ -70,7 +70,7 @@ class ILinkRawLogBuffer(
         }
         _entriesFlow.value = snapshot
         appLogger?.i(
-            tag = "iLinkTrace",
+            component = "iLinkTrace",
             message = buildString {
                 append(newEntry.direction)
                 append(' ')

@@ -6,7 +6,7 @@ import android.content.Context
 import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AdminEventCollector(
+internal class AdminEventCollector(
     private val context: Context,
 ) : FlowCollector<AdminUiEvent> {
     override suspend fun emit(value: AdminUiEvent) {

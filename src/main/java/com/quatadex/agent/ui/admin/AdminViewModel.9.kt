@@ -29,115 +29,73 @@ class AdminViewModel @Inject constructor(
         compressionSettings = ContextCompressionSettings()
     ))
 
-    fun runRelaySelfCheck() {
-        // The dialog opens even when a check is already running, so a repeat tap shows progress
-        // without starting a second check.
-        _uiState.update { it.copy(isRelayReportDialogOpen = true) }
-        if (_uiState.value.isCheckingRelay) return
-        viewModelScope.launch(dispatchers.io) {
-            _uiState.update {
-                it.copy(
-                    relaySelfCheckMessage = null,
-                    errorMessage = null,
-                    isCheckingRelay = true
-                )
-            }
-            try {
-                val report = relaySelfCheckSource.runSelfCheck()
-                val msg = "能力自检完成：${report.supportedCapabilities.size}/6 支持，" +
-                    "${report.unsupportedCapabilities.size} 不支持，" +
-                    "${report.failedCapabilities.size} 失败"
-                _uiState.update {
-                    it.copy(
-                        relaySelfCheckMessage = msg,
-                        latestRelayReport = report
+    init {
+        // Observe settings for reactive UI updates
+        viewModelScope.launch {
+            // The settings are reduced to this map so that distinctUntilChanged drops emissions
+            // where none of these fields changed. The casts below depend on the exact value types
+            // put in here, so both sides must change together.
+            settingsRepository.settings
+                .map { settings ->
+                    mapOf(
+                        "initialWarningThreshold" to settings.initialWarningThreshold,
+                        "secondaryWarningThreshold" to settings.secondaryWarningThreshold,
+                        "naggingInterval" to settings.naggingInterval,
+                        "autoFreezeThreshold" to settings.autoFreezeThreshold,
+                        "summarizationThreshold" to settings.summarizationThreshold,
+                        "summarizationTargetMessageCount" to settings.summarizationTargetMessageCount,
+                        "ilinkAccount" to (settings.ilinkAccount ?: ""),
+                        "ilinkBaseUrl" to (settings.ilinkBaseUrl ?: ""),
+                        "ilinkPollMode" to (settings.ilinkPollMode?.name ?: ""),
+                        "ilinkToolCapabilityMode" to (settings.ilinkToolCapabilityMode?.name ?: ""),
+                        "inboxChannelEnabled" to settings.settingsMap["inbox.channel.enabled"],
+                        "inboxPollingIntervalMs" to (settings.settingsMap["inbox.polling.intervalMs"] ?: ""),
+                        "telegramChannelEnabled" to settings.settingsMap["telegram.channel.enabled"],
+                        "telegramBotToken" to (settings.settingsMap["telegram.botToken"] ?: ""),
+                        "telegramUpdateMode" to (
+                            settings.settingsMap["telegram.updateMode"]
+                                ?: TelegramUpdateMode.POLLING.name
+                            ),
+                        "telegramWebhookBaseUrl" to (settings.settingsMap["telegram.webhookBaseUrl"] ?: ""),
+                        "telegramWebhookSecretToken" to (settings.settingsMap["telegram.webhookSecretToken"] ?: ""),
                     )
                 }
-            } catch (e: Throwable) {
-                // The message was nulled at the start, so after a failure only the error shows,
-                // while any earlier report stays in latestRelayReport.
-                _uiState.update {
-                    it.copy(errorMessage = "能力自检失败：${e.message ?: "未知错误"}")
+                .distinctUntilChanged()
+                .collect { map ->
+                    _uiState.update { state ->
+                        state.copy(
+                            initialWarningThreshold = (map["initialWarningThreshold"] as Int).toString(),
+                            secondaryWarningThreshold = (map["secondaryWarningThreshold"] as Int).toString(),
+                            naggingInterval = (map["naggingInterval"] as Int).toString(),
+                            autoFreezeThreshold = (map["autoFreezeThreshold"] as Int).toString(),
+                            summarizationThreshold = (map["summarizationThreshold"] as Int).toString(),
+                            summarizationTargetMessageCount = (map["summarizationTargetMessageCount"] as Int).toString(),
+                            iLinkAccount = map["ilinkAccount"] as String,
+                            iLinkBaseUrl = (map["ilinkBaseUrl"] as String).ifBlank { state.iLinkBaseUrl },
+                            iLinkPollMode = IlinkPollMode.fromPersistedValue(map["ilinkPollMode"] as String?),
+                            iLinkToolCapabilityMode = IlinkToolCapabilityMode.fromPersistedValue(
+                                map["ilinkToolCapabilityMode"] as String?
+                            ),
+                            inboxChannelEnabled = (map["inboxChannelEnabled"] as String?)
+                                ?.equals("true", ignoreCase = true) == true,
+                            inboxPollingIntervalMs = map["inboxPollingIntervalMs"] as String,
+                            telegramChannelEnabled = (map["telegramChannelEnabled"] as String?)
+                                ?.equals("true", ignoreCase = true) == true,
+                            telegramBotToken = map["telegramBotToken"] as String,
+                            telegramUpdateMode = runCatching {
+                                // valueOf throws on an unknown name or a name in a different case.
+                                // Any such stored value falls back to POLLING, as a missing key
+                                // does.
+                                TelegramUpdateMode.valueOf(map["telegramUpdateMode"] as String)
+                            }.getOrDefault(TelegramUpdateMode.POLLING),
+                            telegramWebhookBaseUrl = map["telegramWebhookBaseUrl"] as String,
+                            telegramWebhookSecretToken = map["telegramWebhookSecretToken"] as String,
+                        )
+                    }
                 }
-            } finally {
-                // Runs on success, failure and cancellation, so the guard above never stays stuck
-                // on true.
-                _uiState.update { it.copy(isCheckingRelay = false) }
-            }
         }
-    }
 
-    fun openRelayCheckDialog() {
-        _uiState.update {
-            // The source's latest report wins; the one already in state is kept only when the
-            // source has none.
-            val report = relaySelfCheckSource.latestReport.value ?: it.latestRelayReport
-            it.copy(isRelayReportDialogOpen = true, latestRelayReport = report)
-        }
     }
-
-    fun dismissRelayCheckDialog() {
-        // Only hides the dialog; the report stays, so reopening shows it again.
-        _uiState.update { it.copy(isRelayReportDialogOpen = false) }
-    }
-
-    fun runWebSearchSingleProbe() {
-        if (_uiState.value.isProbingWebSearch) return
-        viewModelScope.launch(dispatchers.io) {
-            // The previous probe result is cleared so a stale item is not shown during the new
-            // probe.
-            _uiState.update {
-                it.copy(
-                    isProbingWebSearch = true,
-                    webSearchProbeItem = null,
-                    errorMessage = null
-                )
-            }
-            // There is no catch here: an exception from the probe leaves the coroutine after the
-            // flag is reset, and errorMessage stays null.
-            try {
-                val probe = relaySelfCheckSource.probeWebSearch()
-                // This writes the same message field as the full self-check, replacing its
-                // summary.
-                _uiState.update {
-                    it.copy(
-                        webSearchProbeItem = probe,
-                        relaySelfCheckMessage = "联网单测（${probe.status.displayName}）：${probe.detail}"
-                    )
-                }
-            } finally {
-                _uiState.update { it.copy(isProbingWebSearch = false) }
-            }
-        }
-    }
-
-    fun runImageGenSingleProbe() {
-        if (_uiState.value.isProbingImageGen) return
-        viewModelScope.launch(dispatchers.io) {
-            _uiState.update {
-                it.copy(
-                    isProbingImageGen = true,
-                    imageGenProbeItem = null,
-                    errorMessage = null
-                )
-            }
-            try {
-                val probe = relaySelfCheckSource.probeImageGen()
-                _uiState.update {
-                    it.copy(
-                        imageGenProbeItem = probe,
-                        relaySelfCheckMessage = "生图单测（${probe.status.displayName}）：${probe.detail}"
-                    )
-                }
-            } finally {
-                _uiState.update { it.copy(isProbingImageGen = false) }
-            }
-        }
-    }
-
-    // Clamps the token count to 60k..700k and rounds it to the nearest 10k.
-    private fun snapThreshold(tokens: Int): Int =
-        (tokens.coerceIn(60000, 700000) + 5000) / 10000 * 10000
 
     companion object
 }

@@ -18,15 +18,15 @@ internal class AdminViewModelRestoreFromBackupStreamLambda(
             } else {
                 "备份恢复成功（schema v${result.manifest.schemaVersion}，文件 ${result.manifest.workspaceFileCount} 个）"
             }
-            model._uiState.update { it.copy(successMessage = msg) }
+            model._uiState.update { it.copy(statusMessage = msg) }
             model._events.emit(AdminUiEvent.ShowToast(msg))
         } catch (t: Throwable) {
             val msg = "恢复备份失败：${t.message ?: "压缩包校验未通过"}"
-            model._uiState.update { it.copy(error = msg) }
+            model._uiState.update { it.copy(errorMessage = msg) }
             model._events.emit(AdminUiEvent.ShowToast(msg))
         } finally {
             // Runs after success and failure alike, so the restoring flag is always cleared.
-            model._uiState.update { it.copy(isRestoringBackup = false) }
+            model._uiState.update { it.copy(isBusy = false) }
         }
     }
 }

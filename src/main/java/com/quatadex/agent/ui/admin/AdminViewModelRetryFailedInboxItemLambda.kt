@@ -19,7 +19,7 @@ internal class AdminViewModelRetryFailedInboxItemLambda(
         }
         ops.enqueueStage2IfNeeded()
         val text = "已重置失败条目 #$itemId 并重新加入后台整理队列"
-        model._uiState.update { it.copy(successMessage = text, error = null) }
+        model._uiState.update { it.copy(statusMessage = text, errorMessage = null) }
         model._events.emit(AdminUiEvent.ShowToast(text))
     }
 }

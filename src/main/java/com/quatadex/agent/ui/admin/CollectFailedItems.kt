@@ -1,6 +1,6 @@
 package com.quatadex.agent.ui.admin
 
-suspend fun com.quatadex.agent.ui.admin.AdminInboxOpsDataSource.collectFailedItems(
+internal suspend fun com.quatadex.agent.ui.admin.AdminInboxOpsDataSource.collectFailedItems(
     viewModel: AdminViewModel,
 ) {
     // Suspends for as long as observeAllItems keeps emitting.

@@ -7,4 +7,4 @@ import com.quatadex.agent.inbox.ilink.ILinkRawLogBuffer
  */
 suspend fun ILinkRawLogBuffer.collectRawLogEntries(
     viewModel: AdminViewModel,
-) = entriesFlow.collect(RawLogCollector(viewModel))
+): Nothing = entriesFlow.collect(RawLogCollector(viewModel))

@@ -1,6 +1,6 @@
 package com.quatadex.agent.ui.admin
 
-suspend fun com.quatadex.agent.ui.admin.AdminInboxOpsDataSource.collectTodayUsage(
+internal suspend fun com.quatadex.agent.ui.admin.AdminInboxOpsDataSource.collectTodayUsage(
     viewModel: AdminViewModel,
 ) {
     // Suspends for as long as observeTodayUsage keeps emitting.

@@ -33,11 +33,11 @@ internal class FailedItemsCollector(
                 )
             }
             current.copy(
-                receivedCount = received,
-                needsClientCount = needsClient,
-                archivedCount = archived,
-                failedCount = failed.size,
-                failedItems = failedUi,
+                inboxPendingCount = received,
+                inboxNeedsClientCount = needsClient,
+                inboxArchivedCount = archived,
+                inboxFailedCount = failed.size,
+                failedInboxItems = failedUi,
             )
         }
     }

@@ -41,22 +41,22 @@ const val TEST_TAG_BTN_CLEAR_ILINK_LOGS = "btn_clear_ilink_logs"
 const val TEST_TAG_LIST_ILINK_RAW_LOGS = "list_admin_ilink_raw_logs"
 
 /** 预览用假数据：一条 getupdates 入站 + 一条 get_bot_qrcode 出站。 */
-private val previewLogEntries: List<ILinkRawLogEntry> = listOf(
+internal val previewLogEntries: List<ILinkRawLogEntry> = listOf(
     ILinkRawLogEntry(
         seq = 2,
         timestampMillis = 1_700_000_005_000L,
         direction = "IN",
-        routeTag = "ilink/bot/getupdates",
-        statusCode = 200,
-        payload = """{"ret":0,"msgs":[{"message_id":"9001","context_token":"<redacted>"}]}""",
+        endpoint = "ilink/bot/getupdates",
+        httpStatus = 200,
+        sanitizedJson = """{"ret":0,"msgs":[{"message_id":"9001","context_token":"<redacted>"}]}""",
     ),
     ILinkRawLogEntry(
         seq = 1,
         timestampMillis = 1_700_000_000_000L,
         direction = "OUT",
-        routeTag = "ilink/bot/get_bot_qrcode",
-        statusCode = 0,
-        payload = """{"local_token_list":[],"base_info":{"channel_version":"2.4.10"}}""",
+        endpoint = "ilink/bot/get_bot_qrcode",
+        httpStatus = 0,
+        sanitizedJson = """{"local_token_list":[],"base_info":{"channel_version":"2.4.10"}}""",
     ),
 )
 
@@ -135,7 +135,7 @@ fun ILinkRawLogViewerContent(
                         // LazyColumn throws on duplicate keys. Rows appear in the order given; the
                         // preview data puts seq 2 before seq 1.
                         items(entries, key = { it.seq }) { entry ->
-                            val isError = entry.statusCode >= 400 || entry.statusCode < 0
+                            val isError = entry.httpStatus >= 400 || entry.httpStatus < 0
                             Surface(
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = MaterialTheme.shapes.small,
@@ -146,7 +146,7 @@ fun ILinkRawLogViewerContent(
                                     // Codes of 0 or below show no status text. A negative code
                                     // therefore gets the error colour with no "HTTP" label.
                                     val statusText =
-                                        if (entry.statusCode > 0) "HTTP ${entry.statusCode}" else ""
+                                        if (entry.httpStatus > 0) "HTTP ${entry.httpStatus}" else ""
                                     val statusColor = if (isError) {
                                         MaterialTheme.colorScheme.error
                                     } else {
@@ -154,12 +154,12 @@ fun ILinkRawLogViewerContent(
                                     }
                                     Text(
                                         text = formatLogTime(entry.timestampMillis) +
-                                            "  ${entry.direction}  ${entry.routeTag}  $statusText",
+                                            "  ${entry.direction}  ${entry.endpoint}  $statusText",
                                         style = MaterialTheme.typography.labelSmall,
                                         color = statusColor,
                                     )
                                     Text(
-                                        text = entry.payload,
+                                        text = entry.sanitizedJson,
                                         style = MaterialTheme.typography.bodySmall,
                                         fontFamily = FontFamily.Monospace,
                                         modifier = Modifier.padding(top = 4.dp),

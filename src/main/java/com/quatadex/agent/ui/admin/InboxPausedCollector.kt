@@ -10,6 +10,6 @@ internal class InboxPausedCollector(
      * Every emission is written, even when the flag has not changed.
      */
     override suspend fun emit(paused: Boolean) {
-        viewModel._uiState.update { it.copy(inboxPaused = paused) }
+        viewModel._uiState.update { it.copy(inboxProcessingPaused = paused) }
     }
 }

@@ -25,7 +25,7 @@ interface MemoryAdminUiDataSource {
     /**
      * Unlike item updates and deletes, expectedVersion may be null here.
      */
-    suspend fun upsertClientFact(clientId: Long, factKey: String, valueText: String, unit: String, expectedVersion: Long?, reason: String): CommitResult
+    suspend fun upsertClientFact(clientId: Long, factKey: String, valueText: String, unit: String?, expectedVersion: Long?, reason: String): CommitResult
     suspend fun undoOp(opId: Long): CommitResult
     suspend fun undoBatch(batchId: String): CommitResult
 }

@@ -12,6 +12,6 @@ internal class RawLogCollector(
      * The whole list is replaced on every emission, not appended to.
      */
     override suspend fun emit(entries: List<ILinkRawLogEntry>) {
-        viewModel._uiState.update { it.copy(rawLogEntries = entries) }
+        viewModel._uiState.update { it.copy(inboxRawLogs = entries) }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
  * [AdminInboxOpsDataSource] 的 Room 实现。纯透传 [InboxDao] / [BudgetGuard] /
  * [InboxStage2Coordinator]，不加逻辑。
  */
-class RoomAdminInboxOpsDataSource(
+internal class RoomAdminInboxOpsDataSource(
     private val inboxDao: InboxDao,
     private val budgetGuard: BudgetGuard,
     private val stage2Coordinator: InboxStage2Coordinator,

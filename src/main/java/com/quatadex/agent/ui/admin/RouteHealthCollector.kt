@@ -11,6 +11,6 @@ internal class RouteHealthCollector(
     override suspend fun emit(routeHealth: Map<String, RouteHealthSnapshot>) {
         // Each emission replaces the whole map, so routes missing from it disappear from the
         // screen.
-        viewModel._uiState.update { it.copy(routeHealth = routeHealth) }
+        viewModel._uiState.update { it.copy(routeHealthMap = routeHealth) }
     }
 }

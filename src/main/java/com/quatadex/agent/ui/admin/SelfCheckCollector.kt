@@ -12,6 +12,6 @@ internal class SelfCheckCollector(
      * Null emissions are ignored, so the last report stays on screen.
      */
     override suspend fun emit(value: RelaySelfCheckReport?) {
-        if (value != null) viewModel._uiState.update { it.copy(selfCheckReport = value) }
+        if (value != null) viewModel._uiState.update { it.copy(latestRelayReport = value) }
     }
 }

@@ -12,8 +12,8 @@ internal class TodayUsageCollector(
         // Both usage fields are set in one update, so the UI never shows one without the other.
         viewModel._uiState.update {
             it.copy(
-                visionImagesToday = usage.visionImagesUsed,
-                tokensToday = usage.tokensUsed,
+                stage2VisionImagesUsedToday = usage.visionImagesUsed,
+                stage2TokensUsedToday = usage.tokensUsed,
             )
         }
     }
