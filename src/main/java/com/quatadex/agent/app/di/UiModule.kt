@@ -154,16 +154,16 @@ val uiModule =
                 settingsRepository = get(),
                 configManager = get(),
                 dispatchers = get(),
-                allowMockTestConfirm = false,
+                isDebugToolsAvailable = false,
                 ftsRebuildTrigger =
                     object : com.quatadex.agent.ui.admin.FtsRebuildTrigger {
                         override suspend fun rebuildAll(): com.quatadex.agent.data.search.FtsRebuildStats =
                             messageSearchRepository.rebuildAllIndexes()
                     },
                 iLinkRawLogBuffer = get(),
-                adminInboxOpsDataSource = get(),
-                relayCapabilityStateSource = get(),
-                adminBackupRestoreRunner =
+                inboxOpsDataSource = get(),
+                relaySelfCheckSource = get(),
+                backupRestoreRunner =
                     object : com.quatadex.agent.ui.admin.AdminBackupRestoreRunner {
                         override suspend fun restoreFromStream(
                             openStream: () -> java.io.InputStream?,
@@ -173,13 +173,13 @@ val uiModule =
                             // returns or throws. With replaceExisting = true, existing data is
                             // overwritten.
                             return openStream()?.use { input ->
-                                backupManager.restoreFromZipStream(input, replaceExisting = true)
+                                backupManager.restoreFromZipStream(input, restartAfterRestore = true)
                             } ?: throw IllegalStateException("无法读取所选备份压缩包")
                         }
                     },
-                relayCircuitBreaker = get(),
-                relayHostSelector = get(),
-                chatRequestCompatAdapter = get(),
+                circuitBreaker = get(),
+                hostSelector = get(),
+                compatAdapter = get(),
             )
         }
 
@@ -190,7 +190,7 @@ val uiModule =
                 memoryRepository = get(),
                 factRepository = get(),
                 memoryWriter = get(),
-                memorySnapshotProvider = get(),
+                snapshotProvider = get(),
             )
         }
 
