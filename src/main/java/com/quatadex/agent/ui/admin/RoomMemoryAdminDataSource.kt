@@ -39,7 +39,7 @@ class RoomMemoryAdminDataSource(
     override fun observeRecentOps(limit: Int): Flow<List<MemoryOpEntity>> =
         memoryRepository.observeRecentOps(limit)
 
-    override suspend fun getMemorySnapshot(clientId: Long?, isGlobalThread: Boolean): String? =
+    override suspend fun getMemorySnapshot(clientId: Long?, isGlobalThread: Boolean): String =
         snapshotProvider.getMemorySnapshot(clientId, isGlobalThread)
 
     /**
@@ -49,9 +49,9 @@ class RoomMemoryAdminDataSource(
     override suspend fun updateMemoryItem(
         itemId: Long,
         expectedVersion: Long,
-        content: String,
+        content: String?,
         pinned: Boolean?,
-        reason: String?
+        reason: String
     ): CommitResult = memoryRepository.updateItem(
         itemId,
         expectedVersion,
@@ -67,11 +67,11 @@ class RoomMemoryAdminDataSource(
     override suspend fun deleteMemoryItem(
         itemId: Long,
         expectedVersion: Long,
-        reason: String?
+        reason: String
     ): CommitResult = memoryWriter.submit(
         DeleteMemoryItemCommand(
             actor = "user",
-            id = itemId,
+            itemId = itemId,
             expectedVersion = expectedVersion,
             reason = reason
         )
@@ -84,16 +84,16 @@ class RoomMemoryAdminDataSource(
     override suspend fun upsertClientFact(
         clientId: Long,
         factKey: String,
-        valueText: String?,
+        valueText: String,
         unit: String?,
         expectedVersion: Long?,
-        reason: String?
+        reason: String
     ): CommitResult = factRepository.setFact(
         clientId = clientId,
         factKey = factKey,
         valueText = valueText,
         unit = unit,
-        source = "user_explicit",
+        confidence = "user_explicit",
         actor = "user",
         expectedVersion = expectedVersion,
         reason = reason
