@@ -92,7 +92,7 @@ class BudgetGuard(
                         reason = "今日 Stage 2 视觉识别额度已满" +
                             "（已用 ${usage.visionImagesUsed}/$limit 张，本次需 $imagesNeeded 张），" +
                             "次日 00:00 自动重置",
-                        resetAtEpochMillis = nextMidnightMillis(),
+                        nextResetAtMillis = nextMidnightMillis(),
                     )
                 } else {
                     BudgetDecision.Allowed
@@ -153,7 +153,7 @@ class BudgetGuard(
             BudgetDecision.Exceeded(
                 reason = "今日 Stage 2 Token 预算已达上限" +
                     "（已用 $tokensUsed/$limit tokens），次日 00:00 自动重置",
-                resetAtEpochMillis = nextMidnightMillis(),
+                nextResetAtMillis = nextMidnightMillis(),
             )
         } else {
             BudgetDecision.Allowed

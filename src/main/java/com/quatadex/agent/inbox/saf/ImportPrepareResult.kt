@@ -1,6 +1,6 @@
 package com.quatadex.agent.inbox.saf
 
-internal sealed interface ImportPrepareResult {
+sealed interface ImportPrepareResult {
     data class Ready(val items: List<LocalSourceItem>) : ImportPrepareResult
 
     /**

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Both calls suspend, so they must run inside a coroutine.
  */
-internal interface LocalDocumentSource {
+interface LocalDocumentSource {
     suspend fun listTreeFiles(treeUri: Uri): List<LocalSourceItem>
     suspend fun resolvePickedUris(uris: List<Uri>): List<LocalSourceItem>
 }

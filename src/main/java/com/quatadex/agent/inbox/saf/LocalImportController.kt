@@ -85,12 +85,12 @@ class LocalImportController(
 
             // An empty batch never reports itself as running.
             _progress.value = ImportProgressState(
-                isRunning = items.isNotEmpty(),
-                total = items.size,
-                processed = 0,
-                enqueued = 0,
-                duplicates = 0,
-                rejected = emptyList(),
+                isImporting = items.isNotEmpty(),
+                totalCount = items.size,
+                processedCount = 0,
+                enqueuedCount = 0,
+                duplicateSkippedCount = 0,
+                rejectedItems = emptyList(),
             )
 
             items.forEach { item ->
@@ -100,17 +100,17 @@ class LocalImportController(
                 // reading. Any other Unsupported result still has its file read and is
                 // reclassified using its header bytes.
                 if (precheck is ImportFileClassification.Unsupported &&
-                    precheck.reason == "暂不支持 .xls / WPS .et 表格，请截图发来，或用 WPS 另存为 .xlsx"
+                    precheck.reason == LocalImportRules.LEGACY_SHEET_REASON
                 ) {
                     rejected += RejectedImportItem(item.displayName, precheck.reason)
                     processed++
                     _progress.value = ImportProgressState(
-                        isRunning = processed < items.size,
-                        total = items.size,
-                        processed = processed,
-                        enqueued = enqueued,
-                        duplicates = duplicates,
-                        rejected = rejected.toList(),
+                        isImporting = processed < items.size,
+                        totalCount = items.size,
+                        processedCount = processed,
+                        enqueuedCount = enqueued,
+                        duplicateSkippedCount = duplicates,
+                        rejectedItems = rejected.toList(),
                     )
                     return@forEach
                 }
@@ -123,22 +123,22 @@ class LocalImportController(
                 }
                 processed++
                 _progress.value = ImportProgressState(
-                    isRunning = processed < items.size,
-                    total = items.size,
-                    processed = processed,
-                    enqueued = enqueued,
-                    duplicates = duplicates,
-                    rejected = rejected.toList(),
+                    isImporting = processed < items.size,
+                    totalCount = items.size,
+                    processedCount = processed,
+                    enqueuedCount = enqueued,
+                    duplicateSkippedCount = duplicates,
+                    rejectedItems = rejected.toList(),
                 )
             }
 
             val state = ImportProgressState(
-                isRunning = false,
-                total = items.size,
-                processed = processed,
-                enqueued = enqueued,
-                duplicates = duplicates,
-                rejected = rejected.toList(),
+                isImporting = false,
+                totalCount = items.size,
+                processedCount = processed,
+                enqueuedCount = enqueued,
+                duplicateSkippedCount = duplicates,
+                rejectedItems = rejected.toList(),
             )
             _progress.value = state
 
@@ -166,7 +166,7 @@ class LocalImportController(
         // within one directory. The finally block removes it whenever it was not moved.
         val tempPath = File(dataPaths.inboxMediaDir, "saf_tmp_${System.nanoTime()}.part")
         return try {
-            val stream = item.openInputStream() ?: return IngestOutcome.Rejected("无法读取文件：${item.displayName}")
+            val stream = item.openStream() ?: return IngestOutcome.Rejected("无法读取文件：${item.displayName}")
 
             // 流式哈希 + 写入临时文件（边写边算，不整文件进内存）
             val digest = MessageDigest.getInstance("SHA-256")
@@ -239,28 +239,27 @@ class LocalImportController(
                     originalDisplayName = item.displayName,
                     mimeType = item.mimeType,
                     sizeBytes = if (item.sizeBytes >= 0) item.sizeBytes else totalBytes,
-                    safUri = item.uriString,
+                    safUri = item.id,
                 ),
             )
 
             // A client id marks the item as explicitly attributed and received. Without one, the
             // item waits for a client.
             val entity = InboxItemEntity(
-                sourceKind = "local_saf",
-                externalItemId = sha256,
+                source = "local_saf",
+                externalId = sha256,
                 sessionId = sessionId,
-                userContextId = clientId,
-                attributionStatus = if (clientId != null) "explicit" else "none",
+                clientId = clientId,
+                attribution = if (clientId != null) "explicit" else "none",
                 msgType = supported.msgType,
-                text = null,
-                mediaLocalPath = normalizedFile.absolutePath,
+                mediaPath = normalizedFile.absolutePath,
                 mediaSha256 = sha256,
-                metadataJson = metadataJson,
+                mediaMetaJson = metadataJson,
                 mediaStatus = "ready",
-                stage2Status = "pending",
-                replyPolicy = if (clientId != null) "received" else "needs_client",
-                importedAt = importedAt,
-                updatedAt = importedAt,
+                extractStatus = "pending",
+                stage = if (clientId != null) "received" else "needs_client",
+                sourceTime = importedAt,
+                createdAt = importedAt,
             )
 
             val rowId = inboxDao.insertIgnore(entity)

@@ -26,7 +26,7 @@ class ShareIngestionService(
     private val inboxDao: InboxDao,
     private val clock: Clock = SystemWallClock,
     private val dispatchers: DispatchersProvider = DefaultDispatchersProvider(),
-    private val stage2Trigger: InboxStage2Trigger = InboxStage2Trigger.noOp,
+    private val stage2Trigger: InboxStage2Trigger = InboxStage2Trigger.NoOp,
 ) : ShareFacade {
 
     suspend fun extractFromIntent(intent: Intent?): List<ShareCandidate> = withContext(dispatchers.io) {
@@ -140,25 +140,25 @@ class ShareIngestionService(
             val entities =
                 staged.map { candidate ->
                     InboxItemEntity(
-                        channel = "android_share",
-                        externalMessageId = candidate.sha256Hex,
-                        sessionKey = "share_${candidate.sha256Hex.take(12)}_$now",
-                        ownerClientId = clientId,
-                        visibility = "explicit",
+                        source = "android_share",
+                        externalId = candidate.sha256Hex,
+                        sessionId = "share_${candidate.sha256Hex.take(12)}_$now",
+                        clientId = clientId,
+                        attribution = "explicit",
                         msgType = candidate.msgType,
-                        received = candidate.textContent ?: candidate.displayName,
+                        rawText = candidate.textContent ?: candidate.displayName,
                         mediaPath = candidate.mediaPath,
-                        contentHash = candidate.sha256Hex,
-                        mediaDownloadStatus =
+                        mediaSha256 = candidate.sha256Hex,
+                        mediaStatus =
                             if (candidate.mediaPath != null) {
                                 "ready"
                             } else {
                                 "none"
                             },
-                        stage1Status = "pending",
-                        triageStatus = "received",
+                        extractStatus = "pending",
+                        stage = "received",
+                        sourceTime = now,
                         createdAt = now,
-                        updatedAt = now,
                     )
                 }
             // The block returns the media paths of only those rows that were actually inserted.

@@ -91,7 +91,7 @@ class ShareReceiverActivity : ComponentActivity() {
                 if (showCreateDialog) {
                     // 复用客户抽屉中的新建客户弹窗。
                     CreateClientDialogContent(
-                        error = dialogError,
+                        errorMessage = dialogError,
                         onDismiss = { showCreateDialog = false },
                         onConfirm = { name, community, phone ->
                             val normalizedName = name.trim()

@@ -180,9 +180,9 @@ class BatchArchiver(
                         extractStatus = item.extractStatus.ifBlank { "done" },
                         extractedText = item.extractedText,
                         stage = "archived",
-                        stage2Attempts = item.attempts,
-                        stage2NextAttemptAt = 0L,
-                        stage2LastErrorClass = null,
+                        attempts = item.attempts,
+                        nextAttemptAt = 0L,
+                        lastErrorClass = null,
                     )
                 }
 
@@ -198,7 +198,7 @@ class BatchArchiver(
                     clientId = clientId,
                     relativePath = relativePath,
                     archivedItemCount = extractedItems.size,
-                    factsCommitted = commands.size,
+                    writtenCommandCount = commands.size,
                 )
             }
         } catch (error: CancellationException) {
@@ -344,15 +344,14 @@ class BatchArchiver(
                 add(
                     UpsertClientFactCommand(
                         batchId = batchId,
-                        origin = "inbox",
+                        actor = "inbox",
                         clientId = clientId,
                         factKey = factKey,
                         valueText = valueText,
                         valueDecimal = valueDecimal,
                         unit = unit,
-                        status = "kb_derived",
+                        confidence = "kb_derived",
                         sourceRef = sourceRef,
-                        expiresAtMillis = null,
                         reason = draft.reason?.takeIf { it.isNotBlank() } ?: "收件箱 Stage 2b 归档提取",
                     ),
                 )
@@ -381,15 +380,15 @@ class BatchArchiver(
                 add(
                     CreateMemoryItemCommand(
                         batchId = batchId,
-                        origin = "inbox",
-                        scopeType = "client",
-                        scopeId = clientId,
-                        layerId = layerId,
+                        actor = "inbox",
+                        scope = "client",
+                        clientId = clientId,
+                        level = layerId,
                         kind = kind,
                         content = content,
-                        status = "kb_derived",
+                        confidence = "kb_derived",
                         pinned = draft.pinned,
-                        expiresAtMillis = expiresAt,
+                        validUntil = expiresAt,
                         sourceRef = sourceRef,
                         reason = draft.reason?.takeIf { it.isNotBlank() }
                             ?: "收件箱 Stage 2b 归档提取",
@@ -442,9 +441,9 @@ class BatchArchiver(
             item = firstItem,
             errorClass = errorClass,
             nowMillis = nowMillis,
-            nextUtcMidnightMillis = budgetGuard.nextMidnightMillis(nowMillis),
-            isManualRun = false,
-            baseBackoffMillis = baseBackoffMs,
+            nextDayMidnightMillis = budgetGuard.nextMidnightMillis(nowMillis),
+            whileExtracting = false,
+            baseBackoffMs = baseBackoffMs,
         )
         if (action.pauseInboxProcessing) {
             settingsRepository.setInboxProcessingPaused(true)
@@ -456,26 +455,26 @@ class BatchArchiver(
                 item = item,
                 errorClass = errorClass,
                 nowMillis = nowMillis,
-                nextUtcMidnightMillis = budgetGuard.nextMidnightMillis(nowMillis),
-                isManualRun = false,
-                baseBackoffMillis = baseBackoffMs,
+                nextDayMidnightMillis = budgetGuard.nextMidnightMillis(nowMillis),
+                whileExtracting = false,
+                baseBackoffMs = baseBackoffMs,
             )
             persistence.updateStage2Progress(
                 id = item.id,
                 extractStatus = itemAction.nextExtractStatus,
                 extractedText = item.extractedText,
                 stage = itemAction.nextStage,
-                stage2Attempts = itemAction.nextAttempts,
-                stage2NextAttemptAt = itemAction.nextAttemptAtMillis,
-                stage2LastErrorClass = itemAction.lastErrorClass,
+                attempts = itemAction.nextAttempts,
+                nextAttemptAt = itemAction.nextAttemptAtMillis,
+                lastErrorClass = itemAction.lastErrorClass,
             )
         }
         logger?.w(TAG, "Stage2b session failure error=${action.errorClass}: ${throwable.message}")
         // Without an exception message, the error class name is used.
         return BatchArchiveOutcome.DeferredOrFailed(
             errorClass = action.errorClass,
-            stopCurrentWorkerRun = action.stopCurrentWorkerRun,
-            pauseInboxProcessing = action.pauseInboxProcessing,
+            shouldStopWorker = action.stopCurrentWorkerRun,
+            pausedProcessing = action.pauseInboxProcessing,
             message = throwable.message ?: action.errorClass.name,
         )
     }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.withLock
  * Behavior summary:
  * - Batch safety gate: when current pending Stage2 queue exceeds 30 items OR 10 PDFs and
  *   the caller did not acknowledge the warning, no model calls are made and a structured
- *   gating state is surfaced (see [Stage2RunSummary.blockedByBatchGate] and [batchGateState]).
+ *   gating state is surfaced (see [Stage2RunSummary.stoppedByLargeBatchGate] and [batchGateState]).
  * - System pause: paused state stops before the next item, without calling the model.
  * - Auth / Budget failures stop the run (no more calls).
  * - Transient failures are counted as deferred.
@@ -59,9 +59,9 @@ class InboxStage2Runner(
             pendingPdf > LARGE_BATCH_PDF_THRESHOLD
         return Stage2BatchGateState(
             requiresConfirmation = overLimit,
-            pendingItemCount = pendingCount,
+            pendingItemsCount = pendingCount,
             pendingPdfCount = pendingPdf,
-            promptMessage = if (overLimit) {
+            reason = if (overLimit) {
                 "当前待整理队列共 $pendingCount 条（含 $pendingPdf 份 PDF），" +
                     "超过单批自动整理阈值（$LARGE_BATCH_ITEM_THRESHOLD 条 / " +
                     "$LARGE_BATCH_PDF_THRESHOLD 份 PDF），请确认后继续以防单次产生较高 Token 费用。"
@@ -86,11 +86,11 @@ class InboxStage2Runner(
         // returns without touching persistence.
         if (isStoppedCheck()) {
             // 在门禁检查之前先检查取消
-            return Stage2RunSummary(cancelled = true)
+            return Stage2RunSummary(stoppedByWorkerCancel = true)
         }
         val settings = settingsRepository.getCurrentSettings()
         if (settings.inboxProcessingPaused) {
-            return Stage2RunSummary(paused = true)
+            return Stage2RunSummary(stoppedByPause = true)
         }
 
         // 门禁检查可在单次运行中绕过。
@@ -100,7 +100,7 @@ class InboxStage2Runner(
                 // Publishing the state lets observers show the prompt; the summary carries the
                 // same state and all counts stay zero.
                 _batchGateState.value = gateState
-                return Stage2RunSummary(blockedByBatchGate = true, gateState = gateState)
+                return Stage2RunSummary(stoppedByLargeBatchGate = true, batchGateState = gateState)
             }
         }
         // Reached both when the gate passes and when it is bypassed, so a stale prompt from an
@@ -198,16 +198,16 @@ class InboxStage2Runner(
                 "authStop=$stoppedByAuth, budgetStop=$stoppedByBudget",
         )
         return Stage2RunSummary(
-            itemsExtracted = itemsExtracted,
-            itemsExtractedFromCache = itemsExtractedFromCache,
-            sessionsArchived = sessionsArchived,
-            deferred = deferred,
-            failed = failed,
-            paused = paused,
-            stoppedByAuth = stoppedByAuth,
-            stoppedByBudget = stoppedByBudget,
-            cancelled = cancelled,
-            hasTransientFailures = deferred > 0 && !stoppedByAuth && !paused && !stoppedByBudget,
+            extractedCount = itemsExtracted,
+            cachedHits = itemsExtractedFromCache,
+            archivedSessions = sessionsArchived,
+            deferredCount = deferred,
+            failedContentCount = failed,
+            stoppedByPause = paused,
+            stoppedByAuthPause = stoppedByAuth,
+            stoppedByBudgetLimit = stoppedByBudget,
+            stoppedByWorkerCancel = cancelled,
+            needsWorkManagerRetry = deferred > 0 && !stoppedByAuth && !paused && !stoppedByBudget,
         )
     }
 

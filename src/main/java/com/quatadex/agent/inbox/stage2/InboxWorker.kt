@@ -26,7 +26,7 @@ class InboxWorker(
         val ignoreBatchLimit = inputData.getBoolean(KEY_IGNORE_BATCH_LIMIT, false)
         val summary = runner.runPendingQueue(
             ignoreBatchLimit = ignoreBatchLimit,
-            shouldStop = { isStopped },
+            isStoppedCheck = { isStopped },
         )
         // A budget stop schedules a resume instead of a retry, unless a pause also stopped the
         // run. It uses its own unique name, so REPLACE keeps only one wake pending and never

@@ -6,7 +6,7 @@ import com.quatadex.agent.core.common.ErrorClass
  * Each item ends in exactly one outcome. A failure says whether to stop the worker and whether
  * processing was paused.
  */
-internal sealed interface ItemExtractionOutcome {
+sealed interface ItemExtractionOutcome {
     data class Extracted(
         val extractedText: String,
         val fromCache: Boolean,

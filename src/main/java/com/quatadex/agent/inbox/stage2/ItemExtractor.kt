@@ -73,11 +73,11 @@ class ItemExtractor(
                 extractedText = cached,
                 stage = "extracted",
                 attempts = item.attempts,
-                nextAttemptAtMillis = 0L,
+                nextAttemptAt = 0L,
                 lastErrorClass = null,
             )
-            // skippedDuplicate tells the caller that no budget was spent on this item.
-            return ItemExtractionOutcome.Extracted(cached, skippedDuplicate = true)
+            // fromCache tells the caller that no budget was spent on this item.
+            return ItemExtractionOutcome.Extracted(cached, fromCache = true)
         }
 
         // Pending media defers the item without touching attempts or the backoff schedule.
@@ -104,10 +104,10 @@ class ItemExtractor(
                 extractedText = normalized,
                 stage = "extracted",
                 attempts = item.attempts,
-                nextAttemptAtMillis = 0L,
+                nextAttemptAt = 0L,
                 lastErrorClass = null,
             )
-            return ItemExtractionOutcome.Extracted(normalized, skippedDuplicate = false)
+            return ItemExtractionOutcome.Extracted(normalized, fromCache = false)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
@@ -497,14 +497,13 @@ class ItemExtractor(
         nowMillis: Long,
     ): ItemExtractionOutcome.DeferredOrFailed {
         val errorClass = Stage2ErrorPolicy.classify(throwable)
-        // The policy is always given connectivityAvailable = true and the budget's next midnight,
-        // so deferral decisions here never assume the device is offline.
+        // The policy is given the budget's next midnight; a failure here happened while extracting.
         val plan = Stage2ErrorPolicy.decideForItem(
             item = item,
             errorClass = errorClass,
             nowMillis = nowMillis,
-            nextMidnightMillis = budgetGuard.nextMidnightMillis(nowMillis),
-            connectivityAvailable = true,
+            nextDayMidnightMillis = budgetGuard.nextMidnightMillis(nowMillis),
+            whileExtracting = true,
             baseBackoffMs = baseBackoffMs,
         )
         // The pause is written to settings, so it outlasts this worker run.
@@ -519,7 +518,7 @@ class ItemExtractor(
             extractedText = item.extractedText,
             stage = plan.nextStage,
             attempts = plan.nextAttempts,
-            nextAttemptAtMillis = plan.nextAttemptAtMillis,
+            nextAttemptAt = plan.nextAttemptAtMillis,
             lastErrorClass = plan.lastErrorClass,
         )
         logger?.let {
@@ -532,7 +531,7 @@ class ItemExtractor(
         return ItemExtractionOutcome.DeferredOrFailed(
             errorClass = plan.errorClass,
             shouldStopWorker = plan.stopCurrentWorkerRun,
-            pauseInboxProcessing = plan.pauseInboxProcessing,
+            pausedProcessing = plan.pauseInboxProcessing,
             message = throwable.message ?: plan.errorClass.name,
         )
     }

@@ -1,6 +1,12 @@
 package com.quatadex.agent.inbox.stage2
 
+import kotlinx.coroutines.flow.StateFlow
+
 /**
- * Marker interface that declares no members of its own.
+ * What Stage 2 offers its callers: the batch gate state and dismissing its prompt.
  */
-interface Stage2Facade
+interface Stage2Facade {
+    val batchGateState: StateFlow<Stage2BatchGateState>
+
+    fun dismissBatchGatePrompt()
+}

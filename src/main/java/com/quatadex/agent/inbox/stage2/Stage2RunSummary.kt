@@ -3,7 +3,7 @@ package com.quatadex.agent.inbox.stage2
 /**
  * Defaults describe a run that did nothing: every count is zero and no stop reason is set.
  */
-internal data class Stage2RunSummary(
+data class Stage2RunSummary(
     val extractedCount: Int = 0,
     val cachedHits: Int = 0,
     val archivedSessions: Int = 0,
