@@ -139,4 +139,31 @@ class Stage2JobsTest : KoinComponent {
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker().state)
         assertEquals("archived", stages()["m"])
     }
+
+    @Test
+    fun aSpentVisionBudgetStopsTheRunAndWakesItTheNextDay() {
+        runBlocking { get<SettingsRepository>().update { it.copy(stage2DailyVisionImageLimit = 0) } }
+        item("i", "image", media = media("截图.png") { ImageIO.write(BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB), "png", it) })
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker().state)
+        assertEquals("received", stages()["i"])
+        val wake = WorkManager.getInstance(app).getWorkInfosForUniqueWork(InboxWorker.BUDGET_WAKE_WORK_NAME).get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, wake.state)
+        assertTrue(wake.initialDelayMillis >= 60_000)
+    }
+
+    @Test
+    fun moreThanThirtyItemsWaitForConfirmation() {
+        repeat(31) { item("t$it", "text", rawText = "第 $it 条") }
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker().state)
+        assertEquals(setOf("received"), stages().values.toSet())
+        val coordinator = get<InboxStage2Coordinator>()
+        assertEquals(31, coordinator.batchGateState.value.pendingItemsCount)
+        assertTrue(coordinator.batchGateState.value.requiresConfirmation)
+
+        val summary = runBlocking { coordinator.confirmLargeBatchAndRun() }
+        assertEquals(31 to 1, summary.extractedCount to summary.archivedSessions)
+        assertEquals(setOf("archived"), stages().values.toSet())
+    }
 }
