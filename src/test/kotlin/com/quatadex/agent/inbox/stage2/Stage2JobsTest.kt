@@ -24,6 +24,9 @@ import com.quatadex.agent.data.db.dao.ClientDao
 import com.quatadex.agent.data.db.dao.InboxDao
 import com.quatadex.agent.data.db.entity.ClientEntity
 import com.quatadex.agent.data.db.entity.InboxItemEntity
+import com.quatadex.agent.inbox.saf.ImportPrepareResult
+import com.quatadex.agent.inbox.saf.LocalImportController
+import com.quatadex.agent.inbox.saf.LocalMediaMetadata
 import com.quatadex.agent.memory.FactRepository
 import com.quatadex.agent.memory.MemoryRepository
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -34,7 +37,9 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import org.dhatim.fastexcel.Workbook
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,6 +55,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.AndroidKeyStoreStandIn
+import stubs.FolderDocumentsProvider
 import stubs.RelayStandIn
 
 /** Stage 2 as the app runs it: InboxWorker through WorkManager's test driver, against the relay stand-in. */
@@ -165,5 +171,33 @@ class Stage2JobsTest : KoinComponent {
         val summary = runBlocking { coordinator.confirmLargeBatchAndRun() }
         assertEquals(31 to 1, summary.extractedCount to summary.archivedSessions)
         assertEquals(setOf("archived"), stages().values.toSet())
+    }
+
+    @Test
+    fun aFolderAndPickedFilesBecomeInboxItemsAndUnsupportedFilesAreCounted() = runBlocking {
+        val folder = File(app.cacheDir, "装修资料").apply { mkdirs() }
+        File(folder, "图纸.pdf").writeBytes("%PDF-1.4\n%%EOF".toByteArray())
+        File(folder, "现场").mkdirs()
+        ImageIO.write(BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", File(folder, "现场/墙面.png"))
+        File(folder, "现场/备注.txt").writeText("墙面开裂")
+        File(folder, "旧报价.xls").writeBytes(byteArrayOf(0xD0.toByte(), 0xCF.toByte(), 0x11, 0xE0.toByte()))
+        File(folder, "伪装.jpg").writeText("not an image")
+        val controller = get<LocalImportController>()
+
+        val tree = controller.prepareTreeImport(FolderDocumentsProvider.install(folder)) as ImportPrepareResult.Ready
+        val progress = controller.importItems(tree.items, clientId)
+        assertEquals(listOf(5, 3, 0), listOf(progress.processedCount, progress.enqueuedCount, progress.duplicateSkippedCount))
+        assertEquals(setOf("旧报价.xls", "伪装.jpg"), progress.rejectedItems.map { it.fileName }.toSet())
+        val png = inboxDao.observeAll().first().single { it.msgType == "image" }
+        assertEquals("received" to clientId, png.stage to png.clientId)
+        val meta = Json.decodeFromString(LocalMediaMetadata.serializer(), png.mediaMetaJson!!)
+        assertEquals("墙面.png" to "image/png", meta.originalDisplayName to meta.mimeType)
+
+        // Picked without a client: the new file waits for one, the one already imported is a duplicate.
+        val picked = controller.prepareUrisImport(listOf("现场/备注.txt", "图纸.pdf").map(FolderDocumentsProvider::documentUri)) as ImportPrepareResult.Ready
+        File(folder, "图纸.pdf").writeBytes("%PDF-1.7 new".toByteArray())
+        val second = controller.importItems(picked.items, null)
+        assertEquals(1 to 1, second.enqueuedCount to second.duplicateSkippedCount)
+        assertEquals("needs_client", inboxDao.observeAll().first().single { it.mediaPath!!.endsWith(".pdf") && it.clientId == null }.stage)
     }
 }
