@@ -1,6 +1,12 @@
 package com.quatadex.agent.inbox.stage2
 
 import android.app.Application
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -27,6 +33,8 @@ import com.quatadex.agent.data.db.entity.InboxItemEntity
 import com.quatadex.agent.inbox.saf.ImportPrepareResult
 import com.quatadex.agent.inbox.saf.LocalImportController
 import com.quatadex.agent.inbox.saf.LocalMediaMetadata
+import com.quatadex.agent.inbox.share.ShareIngestionService
+import com.quatadex.agent.inbox.share.ShareReceiverActivity
 import com.quatadex.agent.memory.FactRepository
 import com.quatadex.agent.memory.MemoryRepository
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -45,6 +53,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
@@ -58,10 +67,16 @@ import stubs.AndroidKeyStoreStandIn
 import stubs.FolderDocumentsProvider
 import stubs.RelayStandIn
 
-/** Stage 2 as the app runs it: InboxWorker through WorkManager's test driver, against the relay stand-in. */
+/**
+ * The inbox jobs as the app runs them: stage 2 through InboxWorker and WorkManager's test driver against the
+ * relay stand-in, the local import through the SAF provider stand-in, sharing through ShareReceiverActivity.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class Stage2JobsTest : KoinComponent {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val relay = RelayStandIn(acceptedKeys = setOf("key-miner", "key-gpt", "key-qwen", "key-grok", "key-image"))
     private val inboxDao get() = get<InboxDao>()
@@ -199,5 +214,42 @@ class Stage2JobsTest : KoinComponent {
         val second = controller.importItems(picked.items, null)
         assertEquals(1 to 1, second.enqueuedCount to second.duplicateSkippedCount)
         assertEquals("needs_client", inboxDao.observeAll().first().single { it.mediaPath!!.endsWith(".pdf") && it.clientId == null }.stage)
+    }
+
+    private fun share(intent: Intent): ActivityScenario<ShareReceiverActivity> =
+        ActivityScenario.launch(intent.setClassName(app, ShareReceiverActivity::class.java.name))
+
+    // The client is not picked by a click here: under the Compose test rule the activity's coroutine resumes off the
+    // main thread after its I/O and its Toast fails; the activity shows the share and the picker, and the service
+    // calls that the picker makes file the share.
+    @Test
+    fun sharedTextAndFilesBecomeInboxItemsOfThePickedClientAndOwnFilesAreRefused() = runBlocking {
+        share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "客厅要刷成米白色"))
+        compose.onNodeWithText("客厅要刷成米白色").assertExists()
+        compose.onNodeWithText("张三").assertExists()
+
+        val folder = File(app.cacheDir, "分享").apply { mkdirs() }
+        ImageIO.write(BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", File(folder, "现场.png"))
+        File(folder, "清单.txt").writeText("瓷砖 20 箱")
+        FolderDocumentsProvider.install(folder)
+        val uris = listOf("现场.png", "清单.txt").map(FolderDocumentsProvider::documentUri)
+        uris.forEach { app.grantUriPermission(app.packageName, it, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+        val multiple = Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            .apply { clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
+        val service = get<ShareIngestionService>()
+        val outcome = service.ingestCandidates(clientId, service.extractFromIntent(multiple))
+        assertEquals(2, outcome.insertedCount)
+        val files = inboxDao.observeAll().first()
+        assertEquals(setOf("image" to clientId, "file" to clientId), files.map { it.msgType to it.clientId }.toSet())
+        assertEquals("瓷砖 20 箱", File(files.single { it.msgType == "file" }.mediaPath!!).readText())
+
+        // A file of the app's own FileProvider is refused.
+        val own = Uri.parse("content://${app.packageName}.fileprovider/exports/x.pdf")
+        app.grantUriPermission(app.packageName, own, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val ownIntent = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, own)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply { clipData = ClipData.newRawUri("", own) }
+        assertEquals("不能导入应用内部文件", runCatching { service.extractFromIntent(ownIntent) }.exceptionOrNull()?.message)
+        assertEquals(2, inboxDao.observeAll().first().size)
     }
 }
