@@ -87,7 +87,7 @@ fun clientSelectionTestTag(clientId: Long): String = "local_import_client_$clien
 
 @Composable
 fun LocalImportScreen(
-    onNavigateBack: (() -> Unit)? = null,
+    onBack: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
     viewModel: LocalImportViewModel = koinViewModel(),
 ) {
@@ -123,7 +123,7 @@ fun LocalImportScreen(
         onPickDocumentsClick = { docsPickerLauncher.launch(arrayOf("*/*")) },
         onConfirmLargeBatch = viewModel::confirmLargeBatch,
         onDismissLargeBatch = viewModel::dismissLargeBatch,
-        onNavigateBack = onNavigateBack,
+        onNavigateBack = onBack,
     )
 }
 

@@ -43,7 +43,7 @@ class LocalImportViewModel(
             clients = clients,
             selectedClientId = clientId,
             progress = progress,
-            largeBatchConfirmation = confirmation,
+            pendingConfirmation = confirmation,
             scanError = error,
         )
     }.stateIn(

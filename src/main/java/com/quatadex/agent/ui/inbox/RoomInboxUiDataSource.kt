@@ -19,7 +19,7 @@ class RoomInboxUiDataSource(
 
     override fun observeClients(): Flow<List<ClientEntity>> = clientDao.observeAll()
 
-    override suspend fun assignSessionToClient(sessionId: String?, clientId: Long) {
+    override suspend fun assignSessionToClient(sessionId: String, clientId: Long) {
         // The fixed string arguments "explicit" and "received" are passed through unchanged; a
         // null sessionId goes to the DAO as is.
         inboxDao.assignClientToSession(
@@ -30,7 +30,7 @@ class RoomInboxUiDataSource(
         )
     }
 
-    override suspend fun createClient(name: String?, community: String?, phone: String?): ClientEntity {
+    override suspend fun createClient(name: String, community: String, phone: String): ClientEntity {
         // Only the ClientEntity, the first value of the pair from ChatService, is returned; the
         // second is dropped.
         return chatService.createClient(name, community, phone).first

@@ -14,7 +14,7 @@ internal suspend fun WeChatBindViewModel.pollQrLoop(
 ) {
             // Both values change during polling: a redirect moves later polls to a new host, and
             // the verify code is cleared after its first use.
-            var currentBaseUrl = initialBaseUrl
+            var currentBaseUrl = initialBaseUrl ?: "https://ilinkai.weixin.qq.com"
             var currentVerifyCode = verifyCode
             // The loop ends on cancellation or by return on a terminal status; waiting, scanned,
             // redirect without a token, unknown and failed polls all repeat after the interval.
@@ -38,8 +38,8 @@ internal suspend fun WeChatBindViewModel.pollQrLoop(
                             // there.
                             if (!botToken.isNullOrBlank()) {
                                 completeRealBinding(
-                                    token = botToken,
-                                    baseUrl = status.baseUrl ?: currentBaseUrl,
+                                    botToken = botToken,
+                                    normalizedHost = status.baseUrl ?: currentBaseUrl,
                                     ilinkUserId = status.ilinkUserId,
                                 )
                                 return
@@ -54,7 +54,7 @@ internal suspend fun WeChatBindViewModel.pollQrLoop(
                             // loop.
                             localQrState.value = localQrState.value.copy(
                                 qrPollStatusText = "已扫码，正在完成节点确认…",
-                                baseUrl = currentBaseUrl,
+                                activePollBaseUrl = currentBaseUrl,
                             )
                         }
                         ILinkQrStatus.CONFIRMED -> {
@@ -66,8 +66,8 @@ internal suspend fun WeChatBindViewModel.pollQrLoop(
                                 return
                             }
                             completeRealBinding(
-                                token = botToken,
-                                baseUrl = status.baseUrl ?: currentBaseUrl,
+                                botToken = botToken,
+                                normalizedHost = status.baseUrl ?: currentBaseUrl,
                                 ilinkUserId = status.ilinkUserId,
                             )
                             return

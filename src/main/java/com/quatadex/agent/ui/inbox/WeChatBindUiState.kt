@@ -20,6 +20,12 @@ data class WeChatBindUiState(
     val statusMessage: String? = null,
     val errorMessage: String? = null,
     val recentTraceCount: Int = 0,
+    val platformSessionChecking: Boolean = false,
+    val platformSessionReady: Boolean = false,
+    val hasGeneratedQr: Boolean = false,
+    val connectedGuideVisible: Boolean = false,
+    val loginEntryIssue: WeChatLoginEntryIssue? = null,
+    val connectionState: WeChatRenderedConnectionState = WeChatRenderedConnectionState.Disconnected,
 ) {
     /**
      * Requires both a bot token and an "ok" session, so a token with an expired or unbound session

@@ -52,7 +52,7 @@ class WeChatBindViewModel(
   internal val isDebugDemoSupported: Boolean = false,
   internal val qrPollIntervalMs: Long = 1500L,
 ) : ViewModel() {
-  private val localQrState = MutableStateFlow(LocalQrUiState())
+  internal val localQrState = MutableStateFlow(LocalQrUiState())
   /**
    * There is no replay, so events emitted while nothing collects are lost. The extra buffer lets
    * tryEmit succeed without suspending while collectors lag.
@@ -67,42 +67,17 @@ class WeChatBindViewModel(
    * index. The index order must match the argument order. WhileSubscribed(5_000) keeps the
    * upstream alive for five seconds after the last collector leaves.
    */
-  val uiState: StateFlow<WeChatBindUiState> = combine(
-    stateRepository.observeState(),
-    serviceController.status,
-    serviceController.isServiceRunning,
-    settingsRepository.settings,
-    rawLogBuffer.entriesFlow,
-    localQrState,
-  ) { values ->
-    val state = values[0] as ILinkStateSnapshot
-    val sourceStatus = values[1] as SourceStatus
-    val running = values[2] as Boolean
-    val settings = values[3] as AppSettings
-    val protocolLogs = values[4] as List<ILinkProtocolTrace>
-    val localQr = values[5] as LocalQrUiState
-
-    WeChatBindUiState(
-      isSessionExpired = state.isExpired || sourceStatus is SourceStatus.Expired,
-      isServiceRunning = running,
-      trustedSenderIds = state.trustedSenderIds,
-      sourceStatus = sourceStatus,
-      bindStatusText = formatSourceStatusText(state, sourceStatus, running),
-      currentSettings = settings,
-      protocolLogs = protocolLogs,
-      qrCodeToken = localQr.qrCodeToken,
-      qrContent = localQr.qrContent,
-      verifyCodeInput = localQr.verifyCodeInput,
-      isLoadingQr = localQr.isLoading,
-      isPollingQrStatus = localQr.isPolling,
-      isBound = state.hasBotToken && state.sessionState != "unbound",
-      hintText = localQr.hintText,
-      statusText = localQr.statusText,
-      errorMessage = localQr.errorMessage,
-      isDebugDemoSupported = isDebugDemoSupported,
-      isSavingQr = localQr.isSaving,
-    )
-  }.stateIn(
+  val uiState: StateFlow<WeChatBindUiState> = CombinedUiStateFlow(
+    arrayOf(
+      stateRepository.observeState(),
+      serviceController.status,
+      serviceController.isServiceRunning,
+      settingsRepository.settings,
+      rawLogBuffer.entriesFlow,
+      localQrState,
+    ),
+    this,
+  ).stateIn(
     scope = viewModelScope,
     started = SharingStarted.WhileSubscribed(5_000),
     initialValue = WeChatBindUiState(),
@@ -114,10 +89,9 @@ class WeChatBindViewModel(
     qrPollJob?.cancel()
     viewModelScope.launch(dispatchers.io) {
       localQrState.value = localQrState.value.copy(
-        isLoading = true,
-        isPolling = false,
+        isLoadingQr = true,
         errorMessage = null,
-        statusText = null,
+        statusMessage = null,
         verifyCodeInput = "",
       )
       try {
@@ -130,29 +104,29 @@ class WeChatBindViewModel(
             rawLogBuffer.record(
               ILinkProtocolTrace(
                 direction = "IN",
-                method = "ilink/bot/get_bot_qrcode (demo)",
-                status = 200,
-                body = """{"qrcode":"${response.qrcode}","qrcode_img_content":"${response.qrcodeImgContent}"}""",
+                endpoint = "ilink/bot/get_bot_qrcode (demo)",
+                httpStatus = 200,
+                redactedJson = """{"qrcode":"${response.qrcode}","qrcode_img_content":"${response.qrcodeImgContent}"}""",
               ),
             )
             localQrState.value = localQrState.value.copy(
-              isLoading = false,
+              isLoadingQr = false,
               qrCodeToken = response.qrcode,
               qrContent = response.qrcodeImgContent,
-              hintText = "离线演示二维码已生成；点击下方「模拟扫码确认绑定」即可离线验收",
+              qrPollStatusText = "离线演示二维码已生成；点击下方「模拟扫码确认绑定」即可离线验收",
             )
             return@launch
           }
         }
 
         // The stored bot token is sent when present. Otherwise an empty list is passed.
-        val response = iLinkApi.fetchBotQrCode(botTokens = listOfNotNull(stateRepository.botToken))
+        val response = iLinkApi.fetchBotQrCode(localTokens = listOfNotNull(stateRepository.getBotToken()))
         localQrState.value = localQrState.value.copy(
-          isLoading = false,
+          isLoadingQr = false,
           qrCodeToken = response.qrcode,
           qrContent = response.qrcodeImgContent,
           activePollBaseUrl = "https://ilinkai.weixin.qq.com",
-          hintText = "请使用手机微信扫描上方二维码",
+          qrPollStatusText = "请使用手机微信扫描上方二维码",
         )
         startQrPollLoop(
           qrcode = response.qrcode,
@@ -165,7 +139,7 @@ class WeChatBindViewModel(
         throw cancellation
       } catch (error: Throwable) {
         localQrState.value = localQrState.value.copy(
-          isLoading = false,
+          isLoadingQr = false,
           errorMessage = "获取微信二维码失败：${error.message ?: "请检查网络后重试"}",
         )
       }
@@ -204,12 +178,12 @@ class WeChatBindViewModel(
       return
     }
     viewModelScope.launch(dispatchers.io) {
-      localQrState.value = localQrState.value.copy(isSaving = true, errorMessage = null)
+      localQrState.value = localQrState.value.copy(isSavingQr = true, errorMessage = null)
       try {
         qrGallerySaveAction.saveQrContent(qrSnapshot)
           .onSuccess { keptFileName ->
             val successMsg = "二维码已保存到相册：$keptFileName"
-            localQrState.value = localQrState.value.copy(statusText = successMsg)
+            localQrState.value = localQrState.value.copy(statusMessage = successMsg)
             _events.emit(WeChatBindUiEvent.ShowToast(successMsg))
           }
           .onFailure { error ->
@@ -219,7 +193,7 @@ class WeChatBindViewModel(
           }
       } finally {
         // isSaving is reset even when saveQrContent throws. The exception itself still propagates.
-        localQrState.value = localQrState.value.copy(isSaving = false)
+        localQrState.value = localQrState.value.copy(isSavingQr = false)
       }
     }
   }
@@ -242,7 +216,7 @@ class WeChatBindViewModel(
       serviceController.startForegroundService()
       localQrState.value = localQrState.value.copy(
         errorMessage = null,
-        statusText = "已启动微信收件后台服务",
+        statusMessage = "已启动微信收件后台服务",
       )
     }
   }
@@ -251,7 +225,7 @@ class WeChatBindViewModel(
     serviceController.stopService(true)
     localQrState.value = localQrState.value.copy(
       errorMessage = null,
-      statusText = "已手动停止微信收件后台服务",
+      statusMessage = "已手动停止微信收件后台服务",
     )
   }
 
@@ -267,7 +241,7 @@ class WeChatBindViewModel(
       // The follow-up only runs while the generation is still the one the unbind produced.
       stateRepository.ifCurrent(expectedGeneration + 1) {
         serviceController.stopService(true)
-        localQrState.value = LocalQrUiState(statusText = "已解绑并清空微信登录态")
+        localQrState.value = LocalQrUiState(statusMessage = "已解绑并清空微信登录态")
       }
     }
   }
@@ -294,9 +268,9 @@ class WeChatBindViewModel(
       rawLogBuffer.record(
         ILinkProtocolTrace(
           direction = "IN",
-          method = "ilink/bot/get_qrcode_status (demo)",
-          status = 200,
-          body = """{"status":"confirmed","bot_token":"$demoToken","ilink_user_id":"demo_owner"}""",
+          endpoint = "ilink/bot/get_qrcode_status (demo)",
+          httpStatus = 200,
+          redactedJson = """{"status":"confirmed","bot_token":"$demoToken","ilink_user_id":"demo_owner"}""",
         ),
       )
       stateRepository.saveBoundSession(demoToken, "https://ilinkai.weixin.qq.com", true)
@@ -310,14 +284,14 @@ class WeChatBindViewModel(
       rawLogBuffer.record(
         ILinkProtocolTrace(
           direction = "OUT",
-          method = "ilink/bot/sendmessage (demo)",
-          status = 200,
-          body = """{"msg":{"to_user_id":"demo_owner","text":"$ONBOARDING_GUIDE_TEXT"}}""",
+          endpoint = "ilink/bot/sendmessage (demo)",
+          httpStatus = 200,
+          redactedJson = """{"msg":{"to_user_id":"demo_owner","text":"$ONBOARDING_GUIDE_TEXT"}}""",
         ),
       )
       notificationHelper?.cancelExpiredNotification()
       serviceController.startForegroundService()
-      localQrState.value = LocalQrUiState(statusText = "绑定成功，已启动收件服务并发送 3 步使用引导")
+      localQrState.value = LocalQrUiState(statusMessage = "绑定成功，已启动收件服务并发送 3 步使用引导")
     }
   }
 
@@ -328,16 +302,16 @@ class WeChatBindViewModel(
       rawLogBuffer.record(
         ILinkProtocolTrace(
           direction = "IN",
-          method = "ilink/bot/getupdates (demo)",
-          status = 200,
-          body = """{"ret":0,"errcode":-14,"errmsg":"session stale"}""",
+          endpoint = "ilink/bot/getupdates (demo)",
+          httpStatus = 200,
+          redactedJson = """{"ret":0,"errcode":-14,"errmsg":"session stale"}""",
         ),
       )
       stateRepository.markSessionExpired()
       serviceController.stopService(false)
       notificationHelper?.postExpiredNotification("微信连接已过期，点此重新扫码")
       localQrState.value = localQrState.value.copy(
-        statusText = null,
+        statusMessage = null,
         errorMessage = "微信连接已过期，点此重新扫码",
       )
     }
@@ -372,7 +346,7 @@ class WeChatBindViewModel(
           toUserId = ilinkUserId,
           text = ONBOARDING_GUIDE_TEXT,
           contextToken = null,
-          baseUrlOverride = baseUrl,
+          baseUrl = baseUrl,
         )
       }.isSuccess
     }
@@ -380,7 +354,7 @@ class WeChatBindViewModel(
     // Replacing the whole local state clears the QR token, content and polling flags, so the QR is
     // no longer shown.
     localQrState.value = LocalQrUiState(
-      statusText = if (onboardingDelivered) {
+      statusMessage = if (onboardingDelivered) {
         "连接成功，使用说明已发到你的微信"
       } else {
         "连接成功，已开始接收消息"
@@ -421,56 +395,12 @@ class WeChatBindViewModel(
   private fun startQrPollLoop(qrcode: String, verifyCode: String?, initialBaseUrl: String?) {
     qrPollJob?.cancel()
     qrPollJob = viewModelScope.launch(dispatchers.io) {
-      var pollBaseUrl = initialBaseUrl ?: "https://ilinkai.weixin.qq.com"
       localQrState.value = localQrState.value.copy(
-        isPolling = true,
-        activePollBaseUrl = pollBaseUrl,
+        activePollBaseUrl = initialBaseUrl ?: "https://ilinkai.weixin.qq.com",
+        needsVerifyCode = false,
         errorMessage = null,
       )
-      while (true) {
-        val response = try {
-          iLinkApi.fetchQrCodeStatus(
-            qrcode = qrcode,
-            verifyCode = verifyCode,
-            baseUrl = pollBaseUrl,
-          )
-        } catch (cancellation: CancellationException) {
-          // Cancellation must escape so that cancelling qrPollJob actually stops the loop instead
-          // of retrying after the delay.
-          throw cancellation
-        } catch (error: Throwable) {
-          // Request failures are swallowed and polling continues. The loop ends only on
-          // "confirmed" with a token, on "expired", or on cancellation.
-          null
-        }
-        if (response != null) {
-          val botToken = response.botToken
-          // A "confirmed" status with a missing or blank token is treated like any pending status
-          // and polling continues.
-          if (response.status == "confirmed" && !botToken.isNullOrBlank()) {
-            completeRealBinding(botToken, response.baseUrl, response.ilinkUserId)
-            return@launch
-          }
-          if (response.status == "expired") {
-            localQrState.value = localQrState.value.copy(
-              isPolling = false,
-              errorMessage = "二维码已过期，请重新获取",
-            )
-            return@launch
-          }
-          val redirectHost = response.redirectHost
-          if (!redirectHost.isNullOrBlank()) {
-            // Continue polling on the host the server redirected to.
-            pollBaseUrl = normalizeRedirectHost(redirectHost)
-            // The redirected host is stored so a later verify-code submission resumes polling on
-            // it rather than the default host.
-            localQrState.value = localQrState.value.copy(activePollBaseUrl = pollBaseUrl)
-          }
-        }
-        // The delay runs after every non-terminal result, including errors. With the default 1500
-        // ms, that is at most 40 requests a minute plus request time.
-        delay(qrPollIntervalMs)
-      }
+      pollQrLoop(this, initialBaseUrl ?: "https://ilinkai.weixin.qq.com", verifyCode, qrcode)
     }
   }
 
