@@ -120,18 +120,19 @@ class WeChatBindViewModel(
         }
 
         // The stored bot token is sent when present. Otherwise an empty list is passed.
-        val response = iLinkApi.fetchBotQrCode(localTokens = listOfNotNull(stateRepository.getBotToken()))
+        val loginBaseUrl = stateRepository.getApiBaseUrl()
+        val response = iLinkApi.fetchBotQrCode(localTokens = listOfNotNull(stateRepository.getBotToken()), baseUrl = loginBaseUrl)
         localQrState.value = localQrState.value.copy(
           isLoadingQr = false,
           qrCodeToken = response.qrcode,
           qrContent = response.qrcodeImgContent,
-          activePollBaseUrl = "https://ilinkai.weixin.qq.com",
+          activePollBaseUrl = loginBaseUrl,
           qrPollStatusText = "请使用手机微信扫描上方二维码",
         )
         startQrPollLoop(
           qrcode = response.qrcode,
           verifyCode = null,
-          initialBaseUrl = "https://ilinkai.weixin.qq.com",
+          initialBaseUrl = loginBaseUrl,
         )
       } catch (cancellation: CancellationException) {
         // Cancellation is rethrown so that a cancelled job is not reported to the user as a QR
