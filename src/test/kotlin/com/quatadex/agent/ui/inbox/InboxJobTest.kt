@@ -1,0 +1,99 @@
+package com.quatadex.agent.ui.inbox
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.quatadex.agent.app.di.chatModule
+import com.quatadex.agent.app.di.compactionModule
+import com.quatadex.agent.app.di.coreModule
+import com.quatadex.agent.app.di.dataModule
+import com.quatadex.agent.app.di.ilinkModule
+import com.quatadex.agent.app.di.inboxModule
+import com.quatadex.agent.app.di.kbModule
+import com.quatadex.agent.app.di.llmModule
+import com.quatadex.agent.app.di.logModule
+import com.quatadex.agent.app.di.memoryModule
+import com.quatadex.agent.app.di.toolsModule
+import com.quatadex.agent.data.db.dao.ClientDao
+import com.quatadex.agent.data.db.dao.InboxDao
+import com.quatadex.agent.data.db.entity.ClientEntity
+import com.quatadex.agent.data.db.entity.InboxItemEntity
+import com.quatadex.agent.inbox.ilink.ILinkStateRepository
+import com.quatadex.agent.inbox.stage2.InboxWorker
+import com.quatadex.agent.ui.theme.QuataDexTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.AndroidKeyStoreStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class InboxJobTest {
+    @get:Rule val compose = createComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startApp() {
+        AndroidKeyStoreStandIn.install()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        startKoin {
+            androidContext(app)
+            modules(coreModule, logModule, dataModule, llmModule, chatModule, compactionModule, memoryModule, kbModule, toolsModule, ilinkModule, inboxModule)
+        }
+    }
+
+    @After
+    fun stopApp() = stopKoin()
+
+    @Test
+    fun sessionsShowGroupedAssigningQueuesProcessingAndAnExpiredSessionLeadsToBind() = runBlocking {
+        val koin = GlobalContext.get()
+        val inboxDao = koin.get<InboxDao>()
+        val clientId = koin.get<ClientDao>().insert(ClientEntity(name = "张三", community = "阳光小区", createdAt = 1, updatedAt = 1))
+        listOf("a" to "s1", "b" to "s1", "c" to "s2").forEachIndexed { i, (id, session) ->
+            inboxDao.insertIgnore(
+                InboxItemEntity(
+                    source = "wechat_ilink", externalId = id, sessionId = session, attribution = "unknown", msgType = "text",
+                    rawText = "消息$id", stage = "needs_client", sourceTime = if (session == "s1") 2_000L + i else 1_000L, createdAt = 1_000L + i,
+                ),
+            )
+        }
+        var navigatedToBind = false
+        val viewModel = InboxViewModel(RoomInboxUiDataSource(koin.get(), koin.get(), koin.get()), koin.get(), koin.get(), koin.get(), koin.get())
+        compose.setContent { QuataDexTheme { InboxScreen(onBack = {}, onNavigateToExpired = { navigatedToBind = true }, viewModel = viewModel) } }
+
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("wechat_ilink · 2 条待归属").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("wechat_ilink · 1 条待归属").assertExists()
+        compose.onAllNodesWithText("选择客户")[0].performClick()
+        compose.onNodeWithText("张三").performClick()
+        compose.waitUntil(10_000) {
+            runBlocking { inboxDao.listBySession("s1") }.all { it.clientId == clientId && it.stage == "received" }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("wechat_ilink · 2 条待归属").fetchSemanticsNodes().isEmpty() }
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(InboxWorker.UNIQUE_WORK_NAME).get().isNotEmpty())
+
+        val repository = koin.get<ILinkStateRepository>()
+        repository.saveBoundSession("token-1")
+        repository.markSessionExpired()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("微信连接已过期，点此重新扫码").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("微信连接已过期，点此重新扫码").performClick()
+        assertTrue(navigatedToBind)
+    }
+}
