@@ -204,7 +204,7 @@ val uiModule =
         viewModel {
             com.quatadex.agent.ui.inbox.LocalImportViewModel(
                 clientDao = get(),
-                controller = get(),
+                importController = get(),
             )
         }
 
@@ -241,7 +241,7 @@ val uiModule =
 
         viewModel {
             com.quatadex.agent.ui.inbox.WeChatBindViewModel(
-                apiClient = get(),
+                iLinkApi = get(),
                 stateRepository = get(),
                 serviceController = get(),
                 settingsRepository = get(),
@@ -250,7 +250,6 @@ val uiModule =
                 notificationHelper = get(),
                 dispatchers = get(),
                 clock = get(),
-                allowMockFallbackOnLiveError = false,
             )
         }
 
@@ -266,7 +265,7 @@ val uiModule =
             com.quatadex.agent.ui.inbox.InboxViewModel(
                 dataSource = get(),
                 settingsRepository = get(),
-                stateRepository = get(),
+                iLinkStateRepository = get(),
                 stage2Coordinator = get(),
                 dispatchers = get(),
             )
