@@ -36,7 +36,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.dsl.module
@@ -87,10 +86,12 @@ class AgentJobsTest {
 
     /** Sends [text] and waits for the turn to end; returns the thread's rows after it. */
     private fun turn(threadId: Long, text: String, attachments: List<AttachmentDraft> = emptyList()): List<MessageEntity> {
-        // A send is dropped while the thread's previous turn is still finishing; send again until it is taken.
+        // A send is dropped while the thread's previous turn is still finishing; send again until it
+        // is taken (its turn runs, or has already stored its rows).
+        val before = runBlocking { messages.listAfterAsc(threadId, 0).size }
         while (true) {
             chat.send(threadId, UserInput(text, attachments = attachments))
-            if (chat.turnStates.value[threadId] !is TurnState.Idle) break
+            if (chat.turnStates.value[threadId] !is TurnState.Idle || runBlocking { messages.listAfterAsc(threadId, 0).size } > before) break
             Thread.sleep(20)
         }
         awaitTurnEnd(threadId)
@@ -214,8 +215,6 @@ class AgentJobsTest {
     }
 
     @Test
-
-    @Ignore("Passes on its own branch, fails on main after the merges: to be mended (README)")
     fun extractionWritesFactsAndMemoriesOpensConflictsAndFlagsAMissedSave() = runBlocking {
         val threadId = clientThread()
         val clientId = threads.getById(threadId)!!.clientId!!
@@ -226,7 +225,10 @@ class AgentJobsTest {
         assertEquals(listOf("周末才方便看现场"), koin.get<MemoryDao>().listActiveByScope("client", clientId).map { it.content })
 
         // The user states the area (fact_set, user_explicit); a later inferred value opens a conflict.
-        turn(threadId, """请调用 fact_set {"fact_key":"area","value_text":"100平"}""")
+        // Each turn's extraction runs on its own; the next turn waits for it, as one that overlaps would
+        // leave its messages to a later turn.
+        val setByUser = turn(threadId, """请调用 fact_set {"fact_key":"area","value_text":"100平"}""").last()
+        await { threads.getById(threadId)!!.lastExtractedMsgId.takeIf { it == setByUser.id } }
         turn(threadId, "其实 area=98平")
         val conflict = await { facts.listOpenConflicts(clientId).singleOrNull() }
         assertEquals("100平", facts.getFact(clientId, "area")!!.valueText)

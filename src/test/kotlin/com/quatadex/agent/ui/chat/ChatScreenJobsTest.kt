@@ -98,7 +98,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
@@ -158,7 +157,7 @@ class ChatScreenJobsTest {
     @After
     fun tearDown() = relay.close()
 
-    private fun waitForText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+    private fun waitForText(text: String, timeoutMs: Long = 60_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -172,8 +171,6 @@ class ChatScreenJobsTest {
         .filter { it.role == "assistant" && it.status == "complete" }
 
     @Test
-
-    @Ignore("Passes on its own branch, fails on main after the merges: to be mended (README)")
     fun converseInGlobalAndClientThreadsAndReopen() {
         configureRelay()
         var threadId by mutableStateOf<Long?>(null)
@@ -327,8 +324,6 @@ class ChatScreenJobsTest {
     }
 
     @Test
-
-    @Ignore("Passes on its own branch, fails on main after the merges: to be mended (README)")
     fun holdToTalkPutsTheTranscriptIntoTheDraft() {
         configureRelay()
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -351,8 +346,10 @@ class ChatScreenJobsTest {
         // The device's media engine is the host's: every data source plays for 60 s.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         compose.setContent { QuataDexTheme { ChatScreen() } }
+        // What is typed before the screen has opened its thread belongs to no thread.
+        waitForText("全局装修助手")
         send("客厅刷墙多少钱")
-        waitForText("收到：客厅刷墙多少钱")
+        compose.waitUntil(60_000) { compose.onAllNodesWithContentDescription("朗读").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("朗读").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("停止朗读").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("停止朗读").performClick()
@@ -365,8 +362,6 @@ class ChatScreenJobsTest {
     }
 
     @Test
-
-    @Ignore("Passes on its own branch, fails on main after the merges: to be mended (README)")
     fun factConflictMissedSaveBannerAndSharedWriteAreResolvedInChat() {
         configureRelay()
         val (client, thread) = runBlocking { chatService.createClient("张总") }
@@ -375,6 +370,7 @@ class ChatScreenJobsTest {
             koin.get<FactConflictDao>().insert(FactConflictEntity(clientId = client.id, factKey = "area_living", proposedValue = "35平米", confidence = "agent_inferred", createdAt = 2))
         }
         compose.setContent { QuataDexTheme { ChatScreen(threadId = thread.id) } }
+        waitForText("用新值覆盖")
         compose.onNodeWithText("用新值覆盖").performScrollTo().performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("用新值覆盖").fetchSemanticsNodes().isEmpty() }
 

@@ -33,7 +33,6 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
@@ -64,8 +63,6 @@ class InboxJobTest {
     fun stopApp() = stopKoin()
 
     @Test
-
-    @Ignore("Passes on its own branch, fails on main after the merges: to be mended (README)")
     fun sessionsShowGroupedAssigningQueuesProcessingAndAnExpiredSessionLeadsToBind() = runBlocking {
         val koin = GlobalContext.get()
         val inboxDao = koin.get<InboxDao>()

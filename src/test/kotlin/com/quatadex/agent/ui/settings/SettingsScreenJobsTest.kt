@@ -49,7 +49,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
@@ -164,8 +163,6 @@ class SettingsScreenJobsTest {
     private fun startedActivity(): Intent? = shadowOf(compose.activity).peekNextStartedActivity()
 
     @Test
-
-    @Ignore("Passes on its own branch, fails on main after the merges: to be mended (README)")
     fun displayPreferencesAreSavedAndTheThemeFollows() {
         showScreen()
         click("超大号")
@@ -200,8 +197,6 @@ class SettingsScreenJobsTest {
     }
 
     @Test
-
-    @Ignore("Passes on its own branch, fails on main after the merges: to be mended (README)")
     fun relaySelfCheckShowsEachCapabilityAndCancelStopsIt() {
         val channels = RelayRoutingConfig.defaultChannels().map { it.id }
         RelayStandIn(acceptedKeys = channels.map { "key-$it" }.toSet()).use { relay ->

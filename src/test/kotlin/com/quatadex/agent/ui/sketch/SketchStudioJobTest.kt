@@ -51,7 +51,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
@@ -129,18 +128,16 @@ class SketchStudioJobTest {
     }
 
     @Test
-
-    @Ignore("Passes on its own branch, fails on main after the merges: to be mended (README)")
     fun describeByTypingAndVoiceGenerateAndSendToTheClientsChat() {
         val (client, _) = runBlocking { chat.createClient("王女士", community = "阳光花园") }
         open(client.id)
         type("客厅做双眼皮吊顶")
 
-        // Hold to talk: the microphone (the host's) writes a 1.5 s WAV where the recorder writes its file.
+        // Hold to talk: the microphone (the host's) writes a 1.5 s WAV into the file the recorder made.
         compose.onNodeWithTag("btn_sketch_voice").performScrollTo().performTouchInput { down(center) }
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("松开结束，上滑取消")).fetchSemanticsNodes().isNotEmpty() }
         val pcm = ByteArray(16_000 * 3)
-        File(compose.activity.cacheDir, "voice_input/voice_$now.m4a").writeBytes(
+        File(compose.activity.cacheDir, "voice_input").listFiles()!!.single().writeBytes(
             ByteBuffer.allocate(44 + pcm.size).order(ByteOrder.LITTLE_ENDIAN).apply {
                 put("RIFF".toByteArray()); putInt(36 + pcm.size); put("WAVEfmt ".toByteArray()); putInt(16)
                 putShort(1); putShort(1); putInt(16_000); putInt(32_000); putShort(2); putShort(16)
