@@ -55,8 +55,9 @@ for d in "${main_list[@]}" "${all_list[@]}"; do
   fi
 done
 
-# The tests' manifest: the app's, plus the activity that Compose's test rule hosts.
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
+# The tests' manifest: the app's, plus the activity that Compose's test rule hosts, with WorkManager's
+# test driver started in place of WorkManager (stubs/WorkManagerTestDriverInitializer.kt).
+sed -e 's#androidx.work.WorkManagerInitializer#stubs.WorkManagerTestDriverInitializer#' -e 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
   "$base/src/main/AndroidManifest.xml" > "$t/AndroidManifest.xml"
 rm -rf "$t/gen-r"; mkdir -p "$t/gen-r"
 # Assets as an APK merges them: each library's, then the app's own.
