@@ -91,6 +91,8 @@ import com.quatadex.agent.ui.navigation.LocalNavigateToInbox
 import com.quatadex.agent.ui.navigation.LocalNavigateToLocalImport
 import com.quatadex.agent.ui.navigation.LocalNavigateToSketchStudio
 import com.quatadex.agent.ui.theme.QuataDexTheme
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
@@ -161,8 +163,13 @@ class ChatScreenJobsTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** What is typed before the screen has opened its thread belongs to no thread: history search opens with it. */
+    private fun waitForThread() = compose.waitUntil(60_000) {
+        compose.onAllNodes(hasContentDescription("搜索聊天记录") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+    }
+
     private fun send(text: String) {
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("发送消息").fetchSemanticsNodes().isNotEmpty() }
+        waitForThread()
         compose.onNodeWithTag("chat_input").performTextInput(text)
         compose.onNodeWithContentDescription("发送消息").performClick()
     }
@@ -328,7 +335,7 @@ class ChatScreenJobsTest {
         configureRelay()
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         compose.setContent { QuataDexTheme { ChatScreen() } }
-        waitForText("全局装修助手")
+        waitForThread()
         compose.onNodeWithTag("chat_voice_button").performTouchInput { down(center) }
         val dir = File(context.cacheDir, "voice_input")
         compose.waitUntil(5_000) { dir.listFiles()?.isNotEmpty() == true }
@@ -346,8 +353,6 @@ class ChatScreenJobsTest {
         // The device's media engine is the host's: every data source plays for 60 s.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         compose.setContent { QuataDexTheme { ChatScreen() } }
-        // What is typed before the screen has opened its thread belongs to no thread.
-        waitForText("全局装修助手")
         send("客厅刷墙多少钱")
         compose.waitUntil(60_000) { compose.onAllNodesWithContentDescription("朗读").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("朗读").performScrollTo().performClick()
