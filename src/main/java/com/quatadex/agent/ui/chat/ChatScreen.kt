@@ -350,8 +350,10 @@ fun ChatScreenContent(
     val scope = rememberCoroutineScope()
     LaunchedEffect(listState) { trackStickyFollowBottom(listState, 48f, stickyFollowBottom) }
     LaunchedEffect(uiState.streamingMessageId) { setStickyFollowOnStreamStart(uiState, stickyFollowBottom) }
-    LaunchedEffect(stickyFollowBottom.value, uiState.streamingText, uiState.messages.size) { autoScrollWhileSticky(stickyFollowBottom, listState) }
-    // A jump to a search hit stops following the latest message.
+    // A jump to a search hit stops following the latest message until a reply streams.
+    LaunchedEffect(stickyFollowBottom.value, uiState.streamingText, uiState.messages.size, uiState.highlightedMessageId) {
+        if (uiState.highlightedMessageId == null || uiState.isGenerating) autoScrollWhileSticky(stickyFollowBottom, listState)
+    }
     LaunchedEffect(uiState.highlightedMessageId) { if (uiState.highlightedMessageId != null) stickyFollowBottom.value = false }
     // A thread opens at its latest message.
     val hasMessages = uiState.messages.isNotEmpty()

@@ -4,7 +4,16 @@ import android.app.Application
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
-import androidx.lifecycle.Lifecycle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -32,7 +41,6 @@ import com.quatadex.agent.data.db.entity.InboxItemEntity
 import com.quatadex.agent.inbox.saf.ImportPrepareResult
 import com.quatadex.agent.inbox.saf.LocalImportController
 import com.quatadex.agent.inbox.saf.LocalMediaMetadata
-import com.quatadex.agent.inbox.share.ShareIngestionService
 import com.quatadex.agent.inbox.share.ShareReceiverActivity
 import com.quatadex.agent.memory.FactRepository
 import com.quatadex.agent.memory.MemoryRepository
@@ -43,6 +51,7 @@ import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -60,7 +69,9 @@ import org.koin.core.component.get
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.AndroidKeyStoreStandIn
 import stubs.FolderDocumentsProvider
 import stubs.RelayStandIn
@@ -211,16 +222,44 @@ class Stage2JobsTest : KoinComponent {
         assertEquals("needs_client", inboxDao.observeAll().first().single { it.mediaPath!!.endsWith(".pdf") && it.clientId == null }.stage)
     }
 
-    private fun share(intent: Intent): ActivityScenario<ShareReceiverActivity> =
-        ActivityScenario.launch(intent.setClassName(app, ShareReceiverActivity::class.java.name))
+    /** The share as Android runs it: ShareReceiverActivity started by [intent], its main looper idled until [done]. */
+    private fun share(intent: Intent, done: (ShareReceiverActivity) -> Boolean): ShareReceiverActivity {
+        lateinit var activity: ShareReceiverActivity
+        ActivityScenario.launch<ShareReceiverActivity>(intent.setClassName(app, ShareReceiverActivity::class.java.name)).onActivity { activity = it }
+        activity.idleUntil { done(activity) }
+        return activity
+    }
 
-    // The client is not picked by a click here: under the Compose test rule the activity's coroutine resumes off the
-    // main thread after its I/O and its Toast fails; the activity opens on the share, and the service
-    // calls that the picker makes file the share.
+    private fun View.composeRoot(): RootForTest? = this as? RootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.composeRoot() }
+
+    /** Idles the main looper and lays the screen out (Robolectric draws no frames) until [condition]. */
+    private fun ShareReceiverActivity.idleUntil(condition: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            window.decorView.composeRoot()?.measureAndLayoutForTest()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("the share screen did not get there")
+    }
+
+    /** The picker's row for [text], once it takes taps (rows are off while the share is read or written). */
+    private fun ShareReceiverActivity.row(text: String): SemanticsNode? =
+        window.decorView.composeRoot()?.semanticsOwner?.getAllSemanticsNodes(true)?.firstOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && node.config.getOrNull(SemanticsActions.OnClick) != null
+        }
+
+    /** Shares [intent], taps the client 张三 in the picker and waits for the screen to close. */
+    private fun shareToClient(intent: Intent) {
+        val picker = share(intent) { it.row("张三") != null }
+        picker.row("张三")!!.config[SemanticsActions.OnClick].action!!()
+        picker.idleUntil { picker.isFinishing }
+    }
+
     @Test
     fun sharedTextAndFilesBecomeInboxItemsOfThePickedClientAndOwnFilesAreRefused() = runBlocking {
-        val picker = share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "客厅要刷成米白色"))
-        assertEquals(Lifecycle.State.RESUMED, picker.state)
+        shareToClient(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "客厅要刷成米白色"))
+        assertEquals("已存入【张三】收件箱（1 条待整理）", ShadowToast.getTextOfLatestToast())
 
         val folder = File(app.cacheDir, "分享").apply { mkdirs() }
         ImageIO.write(BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", File(folder, "现场.png"))
@@ -228,22 +267,25 @@ class Stage2JobsTest : KoinComponent {
         FolderDocumentsProvider.install(folder)
         val uris = listOf("现场.png", "清单.txt").map(FolderDocumentsProvider::documentUri)
         uris.forEach { app.grantUriPermission(app.packageName, it, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
-        val multiple = Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            .apply { clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
-        val service = get<ShareIngestionService>()
-        val outcome = service.ingestCandidates(clientId, service.extractFromIntent(multiple))
-        assertEquals(2, outcome.insertedCount)
-        val files = inboxDao.observeAll().first()
-        assertEquals(setOf("image" to clientId, "file" to clientId), files.map { it.msgType to it.clientId }.toSet())
-        assertEquals("瓷砖 20 箱", File(files.single { it.msgType == "file" }.mediaPath!!).readText())
+        shareToClient(
+            Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                .apply { clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) } },
+        )
+        val items = inboxDao.observeAll().first()
+        assertEquals(setOf("text", "image", "file"), items.map { it.msgType }.toSet())
+        assertEquals(setOf(clientId), items.map { it.clientId }.toSet())
+        assertEquals("客厅要刷成米白色", items.single { it.msgType == "text" }.rawText)
+        assertEquals("瓷砖 20 箱", File(items.single { it.msgType == "file" }.mediaPath!!).readText())
 
-        // A file of the app's own FileProvider is refused.
+        // A file of the app's own FileProvider is refused: the screen says so and closes.
         val own = Uri.parse("content://${app.packageName}.fileprovider/exports/x.pdf")
         app.grantUriPermission(app.packageName, own, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val ownIntent = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, own)
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply { clipData = ClipData.newRawUri("", own) }
-        assertEquals("不能导入应用内部文件", runCatching { service.extractFromIntent(ownIntent) }.exceptionOrNull()?.message)
-        assertEquals(2, inboxDao.observeAll().first().size)
+        share(
+            Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, own)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply { clipData = ClipData.newRawUri("", own) },
+        ) { it.isFinishing }
+        assertEquals("不能导入应用内部文件", ShadowToast.getTextOfLatestToast())
+        assertEquals(3, inboxDao.observeAll().first().size)
     }
 }

@@ -251,6 +251,8 @@ class ChatScreenJobsTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("history_hit_3").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("history_hit_3").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("history_search_input").fetchSemanticsNodes().isEmpty() }
+        // The jump loads the older page and scrolls the hit into view.
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithTag("chat_message_3").assertIsDisplayed() }.isSuccess }
     }
 
     @Test
