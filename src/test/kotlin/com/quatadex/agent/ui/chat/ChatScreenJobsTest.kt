@@ -170,6 +170,7 @@ class ChatScreenJobsTest {
 
     private fun send(text: String) {
         waitForThread()
+        compose.waitUntil(60_000) { compose.onAllNodesWithContentDescription("发送消息").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("chat_input").performTextInput(text)
         compose.onNodeWithContentDescription("发送消息").performClick()
     }

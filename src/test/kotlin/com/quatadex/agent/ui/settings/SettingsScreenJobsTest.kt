@@ -11,6 +11,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -165,8 +166,11 @@ class SettingsScreenJobsTest {
     @Test
     fun displayPreferencesAreSavedAndTheThemeFollows() {
         showScreen()
-        click("超大号")
-        click("深色")
+        // A bigger font lays the screen out anew: each choice is shown taken before the next tap.
+        listOf("超大号", "深色").forEach { choice ->
+            click(choice)
+            waitFor { compose.onAllNodes(hasText(choice) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        }
         click("自动朗读回复")
         waitFor { settings.uiPrefs.run { fontSizeTier == FontSizeTier.EXTRA_LARGE && themeMode == ThemeMode.DARK && autoReadAloudEnabled } }
         compose.waitForIdle()
