@@ -1,5 +1,5 @@
 // Stand-in for the WeChat iLink bot server and its media CDN (the hosts behind inbox/ilink):
-// QR login sessions that a test moves to scanned, confirmed or expired; getupdates long polling
+// QR login sessions that a test moves to scanned, confirmed or expired, or holds until a verify code comes; getupdates long polling
 // with a cursor over a queue of inbound messages that a test posts; sendmessage recording what the
 // app sent; AES-encrypted media downloads. JDK HttpServer on 127.0.0.1, free port.
 package stubs
@@ -12,6 +12,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.random.Random
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.json.Json
@@ -27,7 +28,7 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 class ILinkStandIn(private val longPollMillis: Long = 300L) : AutoCloseable {
-    private class QrSession(var status: String = "wait", var botToken: String? = null, var userId: String? = null)
+    private class QrSession(var status: String = "wait", var botToken: String? = null, var userId: String? = null, var verifyCode: String? = null)
 
     private val lock = Object()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -70,6 +71,9 @@ class ILinkStandIn(private val longPollMillis: Long = 300L) : AutoCloseable {
     }
 
     fun expireQr(qrcode: String) = setQr(qrcode) { status = "expired" }
+
+    /** Status polls of [qrcode] answer need_verifycode until one carries the code returned here. */
+    fun askVerifyCode(qrcode: String): String = (100_000 + Random.nextInt(900_000)).toString().also { code -> setQr(qrcode) { verifyCode = code } }
 
     /** Bot tokens issued before this call get ret -14 from now on. */
     fun expireSessions() = synchronized(lock) { liveTokens.clear() }
@@ -134,11 +138,15 @@ class ILinkStandIn(private val longPollMillis: Long = 300L) : AutoCloseable {
                 })
             }
             "/ilink/bot/get_qrcode_status" -> {
-                val session = synchronized(lock) { qrSessions[query["qrcode"]] }
+                val (session, status) = synchronized(lock) {
+                    val session = qrSessions[query["qrcode"]]
+                    if (session?.verifyCode != null && session.verifyCode == query["verify_code"]) session.verifyCode = null
+                    session to if (session?.verifyCode != null) "need_verifycode" else session?.status ?: "expired"
+                }
                 exchange.reply(200, buildJsonObject {
-                    put("status", session?.status ?: "expired")
-                    if (session?.status == "confirmed") {
-                        put("bot_token", session.botToken)
+                    put("status", status)
+                    if (status == "confirmed") {
+                        put("bot_token", session!!.botToken)
                         put("ilink_bot_id", "bot@im.bot")
                         put("baseurl", baseUrl)
                         put("ilink_user_id", session.userId)

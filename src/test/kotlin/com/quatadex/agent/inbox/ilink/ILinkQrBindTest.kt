@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.component.get
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -17,7 +18,7 @@ import org.robolectric.annotation.Config
 class ILinkQrBindTest : ILinkKoinTest() {
     @Test
     fun qrIsRenderedScannedConfirmedAndTheBindingSavedOrExpired() = runBlocking {
-        val api = api()
+        val api = get<ILinkApi>()
         val qr = api.fetchBotQrCode(baseUrl = server.baseUrl)
         val bitmap = QrCodeBitmapRenderer.renderBitmap(qr.qrcodeImgContent)
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
@@ -33,7 +34,7 @@ class ILinkQrBindTest : ILinkKoinTest() {
         val confirmed = api.pollQrCodeStatus(qr.qrcode, baseUrl = server.baseUrl)
         assertEquals(listOf(ILinkQrStatus.CONFIRMED, token, "owner"), listOf(confirmed.status, confirmed.botToken, confirmed.ilinkUserId))
 
-        val repository = repository()
+        val repository = get<ILinkStateRepository>()
         repository.saveBoundSession(confirmed.botToken!!, confirmed.baseUrl)
         val state = repository.getState()
         assertTrue(state.isBoundAndActive)

@@ -18,8 +18,8 @@ class ILinkRawLogTest : ILinkKoinTest() {
     @Test
     fun rawLogHoldsTheTrafficWithTokensAndKeysRedacted() = runBlocking {
         val file = File(get<DataPaths>().logsDir, "ilink-raw.jsonl")
-        val rawLog = ILinkRawLogBuffer(persistFile = file)
-        val api = api(rawLog)
+        val rawLog = get<ILinkRawLogBuffer>()
+        val api = get<ILinkApi>()
         val qr = api.fetchBotQrCode(localTokens = listOf("old-token-1"), baseUrl = server.baseUrl)
         val token = server.confirm(qr.qrcode)
         api.pollQrCodeStatus(qr.qrcode, baseUrl = server.baseUrl)

@@ -2,9 +2,7 @@ package com.quatadex.agent.ui.inbox
 
 import android.app.Activity
 import android.app.Application
-import android.content.ClipData
 import android.content.Intent
-import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -26,6 +24,7 @@ import com.quatadex.agent.app.di.llmModule
 import com.quatadex.agent.app.di.logModule
 import com.quatadex.agent.app.di.memoryModule
 import com.quatadex.agent.app.di.toolsModule
+import com.quatadex.agent.app.di.uiModule
 import com.quatadex.agent.data.db.dao.InboxDao
 import com.quatadex.agent.ui.theme.QuataDexTheme
 import java.io.File
@@ -45,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.AndroidKeyStoreStandIn
+import stubs.FolderDocumentsProvider
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -58,7 +58,7 @@ class LocalImportJobTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         startKoin {
             androidContext(app)
-            modules(coreModule, logModule, dataModule, llmModule, chatModule, compactionModule, memoryModule, kbModule, toolsModule, ilinkModule, inboxModule)
+            modules(coreModule, logModule, dataModule, llmModule, chatModule, compactionModule, memoryModule, kbModule, toolsModule, ilinkModule, inboxModule, uiModule)
         }
     }
 
@@ -66,28 +66,28 @@ class LocalImportJobTest {
     fun stopApp() = stopKoin()
 
     @Test
-    fun pickedDocumentsShowProgressAndReachTheInbox() {
-        val koin = GlobalContext.get()
-        val files = listOf("报价.txt" to "客厅吊顶 30 平", "备忘.txt" to "周六量房").map { (name, text) ->
-            File(app.cacheDir, name).apply { writeText(text) }
-        }
-        val viewModel = LocalImportViewModel(koin.get(), koin.get())
-        compose.setContent { QuataDexTheme { LocalImportScreen(onBack = {}, viewModel = viewModel) } }
-
-        compose.onNodeWithTag(TEST_TAG_LOCAL_IMPORT_PICK_DOCS).performScrollTo().performClick()
+    fun aPickedFolderAndPickedDocumentsShowProgressAndReachTheInbox() {
+        val inboxDao = GlobalContext.get().get<InboxDao>()
+        val folder = File(app.cacheDir, "装修资料").apply { mkdirs() }
+        File(folder, "报价.txt").writeText("客厅吊顶 30 平")
+        File(folder, "现场").mkdirs()
+        File(folder, "现场/备忘.txt").writeText("周六量房")
+        val tree = FolderDocumentsProvider.install(folder)
+        compose.setContent { QuataDexTheme { LocalImportScreen(onBack = {}) } }
         val activity = shadowOf(compose.activity)
-        val request = activity.nextStartedActivityForResult
-        val uris = files.map { Uri.fromFile(it) }
-        val result = Intent().apply {
-            clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) }
-        }
-        activity.receiveResult(request.intent, Activity.RESULT_OK, result)
 
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag(TEST_TAG_LOCAL_IMPORT_PROGRESS).fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(10_000) { runBlocking { koin.get<InboxDao>().observeAll().first() }.size == 2 }
+        fun pick(tag: String, result: Intent, count: Int) {
+            compose.onNodeWithTag(tag).performScrollTo().performClick()
+            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
+            compose.waitUntil(10_000) { compose.onAllNodesWithTag(TEST_TAG_LOCAL_IMPORT_PROGRESS).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(10_000) { runBlocking { inboxDao.observeAll().first() }.size == count }
+        }
+        pick(TEST_TAG_LOCAL_IMPORT_PICK_FOLDER, Intent().setData(tree), 2)
+        File(folder, "清单.txt").writeText("瓷砖 20 箱")
+        pick(TEST_TAG_LOCAL_IMPORT_PICK_DOCS, Intent().setData(FolderDocumentsProvider.documentUri("清单.txt")), 3)
         assertEquals(
-            setOf("客厅吊顶 30 平", "周六量房"),
-            runBlocking { koin.get<InboxDao>().observeAll().first() }.map { File(it.mediaPath ?: "").takeIf(File::exists)?.readText() ?: it.rawText }.toSet(),
+            setOf("客厅吊顶 30 平", "周六量房", "瓷砖 20 箱"),
+            runBlocking { inboxDao.observeAll().first() }.map { File(it.mediaPath ?: "").takeIf(File::exists)?.readText() ?: it.rawText }.toSet(),
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.quatadex.agent.ui.inbox
 
+import android.Manifest
 import android.app.Application
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -8,15 +9,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.quatadex.agent.app.di.coreModule
 import com.quatadex.agent.app.di.dataModule
 import com.quatadex.agent.app.di.ilinkModule
 import com.quatadex.agent.app.di.logModule
+import com.quatadex.agent.app.di.uiModule
 import com.quatadex.agent.core.security.SecretStore
+import com.quatadex.agent.inbox.ilink.ILinkReceiverService
 import com.quatadex.agent.inbox.ilink.ILinkStateRepository
-import com.quatadex.agent.inbox.ilink.QrCodeBitmapRenderer
-import com.quatadex.agent.inbox.ilink.QrGallerySaver
 import com.quatadex.agent.ui.theme.QuataDexTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,7 +49,7 @@ class WeChatBindJobTest {
     fun startApp() {
         server = ILinkStandIn()
         AndroidKeyStoreStandIn.install()
-        startKoin { androidContext(app); modules(coreModule, logModule, dataModule, ilinkModule) }
+        startKoin { androidContext(app); modules(coreModule, logModule, dataModule, ilinkModule, uiModule) }
     }
 
     @After
@@ -56,45 +58,44 @@ class WeChatBindJobTest {
         server.close()
     }
 
-    /** Built with the arguments UiModule gives it (UiModule waits for the admin and settings screens). */
-    private fun viewModel(): WeChatBindViewModel {
-        val koin = GlobalContext.get()
-        val saver = koin.get<QrGallerySaver>()
-        return WeChatBindViewModel(
-            koin.get(), koin.get(), koin.get(), koin.get(), koin.get(),
-            object : QrGallerySaveAction {
-                override suspend fun saveQrContent(qrContent: String): Result<String> =
-                    saver.saveToPictures(QrCodeBitmapRenderer.renderBitmap(qrContent), 1L).map { "Pictures/DreamFlutterMobile" }
-            },
-            koin.get(), koin.get(), koin.get(),
-        )
-    }
-
     private fun waitForText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
-    fun qrShowsThenConfirmBindsSendsTheGuideSavesTheQrUnbindsAndOpensKeepAliveSettings() {
+    fun qrShowsThenAVerifiedConfirmBindsSendsTheGuideSavesTheQrUnbindsAndOpensKeepAliveSettings() {
         GlobalContext.get().get<SecretStore>().put("ilink_api_base_url", server.baseUrl)
         val repository = GlobalContext.get().get<ILinkStateRepository>()
-        compose.setContent { QuataDexTheme { WeChatBindScreen(onBack = {}, viewModel = viewModel()) } }
+        compose.setContent { QuataDexTheme { WeChatBindScreen(onBack = {}) } }
 
         compose.onNodeWithTag(TEST_TAG_BTN_GENERATE_QR).performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithTag(TEST_TAG_IMG_WECHAT_QR).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag(TEST_TAG_BTN_SAVE_QR).performScrollTo().performClick()
         waitForText("二维码已保存到相册")
 
-        server.confirm(server.qrCodes().single(), userId = "owner")
+        val qr = server.qrCodes().single()
+        val code = server.askVerifyCode(qr)
+        server.confirm(qr, userId = "owner")
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag(TEST_TAG_INPUT_QR_VERIFY_CODE).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(TEST_TAG_INPUT_QR_VERIFY_CODE).performTextInput(code)
+        compose.onNodeWithTag(TEST_TAG_BTN_SUBMIT_VERIFY_CODE).performScrollTo().performClick()
         waitForText("连接成功")
         assertTrue(runBlocking { repository.getState() }.isBoundAndActive)
         assertTrue(server.sentTexts().single().startsWith("DreamFlutter Mobile 微信收件 Bot 已绑定成功"))
+        assertEquals(ILinkReceiverService.ACTION_START, shadowOf(app).nextStartedService.action)
 
         compose.onNodeWithTag(TEST_TAG_BTN_UNBIND_WECHAT).performScrollTo().performClick()
         waitForText("已解绑")
         assertEquals(null, repository.getBotToken())
 
-        compose.onNodeWithTag(TEST_TAG_BTN_REQ_BATTERY).performScrollTo().performClick()
-        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        mapOf(
+            TEST_TAG_BTN_REQ_NOTIFICATION to Settings.ACTION_APP_NOTIFICATION_SETTINGS,
+            TEST_TAG_BTN_REQ_BATTERY to Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
+            TEST_TAG_BTN_REQ_AUTOSTART to Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        ).forEach { (tag, page) ->
+            compose.onNodeWithTag(tag).performScrollTo().performClick()
+            assertEquals(page, shadowOf(app).nextStartedActivity.action)
+        }
     }
 }
