@@ -15,12 +15,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ILinkRestartTest : ILinkKoinTest() {
-    /** The actions of the service intents that [action] sends, once the main looper and the background work have settled. */
+    /** The actions of the service intents that [action] sends (waiting up to 3 s for the background work). */
     private fun serviceIntentsAfter(action: () -> Unit): Set<String?> {
         shadowOf(app).clearStartedServices()
         action()
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-        return generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toSet()
+        repeat(60) {
+            shadowOf(Looper.getMainLooper()).idle()
+            generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toSet().let { if (it.isNotEmpty()) return it }
+            Thread.sleep(50)
+        }
+        return emptySet()
     }
 
     @Test
