@@ -5,8 +5,9 @@ import android.app.Application
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -76,15 +77,16 @@ class LocalImportJobTest {
         compose.setContent { QuataDexTheme { LocalImportScreen(onBack = {}) } }
         val activity = shadowOf(compose.activity)
 
+        /** Picks through [tag], answered with [result]; the progress card counts the [count] files it brings in. */
         fun pick(tag: String, result: Intent, count: Int) {
             compose.onNodeWithTag(tag).performScrollTo().performClick()
             activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
-            compose.waitUntil(10_000) { compose.onAllNodesWithTag(TEST_TAG_LOCAL_IMPORT_PROGRESS).fetchSemanticsNodes().isNotEmpty() }
-            compose.waitUntil(10_000) { runBlocking { inboxDao.observeAll().first() }.size == count }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("已处理 $count / $count").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("已加入 $count，", substring = true).assertExists()
         }
         pick(TEST_TAG_LOCAL_IMPORT_PICK_FOLDER, Intent().setData(tree), 2)
         File(folder, "清单.txt").writeText("瓷砖 20 箱")
-        pick(TEST_TAG_LOCAL_IMPORT_PICK_DOCS, Intent().setData(FolderDocumentsProvider.documentUri("清单.txt")), 3)
+        pick(TEST_TAG_LOCAL_IMPORT_PICK_DOCS, Intent().setData(FolderDocumentsProvider.documentUri("清单.txt")), 1)
         assertEquals(
             setOf("客厅吊顶 30 平", "周六量房", "瓷砖 20 箱"),
             runBlocking { inboxDao.observeAll().first() }.map { File(it.mediaPath ?: "").takeIf(File::exists)?.readText() ?: it.rawText }.toSet(),
