@@ -12,7 +12,6 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.quatadex.agent.app.di.chatModule
 import com.quatadex.agent.app.di.compactionModule
-import com.quatadex.agent.app.di.coreModule
 import com.quatadex.agent.app.di.dataModule
 import com.quatadex.agent.app.di.ilinkModule
 import com.quatadex.agent.app.di.inboxModule
@@ -21,6 +20,7 @@ import com.quatadex.agent.app.di.llmModule
 import com.quatadex.agent.app.di.logModule
 import com.quatadex.agent.app.di.memoryModule
 import com.quatadex.agent.app.di.toolsModule
+import com.quatadex.agent.core.CoreKoinRule
 import com.quatadex.agent.data.db.dao.ClientDao
 import com.quatadex.agent.data.db.dao.InboxDao
 import com.quatadex.agent.data.db.entity.ClientEntity
@@ -29,38 +29,26 @@ import com.quatadex.agent.inbox.ilink.ILinkStateRepository
 import com.quatadex.agent.inbox.stage2.InboxWorker
 import com.quatadex.agent.ui.theme.QuataDexTheme
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class InboxJobTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule(order = 0) val koin = CoreKoinRule(logModule, dataModule, llmModule, chatModule, compactionModule, memoryModule, kbModule, toolsModule, ilinkModule, inboxModule)
+    @get:Rule(order = 1) val compose = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun startApp() {
-        AndroidKeyStoreStandIn.install()
+    fun startWork() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        startKoin {
-            androidContext(app)
-            modules(coreModule, logModule, dataModule, llmModule, chatModule, compactionModule, memoryModule, kbModule, toolsModule, ilinkModule, inboxModule)
-        }
     }
-
-    @After
-    fun stopApp() = stopKoin()
 
     @Test
     fun sessionsShowGroupedAssigningQueuesProcessingAndAnExpiredSessionLeadsToBind() = runBlocking {

@@ -16,7 +16,6 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.quatadex.agent.app.di.chatModule
 import com.quatadex.agent.app.di.compactionModule
-import com.quatadex.agent.app.di.coreModule
 import com.quatadex.agent.app.di.dataModule
 import com.quatadex.agent.app.di.ilinkModule
 import com.quatadex.agent.app.di.inboxModule
@@ -26,45 +25,34 @@ import com.quatadex.agent.app.di.logModule
 import com.quatadex.agent.app.di.memoryModule
 import com.quatadex.agent.app.di.toolsModule
 import com.quatadex.agent.app.di.uiModule
+import com.quatadex.agent.core.CoreKoinRule
 import com.quatadex.agent.data.db.dao.InboxDao
 import com.quatadex.agent.ui.theme.QuataDexTheme
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.AndroidKeyStoreStandIn
 import stubs.FolderDocumentsProvider
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class LocalImportJobTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val koin = CoreKoinRule(logModule, dataModule, llmModule, chatModule, compactionModule, memoryModule, kbModule, toolsModule, ilinkModule, inboxModule, uiModule)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun startApp() {
-        AndroidKeyStoreStandIn.install()
+    fun startWork() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        startKoin {
-            androidContext(app)
-            modules(coreModule, logModule, dataModule, llmModule, chatModule, compactionModule, memoryModule, kbModule, toolsModule, ilinkModule, inboxModule, uiModule)
-        }
     }
-
-    @After
-    fun stopApp() = stopKoin()
 
     @Test
     fun aPickedFolderAndPickedDocumentsShowProgressAndReachTheInbox() {
