@@ -1,6 +1,6 @@
 // Stands in for Android's android.graphics.pdf.PdfDocument, whose native PDF backend the host has
-// and Robolectric lacks (startPage throws "document is closed"). A Robolectric shadow, registered by
-// tests with @Config(shadows = [PdfDocumentStandIn::class]): pages draw on a bitmap canvas, and
+// and Robolectric lacks (startPage throws "document is closed"). A Robolectric shadow, registered for
+// every run in robolectric.properties: pages draw on a bitmap canvas, and
 // writeTo writes a minimal PDF with one page of each finished page's size.
 package stubs
 

@@ -1,7 +1,7 @@
 // Stand-in for the part of Android's PackageManager that reads an APK's signing certificates:
 // under Robolectric getPackageArchiveInfo(path, GET_SIGNING_CERTIFICATES) finds no signer. This
 // shadow parses the archive as Robolectric does, verifies its JAR (v1) signature with the JDK and
-// reports the signer. Tests register it with @Config(shadows = [SignedApkPackageManager::class]).
+// reports the signer. robolectric.properties registers it for every run.
 package stubs
 
 import android.app.ApplicationPackageManager

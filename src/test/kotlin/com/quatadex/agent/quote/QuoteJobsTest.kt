@@ -35,11 +35,10 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.PdfDocumentStandIn
 
 /** Job 4: quote_calculate, quote_export_pdf/xlsx and marking a quote sent, through quoteModule. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [PdfDocumentStandIn::class])
+@Config(application = Application::class)
 class QuoteJobsTest {
     private val koin get() = GlobalContext.get()
 

@@ -21,11 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.SignedApkPackageManager
 import stubs.UpdateServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [SignedApkPackageManager::class])
+@Config(application = Application::class)
 class UpdateJobsTest {
     @get:Rule val koin = CoreKoinRule(logModule, dataModule, updateModule)
     @get:Rule val tmp = TemporaryFolder()

@@ -85,6 +85,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.quatadex.agent.R
+import com.quatadex.agent.data.db.DbConstants.MessageStatus
 import com.quatadex.agent.data.search.MessageSearchHit
 import com.quatadex.agent.tools.builtin.QuoteExportDisplay
 import com.quatadex.agent.tools.builtin.QuoteResultDisplay
@@ -582,8 +583,8 @@ fun AssistantMessageCard(
         activeToolStatus?.let { ToolProgressCapsule(label = it, detail = null, animateLabel = isStreaming, onClick = {}) }
         webSearches.forEach { WebSearchSourcesCard(it) }
         if (content.isNotBlank()) DreamMarkdown(content = content, isStreaming = isStreaming)
-        if (status == "error" || status == "stopped") {
-            Text(if (status == "stopped") "已停止生成" else "回复中断", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
+        if (status == MessageStatus.ERROR || status == MessageStatus.INTERRUPTED) {
+            Text(if (status == MessageStatus.INTERRUPTED) "已停止生成" else "回复中断", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
         }
         if (showUnverifiedBadge) {
             Text("金额未经报价工具核算", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)

@@ -14,11 +14,12 @@ import kotlinx.coroutines.withContext
 
 object PdfPageBitmapLoader {
     /**
-     * Renders every page on the IO dispatcher and holds all the bitmaps in memory at once.
+     * Renders every page, or the first [maxPages], on the IO dispatcher and holds all the bitmaps in memory at once.
      */
     suspend fun renderPages(
         pdfFile: File,
         targetWidthPx: Int = 1080,
+        maxPages: Int = Int.MAX_VALUE,
     ): List<ImageBitmap> = withContext(Dispatchers.IO) {
         // A missing path or a directory gives an empty list rather than an exception.
         if (!pdfFile.isFile) return@withContext emptyList()
@@ -26,10 +27,11 @@ object PdfPageBitmapLoader {
         parcelFileDescriptor.use { descriptor ->
             val renderer = PdfRenderer(descriptor)
             renderer.use { pdfRenderer ->
-                val bitmaps = ArrayList<ImageBitmap>(pdfRenderer.pageCount)
+                val pageCount = minOf(pdfRenderer.pageCount, maxPages)
+                val bitmaps = ArrayList<ImageBitmap>(pageCount)
                 // PdfRenderer allows one open page at a time, and use closes each page before the
                 // next one opens.
-                repeat(pdfRenderer.pageCount) { index ->
+                repeat(pageCount) { index ->
                     pdfRenderer.openPage(index).use { page ->
                         val ratio = targetWidthPx / page.width.toFloat().coerceAtLeast(1f)
                         // Keeps the aspect ratio: a 612x792 page at 1080 px becomes 1080x1397.

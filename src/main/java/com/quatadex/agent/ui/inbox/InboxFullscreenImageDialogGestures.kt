@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Pinch and pan handler for the fullscreen image. It writes zoom and pan into state the caller
  * owns.
  */
-private class InboxFullscreenImageDialogGestures(
+internal class InboxFullscreenImageDialogGestures(
     private val scale: MutableFloatState,
     private val offset: MutableState<Offset>,
 ) : PointerInputEventHandler {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -14,8 +15,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
@@ -31,17 +34,32 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.quatadex.agent.data.db.DbConstants
 import com.quatadex.agent.data.db.entity.ClientEntity
 import com.quatadex.agent.data.db.entity.InboxItemEntity
+import com.quatadex.agent.ui.components.PdfPageBitmapLoader
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.koin.androidx.compose.koinViewModel
 
 /**
@@ -65,6 +83,7 @@ fun InboxScreen(
         }
     }
     val clientPickerSessionId = rememberSaveable { mutableStateOf<String?>(null) }
+    val previewItem = remember { mutableStateOf<InboxItemEntity?>(null) }
     Scaffold(
         modifier = modifier.fillMaxSize(),
         topBar = {
@@ -111,15 +130,17 @@ fun InboxScreen(
                     { clientPickerSessionId.value = session.sessionId },
                     { viewModel.openCreateClientForSession(session.sessionId) },
                     viewModel::keepSessionDeferred,
-                    {},
+                    { item -> previewItem.value = item },
                 )
             }
             if (uiState.recentItems.isNotEmpty()) {
                 item { Text("最近收到", Modifier.padding(horizontal = 16.dp), style = MaterialTheme.typography.titleSmall) }
-                items(uiState.recentItems, key = { it.id }) { item -> InboxImageThumbnailTile(item, {}) }
+                items(uiState.recentItems, key = { it.id }) { item -> InboxImageThumbnailTile(item) { previewItem.value = item } }
             }
         }
     }
+
+    previewItem.value?.let { item -> InboxItemPreviewDialog(item) { previewItem.value = null } }
 
     clientPickerSessionId.value?.let { sessionId ->
         AlertDialog(
@@ -206,16 +227,7 @@ fun NeedsClientSessionCard(
 /** One inbox item: a thumbnail when it is a decodable image, else its text or type. */
 @Composable
 fun InboxImageThumbnailTile(item: InboxItemEntity, onClick: () -> Unit) {
-    val bitmap = remember(item.mediaPath) {
-        item.mediaPath?.let { path ->
-            runCatching {
-                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeFile(path, bounds)
-                val sample = Integer.highestOneBit((maxOf(bounds.outWidth, bounds.outHeight) / 360).coerceAtLeast(1))
-                BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample })?.asImageBitmap()
-            }.getOrNull()
-        }
-    }
+    val bitmap = remember(item.mediaPath) { item.mediaPath?.let { decodeScaledThumbnail(it, 360) } }
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -228,5 +240,58 @@ fun InboxImageThumbnailTile(item: InboxItemEntity, onClick: () -> Unit) {
                 ?: item.msgType,
             maxLines = 2,
         )
+    }
+}
+
+/** Decodes an image file subsampled towards [bound] px on its long side; null when it doesn't decode. */
+private fun decodeScaledThumbnail(path: String, bound: Int): ImageBitmap? = runCatching {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(path, bounds)
+    val sample = Integer.highestOneBit((maxOf(bounds.outWidth, bounds.outHeight) / bound).coerceAtLeast(1))
+    BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample })?.asImageBitmap()
+}.getOrNull()
+
+/**
+ * A tapped item's preview: an image fullscreen (decoded at a 2048 bound, pinch zoom and pan), a PDF's
+ * first 6 pages. Other kinds have no preview.
+ */
+@Composable
+fun InboxItemPreviewDialog(item: InboxItemEntity, onDismiss: () -> Unit) {
+    val path = item.mediaPath ?: return
+    val isPdf = path.endsWith(".pdf", ignoreCase = true)
+    if (!isPdf && item.msgType != DbConstants.InboxMsgType.IMAGE) return
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(Modifier.fillMaxSize().background(Color.Black)) {
+            if (isPdf) {
+                val pages by produceState<Result<List<ImageBitmap>>?>(null, path) {
+                    value = runCatching { PdfPageBitmapLoader.renderPages(File(path), maxPages = 6) }
+                }
+                pages?.exceptionOrNull()?.let { Text("PDF 预览渲染失败", Modifier.align(Alignment.Center), color = Color.White) }
+                LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    itemsIndexed(pages?.getOrNull().orEmpty()) { index, page ->
+                        Image(page, contentDescription = "PDF 第 ${index + 1} 页", modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth)
+                    }
+                }
+            } else {
+                val bitmap by produceState<ImageBitmap?>(null, path) { value = withContext(Dispatchers.IO) { decodeScaledThumbnail(path, 2048) } }
+                val scale = remember { mutableFloatStateOf(1f) }
+                val offset = remember { mutableStateOf(Offset.Zero) }
+                bitmap?.let {
+                    Image(
+                        it,
+                        contentDescription = "图片预览",
+                        modifier = Modifier.fillMaxSize().pointerInput(Unit, InboxFullscreenImageDialogGestures(scale, offset)).graphicsLayer {
+                            scaleX = scale.floatValue
+                            scaleY = scale.floatValue
+                            translationX = offset.value.x
+                            translationY = offset.value.y
+                        },
+                    )
+                }
+            }
+            IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd)) {
+                Icon(Icons.Filled.Close, contentDescription = "关闭预览", tint = Color.White)
+            }
+        }
     }
 }

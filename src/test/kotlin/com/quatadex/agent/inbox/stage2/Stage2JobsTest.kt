@@ -142,6 +142,7 @@ class Stage2JobsTest : KoinComponent {
             PDDocument().use { doc ->
                 val page = PDPage().also(doc::addPage)
                 PDPageContentStream(doc, page).use { it.beginText(); it.setFont(PDType1Font.HELVETICA, 12f); it.newLineAtOffset(72f, 700f); it.showText("Kitchen width 2.4 m along the window wall"); it.endText() }
+                doc.addPage(PDPage()) // a scanned page: no text layer, read from its page image
                 doc.save(f)
             }
         })
@@ -154,6 +155,7 @@ class Stage2JobsTest : KoinComponent {
         val archived = runBlocking { inboxDao.listBySession("s1") }.associateBy { it.externalId }
         assertTrue(archived["x"]!!.extractedText!!, archived["x"]!!.extractedText!!.contains("仿古砖\t128"))
         assertTrue(archived["p"]!!.extractedText!!.contains("Kitchen width 2.4 m"))
+        assertTrue(archived["p"]!!.extractedText!!, archived["p"]!!.extractedText!!.contains("第 2 页（视觉识别）"))
         assertTrue(archived["i"]!!.extractedText!!, archived["i"]!!.extractedText!!.contains("看到"))
         val folder = File(get<DataPaths>().workspaceDir, "01_客户档案/$clientId/沟通记录")
         val md = folder.listFiles()!!.single().readText()

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -54,11 +55,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.PdfDocumentStandIn
 
 /** Job 6: the quote card's actions on the real ChatScreen, its ViewModel from uiModule, quotes from quoteModule. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [PdfDocumentStandIn::class], qualifiers = "h1200dp")
+@Config(application = Application::class, qualifiers = "h1200dp")
 class ChatQuoteCardJobTest {
     private val koin = CoreKoinRule(logModule, dataModule, llmModule, kbModule, memoryModule, compactionModule, chatModule, toolsModule, quoteModule, uiModule)
     private val compose = createComposeRule()
@@ -114,6 +114,8 @@ class ChatQuoteCardJobTest {
 
         tap(TEST_TAG_BTN_QUOTE_PDF_PREVIEW)
         waitForTag(TEST_TAG_QUOTE_PDF_PREVIEW_DIALOG)
+        // The quote's single page shows as an image (no render error).
+        waitFor { compose.onAllNodesWithContentDescription("报价单第 1 页").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag(TEST_TAG_BTN_QUOTE_PDF_DIALOG_CLOSE).performClick()
 
         tap(TEST_TAG_BTN_QUOTE_EXPORT_EXCEL)

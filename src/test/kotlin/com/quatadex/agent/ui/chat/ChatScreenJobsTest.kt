@@ -209,12 +209,13 @@ class ChatScreenJobsTest {
         val global = runBlocking { chatService.getOrCreateGlobalThread() }
         runBlocking {
             (1..40).forEach { i ->
-                messageDao.insert(MessageEntity(threadId = global.id, role = if (i % 2 == 1) "user" else "assistant", content = "旧消息$i", createdAt = i.toLong()))
+                messageDao.insert(MessageEntity(threadId = global.id, role = if (i % 2 == 1) "user" else "assistant", content = "旧消息$i", status = if (i == 40) "error" else "complete", createdAt = i.toLong()))
             }
         }
         compose.setContent { QuataDexTheme { ChatScreen() } }
         waitForText("旧消息")
         compose.onNodeWithTag("chat_list").performScrollToNode(hasText("旧消息40"))
+        waitForText("回复中断")
         send("你好")
         waitForText("收到：你好")
         val first = assistantRows(global.id).maxOf { it.id }
@@ -230,6 +231,7 @@ class ChatScreenJobsTest {
         compose.waitUntil(10_000) { relay.abortedStreams.get() > 0 }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("收到：讲讲装修流程", substring = true).fetchSemanticsNodes().isEmpty() }
         assertTrue(relay.abortedStreams.get() > 0)
+        waitForText("已停止生成")
 
         // Swiping back to the top loads the older page.
         compose.waitUntil(30_000) {

@@ -67,12 +67,11 @@ import org.robolectric.shadows.ShadowToast
 import stubs.AndroidKeyStoreStandIn
 import stubs.ILinkStandIn
 import stubs.RelayStandIn
-import stubs.SignedApkPackageManager
 import stubs.UpdateServerStandIn
 
 /** The settings jobs on the real screen, with the app's Koin modules and the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [SignedApkPackageManager::class])
+@Config(application = Application::class)
 class SettingsScreenJobsTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val tmp = TemporaryFolder()
