@@ -1,7 +1,8 @@
 // Stand-in for the WeChat iLink bot server and its media CDN (the hosts behind inbox/ilink):
-// QR login sessions that a test moves to scanned, confirmed or expired, or holds until a verify code comes; getupdates long polling
-// with a cursor over a queue of inbound messages that a test posts; sendmessage recording what the
-// app sent; AES-encrypted media downloads. JDK HttpServer on 127.0.0.1, free port.
+// QR login sessions that a test moves to scanned, confirmed or expired, or holds until a verify
+// code comes; getupdates long polling with a cursor over a queue of inbound messages that a test
+// posts; sendmessage recording what the app sent; AES-encrypted media downloads. JDK HttpServer on
+// 127.0.0.1, free port.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -14,7 +14,8 @@ import kotlinx.coroutines.withContext
 
 object PdfPageBitmapLoader {
     /**
-     * Renders every page, or the first [maxPages], on the IO dispatcher and holds all the bitmaps in memory at once.
+     * Renders every page, or the first [maxPages], on the IO dispatcher and holds all the bitmaps in
+     * memory at once.
      */
     suspend fun renderPages(
         pdfFile: File,
