@@ -164,7 +164,10 @@ class ConfigManager(
                         secrets
                     }
                 settingsRepository.writeSecrets(normalizedSecrets, clearMissingSecrets)
-            } else if (introducesUnboundRelayHosts(previousSettings, normalizedSettings)) {
+            }
+            if ((secrets == null || (secrets.llmApiKey.isNullOrBlank() && secrets.channelApiKeys.isEmpty())) &&
+                introducesUnboundRelayHosts(previousSettings, normalizedSettings)
+            ) {
                 // New relay hosts arrived without keys: drop stored keys so they are not sent to those hosts.
                 val previousIds =
                     (previousSettings.relayRouting.channels.map { it.id } +

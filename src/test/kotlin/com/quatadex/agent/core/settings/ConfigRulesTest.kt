@@ -38,6 +38,11 @@ class ConfigRulesTest {
         val moved = AppSettings().let { it.copy(relayRouting = it.relayRouting.copy(hosts = listOf("https://other.example"))) }
         manager.importConfigJson(document(2, moved))
         assertNull(repo.getChannelApiKey(RelayRoutingConfig.CHANNEL_MINER))
+
+        repo.setChannelApiKey(RelayRoutingConfig.CHANNEL_MINER, "sk-old")
+        val directiveOnly = Json.decodeFromString(ConfigExportDocument.serializer(), manager.exportConfigJson(ConfigExportOptions(passphrase = "p", newAdminPassword = "pw2")))
+        manager.importConfigJson(Json.encodeToString(ConfigExportDocument.serializer(), directiveOnly.copy(settings = moved.copy(relayRouting = moved.relayRouting.copy(hosts = listOf("https://third.example"))))), passphrase = "p")
+        assertNull(repo.getChannelApiKey(RelayRoutingConfig.CHANNEL_MINER))
     }
 
     @Test
