@@ -61,8 +61,9 @@ class MediaPersistenceMigrator(
         runCatching {
             val records = sketchHistoryStore.loadAllRaw()
             var changed = false
-            // An exception on any record aborts this whole pass, so replaceAll is not called and
-            // no sketch path is updated.
+            var persistedCount = 0
+            // A record whose file fails to persist keeps its cache path; the other records are
+            // still updated.
             val updated = records.map { record ->
                 val sourcePath = record.sourceImagePath
                 if (sourcePath.isNullOrBlank() ||
@@ -72,14 +73,20 @@ class MediaPersistenceMigrator(
                 }
                 val source = File(sourcePath)
                 if (!source.isFile || source.length() <= 0L) return@map record
-                val persisted = DataPathResolver.persistMediaFile(dataPaths, source, "sketch_refs")
-                migratedSketchRefs += 1
+                val persisted = runCatching {
+                    DataPathResolver.persistMediaFile(dataPaths, source, "sketch_refs")
+                }.getOrElse { error ->
+                    logger?.w(TAG, "迁移意向图参考照失败", error)
+                    return@map record
+                }
+                persistedCount += 1
                 changed = true
                 record.copy(sourceImagePath = persisted.absolutePath)
             }
             // Rewrite the store only when at least one path changed.
             if (changed) {
                 sketchHistoryStore.replaceAll(updated)
+                migratedSketchRefs += persistedCount
             }
         }.onFailure { error ->
             logger?.w(TAG, "迁移意向图参考照失败", error)
