@@ -17,9 +17,9 @@ interface DbMetaDao {
     /**
      * Returns null when the key is absent.
      */
-    @Query("SELECT * FROM db_meta WHERE meta_key = :key LIMIT 1")
+    @Query("SELECT * FROM db_meta WHERE `key` = :key LIMIT 1")
     suspend fun get(key: String): DbMetaEntity?
 
-    @Query("SELECT * FROM db_meta ORDER BY meta_key ASC")
+    @Query("SELECT * FROM db_meta ORDER BY `key` ASC")
     fun observeAll(): Flow<List<DbMetaEntity>>
 }
