@@ -21,10 +21,10 @@ public interface ILinkStateDao {
   @Insert(onConflict = OnConflictStrategy.IGNORE)
   public suspend fun insertInboxItemsIgnore(items: List<InboxItemEntity>): List<Long>
 
-  @Query(value = "SELECT * FROM db_ilink_state WHERE id = 0")
+  @Query(value = "SELECT * FROM ilink_state WHERE id = 1")
   public fun observe(): Flow<ILinkStateEntity?>
 
-  @Query(value = "SELECT * FROM db_ilink_state WHERE id = 0")
+  @Query(value = "SELECT * FROM ilink_state WHERE id = 1")
   public suspend fun `get`(): ILinkStateEntity?
 
   /**
