@@ -38,7 +38,7 @@ interface UsageDailyDao {
      * Increments an existing row in a single statement.
      */
     @Query(
-        "UPDATE usage_daily SET count = count + :deltaCount, token_sum = token_sum + :deltaTokens " +
+        "UPDATE usage_daily SET count = count + :deltaCount, tokens = tokens + :deltaTokens " +
             "WHERE date = :date AND kind = :kind",
     )
     /**
