@@ -8,7 +8,13 @@ import java.io.File
 /** Scales an image file down to [maxEdge] pixels on its longer side and encodes it as JPEG within [maxBytes]. */
 object ImageUploadPreprocessor {
     fun preprocessFile(file: File, maxEdge: Int, maxBytes: Int): PreprocessedImage {
-        val source = BitmapFactory.decodeFile(file.path) ?: error("无法解码图片：${file.name}")
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(file.path, bounds)
+        val longEdge = maxOf(bounds.outWidth, bounds.outHeight)
+        var sampleSize = 1
+        while (maxEdge > 0 && longEdge / (sampleSize * 2) >= maxEdge) sampleSize *= 2
+        val decodeOptions = BitmapFactory.Options().apply { inSampleSize = sampleSize }
+        val source = BitmapFactory.decodeFile(file.path, decodeOptions) ?: error("无法解码图片：${file.name}")
         val scale = minOf(1f, maxEdge.toFloat() / maxOf(source.width, source.height))
         val bitmap = if (scale < 1f) {
             Bitmap.createScaledBitmap(source, (source.width * scale).toInt().coerceAtLeast(1), (source.height * scale).toInt().coerceAtLeast(1), true)
