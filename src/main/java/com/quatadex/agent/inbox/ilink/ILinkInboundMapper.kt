@@ -78,9 +78,10 @@ class ILinkInboundMapper(
         return when (primaryItem.type) {
             1 -> { // TEXT
                 val text = primaryItem.textItem?.text.orEmpty()
-                // Any text containing a marker such as "聊天记录" is treated as a merged forward. The
-                // typed text is then not kept, and rawText holds the redacted JSON.
-                if (looksLikeMergedForwardText(text)) {
+                // Only a text that is just a placeholder such as "[聊天记录]" is treated as a merged
+                // forward. The typed text is then not kept, and rawText holds the redacted JSON.
+                val trimmedText = text.trim()
+                if (trimmedText == "[聊天记录]" || trimmedText == "[Chat History]") {
                     ILinkInboundMessage(
                         externalId = externalId,
                         fromUserId = fromUserId,

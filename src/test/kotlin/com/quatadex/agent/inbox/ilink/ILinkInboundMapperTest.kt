@@ -35,6 +35,8 @@ class ILinkInboundMapperTest {
         val forward = map("""{"message_id":"m2","item_list":[{"type":49}]}""").single()
         assertTrue(forward.isMergedForward)
         assertEquals("unsupported", forward.msgType)
+        val typed = map("""{"message_id":"m4","item_list":[{"type":1,"text_item":{"text":"上次的聊天记录我发你了"}}]}""").single()
+        assertEquals("text" to "上次的聊天记录我发你了", typed.msgType to typed.rawText)
 
         val voice = map("""{"message_id":"m3","item_list":[{"type":3,"voice_item":{"text":"语音转文字","media":{"encrypt_query_param":"q"}}}]}""").single()
         assertEquals("语音转文字", voice.rawText)
