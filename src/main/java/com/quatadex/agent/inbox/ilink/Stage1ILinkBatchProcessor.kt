@@ -209,7 +209,8 @@ class Stage1ILinkBatchProcessor(
                             }
                             is AttributionParseResult.Invalid -> {
                                 val hint = if (offeredClients.isNotEmpty()) {
-                                    "请回复数字 1~${offeredClients.size}，或回复 0 先放收件箱。"
+                                    val validNumbers = offeredClients.joinToString("、") { it.number.toString() }
+                                    "请回复数字 $validNumbers，或回复 0 先放收件箱。"
                                 } else {
                                     "当前无可用客户序号，请回复 0 先放收件箱。"
                                 }
