@@ -14,6 +14,7 @@ import java.io.FileOutputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -266,8 +267,10 @@ class LocalImportController(
             // A non-positive row id means the insert was ignored, for example when a concurrent
             // insert landed after the lookup, so it counts as a duplicate.
             if (rowId > 0L) IngestOutcome.Enqueued else IngestOutcome.Duplicate
+        } catch (c: CancellationException) {
+            throw c
         } catch (t: Throwable) {
-            // Every failure becomes a per-item rejection, and the batch continues with the next
+            // Every other failure becomes a per-item rejection, and the batch continues with the next
             // item.
             IngestOutcome.Rejected("导入失败：${t.message ?: item.displayName}")
         } finally {
