@@ -102,11 +102,20 @@ class ShareReceiverActivity : ComponentActivity() {
                             } else {
                                 showCreateDialog = false
                                 scope.launch {
-                                    val (newClient, _) = chatService.createClient(
-                                        normalizedName,
-                                        community.trim(),
-                                        phone.trim(),
-                                    )
+                                    val (newClient, _) = try {
+                                        chatService.createClient(
+                                            normalizedName,
+                                            community.trim(),
+                                            phone.trim(),
+                                        )
+                                    } catch (error: CancellationException) {
+                                        throw error
+                                    } catch (error: Exception) {
+                                        // Reopen the dialog with the error so the share is kept.
+                                        dialogError = error.message ?: "新建客户失败，请重试"
+                                        showCreateDialog = true
+                                        return@launch
+                                    }
                                     // The new client goes straight into the same submit path, with
                                     // the same guards.
                                     submitForClient(scope, candidates, isSubmitting, newClient) { isSubmitting = it }
@@ -147,6 +156,7 @@ class ShareReceiverActivity : ComponentActivity() {
                 // The screen closes only after a successful write.
                 finish()
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 setSubmitting(false)
                 Toast.makeText(
                     this@ShareReceiverActivity,
