@@ -174,7 +174,8 @@ class BatchArchiver(
 
                 // Attempts are kept as they were. The retry time and error class are cleared
                 // because archiving succeeded.
-                for (item in extractedItems) {
+                val archivedItems = extractedItems.filter { it.clientId == clientId }
+                for (item in archivedItems) {
                     persistence.updateStage2Progress(
                         id = item.id,
                         extractStatus = item.extractStatus.ifBlank { "done" },
@@ -197,7 +198,7 @@ class BatchArchiver(
                     sessionId = sessionId,
                     clientId = clientId,
                     relativePath = relativePath,
-                    archivedItemCount = extractedItems.size,
+                    archivedItemCount = archivedItems.size,
                     writtenCommandCount = commands.size,
                 )
             }

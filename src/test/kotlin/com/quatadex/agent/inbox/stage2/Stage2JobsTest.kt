@@ -108,11 +108,11 @@ class Stage2JobsTest : KoinComponent {
 
     private fun media(name: String, write: (File) -> Unit) = File(get<DataPaths>().inboxMediaDir.apply { mkdirs() }, name).also(write)
 
-    private fun item(externalId: String, msgType: String, rawText: String? = null, media: File? = null, session: String = "s1") =
+    private fun item(externalId: String, msgType: String, rawText: String? = null, media: File? = null, session: String = "s1", client: Long = clientId) =
         runBlocking {
             inboxDao.insertIgnore(
                 InboxItemEntity(
-                    source = "wechat_ilink", externalId = externalId, sessionId = session, clientId = clientId, attribution = "explicit",
+                    source = "wechat_ilink", externalId = externalId, sessionId = session, clientId = client, attribution = "explicit",
                     msgType = msgType, rawText = rawText, mediaPath = media?.absolutePath, mediaStatus = if (media != null) "ready" else "none",
                     sourceTime = 1_000, createdAt = 1_000,
                 ),
@@ -149,9 +149,13 @@ class Stage2JobsTest : KoinComponent {
         item("i", "image", media = media("截图.png") { ImageIO.write(BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "png", it) })
         val missing = File(get<DataPaths>().inboxMediaDir, "备注.txt")
         item("m", "file", media = missing)
+        val otherClient = runBlocking { get<ClientDao>().insert(ClientEntity(name = "李四", community = "", createdAt = 1, updatedAt = 1)) }
+        item("o", "text", rawText = "李四家阳台要封窗", client = otherClient)
 
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker().state)
-        assertEquals(mapOf("t" to "archived", "x" to "archived", "p" to "archived", "i" to "archived", "m" to "failed"), stages())
+        assertEquals(mapOf("t" to "archived", "x" to "archived", "p" to "archived", "i" to "archived", "m" to "failed", "o" to "archived"), stages())
+        val otherNote = File(get<DataPaths>().workspaceDir, "01_客户档案/$otherClient/沟通记录").listFiles()!!.single().readText()
+        assertTrue(otherNote, otherNote.contains("阳台要封窗"))
         val archived = runBlocking { inboxDao.listBySession("s1") }.associateBy { it.externalId }
         assertTrue(archived["x"]!!.extractedText!!, archived["x"]!!.extractedText!!.contains("仿古砖\t128"))
         assertTrue(archived["p"]!!.extractedText!!.contains("Kitchen width 2.4 m"))
