@@ -247,7 +247,8 @@ class KbRepository(
             content = capped.text,
             totalLines = totalLines,
             returnedStartLine = if (totalLines == 0) 0 else startAt,
-            returnedEndLine = if (totalLines == 0) 0 else toIndex,
+            returnedEndLine = if (totalLines == 0) 0 else if (!capped.wasTrimmed) toIndex
+                else (startAt + slice.take(MAX_READ_CHARS).count { it == '\n' } - 1).coerceAtLeast(startAt),
             truncated = hasMore,
         )
     }

@@ -86,6 +86,10 @@ class KbJobsTest {
         assertTrue(listed.contentForModel, listed.contentForModel.contains("01_客户档案/7/沟通记录/") && listed.contentForModel.contains("01_客户档案/7/参考图/"))
         val read = tool<KbReadFileTool>().execute(args("path" to "01_客户档案/7/沟通记录/首次沟通.md"), client)
         assertTrue(read.contentForModel, read.contentForModel.endsWith("客户想要浅灰色墙面。"))
+        val long = "墙".repeat(5000)
+        write.execute(args("path" to "01_客户档案/7/沟通记录/长.md", "content" to "$long\n$long\n$long"), client)
+        val capped = tool<KbReadFileTool>().execute(args("path" to "01_客户档案/7/沟通记录/长.md"), client)
+        assertTrue(capped.contentForModel, capped.contentForModel.contains("（第 1–1 / 共 3 行"))
         val found = tool<KbSearchTool>().execute(args("query" to "浅灰色"), client)
         assertTrue(found.contentForModel, found.contentForModel.contains("[01_客户档案/7/沟通记录/首次沟通.md]（首次沟通"))
 
