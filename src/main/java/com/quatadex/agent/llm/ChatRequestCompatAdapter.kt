@@ -76,31 +76,36 @@ class ChatRequestCompatAdapter {
     fun recordRecoverable400(route: ChatModelRoute, errorMessage: String): Boolean {
         val lower = errorMessage.lowercase()
         val key = routeKey(route.channelId, route.modelId)
-        val current = getFlags(route)
-        var next = current
+        var changed = false
+        flagsByRoute.compute(key) { _, prev ->
+            val current = prev ?: getFlags(route)
+            var next = current
 
-        if (next.supportsReasoningEffort && lower.contains("reasoning_effort")) {
-            next = next.copy(supportsReasoningEffort = false)
-        }
-        if (next.supportsStreamUsage && lower.contains("stream_options")) {
-            next = next.copy(supportsStreamUsage = false)
-        }
-        // A bare max_tokens mention is not enough; the message must also name
-        // max_completion_tokens or an unsupported parameter.
-        if (!next.preferMaxCompletionTokens &&
-            lower.contains("max_tokens") &&
-            (lower.contains("max_completion_tokens") || lower.contains("unsupported parameter"))
-        ) {
-            next = next.copy(preferMaxCompletionTokens = true)
-        }
-        if (next.allowTemperature && lower.contains("temperature")) {
-            next = next.copy(allowTemperature = false)
-        }
+            if (next.supportsReasoningEffort && lower.contains("reasoning_effort")) {
+                next = next.copy(supportsReasoningEffort = false)
+            }
+            if (next.supportsStreamUsage && lower.contains("stream_options")) {
+                next = next.copy(supportsStreamUsage = false)
+            }
+            // A bare max_tokens mention is not enough; the message must also name
+            // max_completion_tokens or an unsupported parameter.
+            if (!next.preferMaxCompletionTokens &&
+                lower.contains("max_tokens") &&
+                (lower.contains("max_completion_tokens") || lower.contains("unsupported parameter"))
+            ) {
+                next = next.copy(preferMaxCompletionTokens = true)
+            }
+            if (next.allowTemperature && lower.contains("temperature")) {
+                next = next.copy(allowTemperature = false)
+            }
 
-        if (next != current) {
-            flagsByRoute[key] = next
-            return true
+            if (next != current) {
+                changed = true
+                next
+            } else {
+                prev
+            }
         }
-        return false
+        return changed
     }
 }
