@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * 依次对 [orderedHosts] 中的每个中转站执行 [block]；
  * 节点级错误自动切到下一节点，其他错误直接抛出。
  */
-internal suspend fun <T> FailoverLlmClient.executeOnHosts(
+internal suspend fun <T> FailoverLlmClient.executeOnHostsRoute(
     orderedHosts: List<String>,
     block: suspend (baseUrl: String) -> T,
 ): T {

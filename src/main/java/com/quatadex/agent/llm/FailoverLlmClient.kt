@@ -217,7 +217,7 @@ class FailoverLlmClient(
         if (candidates.isEmpty()) throw AppError.Content("未配置中转站节点地址")
         // One permit covers every host attempt in executeOnHostsRoute.
         return rateLimiter.withPermit(priority) {
-            executeOnHosts(
+            executeOnHostsRoute(
                 orderedHosts = candidates,
                 block = block,
             )
