@@ -50,7 +50,7 @@ object HttpErrorClassifier {
             // Body keywords are checked before 429, 408 and 5xx, so a 429 or 500 whose body
             // reports exhausted quota becomes Auth rather than a retryable Transient.
             billingKeywords.any { haystack.contains(it) } -> AppError.Auth("中转站余额或配额不足（HTTP $statusCode）$hint")
-            authCodeKeywords.any { haystack.contains(it) } -> AppError.Auth("中转站余额或配额不足（HTTP $statusCode）$hint")
+            authCodeKeywords.any { haystack.contains(it) } -> AppError.Auth("API Key 无效或认证失败（HTTP $statusCode）$hint")
             statusCode == 429 -> {
                 val suffix = if (retryAfterSeconds != null) "，建议 ${retryAfterSeconds}s 后重试" else ""
                 AppError.Transient("请求频率超限（HTTP 429$suffix）$hint")

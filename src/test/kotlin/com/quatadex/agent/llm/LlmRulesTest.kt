@@ -38,6 +38,7 @@ class LlmRulesTest {
     @Test
     fun httpErrorsSplitIntoAuthTransientAndHostLevelFailures() {
         assertTrue(HttpErrorClassifier.classifyHttpStatus(402) is AppError.Auth)
+        assertEquals("API Key 无效或认证失败（HTTP 400）", HttpErrorClassifier.classifyHttpStatus(400, """{"error":{"code":"invalid_api_key"}}""").message)
         assertTrue(HttpErrorClassifier.classifyHttpStatus(500, """{"error":{"code":"insufficient_quota"}}""") is AppError.Auth)
         val unavailable = HttpErrorClassifier.classifyHttpStatus(503)
         assertTrue(unavailable is AppError.Transient && RelayHostSelector.isHostLevelFailure(unavailable))
