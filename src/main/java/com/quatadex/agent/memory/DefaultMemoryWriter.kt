@@ -61,6 +61,7 @@ class DefaultMemoryWriter(
                     req.deferred.complete(result)
                 }
             } finally {
+                channel.close()
                 // 协程结束后的残留命令统一回被拒绝：避免 await() 调用方挂起。
                 while (true) {
                     val pending = channel.tryReceive().getOrNull() ?: break
