@@ -81,7 +81,11 @@ class PdfQuoteRenderer(
             )
         }
         val summaryLines = buildSummaryLines(quote)
-        val noteExtra = if (quote.note.isBlank()) 0f else PdfQuoteRenderer.NOTE_EXTRA_HEIGHT_PT
+        val noteExtra = noteExtraHeight(
+            quote.note,
+            paints.noteText,
+            columns.sumOf { it.widthPt.toDouble() }.toFloat()
+        )
         /**
          * This must match the height formula in drawSummaryBlock. The planner reserves this space,
          * so if the two drift apart the summary box overlaps the footer or leaves a gap. Example:
@@ -392,7 +396,7 @@ class PdfQuoteRenderer(
         top: Float,
         paints: PdfPaints
     ) {
-        val noteExtra = if (quote.note.isBlank()) 0f else PdfQuoteRenderer.NOTE_EXTRA_HEIGHT_PT
+        val noteExtra = noteExtraHeight(quote.note, paints.noteText, right - left)
         val height = (PdfQuoteRenderer.SUMMARY_LINE_HEIGHT_PT * summaryLines.size) +
             (PdfQuoteRenderer.SUMMARY_BOX_PADDING_PT * 2f) +
             noteExtra
@@ -422,12 +426,24 @@ class PdfQuoteRenderer(
                 alignment = Layout.Alignment.ALIGN_NORMAL
             )
             canvas.save()
-            // The note begins just below the last summary line, inside the NOTE_EXTRA_HEIGHT_PT
-            // space reserved for it.
+            // The note begins just below the last summary line, inside the noteExtra space
+            // reserved for it.
             canvas.translate(left + 12f, lineY - 4f)
             noteLayout.draw(canvas)
             canvas.restore()
         }
+    }
+
+    private fun noteExtraHeight(note: String, paint: TextPaint, contentWidth: Float): Float {
+        if (note.isBlank()) return 0f
+        val noteLayout = buildStaticLayout(
+            text = "备注：$note",
+            paint = paint,
+            widthPx = (contentWidth - 24f).toInt().coerceAtLeast(100),
+            alignment = Layout.Alignment.ALIGN_NORMAL
+        )
+        // Lines beyond the first add their own height on top of the fixed allowance.
+        return PdfQuoteRenderer.NOTE_EXTRA_HEIGHT_PT + noteLayout.height - noteLayout.getLineBottom(0)
     }
 
     private fun drawFooter(
