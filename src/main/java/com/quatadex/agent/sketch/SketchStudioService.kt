@@ -45,6 +45,8 @@ class SketchStudioService(
 
     private var activeJob: Job? = null
 
+    private var generation = 0L
+
     init {
         // History stays empty until this background load finishes.
         appScope.launch(dispatchers.io) {
@@ -76,6 +78,7 @@ class SketchStudioService(
         
         // Only one generation runs at a time; starting a new one cancels the one in progress.
         activeJob?.cancel()
+        val token = synchronized(this) { ++generation }
         activeJob = appScope.launch(dispatchers.io) {
             val startedAt = clock.nowMillis()
             var currentPhase = if (isEdit) "正在处理现场照片…" else "正在提交绘图任务…"
@@ -92,7 +95,7 @@ class SketchStudioService(
                     if (current is SketchJobState.Running) {
                         // Writes back the latest phase from the callbacks and changes only a
                         // Running state, so the tick never overwrites Completed, Failed or Idle.
-                        _state.value = current.copy(currentPhase, elapsed)
+                        _state.compareAndSet(current, current.copy(currentPhase, elapsed))
                     }
                 }
             }
@@ -190,7 +193,9 @@ class SketchStudioService(
                     _state.value = SketchJobState.Completed(record)
                 }
             } catch (e: CancellationException) {
-                _state.value = SketchJobState.Idle
+                synchronized(this@SketchStudioService) {
+                    if (generation == token) _state.value = SketchJobState.Idle
+                }
                 throw e
             } catch (t: Throwable) {
                 _state.value = SketchJobState.Failed(t.message ?: "生成效果图失败，请稍后重试")
