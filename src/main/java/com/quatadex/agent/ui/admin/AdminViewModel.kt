@@ -948,6 +948,7 @@ class AdminViewModel internal constructor(
                 // A manual trigger also lifts a pause, so later background runs resume as well.
                 if (settings.inboxProcessingPaused) {
                     settingsRepository.setInboxProcessingPaused(false)
+                    _uiState.update { it.copy(inboxProcessingPaused = false) }
                 }
                 val summary = ops.triggerStage2Now(ignoreBatchLimit = ignoreBatchLimit)
                 if (summary.stoppedByLargeBatchGate) {

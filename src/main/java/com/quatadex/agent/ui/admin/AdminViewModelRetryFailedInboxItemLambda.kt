@@ -16,6 +16,7 @@ internal class AdminViewModelRetryFailedInboxItemLambda(
         // The pause setting is written only when it is currently on.
         if (st.inboxProcessingPaused) {
             model.settingsRepository.setInboxProcessingPaused(false)
+            model._uiState.update { it.copy(inboxProcessingPaused = false) }
         }
         ops.enqueueStage2IfNeeded()
         val text = "已重置失败条目 #$itemId 并重新加入后台整理队列"
