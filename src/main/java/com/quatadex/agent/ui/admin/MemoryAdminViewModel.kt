@@ -38,6 +38,8 @@ class MemoryAdminViewModel(
     private val editingMemory = MutableStateFlow<MemoryItemUi?>(null)
     private val editingFact = MutableStateFlow<ClientFactUi?>(null)
     private val isBusy = MutableStateFlow(false)
+    private var busyCount = 0
+    private val busyLock = Any()
     private val snapshotText = MutableStateFlow("")
     /**
      * Only changes of this value matter. It is a trigger that forces the snapshot to reload.
@@ -294,15 +296,15 @@ class MemoryAdminViewModel(
     }
 
     /**
-     * The action and the snapshot reload run on the io dispatcher. The finally block clears isBusy
-     * even if the action throws.
+     * The action and the snapshot reload run on the io dispatcher. The finally block releases this
+     * mutation's busy count even if the action throws.
      */
     private fun submitMutation(
         successToast: String,
         action: suspend () -> CommitResult,
     ) {
         viewModelScope.launch(dispatchers.io) {
-            isBusy.value = true
+            adjustBusy(1)
             try {
                 when (val commitResult = action()) {
                     is MemoryCommitResult.Applied -> {
@@ -342,8 +344,15 @@ class MemoryAdminViewModel(
                     }
                 }
             } finally {
-                isBusy.value = false
+                adjustBusy(-1)
             }
+        }
+    }
+
+    private fun adjustBusy(delta: Int) {
+        synchronized(busyLock) {
+            busyCount += delta
+            isBusy.value = busyCount > 0
         }
     }
 
