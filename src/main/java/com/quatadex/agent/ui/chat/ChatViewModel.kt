@@ -363,7 +363,7 @@ class ChatViewModel(
         historySearch.update { it.copy(query = query, isSearching = true) }
         viewModelScope.launch {
             val hits = runCatching { historySearchRepository.search(threadId, query, 50) }.getOrDefault(emptyList())
-            historySearch.update { it.copy(results = hits, isSearching = false) }
+            historySearch.update { if (it.query != query) it else it.copy(results = hits, isSearching = false) }
         }
     }
 
