@@ -2,6 +2,7 @@ package com.quatadex.agent.ui.chat
 
 import com.quatadex.agent.ui.chat.voice.AudioRecorderController
 import com.quatadex.agent.ui.chat.voice.VoiceRecordingOutcome
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 internal class FinishVoiceRecordingAction(
@@ -45,6 +46,7 @@ internal class FinishVoiceRecordingAction(
                         }
                     }
                 } catch (throwable: Throwable) {
+                    if (throwable is CancellationException) throw throwable
                     val message = throwable.message.orEmpty()
                     // An exception message mentioning HTTP 400 or Bad Request gets its own hint;
                     // any other failure gets the generic retry toast.
