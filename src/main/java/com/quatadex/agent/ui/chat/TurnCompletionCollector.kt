@@ -137,6 +137,7 @@ internal class TurnCompletionCollector(
                 val failedStreamingMessageId = model.activeTurnStreamingMessageId.remove(turnThreadId)
                 model.activeTurnPreLastAssistantId.remove(turnThreadId)
                 model.pendingThreadWebSearchDisplays.remove(turnThreadId)
+                model.pendingThreadReasoning.remove(turnThreadId)
                 failedStreamingMessageId?.let { messageId ->
                     model.latestStreamingContentCache.remove(messageId)
                     model.fallbackStreamedContentByMessageId.update { it - messageId }
