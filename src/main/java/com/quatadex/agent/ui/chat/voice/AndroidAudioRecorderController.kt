@@ -39,6 +39,7 @@ class AndroidAudioRecorderController(
     private var amplitudeJob: Job? = null
 
     override suspend fun startRecording(): Result<Unit> = runCatching {
+        outputFile?.delete()
         releaseRecorder()
         val file = File.createTempFile("voice_", ".m4a", File(appContext.cacheDir, "voice_input").apply { mkdirs() })
         val mediaRecorder = MediaRecorder(appContext)
