@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class InboxViewModel(
@@ -33,6 +34,7 @@ class InboxViewModel(
 ) : ViewModel() {
     private val createForSessionId = MutableStateFlow<String?>(null)
     private val createClientError = MutableStateFlow<String?>(null)
+    private var createJob: Job? = null
 
     /**
      * With no replay, events sent while nobody collects are dropped. The 16-slot buffer lets
@@ -156,12 +158,13 @@ class InboxViewModel(
         // Without an open dialog the call is ignored. A blank name keeps the dialog open with an
         // error.
         val sessionId = createForSessionId.value ?: return
+        if (createJob?.isActive == true) return
         val clientName = name.trim()
         if (clientName.isEmpty()) {
             createClientError.value = "请输入客户称呼或姓名"
             return
         }
-        viewModelScope.launch(dispatchers.io) {
+        createJob = viewModelScope.launch(dispatchers.io) {
             val client = dataSource.createClient(
                 clientName,
                 community.trim(),
