@@ -60,6 +60,7 @@ class WeChatBindViewModel(
   private val _events = MutableSharedFlow<WeChatBindUiEvent>(extraBufferCapacity = 16)
   val events: SharedFlow<WeChatBindUiEvent> = _events.asSharedFlow()
 
+  @Volatile
   private var qrPollJob: Job? = null
 
   /**
@@ -393,6 +394,7 @@ class WeChatBindViewModel(
     return "已暂停"
   }
 
+  @Synchronized
   private fun startQrPollLoop(qrcode: String, verifyCode: String?, initialBaseUrl: String?) {
     qrPollJob?.cancel()
     qrPollJob = viewModelScope.launch(dispatchers.io) {
