@@ -46,6 +46,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -250,8 +251,8 @@ class SettingsViewModel(
 
     fun submitAdminPassword(password: String, confirmPassword: String = "") {
         if (isVerifyingPassword.value) return
+        isVerifyingPassword.value = true
         viewModelScope.launch(dispatchers.io) {
-            isVerifyingPassword.value = true
             try {
                 val passwordSet = adminAuthManager.isPasswordSet()
                 isAdminPasswordSet.value = passwordSet
@@ -313,8 +314,8 @@ class SettingsViewModel(
 
     fun sendDiagnostics() {
         if (isGeneratingDiagnostics.value) return
+        isGeneratingDiagnostics.value = true
         viewModelScope.launch(dispatchers.io) {
-            isGeneratingDiagnostics.value = true
             try {
                 val shareIntent = diagnosticsShareHelper.createShareIntent()
                 _events.emit(SettingsUiEvent.LaunchShareIntent(shareIntent))
@@ -365,8 +366,8 @@ class SettingsViewModel(
         // placeholder toast.
         if (isBackingUp.value) return
 
+        isBackingUp.value = true
         viewModelScope.launch(dispatchers.io) {
-            isBackingUp.value = true
             try {
                 val message = runner.runBackupToDownloads()
                 lastBackupPathHint.value = "已保存至：$message"
@@ -392,8 +393,8 @@ class SettingsViewModel(
         // check. The guard below only stops a second check from starting.
         showRelayCheckDialog.value = true
         if (isCheckingRelay.value) return
+        isCheckingRelay.value = true
         val job = viewModelScope.launch(dispatchers.io) {
-            isCheckingRelay.value = true
             try {
                 relaySelfCheckSource.runSelfCheck()
             } catch (throwable: Throwable) {
@@ -407,7 +408,9 @@ class SettingsViewModel(
                     )
                 )
             } finally {
-                isCheckingRelay.value = false
+                // A cancelled check was already cleared by cancelRelaySelfCheck, and a newer
+                // check may own the flag by now.
+                if (isActive) isCheckingRelay.value = false
             }
         }
         relaySelfCheckJob = job
