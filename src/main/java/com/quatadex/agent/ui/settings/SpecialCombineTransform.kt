@@ -45,7 +45,7 @@ internal suspend fun SettingsViewModel.combineSettingsState(
             debugAutoMerge = values[13] as Boolean,
             isCheckingUpdate = updateState.isCheckingUpdate,
             updateDialogState = updateState.updateDialogState,
-            showRomInstallGuide = updateState.showRomInstallGuide,
+            showRomInstallGuide = updateState.showInstallGuide,
             quota = quota,
             showActivationDialog = activationState.showDialog,
             isActivating = activationState.isActivating,
