@@ -56,6 +56,9 @@ class SketchStudioViewModel(
 
     private val draft = MutableStateFlow(DraftState(selectedClientId = initialClientId))
 
+    private var voiceStarting = false
+    private var pendingVoiceRelease: Boolean? = null
+
     // The 16 extra slots let tryEmit from non-suspending callers succeed without waiting. With no
     // collector, emitted events are dropped.
     private val _events = MutableSharedFlow<SketchStudioEvent>(extraBufferCapacity = 16)
@@ -250,9 +253,13 @@ class SketchStudioViewModel(
     fun onVoiceButtonPressed() {
         // Ignores presses while a recording or transcription is in progress.
         if (draft.value.isTranscribingVoice || draft.value.isVoiceRecording) return
+        voiceStarting = true
+        pendingVoiceRelease = null
         viewModelScope.launch {
             val startResult = audioRecorderController.startRecording()
+            voiceStarting = false
             if (startResult.isFailure) {
+                pendingVoiceRelease = null
                 val message = startResult.exceptionOrNull()?.message ?: "无法启动录音"
                 // A failure message containing 权限 is treated as a missing permission and triggers
                 // a permission request instead of a toast.
@@ -263,14 +270,21 @@ class SketchStudioViewModel(
                 }
                 return@launch
             }
-            // Set only after the recorder has started. onVoiceButtonReleased returns early while
-            // this flag is false.
+            // Set only after the recorder has started. A release that arrived while the recorder
+            // was starting is applied here.
             draft.update { it.copy(isVoiceRecording = true) }
+            pendingVoiceRelease?.let { pendingCancelled ->
+                pendingVoiceRelease = null
+                onVoiceButtonReleased(pendingCancelled)
+            }
         }
     }
 
     fun onVoiceButtonReleased(cancelled: Boolean) {
-        if (!draft.value.isVoiceRecording) return
+        if (!draft.value.isVoiceRecording) {
+            if (voiceStarting) pendingVoiceRelease = cancelled
+            return
+        }
         viewModelScope.launch {
             // Cleared before the suspending stop call, so a second release returns early instead
             // of stopping again.
