@@ -14,20 +14,22 @@ internal class ApkDownloaderAndVerifierDownloadAndVerify(
         val digest = manifest.sha256.trim().lowercase()
         val pending = CompletableDeferred<ApkDownloadState>()
         // Only the caller whose deferred gets stored runs the download; later callers receive just
-        // the first state it emits.
+        // the last state it emits.
         val existing = verifier.active.putIfAbsent(digest, pending)
         if (existing != null) {
             collector.emit(existing.await())
             return
         }
         try {
+            var last: ApkDownloadState? = null
             verifier.download(manifest).collect { state ->
-                pending.complete(state)
+                last = state
                 collector.emit(state)
             }
+            last?.let { pending.complete(it) }
         } finally {
             // The two-argument remove leaves a newer caller's entry alone. Cancelling makes
-            // waiters' await throw if nothing was emitted.
+            // waiters' await throw if the download did not finish with a state.
             verifier.active.remove(digest, pending)
             pending.cancel()
         }
