@@ -25,29 +25,29 @@ class ChatViewModelCombinedFlow(
     override suspend fun collect(collector: FlowCollector<ChatUiState>) {
         // combine emits nothing until every source has produced a value, then rebuilds the whole
         // state whenever any one of them emits.
-        collector.emitAll(combine(*flows) { p0 ->
-        val activeThreadId = p0[0] as Long?
-        val selectedClient = p0[1] as DrawerClientItem?
-        val persistedMessages = (p0[2] as List<MessageEntity>).filter { it.threadId == activeThreadId }
-        val state = p0[3] as TurnState
-        val debugTools = p0[4] as Boolean
-        val relayBackgroundDisabled = p0[5] as Boolean
+        collector.emitAll(combine(*flows) { values ->
+        val activeThreadId = values[0] as Long?
+        val selectedClient = values[1] as DrawerClientItem?
+        val persistedMessages = (values[2] as List<MessageEntity>).filter { it.threadId == activeThreadId }
+        val state = values[3] as TurnState
+        val hasMoreHistory = values[4] as Boolean
+        val isLoadingMore = values[5] as Boolean
         // Drafts are keyed by thread id with null as a valid key, so text typed while no thread is
         // active keeps its own draft.
-        val currentDraft = (p0[6] as Map<Long?, ChatViewModel.Draft>)[activeThreadId]
+        val currentDraft = (values[6] as Map<Long?, ChatViewModel.Draft>)[activeThreadId]
         val draftText = currentDraft?.text ?: ""
         val draftImages = currentDraft?.paths ?: emptyList()
-        val toolBundle = p0[7] as String
-        val drawerClients = p0[8] as DrawerClientGroups
-        val relayStatus = p0[9] as ChatViewModel.RelayStatusBundle
-        val mediaProjectionAgentAvailable = p0[10] as Boolean
-        val pinnedDrawerClientId = p0[11] as String?
-        val firstLaunchQuotaBlocked = p0[12] as TurnState.Error?
-        val search = p0[13] as HistorySearchUiState
-        val insights = p0[14] as ChatMemoryAndCompactionOverlays
-        val quoteOverlay = p0[15] as ChatViewModel.QuoteOverlayState
-        val auxBundle = p0[16] as ChatViewModel.ChatAuxBundle
-        val activation = p0[17] as ChatViewModel.ChatActivationOverlay
+        val drawerSearchQuery = values[7] as String
+        val drawerClients = values[8] as DrawerClientGroups
+        val relayStatus = values[9] as ChatViewModel.RelayStatusBundle
+        val showCreateClientDialog = values[10] as Boolean
+        val createClientError = values[11] as String?
+        val dismissedError = values[12] as TurnState.Error?
+        val search = values[13] as HistorySearchUiState
+        val insights = values[14] as ChatMemoryAndCompactionOverlays
+        val quoteOverlay = values[15] as ChatViewModel.QuoteOverlayState
+        val auxBundle = values[16] as ChatViewModel.ChatAuxBundle
+        val activation = values[17] as ChatViewModel.ChatActivationOverlay
         val quotesById = quoteOverlay.quotesById
         val resultPreviewQuote = quoteOverlay.previewQuote
         val voiceState = auxBundle.voice
@@ -89,7 +89,7 @@ class ChatViewModelCombinedFlow(
             drawerClients.allClients
         )
         // A turn error equal to the separately tracked one is not shown again; the key error is the fallback.
-        val resultError = (state as? TurnState.Error)?.takeIf { it != firstLaunchQuotaBlocked }
+        val resultError = (state as? TurnState.Error)?.takeIf { it != dismissedError }
         val displayError =
             resultError?.error?.message ?: relayStatus.keyError
 
@@ -137,8 +137,8 @@ class ChatViewModelCombinedFlow(
                 selectedClient,
                 resolvedDrawerTitle,
                 displayEntities,
-                debugTools,
-                relayBackgroundDisabled,
+                hasMoreHistory,
+                isLoadingMore,
                 streaming?.messageId,
                 streaming?.partialContent ?: "",
                 streaming?.partialReasoning ?: "",
@@ -160,12 +160,12 @@ class ChatViewModelCombinedFlow(
                 relayStatus.quota,
                 draftText,
                 draftImages,
-                toolBundle,
+                drawerSearchQuery,
                 drawerClients.following,
                 drawerClients.inProgress,
                 drawerClients.closed,
-                mediaProjectionAgentAvailable,
-                pinnedDrawerClientId,
+                showCreateClientDialog,
+                createClientError,
                 search.isOpen,
                 search.query,
                 search.results,
