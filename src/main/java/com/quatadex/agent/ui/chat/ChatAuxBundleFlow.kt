@@ -10,20 +10,20 @@ import kotlinx.coroutines.flow.combine
 @Suppress("UNCHECKED_CAST")
 internal fun chatAuxBundleFlow(
     voice: Flow<VoiceUiState>,
-    stopWindowProgress: Flow<Float>,
+    voiceAmplitude: Flow<Float>,
     tts: Flow<TtsPlaybackState>,
     webToolsByMessageId: Flow<Map<Long, List<WebSearchToolDisplay>>>,
     streamingReasoningByMessageId: Flow<Map<Long, String>>,
     attachmentsByMessageId: Flow<Map<Long, List<AttachmentEntity>>>,
-    attachmentExtractErrors: Flow<Map<Long, String>>,
+    fallbackStreamedContentByMessageId: Flow<Map<Long, String>>,
 ): Flow<ChatViewModel.ChatAuxBundle> = combine(
     voice,
-    stopWindowProgress,
+    voiceAmplitude,
     tts,
     webToolsByMessageId,
     streamingReasoningByMessageId,
     attachmentsByMessageId,
-    attachmentExtractErrors,
+    fallbackStreamedContentByMessageId,
 ) { values ->
     ChatViewModel.ChatAuxBundle(
         values[0] as VoiceUiState,

@@ -1,1 +1,0 @@
-package com.quatadex.agent.ui.chat
