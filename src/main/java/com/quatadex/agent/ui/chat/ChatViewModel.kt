@@ -405,12 +405,12 @@ class ChatViewModel(
                 }
             TtsPlaybackState.Idle -> Unit
         }
-        speakAssistantMessage(messageId = messageId, text = text, ttsPlaybackEnabled = false)
+        speakAssistantMessage(messageId = messageId, text = text, silentOnFailure = false)
     }
 
-    /** Automatic reading ([ttsPlaybackEnabled]) fails silently; a tap reports the failure. */
-    internal fun speakAssistantMessage(messageId: Long, text: String, ttsPlaybackEnabled: Boolean) {
-        viewModelScope.launch { speakAssistantMessage(ttsPlaybackController, messageId, text, ttsPlaybackEnabled) }
+    /** Automatic reading ([silentOnFailure]) fails silently; a tap reports the failure. */
+    internal fun speakAssistantMessage(messageId: Long, text: String, silentOnFailure: Boolean) {
+        viewModelScope.launch { speakAssistantMessage(ttsPlaybackController, messageId, text, silentOnFailure) }
     }
 
     // ---- activation ----

@@ -117,7 +117,7 @@ internal class TurnCompletionCollector(
                             model.speakAssistantMessage(
                                 messageId = streamedMessage.id,
                                 text = streamedMessage.content,
-                                ttsPlaybackEnabled = true,
+                                silentOnFailure = true,
                             )
                         }
                     } else if (streamingMessageId > 0L &&
