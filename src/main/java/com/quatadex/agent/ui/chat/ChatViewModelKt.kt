@@ -210,12 +210,12 @@ internal fun buildAnnotatedChatMessages(
             }
         }
     }.let { messages ->
-        // 将全部消息中最后一条 assistant 消息标记为 isStreaming
-        val activeMessageId = messages.lastOrNull { it.role == "assistant" }?.id
-        // The streaming flag goes on the last assistant item across all turns, not one per turn.
-        if (activeMessageId != null) {
+        // 将全部消息中最后一条 assistant 消息标记为 isLastAssistant
+        val lastAssistantMessageId = messages.lastOrNull { it.role == "assistant" }?.id
+        // The isLastAssistant flag goes on the last assistant item across all turns, not one per turn.
+        if (lastAssistantMessageId != null) {
             messages.map { message ->
-                if (message.id == activeMessageId) message.copy(isLastAssistant = true)
+                if (message.id == lastAssistantMessageId) message.copy(isLastAssistant = true)
                 else message
             }
         } else {
