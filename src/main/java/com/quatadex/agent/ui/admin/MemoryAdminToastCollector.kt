@@ -9,8 +9,7 @@ internal class MemoryAdminToastCollector(private val context: Context) : FlowCol
     /**
      * Each ShowToast event shows one short toast.
      */
-    override suspend fun emit(value: MemoryAdminUiEvent) {
-        val event = value
+    override suspend fun emit(event: MemoryAdminUiEvent) {
         when (event) {
             is MemoryAdminUiEvent.ShowToast -> {
                 Toast.makeText(context, event.message, Toast.LENGTH_SHORT).show()

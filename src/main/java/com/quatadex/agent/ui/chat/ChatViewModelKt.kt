@@ -125,8 +125,7 @@ internal fun buildAnnotatedChatMessages(
                 val toolName = toolNamesById[message.toolCallId]
                 if (toolName == "quote_calculate") {
                     QuoteToolResultCodec.decodeOrNull(message.content)?.let { display ->
-                        val synced = syncQuoteDisplayModel(display, clientQuotesMap)
-                        quoteDisplays += synced
+                        quoteDisplays += syncQuoteDisplayModel(display, clientQuotesMap)
                     }
                 }
                 if (toolName == "quote_export_pdf" || toolName == "quote_export_xlsx") {

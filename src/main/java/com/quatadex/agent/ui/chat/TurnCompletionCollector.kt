@@ -8,8 +8,7 @@ import kotlinx.coroutines.flow.update
 internal class TurnCompletionCollector(
     private val model: ChatViewModel,
 ) : FlowCollector<AutoReadObservation> {
-    override suspend fun emit(value: AutoReadObservation) {
-        val observation = value
+    override suspend fun emit(observation: AutoReadObservation) {
         // A null threadId means the observation belongs to no thread, so it is dropped without
         // touching any per-thread state.
         val turnThreadId = observation.threadId ?: return

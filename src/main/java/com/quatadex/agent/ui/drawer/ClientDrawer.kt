@@ -194,7 +194,6 @@ fun ClientDrawerContent(
         hasDataSource -> ""
         else -> inboxStatusText.substringAfter("·", "").trim().take(10)
     }
-    val displayInboxText = statusBadge
     // 点击：实时模式下已断开时优先跳转绑定页，否则优先收件箱；非实时模式直接透传 onClickInboxStatus。
     val inboxStatusClick = when {
         !shouldUseLiveInboxStatus -> onClickInboxStatus
@@ -351,9 +350,9 @@ fun ClientDrawerContent(
                     ) {
                         StatusDot(color = dotColor)
                         // An empty badge hides the text only; the status dot is always drawn.
-                        if (displayInboxText.isNotEmpty()) {
+                        if (statusBadge.isNotEmpty()) {
                             Text(
-                                text = displayInboxText,
+                                text = statusBadge,
                                 color = if (isExpiredDs) {
                                     MaterialTheme.colorScheme.error
                                 } else {
