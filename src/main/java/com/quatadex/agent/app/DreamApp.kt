@@ -9,7 +9,6 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.quatadex.agent.app.di.allAppModules
 import com.quatadex.agent.app.di.appScopeQualifier
 import com.quatadex.agent.core.common.DispatchersProvider
-import com.quatadex.agent.core.log.AppLogger
 import com.quatadex.agent.core.log.CrashHandler
 import com.quatadex.agent.core.log.Logger
 import com.quatadex.agent.core.storage.AutoBackupCoordinator
@@ -63,7 +62,7 @@ class DreamApp : Application() {
         crashHandler.install()
 
         val logger: Logger = get()
-        (logger as AppLogger).i("DreamApp", "Application started")
+        logger.i("DreamApp", "Application started")
 
         // Startup work below runs off the main thread.
         val scope = get<CoroutineScope>(appScopeQualifier)

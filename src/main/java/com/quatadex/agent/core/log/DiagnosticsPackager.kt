@@ -72,7 +72,7 @@ class DiagnosticsPackager(
             relaySelfCheck,
         )
 
-        (logger as AppLogger).i("DiagnosticsPackager", "Building diagnostics bundle ${outputFile.name}")
+        logger.i("DiagnosticsPackager", "Building diagnostics bundle ${outputFile.name}")
         DiagnosticsZipBuilder.buildZip(
             outputFile,
             dataPaths.logsDir,

@@ -4,7 +4,6 @@ import com.quatadex.agent.chat.PromptRepository
 import com.quatadex.agent.core.common.AppError
 import com.quatadex.agent.core.common.Clock
 import com.quatadex.agent.core.common.SystemWallClock
-import com.quatadex.agent.core.log.AppLogger
 import com.quatadex.agent.core.log.Logger
 import com.quatadex.agent.core.settings.AppSettings
 import com.quatadex.agent.core.settings.SettingsRepository
@@ -521,12 +520,10 @@ class ItemExtractor(
             nextAttemptAt = plan.nextAttemptAtMillis,
             lastErrorClass = plan.lastErrorClass,
         )
-        logger?.let {
-            (it as AppLogger).w(
-                TAG,
-                "Stage2a item=${item.id} error=${plan.errorClass}: ${throwable.message}",
-            )
-        }
+        logger?.w(
+            TAG,
+            "Stage2a item=${item.id} error=${plan.errorClass}: ${throwable.message}",
+        )
         // If the throwable has no message, the error class name is used instead.
         return ItemExtractionOutcome.DeferredOrFailed(
             errorClass = plan.errorClass,
