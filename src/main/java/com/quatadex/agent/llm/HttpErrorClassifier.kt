@@ -35,10 +35,10 @@ object HttpErrorClassifier {
         retryAfterSeconds: Long? = null
     ): AppError {
         val details = extractErrorDetails(responseBody)
-        val lowerCode = details.code.orEmpty()
+        val code = details.code.orEmpty()
         // The raw body is included, so a keyword anywhere in the body matches. Lowercasing makes
         // matching case-insensitive, so every keyword list must stay lowercase.
-        val haystack = listOf(details.message.orEmpty(), lowerCode, details.type.orEmpty(), responseBody.orEmpty())
+        val haystack = listOf(details.message.orEmpty(), code, details.type.orEmpty(), responseBody.orEmpty())
             .joinToString(" ")
             .lowercase()
         val hint = compatibilityHint(haystack)

@@ -117,7 +117,7 @@ class OpenAiCompatClient(
             val call = createChatCall(target, request, stream = true)
             try {
                 call.await().use { response ->
-                    val bail = AtomicBoolean(false)
+                    val finished = AtomicBoolean(false)
                     // Aborts the blocking read when the collector is cancelled mid-stream.
                     val cancellationWatcher = launch(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) {
                         // Started undispatched so the watcher is registered before the first
@@ -126,7 +126,7 @@ class OpenAiCompatClient(
                         try {
                             awaitCancellation()
                         } finally {
-                            if (!bail.get()) {
+                            if (!finished.get()) {
                                 call.cancel()
                                 runCatching { response.close() }
                             }
@@ -172,7 +172,7 @@ class OpenAiCompatClient(
                         // Set before cancelling the watcher so its finally block does not cancel
                         // the call on normal completion; the enclosing use block closes the
                         // response either way.
-                        bail.set(true)
+                        finished.set(true)
                         cancellationWatcher.cancel()
                     }
                 }

@@ -104,9 +104,9 @@ class RelaySelfCheckService(
             // When at least one channel has a non-blank key, only routes whose own channel has a
             // key are probed. With no channel keys at all, routes stays empty and the single-model
             // path runs.
-            val configuredChannelIds = config.channelApiKeys.values
+            val hasConfiguredChannelKey = config.channelApiKeys.values
                 .any { it.isNotBlank() }
-            val routes = if (configuredChannelIds) {
+            val routes = if (hasConfiguredChannelKey) {
                 allRoutes.filter { !config.channelApiKeys[it.channelId].isNullOrBlank() }
             } else {
                 emptyList()
@@ -118,7 +118,7 @@ class RelaySelfCheckService(
             // (a blank baseUrl yields "").
             val baseUrlHost = when {
                 config.useDemoModel -> "demo://local"
-                !configuredChannelIds && config.baseUrl.isNotBlank() -> extractSafeHost(config.baseUrl)
+                !hasConfiguredChannelKey && config.baseUrl.isNotBlank() -> extractSafeHost(config.baseUrl)
                 config.routing.hosts.isEmpty() -> extractSafeHost(config.baseUrl)
                 else -> extractSafeHost(config.routing.hosts.first())
             }
@@ -602,13 +602,13 @@ class RelaySelfCheckService(
         }
 
         /** 自检用 32x32 不透明 RGBA PNG；lazy 计算，只生成一次。 */
-        private val tiny1x1PngBytes: ByteArray by lazy { createMinimal1x1PngBytes() }
-        internal val tiny1x1PngBase64: String by lazy { Base64.getEncoder().encodeToString(tiny1x1PngBytes) }
+        private val cachedProbePngBytes: ByteArray by lazy { createProbePngBytes() }
+        internal val probePngBase64: String by lazy { Base64.getEncoder().encodeToString(cachedProbePngBytes) }
 
         /**
          * Returns a copy, so callers cannot change the shared cached bytes.
          */
-        internal fun probePngBytes(): ByteArray = tiny1x1PngBytes.copyOf()
+        internal fun probePngBytes(): ByteArray = cachedProbePngBytes.copyOf()
 
         /** 自检用 ping_probe 工具定义：只要求返回固定的 status 字段。 */
         internal fun buildPingProbeTool(): ToolDefinition {
@@ -629,7 +629,7 @@ class RelaySelfCheckService(
             )
         }
 
-        private fun createMinimal1x1PngBytes(): ByteArray {
+        private fun createProbePngBytes(): ByteArray {
             // 自检用 PNG：避免真实图片资源与二进制资源依赖。
             val ihdrData = ByteArrayOutputStream(13).apply {
                 // IHDR is 13 bytes: width and height 32 as big-endian ints, bit depth 8, color

@@ -6,7 +6,7 @@ import com.quatadex.agent.llm.dto.MessageContentPart
 
 /** Base64 image input probe. */
 internal suspend fun RelaySelfCheckService.visionProbe(modelOverride: String): RelaySelfCheckService.ProbeOutcome {
-    // A 1x1 PNG at low detail keeps the image input as small as possible.
+    // A 32x32 PNG at low detail keeps the image input as small as possible.
     val request = ChatRequest(
         model = modelOverride,
         messages = listOf(
@@ -14,7 +14,7 @@ internal suspend fun RelaySelfCheckService.visionProbe(modelOverride: String): R
                 text = "请只回复 OK",
                 images = listOf(
                     MessageContentPart.ImageBase64(
-                        base64 = RelaySelfCheckService.tiny1x1PngBase64,
+                        base64 = RelaySelfCheckService.probePngBase64,
                         mimeType = "image/png",
                         detail = "low",
                     ),

@@ -186,17 +186,16 @@ val llmModule = module {
                     when {
                         !explicitGrokKey.isNullOrBlank() -> explicitGrokKey
                         else -> {
-                            val configuredGrokKeys = effectiveSearchBaseUrls.mapNotNull { baseUrl ->
+                            val searchHostOrigins = effectiveSearchBaseUrls.mapNotNull { baseUrl ->
                                 val normalized = LlmConfig.normalizeHostOrigin(baseUrl)
                                 normalized.takeIf { it.isNotEmpty() }
                             }.toSet()
                             // The main LLM key is reused for search only when the chat base URL
-                            // normalizes to empty or to one of the search host origins. The set it
-                            // is checked against holds normalized origins, not keys.
+                            // normalizes to empty or to one of the search host origins.
                             val chatHostMatchesSearch = LlmConfig
                                 .normalizeHostOrigin(settings.relayBaseUrl)
                                 .let { normalizedLlmBase ->
-                                    normalizedLlmBase.isEmpty() || normalizedLlmBase in configuredGrokKeys
+                                    normalizedLlmBase.isEmpty() || normalizedLlmBase in searchHostOrigins
                                 }
                             if (chatHostMatchesSearch) repo.getLlmApiKey() else null
                         }

@@ -99,11 +99,11 @@ internal suspend fun executeSearchRequest(
           val body = res.body?.string().orEmpty()
           if (!res.isSuccessful) {
             // Only a numeric Retry-After parses; the date form gives null.
-            val retryAfterMillis = res.header("Retry-After")?.toLongOrNull()
+            val retryAfterSeconds = res.header("Retry-After")?.toLongOrNull()
             throw HttpErrorClassifier.classifyHttpStatus(
               statusCode = res.code,
               responseBody = body,
-              retryAfterSeconds = retryAfterMillis,
+              retryAfterSeconds = retryAfterSeconds,
             )
           }
           if (body.isBlank()) {
