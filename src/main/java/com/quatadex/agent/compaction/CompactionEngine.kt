@@ -128,7 +128,7 @@ class CompactionEngine(
                 draft.baseSummaryVersion == thread.summaryVersion &&
                 draft.cutoffMsgId > thread.contextStartMsgId
             ) {
-                val cas =
+                val committed =
                     store.commitCompactionCas(
                         threadId = threadId,
                         baseSummaryVersion = draft.baseSummaryVersion,
@@ -136,7 +136,7 @@ class CompactionEngine(
                         summaryText = draft.summaryText,
                         nowMillis = clock.nowMillis(),
                     )
-                if (cas) {
+                if (committed) {
                     clearDegradedState(threadId)
                     val afterCommitTokens = contextAssembler.estimateActiveTokens(threadId)
                     // If the commit fails or leaves the thread over the hard threshold, fall
@@ -322,15 +322,15 @@ class CompactionEngine(
         // Index of the last non-note line; everything after it is the trailing note run. For [A,
         // B, N1, N2] it is 1, so the tail is [N1, N2]. If every line is a note it is -1 and the
         // whole text is kept as tail.
-        val noteStart =
+        val lastNonNoteIndex =
             lines.indexOfLast { line ->
                 !isSupersededNote(line)
             }
         val keptTail =
-            if (noteStart < 0) {
+            if (lastNonNoteIndex < 0) {
                 lines
             } else {
-                lines.subList(noteStart + 1, lines.size)
+                lines.subList(lastNonNoteIndex + 1, lines.size)
             }
         val tail =
             if (keptTail.isEmpty()) {

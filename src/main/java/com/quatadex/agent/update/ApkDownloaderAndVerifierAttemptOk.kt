@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.attemptOk(
     call: Call,
     lastErrorMessage: Ref.ObjectRef<String>,
     manifest: UpdateManifest,
-    emit: FlowCollector<ApkDownloadState>,
+    collector: FlowCollector<ApkDownloadState>,
     downloadedBytes: Ref.LongRef,
     tempFile: File,
     actualDigest: MessageDigest
@@ -53,11 +53,11 @@ internal suspend fun CoroutineScope.attemptOk(
             val contentLength = responseBody.contentLength()
             // A zero or unknown (-1) server length falls back to the manifest size; -1 means the
             // total is unknown.
-            val contentLengthes = when {
+            val totalBytes = when {
                 contentLength > 0L -> contentLength
                 else -> manifest.apkSizeBytes?.takeIf { it > 0L } ?: -1L
             }
-            emit.emit(ApkDownloadState.Downloading(0L, contentLengthes))
+            collector.emit(ApkDownloadState.Downloading(0L, totalBytes))
             responseBody.byteStream().use { input ->
                 FileOutputStream(tempFile, false).use { output ->
                     val buffer = ByteArray(16 * 1024)
@@ -77,8 +77,8 @@ internal suspend fun CoroutineScope.attemptOk(
                         // fourth read.
                         if (downloadedBytes.element - lastProgressEmitAt >= 64 * 1024L) {
                             lastProgressEmitAt = downloadedBytes.element
-                            emit.emit(
-                                ApkDownloadState.Downloading(downloadedBytes.element, contentLengthes)
+                            collector.emit(
+                                ApkDownloadState.Downloading(downloadedBytes.element, totalBytes)
                             )
                         }
                     }
@@ -89,7 +89,7 @@ internal suspend fun CoroutineScope.attemptOk(
             }
             // The last in-loop emit can trail the total by just under 64 KiB, so the exact count
             // is reported here.
-            emit.emit(ApkDownloadState.Downloading(downloadedBytes.element, contentLengthes))
+            collector.emit(ApkDownloadState.Downloading(downloadedBytes.element, totalBytes))
             return@use true
         }
     } finally {

@@ -147,10 +147,10 @@ class MessageSearchRepository(
             if (clean.length <= maxLen) return clean
 
             // Only the first whitespace-separated query word is located, ignoring case.
-            val firstTokenLength = query.trim().split(Regex("\\s+"))
+            val firstToken = query.trim().split(Regex("\\s+"))
                 .firstOrNull()
                 .orEmpty()
-            val matchIndex = if (firstTokenLength.isEmpty()) -1 else clean.indexOf(firstTokenLength, ignoreCase = true)
+            val matchIndex = if (firstToken.isEmpty()) -1 else clean.indexOf(firstToken, ignoreCase = true)
             if (matchIndex < 0) return clean.take(maxLen) + "…"
 
             val contextRadius = 20
