@@ -96,8 +96,8 @@ class GenerateSketchTool(
         val now = clock.nowMillis()
         val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(now))
         // Prefer the client's name as the file-name segment, falling back to the title.
-        val client = ctx.clientId?.takeIf { it > 0L }
-        val clientName = client?.let { id -> runCatching { clientNameLookup(id) }.getOrNull() }
+        val clientId = ctx.clientId?.takeIf { it > 0L }
+        val clientName = clientId?.let { id -> runCatching { clientNameLookup(id) }.getOrNull() }
         val nameSeg = clientName?.takeIf { it.isNotBlank() }
             ?: title
         val safe = sanitizeFileSegment(nameSeg).ifBlank { "示意图" }
@@ -109,12 +109,12 @@ class GenerateSketchTool(
 
         // Per-client copy under the workspace, only outside the global thread.
         val workspaceFile: File?
-        val replyClientId = ctx.clientId
-        if (!ctx.isGlobalThread && replyClientId != null && replyClientId > 0L) {
-            val clientDir = File(File(dataPaths.workspaceDir, CLIENT_ARCHIVE_DIR), replyClientId.toString())
-            val targetSketches = File(clientDir, "$SKETCH_SUBDIR/" + fileName)
-            atomicWriter.writeBytes(targetSketches, bytes)
-            workspaceFile = targetSketches
+        val archiveClientId = ctx.clientId
+        if (!ctx.isGlobalThread && archiveClientId != null && archiveClientId > 0L) {
+            val clientDir = File(File(dataPaths.workspaceDir, CLIENT_ARCHIVE_DIR), archiveClientId.toString())
+            val archiveFile = File(clientDir, "$SKETCH_SUBDIR/" + fileName)
+            atomicWriter.writeBytes(archiveFile, bytes)
+            workspaceFile = archiveFile
         } else {
             workspaceFile = null
         }
@@ -134,13 +134,13 @@ class GenerateSketchTool(
     }
 
     private fun parseDimensions(raw: String): Pair<Int, Int> {
-        val letterSep = raw.lowercase(Locale.US).split('x', '×', '*')
-        if (letterSep.size == 2) {
-            val w = letterSep[0].trim().toIntOrNull()
-            val h = letterSep[1].trim().toIntOrNull()
+        val dimensionParts = raw.lowercase(Locale.US).split('x', '×', '*')
+        if (dimensionParts.size == 2) {
+            val w = dimensionParts[0].trim().toIntOrNull()
+            val h = dimensionParts[1].trim().toIntOrNull()
             if (w != null && h != null && w in 64..4096 && h in 64..4096) return w to h
         }
-        return 1024 to 1024
+        return SketchResultDisplay.DEFAULT_SIZE_PX to SketchResultDisplay.DEFAULT_SIZE_PX
     }
 
     private fun sanitizeFileSegment(raw: String): String =

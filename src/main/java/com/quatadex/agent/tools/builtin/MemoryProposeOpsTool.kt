@@ -134,19 +134,19 @@ class MemoryProposeOpsTool(
             // through to the unsupported branch.
             val command: MemoryCommand = when (action) {
                 "create" -> {
-                    val k = kind ?: return ToolResult("create 操作必须指定 kind", isError = true)
+                    val createKind = kind ?: return ToolResult("create 操作必须指定 kind", isError = true)
                     // Content is trimmed first, so whitespace-only content counts as missing.
                     // Update does not check content and passes it through, even when it is null or
                     // empty.
-                    val c = content?.takeIf { it.isNotEmpty() } ?: return ToolResult("create 操作必须指定 content", isError = true)
+                    val createContent = content?.takeIf { it.isNotEmpty() } ?: return ToolResult("create 操作必须指定 content", isError = true)
                     CreateMemoryItemCommand(
                         batchId = batchId,
                         actor = "main_agent",
                         scope = owner.scope,
                         clientId = if (owner.scope == "client") ctx.clientId else null,
-                        level = inferLevel(k),
-                        kind = k,
-                        content = c,
+                        level = inferLevel(createKind),
+                        kind = createKind,
+                        content = createContent,
                         confidence = confidence,
                         pinned = pinned ?: false,
                         validUntil = validUntil,
