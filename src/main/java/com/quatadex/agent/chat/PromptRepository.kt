@@ -4,8 +4,8 @@ interface PromptRepository {
     /**
      * With no argument, loads the default system prompt file through loadPrompt.
      */
-    suspend fun loadSystemPrompt(version: String = DEFAULT_SYSTEM_PROMPT_FILE): String =
-        loadPrompt(version)
+    suspend fun loadSystemPrompt(fileName: String = DEFAULT_SYSTEM_PROMPT_FILE): String =
+        loadPrompt(fileName)
 
     suspend fun loadPrompt(fileName: String): String
 

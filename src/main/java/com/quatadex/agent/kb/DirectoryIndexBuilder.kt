@@ -90,8 +90,7 @@ class DirectoryIndexBuilder(
                         // With no '/' left, substringBefore returns the empty default, so files
                         // directly under the client directory give null and add no subdirectory.
                         // For example, "合同/a.pdf" gives "合同", while "a.pdf" is dropped.
-                        val sub = rel.substringBefore('/', "").ifEmpty { null }
-                        sub
+                        rel.substringBefore('/', "").ifEmpty { null }
                     }
                     // The fixed CLIENT_SUBDIRS order comes first. Discovered names are appended
                     // once each, in first-seen order.

@@ -103,7 +103,6 @@ class ConfigCrypto(
             throw ConfigDecryptionException("密钥派生迭代次数不符合安全要求")
         }
 
-        val opaqueDecoder = Base64.getDecoder()
         val salt = decodeBase64OrThrow(payload.saltBase64, "salt")
         val iv = decodeBase64OrThrow(payload.ivBase64, "iv")
         val ciphertext = decodeBase64OrThrow(payload.ciphertextBase64, "ciphertext")
