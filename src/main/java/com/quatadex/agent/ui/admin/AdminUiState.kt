@@ -1,5 +1,6 @@
 package com.quatadex.agent.ui.admin
 
+import com.quatadex.agent.core.settings.AppSettings
 import com.quatadex.agent.core.settings.ChatModelRoute
 import com.quatadex.agent.core.settings.ModelTier
 import com.quatadex.agent.core.settings.RelayChannelConfig
@@ -45,8 +46,8 @@ data class AdminUiState(
     val imageGenProbeResult: CapabilityProbeItem? = null,
     val showDebugTools: Boolean = false,
     val useDemoModel: Boolean = false,
-    val softThresholdTokens: Int = 60_000,
-    val hardThresholdTokens: Int = 80_000,
+    val softThresholdTokens: Int = AppSettings.DEFAULT_SOFT_THRESHOLD_TOKENS,
+    val hardThresholdTokens: Int = AppSettings.DEFAULT_HARD_THRESHOLD_TOKENS,
     val updateManifestUrl: String = "",
     val statusMessage: String? = null,
     val errorMessage: String? = null,
@@ -58,10 +59,10 @@ data class AdminUiState(
     val isBusy: Boolean = false,
     val showInboxLogsDialog: Boolean = false,
     val inboxRawLogs: List<ILinkRawLogEntry> = emptyList(),
-    val stage2DailyVisionImageLimit: Int = 150,
-    val stage2DailyTokenLimit: Int = 500_000,
-    val pdfMaxTextPages: Int = 50,
-    val pdfMaxVisionPages: Int = 5,
+    val stage2DailyVisionImageLimit: Int = AppSettings.DEFAULT_STAGE2_DAILY_VISION_IMAGE_LIMIT,
+    val stage2DailyTokenLimit: Int = AppSettings.DEFAULT_STAGE2_DAILY_TOKEN_LIMIT,
+    val pdfMaxTextPages: Int = AppSettings.DEFAULT_PDF_MAX_TEXT_PAGES,
+    val pdfMaxVisionPages: Int = AppSettings.DEFAULT_PDF_MAX_VISION_PAGES,
     val stage2VisionLimitInput: String = "150",
     val stage2TokenLimitInput: String = "500000",
     val pdfMaxTextPagesInput: String = "50",

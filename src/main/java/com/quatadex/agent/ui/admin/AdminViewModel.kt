@@ -182,8 +182,8 @@ class AdminViewModel internal constructor(
                     hasSavedWebSearchKey = hasKey,
                     showDebugTools = isDebugToolsAvailable,
                     useDemoModel = isDebugToolsAvailable && current.useDemoModel,
-                    softThresholdTokens = current.softThresholdTokens.coerceIn(60_000, 700_000),
-                    hardThresholdTokens = current.hardThresholdTokens.coerceIn(60_000, 700_000),
+                    softThresholdTokens = current.softThresholdTokens.coerceIn(MIN_THRESHOLD, MAX_THRESHOLD),
+                    hardThresholdTokens = current.hardThresholdTokens.coerceIn(MIN_THRESHOLD, MAX_THRESHOLD),
                     updateManifestUrl = current.updateManifestUrl,
                     errorMessage = secretError,
                     stage2DailyVisionImageLimit = current.stage2DailyVisionImageLimit,
@@ -581,10 +581,10 @@ class AdminViewModel internal constructor(
     fun saveThresholds() {
         // State is read and clamped before launching, so later edits do not change this save.
         val state = _uiState.value
-        val soft = state.softThresholdTokens.coerceIn(60_000, 700_000)
+        val soft = state.softThresholdTokens.coerceIn(MIN_THRESHOLD, MAX_THRESHOLD)
         // Hard is clamped to at least soft, so hard >= soft always holds; e.g. soft 80_000 with
         // hard 50_000 saves hard 80_000.
-        val hard = state.hardThresholdTokens.coerceIn(soft, 700_000)
+        val hard = state.hardThresholdTokens.coerceIn(soft, MAX_THRESHOLD)
         viewModelScope.launch(dispatchers.io) {
             settingsRepository.update { loaded ->
                 loaded.copy(
@@ -1121,5 +1121,5 @@ class AdminViewModel internal constructor(
 
     // Clamps the token count to 60k..700k and rounds it to the nearest 10k.
     private fun snapThreshold(tokens: Int): Int =
-        (tokens.coerceIn(60000, 700000) + 5000) / 10000 * 10000
+        (tokens.coerceIn(MIN_THRESHOLD, MAX_THRESHOLD) + 5000) / 10000 * 10000
 }
