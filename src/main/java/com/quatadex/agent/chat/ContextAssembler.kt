@@ -31,7 +31,7 @@ class ContextAssembler(
     private val imageEncoder: AttachmentImageEncoder = FileAttachmentImageEncoder(),
     /** 降级消息起始 id，未降级返回 null */
     private val degradedContextStartProvider: DegradedContextStartProvider = DegradedContextStartProvider.None,
-    private val maxToolResultTokens: Int = 4_000,
+    private val maxToolResultTokens: Int = ToolResultTruncator.DEFAULT_MAX_MODEL_TOKENS,
     private val json: Json = defaultJson,
 ) {
 

@@ -161,7 +161,7 @@ class DefaultChatService(
         val storedText = conversionResult.text
         val storedAttachments = conversionResult.attachments
         // Each image attachment is counted as a fixed 765 tokens.
-        val imageTokens = storedAttachments.count { it.mime.startsWith("image/", ignoreCase = true) } * 765
+        val imageTokens = storedAttachments.count { it.mime.startsWith("image/", ignoreCase = true) } * TokenEstimator.DEFAULT_IMAGE_TOKENS
         val inputTokens = TokenEstimator.estimateText(storedText) + imageTokens
         // The new input is added to the active estimate because the user message is stored only
         // after compaction has run. For example, two images plus 100 text tokens add 1630.

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonObject
 class ToolExecutor(
     private val registry: ToolRegistry,
     private val perToolTimeoutMs: Long = DEFAULT_TOOL_TIMEOUT_MS,
-    private val maxModelTokens: Int = 4000,
+    private val maxModelTokens: Int = ToolResultTruncator.DEFAULT_MAX_MODEL_TOKENS,
     private val json: Json = defaultJson,
 ) {
 

@@ -54,7 +54,7 @@ class KbReadFileTool(
         val startLine = (args["start_line"] as? JsonPrimitive)?.intOrNull ?: 1
         // Non-integer values fall back to the defaults; out-of-range values such as 0 or 1000 are
         // passed on unclamped here.
-        val maxLines = (args["max_lines"] as? JsonPrimitive)?.intOrNull ?: 150
+        val maxLines = (args["max_lines"] as? JsonPrimitive)?.intOrNull ?: KbRepository.DEFAULT_READ_MAX_LINES
 
         // Scope comes from the calling context, so the same path can resolve differently per
         // session.

@@ -55,7 +55,7 @@ class KbSearchTool(
         // from a supplied one.
         val pathPrefix = (args["path_prefix"] as? JsonPrimitive)?.contentOrNull
         // Values outside the advertised 1–20 range are not clamped here.
-        val limit = (args["limit"] as? JsonPrimitive)?.intOrNull ?: 8
+        val limit = (args["limit"] as? JsonPrimitive)?.intOrNull ?: KbRepository.DEFAULT_SEARCH_LIMIT
 
         val accessScope = PathPolicy.AccessScope.fromToolContext(ctx)
         return when (val result = kbRepository.search(query, accessScope, limit, pathPrefix)) {

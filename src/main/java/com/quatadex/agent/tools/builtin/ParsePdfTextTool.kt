@@ -1,6 +1,7 @@
 package com.quatadex.agent.tools.builtin
 
 import com.quatadex.agent.core.common.AppError
+import com.quatadex.agent.core.settings.AppSettings
 import com.quatadex.agent.core.settings.SettingsRepository
 import com.quatadex.agent.doc.PdfTextExtractor
 import com.quatadex.agent.kb.PathPolicy
@@ -52,7 +53,7 @@ class ParsePdfTextTool(
         // Falls back to 50 pages when settings are missing or cannot be loaded.
         val configuredCap = runCatching {
             settingsRepository?.getCurrentSettings()?.pdfMaxTextPages
-        }.getOrNull() ?: 50
+        }.getOrNull() ?: AppSettings.DEFAULT_PDF_MAX_TEXT_PAGES
         // A missing or non-integer max_pages means reading up to the cap.
         val requestedPages = (args["max_pages"] as? JsonPrimitive)?.intOrNull ?: configuredCap
         // The upper bound is at least 1 so coerceIn never gets min > max. With a cap of 50, a

@@ -48,7 +48,7 @@ class ParseXlsxTool(
 
         // A missing or non-integer max_rows falls back to 300.
         val maxRows = (args["max_rows"] as? JsonPrimitive)?.intOrNull
-            ?: 300
+            ?: XlsxReader.DEFAULT_MAX_ROWS_PER_SHEET
         // Keeps the row limit within 1..MAX_ROWS_CAP, so 5000 becomes 1000 and 0 or -3 becomes 1.
         val safeMaxRows = maxRows.coerceIn(1, MAX_ROWS_CAP)
 

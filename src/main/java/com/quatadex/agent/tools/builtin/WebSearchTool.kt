@@ -55,7 +55,7 @@ class WebSearchTool(
         }
         // A missing or non-integer value falls back to 5; the range 1-10 is enforced below, not
         // here.
-        val maxResults = (args["max_results"] as? JsonPrimitive)?.intOrNull ?: 5
+        val maxResults = (args["max_results"] as? JsonPrimitive)?.intOrNull ?: WebSearchProvider.DEFAULT_MAX_RESULTS
 
         val search = try {
             // Out-of-range counts are clamped rather than rejected, e.g. 0 becomes 1 and 20
