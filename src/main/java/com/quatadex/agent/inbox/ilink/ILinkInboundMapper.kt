@@ -76,7 +76,7 @@ class ILinkInboundMapper(
             )
 
         return when (primaryItem.type) {
-            1 -> { // TEXT
+            ILinkMessageItemType.TEXT -> {
                 val text = primaryItem.textItem?.text.orEmpty()
                 // Only a text that is just a placeholder such as "[聊天记录]" is treated as a merged
                 // forward. The typed text is then not kept, and rawText holds the redacted JSON.
@@ -108,7 +108,7 @@ class ILinkInboundMapper(
                 }
             }
 
-            2 -> { // IMAGE
+            ILinkMessageItemType.IMAGE -> {
                 val image = primaryItem.imageItem
                 val media = image?.media
                 // With no encrypted query param and no full URL, mediaMeta stays null, so the
@@ -127,7 +127,7 @@ class ILinkInboundMapper(
                     null, mediaMeta, redactedJson)
             }
 
-            4 -> { // FILE
+            ILinkMessageItemType.FILE -> {
                 val file = primaryItem.fileItem
                 val media = file?.media
                 val mediaMeta = if (file == null || media == null || !hasDownloadableReference(media)) null
@@ -145,7 +145,7 @@ class ILinkInboundMapper(
                     file?.fileName, mediaMeta, redactedJson)
             }
 
-            5 -> { // VIDEO
+            ILinkMessageItemType.VIDEO -> {
                 val video = primaryItem.videoItem
                 val media = video?.media
                 val mediaMeta = if (video == null || media == null || !hasDownloadableReference(media)) null
@@ -163,7 +163,7 @@ class ILinkInboundMapper(
                     null, mediaMeta, redactedJson)
             }
 
-            3 -> { // VOICE
+            ILinkMessageItemType.VOICE -> {
                 val voice = primaryItem.voiceItem
                 val voiceText = voice?.text?.takeIf { it.isNotBlank() }
                 val media = voice?.media
@@ -250,7 +250,13 @@ class ILinkInboundMapper(
     private fun selectPrimaryItem(items: List<ILinkMessageItem>): ILinkMessageItem? {
         if (items.isEmpty()) return null
         // Priority: image(2) > file(4) > video(5) > voice(3) > text(1)
-        val priority = listOf(2, 4, 5, 3, 1)
+        val priority = listOf(
+            ILinkMessageItemType.IMAGE,
+            ILinkMessageItemType.FILE,
+            ILinkMessageItemType.VIDEO,
+            ILinkMessageItemType.VOICE,
+            ILinkMessageItemType.TEXT,
+        )
         for (type in priority) {
             // Within each type the earliest item wins. If no item has a listed type, the first
             // item is used, which sends it to the unsupported branch.

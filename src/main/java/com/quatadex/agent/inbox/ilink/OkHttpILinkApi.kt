@@ -155,7 +155,7 @@ class OkHttpILinkApi(
     ): ILinkSendMessageResponse = withContext(dispatchers.io) {
         val url = buildEndpointUrl(baseUrl, "ilink/bot/sendmessage")
         val item = ILinkMessageItem(
-            type = 1,
+            type = ILinkMessageItemType.TEXT,
             textItem = ILinkTextItem(text = text)
         ).takeIf { text.isNotEmpty() }
         val body = json.encodeToString(
@@ -164,8 +164,8 @@ class OkHttpILinkApi(
                     fromUserId = "",
                     toUserId = toUserId,
                     clientId = clientId,
-                    messageType = 2,
-                    messageState = 2,
+                    messageType = ILinkMessageType.BOT,
+                    messageState = ILinkMessageState.FINISH,
                     itemList = listOfNotNull(item),
                     contextToken = contextToken,
                     runId = runId

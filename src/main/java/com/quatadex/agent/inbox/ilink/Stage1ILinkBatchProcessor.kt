@@ -127,7 +127,7 @@ class Stage1ILinkBatchProcessor(
         val commit = try {
             for (wire in response.msgs) {
                 val wireType = wire.message.messageType
-                if (wireType == 2) {
+                if (wireType == ILinkMessageType.BOT) {
                     // type=2 的消息不进入 inbox
                     continue
                 }
