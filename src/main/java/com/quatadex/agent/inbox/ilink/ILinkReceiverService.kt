@@ -129,7 +129,7 @@ class ILinkReceiverService : Service() {
                 stateRepository = stateRepository,
                 batchProcessor = batchProcessor,
                 clock = clock,
-                pollTimeoutMs = 40_000L,
+                pollTimeoutMs = ILinkPollRunner.DEFAULT_POLL_TIMEOUT_MS,
                 isDemoSession = { false },
                 onDemoPollTick = { updatesBuf, _ ->
                     // 每次轮询完成记录一条协议日志。
@@ -207,7 +207,7 @@ class ILinkReceiverService : Service() {
         }
         ServiceCompat.startForeground(
             this,
-            3201,
+            ILinkNotificationHelper.FOREGROUND_NOTIFICATION_ID,
             notification,
             serviceType,
         )
