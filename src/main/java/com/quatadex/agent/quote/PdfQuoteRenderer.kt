@@ -77,7 +77,7 @@ class PdfQuoteRenderer(
                 (PdfQuoteRenderer.ROW_VERTICAL_PADDING_PT * 2f)
             PdfPlannedRow(
                 index,
-                baseHeight.coerceAtLeast(22f)
+                baseHeight.coerceAtLeast(PdfPaginationPlanner.MIN_ROW_HEIGHT_PT)
             )
         }
         val summaryLines = buildSummaryLines(quote)
@@ -160,7 +160,7 @@ class PdfQuoteRenderer(
     ) {
         // 563 - 32 = 531, which is the sum of the column widths. The table, header card, summary
         // box and footer all share these edges.
-        val contentLeft = 32f
+        val contentLeft = PdfPaginationPlanner.MARGIN_LEFT_PT
         val contentRight = 563f
 
         if (plannedPage.isFirstPage) {
@@ -315,7 +315,7 @@ class PdfQuoteRenderer(
 
     private fun drawTableHeader(canvas: Canvas, left: Float, top: Float, paints: PdfPaints) {
         // Sum of all column widths
-        val tableWidth = 531f
+        val tableWidth = PdfPaginationPlanner.CONTENT_WIDTH_PT
         val right = left + tableWidth
         val bottom = top + PdfQuoteRenderer.TABLE_HEADER_HEIGHT_PT
 
@@ -359,7 +359,7 @@ class PdfQuoteRenderer(
         paints: PdfPaints
     ) {
         // Sum of all column widths
-        val tableWidth = 531f
+        val tableWidth = PdfPaginationPlanner.CONTENT_WIDTH_PT
         val right = left + tableWidth
         val bottom = top + height
 

@@ -21,7 +21,7 @@ interface ILinkApi : ILinkFacade {
     suspend fun getUpdates(
         botToken: String,
         getUpdatesBuf: String,
-        timeoutMs: Long = 35_000L,
+        timeoutMs: Long = ILinkProtocol.DEFAULT_LONG_POLL_TIMEOUT_MS,
         baseUrl: String = "https://ilinkai.weixin.qq.com",
     ): ILinkGetUpdatesResponse
 

@@ -53,7 +53,7 @@ class OkHttpILinkApi(
             url = url,
             headers = headers,
             bodyText = body,
-            timeoutMs = 15_000L,
+            timeoutMs = ILinkProtocol.DEFAULT_API_TIMEOUT_MS,
             endpointLabel = "ilink/bot/get_bot_qrcode"
         )
         decodeOrContentError("") {
@@ -83,8 +83,8 @@ class OkHttpILinkApi(
                 }
                 .build()
             val pollClient = httpClient.newBuilder()
-                .callTimeout(35_000L, TimeUnit.MILLISECONDS)
-                .readTimeout(35_000L, TimeUnit.MILLISECONDS)
+                .callTimeout(ILinkProtocol.DEFAULT_QR_POLL_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .readTimeout(ILinkProtocol.DEFAULT_QR_POLL_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 .build()
             val responseBody = executeCallForBody(
                 httpClient = pollClient,
@@ -177,7 +177,7 @@ class OkHttpILinkApi(
             url = url,
             headers = headers,
             bodyText = body,
-            timeoutMs = 15_000L,
+            timeoutMs = ILinkProtocol.DEFAULT_API_TIMEOUT_MS,
             endpointLabel = "ilink/bot/sendmessage"
         )
         val response = decodeOrContentError("") {

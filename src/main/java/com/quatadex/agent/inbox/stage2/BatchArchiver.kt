@@ -53,7 +53,7 @@ class BatchArchiver(
     private val clock: Clock = SystemWallClock,
     private val zoneId: ZoneId = ZoneId.systemDefault(),
     private val logger: Logger? = null,
-    private val baseBackoffMs: Long = 30_000L,
+    private val baseBackoffMs: Long = Stage2ErrorPolicy.DEFAULT_BASE_BACKOFF_MS,
     private val json: Json = defaultJson,
 ) {
     /**

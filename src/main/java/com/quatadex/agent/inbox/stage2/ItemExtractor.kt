@@ -46,7 +46,7 @@ class ItemExtractor(
     private val xlsxReader: XlsxReader = XlsxReader,
     private val clock: Clock = SystemWallClock,
     private val logger: Logger? = null,
-    private val baseBackoffMs: Long = 30_000L,
+    private val baseBackoffMs: Long = Stage2ErrorPolicy.DEFAULT_BASE_BACKOFF_MS,
 ) {
 
     /**
