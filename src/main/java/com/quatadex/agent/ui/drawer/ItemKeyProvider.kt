@@ -2,12 +2,12 @@ package com.quatadex.agent.ui.drawer
 
 import com.quatadex.agent.ui.chat.DrawerClientItem
 
-private class ItemKeyProvider2(
+private class ItemKeyProvider(
     private val key: (DrawerClientItem) -> Any,
     private val items: List<DrawerClientItem>,
 ) : (Int) -> Any {
     /**
-     * The index must be within items, or this throws before key runs.
+     * Throws IndexOutOfBoundsException when index is outside the indices of items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

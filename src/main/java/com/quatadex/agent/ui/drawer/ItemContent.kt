@@ -8,7 +8,7 @@ import com.quatadex.agent.ui.chat.DrawerClientItem
 /**
  * Items and selection are fixed per instance, so a change requires a new instance.
  */
-private class ItemContent1(
+private class ItemContent(
     private val items: List<DrawerClientItem>,
     private val selectedClientId: Long?,
     private val onSelectClient: (Long) -> Unit,

@@ -2,12 +2,12 @@ package com.quatadex.agent.ui.drawer
 
 import com.quatadex.agent.ui.chat.DrawerClientItem
 
-private class ItemContentTypeProvider3(
+private class ItemContentTypeProvider(
     private val contentType: (DrawerClientItem) -> Any?,
     private val items: List<DrawerClientItem>,
 ) : (Int) -> Any? {
     /**
-     * Looks up items[p1] first, so an out-of-range index throws here.
+     * Maps a position to its item's type; index must be a valid index.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
