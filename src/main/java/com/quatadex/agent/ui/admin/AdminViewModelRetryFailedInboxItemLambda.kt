@@ -8,13 +8,13 @@ internal class AdminViewModelRetryFailedInboxItemLambda(
     private val model: AdminViewModel,
 ) {
     suspend fun retry() {
-        val n = ops.retryFailedItem(itemId)
+        val resetCount = ops.retryFailedItem(itemId)
         // A count of zero or less means nothing was reset, so no settings change, enqueue or
         // message follows.
-        if (n <= 0) return
-        val st = model.settingsRepository.getCurrentSettings()
+        if (resetCount <= 0) return
+        val settings = model.settingsRepository.getCurrentSettings()
         // The pause setting is written only when it is currently on.
-        if (st.inboxProcessingPaused) {
+        if (settings.inboxProcessingPaused) {
             model.settingsRepository.setInboxProcessingPaused(false)
             model._uiState.update { it.copy(inboxProcessingPaused = false) }
         }
