@@ -22,7 +22,7 @@ internal object ComposableSingletonsMainScreenKt {
      * Title and container colors use the primary container pair, keeping the text readable against
      * the bar.
      */
-    val `lambda-613775080`: @Composable () -> Unit = @Composable {
+    val topBar: @Composable () -> Unit = @Composable {
         CenterAlignedTopAppBar(
             title = { Text(stringResource(R.string.app_name)) },
             colors = TopAppBarDefaults.topAppBarColors(
@@ -35,7 +35,7 @@ internal object ComposableSingletonsMainScreenKt {
     /**
      * The ColumnScope receiver means this can only be invoked inside a column scope.
      */
-    val `lambda-280629285`: @Composable ColumnScope.() -> Unit = @Composable {
+    val demoSubtitle: @Composable ColumnScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.t1_1_demo_subtitle),
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
@@ -44,7 +44,7 @@ internal object ComposableSingletonsMainScreenKt {
         )
     }
 
-    val `lambda-2052277981`: @Composable () -> Unit = @Composable {
+    val appTitle: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.app_name))
     }
 

@@ -38,7 +38,7 @@ class MainScreenViewModel(dataRepository: DataRepository) : ViewModel() {
 @Composable
 fun MainScreen(onPush: (NavKey) -> Unit, viewModel: MainScreenViewModel = koinViewModel()) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    Scaffold(topBar = ComposableSingletonsMainScreenKt.`lambda-613775080`) { padding ->
+    Scaffold(topBar = ComposableSingletonsMainScreenKt.topBar) { padding ->
         MainScreenContent(state = state, modifier = Modifier.padding(padding))
     }
 }
@@ -54,7 +54,7 @@ fun MainScreenContent(state: MainScreenUiState, modifier: Modifier = Modifier) {
             modifier = modifier.padding(16.dp),
         )
         is MainScreenUiState.Success -> Column(modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-            ComposableSingletonsMainScreenKt.`lambda-280629285`(this)
+            ComposableSingletonsMainScreenKt.demoSubtitle(this)
             DreamMarkdown(content = state.markdown, modifier = Modifier.padding(horizontal = 16.dp))
         }
     }

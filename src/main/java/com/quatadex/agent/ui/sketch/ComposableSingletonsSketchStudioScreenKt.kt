@@ -36,7 +36,7 @@ public object ComposableSingletonsSketchStudioScreenKt {
      * Each lambda is stored once on this object and captures nothing, so every caller gets the
      * same instance.
      */
-    internal val lambda_198857493: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = "画装修意向图",
             style = MaterialTheme.typography.titleMedium,
@@ -44,14 +44,14 @@ public object ComposableSingletonsSketchStudioScreenKt {
         )
     }
 
-    internal val lambda_1984378251: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
         )
     }
 
-    internal val lambda_1529604069: @Composable () -> Unit = {
+    internal val noClientMenuText: @Composable () -> Unit = {
         Text(text = "不存客户")
     }
 
@@ -59,7 +59,7 @@ public object ComposableSingletonsSketchStudioScreenKt {
      * The RowScope receiver lets this be passed directly as Row-based button content. The scope
      * itself is unused.
      */
-    internal val lambda_314230255: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
@@ -67,7 +67,7 @@ public object ComposableSingletonsSketchStudioScreenKt {
      * Placeholder hint. Onsurfacevariant at 72% alpha makes it dimmer than entered text, so it
      * reads as an example rather than a value.
      */
-    internal val lambda_1533698549: @Composable () -> Unit = {
+    internal val promptPlaceholder: @Composable () -> Unit = {
         Text(
             text = "例如：双眼皮无主灯吊顶，通铺浅灰柔光砖",
             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.72f),
@@ -78,7 +78,7 @@ public object ComposableSingletonsSketchStudioScreenKt {
      * The null contentDescription marks the icon as decorative, because the Text beside it already
      * labels the button. The 17dp icon and 6dp gap are shared by the other labelled buttons.
      */
-    internal val lambda_1992594553: @Composable RowScope.() -> Unit = {
+    internal val shareWeChatButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Share,
             contentDescription = null,
@@ -90,7 +90,7 @@ public object ComposableSingletonsSketchStudioScreenKt {
         Text(text = "发微信")
     }
 
-    internal val lambda_409518487: @Composable RowScope.() -> Unit = {
+    internal val sendToChatButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = null,
@@ -105,7 +105,7 @@ public object ComposableSingletonsSketchStudioScreenKt {
     /**
      * This button uses a 4dp gap instead of the usual 6dp.
      */
-    internal val lambda_739222036: @Composable RowScope.() -> Unit = {
+    internal val refineButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Tune,
             contentDescription = null,
@@ -121,7 +121,7 @@ public object ComposableSingletonsSketchStudioScreenKt {
      * It is 22dp and tinted with primary, while the Person icon below uses onSurfaceVariant, so
      * the two are visually distinct.
      */
-    internal val lambda_498485034: @Composable () -> Unit = {
+    internal val sparkleIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.AutoAwesome,
             contentDescription = null,
@@ -130,7 +130,7 @@ public object ComposableSingletonsSketchStudioScreenKt {
         )
     }
 
-    internal val lambda_201912137: @Composable () -> Unit = {
+    internal val personIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Person,
             contentDescription = null,
@@ -142,7 +142,7 @@ public object ComposableSingletonsSketchStudioScreenKt {
     /**
      * Unlike the share and send buttons, this icon's description repeats the visible label.
      */
-    internal val lambda_948732648: @Composable RowScope.() -> Unit = {
+    internal val takeSitePhotoButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.CameraAlt,
             contentDescription = "拍现场照",
@@ -154,7 +154,7 @@ public object ComposableSingletonsSketchStudioScreenKt {
         Text(text = "拍现场照")
     }
 
-    internal val lambda_222116664: @Composable RowScope.() -> Unit = {
+    internal val pickPhotosButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.PhotoLibrary,
             contentDescription = "选照片",
@@ -170,7 +170,7 @@ public object ComposableSingletonsSketchStudioScreenKt {
      * The Box centres the 14dp icon inside whatever size the caller's modifier gives the slot. The
      * white tint relies on the surrounding container for contrast.
      */
-    internal val lambda_1900993680: @Composable () -> Unit = {
+    internal val removePhotoIcon: @Composable () -> Unit = {
         Box(
             contentAlignment = Alignment.Center,
         ) {

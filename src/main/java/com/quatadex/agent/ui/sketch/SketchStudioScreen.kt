@@ -172,8 +172,8 @@ fun SketchStudioContent(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Parts.lambda_198857493,
-                navigationIcon = { IconButton(onClick = onBack, modifier = Modifier.testTag("btn_sketch_back"), content = Parts.lambda_1984378251) },
+                title = Parts.titleText,
+                navigationIcon = { IconButton(onClick = onBack, modifier = Modifier.testTag("btn_sketch_back"), content = Parts.backIcon) },
                 actions = { ClientPicker(uiState, onSelectClient, onClearClient) },
             )
         },
@@ -185,13 +185,13 @@ fun SketchStudioContent(
             ResultArea(uiState, running, onOpenFullscreen)
             uiState.activeRecord?.takeIf { running == null }?.let { record ->
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { onShareWeChat(record) }, content = Parts.lambda_1992594553)
+                    OutlinedButton(onClick = { onShareWeChat(record) }, content = Parts.shareWeChatButtonContent)
                     Button(
                         onClick = { if (uiState.clients.isEmpty()) onSendToChat(record) else sendTargetRecord.value = record },
                         modifier = Modifier.testTag("btn_sketch_send_to_chat"),
-                        content = Parts.lambda_409518487,
+                        content = Parts.sendToChatButtonContent,
                     )
-                    TextButton(onClick = { onRefine(record) }, content = Parts.lambda_739222036)
+                    TextButton(onClick = { onRefine(record) }, content = Parts.refineButtonContent)
                 }
             }
             if (uiState.history.isNotEmpty()) {
@@ -212,11 +212,11 @@ fun SketchStudioContent(
                 value = uiState.promptInput,
                 onValueChange = onPromptChange,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 96.dp).testTag("input_sketch_prompt"),
-                placeholder = Parts.lambda_1533698549,
+                placeholder = Parts.promptPlaceholder,
             )
             VoiceHoldButton(uiState, onVoicePress, onVoiceRelease)
             if (running != null) {
-                OutlinedButton(onClick = onCancelGeneration, modifier = Modifier.fillMaxWidth(), content = Parts.lambda_314230255)
+                OutlinedButton(onClick = onCancelGeneration, modifier = Modifier.fillMaxWidth(), content = Parts.cancelButtonContent)
             } else {
                 Button(
                     onClick = onGenerate,
@@ -263,11 +263,11 @@ private fun ClientPicker(uiState: SketchStudioUiState, onSelectClient: (Long) ->
     val expanded = remember { mutableStateOf(false) }
     Box {
         TextButton(onClick = { expanded.value = true }, modifier = Modifier.testTag("btn_sketch_client")) {
-            Parts.lambda_201912137()
+            Parts.personIcon()
             Text(uiState.selectedClient?.label ?: "不存客户", modifier = Modifier.padding(start = 4.dp))
         }
         DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
-            DropdownMenuItem(text = Parts.lambda_1529604069, onClick = { expanded.value = false; onClearClient() })
+            DropdownMenuItem(text = Parts.noClientMenuText, onClick = { expanded.value = false; onClearClient() })
             uiState.clients.forEach { option ->
                 DropdownMenuItem(text = { Text(option.label) }, onClick = { expanded.value = false; onSelectClient(option.id) })
             }
@@ -281,7 +281,7 @@ private fun ResultArea(uiState: SketchStudioUiState, running: SketchJobState.Run
     Surface(Modifier.fillMaxWidth().aspectRatio(1f), shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.surfaceContainerLow) {
         when {
             running != null -> Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-                Parts.lambda_498485034()
+                Parts.sparkleIcon()
                 Text("${running.phaseText}（${running.elapsedSeconds} 秒）", modifier = Modifier.padding(top = 8.dp))
             }
             record != null -> {
@@ -299,7 +299,7 @@ private fun ResultArea(uiState: SketchStudioUiState, running: SketchJobState.Run
                 }
             }
             else -> Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-                Parts.lambda_498485034()
+                Parts.sparkleIcon()
                 Text("选部位、风格或说说想法，生成装修意向图", modifier = Modifier.padding(top = 8.dp))
             }
         }
@@ -316,12 +316,12 @@ private fun ReferenceImages(uiState: SketchStudioUiState, onTakeSitePhoto: () ->
                     Modifier.align(Alignment.TopEnd).size(20.dp).clip(CircleShape).background(MaterialTheme.colorScheme.scrim.copy(alpha = 0.6f))
                         .clickable { onRemove(path) },
                     contentAlignment = Alignment.Center,
-                ) { Parts.lambda_1900993680() }
+                ) { Parts.removePhotoIcon() }
             }
         }
         if (uiState.referenceImagePaths.size < 2) {
-            OutlinedButton(onClick = onTakeSitePhoto, content = Parts.lambda_948732648)
-            OutlinedButton(onClick = onPickPhotos, modifier = Modifier.testTag("btn_sketch_pick_photos"), content = Parts.lambda_222116664)
+            OutlinedButton(onClick = onTakeSitePhoto, content = Parts.takeSitePhotoButtonContent)
+            OutlinedButton(onClick = onPickPhotos, modifier = Modifier.testTag("btn_sketch_pick_photos"), content = Parts.pickPhotosButtonContent)
         }
     }
 }
