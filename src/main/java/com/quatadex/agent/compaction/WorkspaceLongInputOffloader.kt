@@ -18,7 +18,7 @@ class WorkspaceLongInputOffloader(
     private val dataPaths: DataPaths,
     private val clock: Clock = SystemWallClock,
     private val dispatchers: DispatchersProvider = DefaultDispatchersProvider(),
-    private val thresholdTokens: Int = 8_000,
+    private val thresholdTokens: Int = LongInputOffloader.DEFAULT_THRESHOLD_TOKENS,
 ) : LongInputOffloader {
 
     override suspend fun offloadIfNeeded(

@@ -131,7 +131,7 @@ open class ImageSlicer {
         }
         try {
             val stream = ByteArrayOutputStream()
-            val ok = scaled.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, stream)
+            val ok = scaled.compress(android.graphics.Bitmap.CompressFormat.JPEG, ImageSlicePlanner.JPEG_QUALITY, stream)
             if (!ok) {
                 throw AppError.Content("图片切片 JPEG 编码失败 (slice=${spec.index})")
             }

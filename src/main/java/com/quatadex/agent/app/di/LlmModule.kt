@@ -53,9 +53,9 @@ val llmModule = module {
         // between received bytes, and the 180 s call limit caps the whole request, streamed
         // responses included.
         OkHttpClient.Builder()
-            .connectTimeout(6, TimeUnit.SECONDS)
-            .readTimeout(120, TimeUnit.SECONDS)
-            .callTimeout(180, TimeUnit.SECONDS)
+            .connectTimeout(LlmConfig.DEFAULT_CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .readTimeout(LlmConfig.DEFAULT_READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .callTimeout(LlmConfig.DEFAULT_CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .build()
     }
 

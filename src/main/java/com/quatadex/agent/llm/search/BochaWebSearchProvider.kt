@@ -29,7 +29,7 @@ class BochaWebSearchProvider(
     suspend fun search(
         query: String,
         apiKey: String,
-        maxResults: Int = 5,
+        maxResults: Int = WebSearchProvider.DEFAULT_MAX_RESULTS,
     ): WebSearchResult = withContext(dispatchers.io) {
         // A blank key fails here, before any request is sent.
         val key = apiKey.trim()

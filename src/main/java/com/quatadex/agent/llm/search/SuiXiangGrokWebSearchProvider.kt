@@ -36,7 +36,7 @@ class SuiXiangGrokWebSearchProvider(
     private val json: Json = SseParser.defaultJson,
 ) {
 
-    suspend fun search(query: String, config: WebSearchConfig, maxResults: Int = 5): WebSearchResult =
+    suspend fun search(query: String, config: WebSearchConfig, maxResults: Int = WebSearchProvider.DEFAULT_MAX_RESULTS): WebSearchResult =
         withContext(dispatchers.io) {
             val token = config.grokApiKey.trim()
             if (token.isEmpty()) {

@@ -28,7 +28,7 @@ class TavilyWebSearchProvider(
     private val json: Json = SseParser.defaultJson,
     private val baseUrl: String = DEFAULT_BASE_URL,
 ) {
-    suspend fun search(query: String, apiKey: String, maxResults: Int = 5): WebSearchResult =
+    suspend fun search(query: String, apiKey: String, maxResults: Int = WebSearchProvider.DEFAULT_MAX_RESULTS): WebSearchResult =
         withContext(dispatchers.io) {
             val trimmedKey = apiKey.trim()
             // A blank or whitespace-only key throws AppError.Auth before any request is built.
