@@ -73,7 +73,7 @@ class ConfigManager(
                 }
             val document =
                 ConfigExportDocument(
-                    schemaVersion = 2,
+                    schemaVersion = ConfigCrypto.CURRENT_SCHEMA_VERSION,
                     exportedAtMillis = clock.nowMillis(),
                     settings = settings,
                     encryptedSecrets = encryptedSecrets,
@@ -169,12 +169,12 @@ class ConfigManager(
                 introducesUnboundRelayHosts(previousSettings, normalizedSettings)
             ) {
                 // New relay hosts arrived without keys: drop stored keys so they are not sent to those hosts.
-                val previousIds =
+                val channelIdsToClear =
                     (previousSettings.relayRouting.channels.map { it.id } +
                         normalizedSettings.relayRouting.channels.map { it.id } +
                         RelayRoutingConfig.defaultChannels().map { it.id } + "legacy").distinct()
                 settingsRepository.setLlmApiKey(null)
-                previousIds.forEach { settingsRepository.setChannelApiKey(it, null) }
+                channelIdsToClear.forEach { settingsRepository.setChannelApiKey(it, null) }
             }
 
             val resetAdmin =

@@ -32,7 +32,7 @@ class AutoBackupCoordinator(
     private val clock: Clock = SystemWallClock,
     private val logger: AppLogger? = null,
     private val intervalMillis: Long = DEFAULT_INTERVAL_MILLIS,
-    private val maxPublicAutoBackupsToKeep: Int = 6,
+    private val maxPublicAutoBackupsToKeep: Int = BackupManager.DEFAULT_AUTO_BACKUPS_TO_KEEP,
 ) {
     sealed interface AutoBackupOutcome {
         data object SkippedNoDatabase : AutoBackupOutcome
