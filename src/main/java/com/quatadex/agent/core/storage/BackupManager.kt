@@ -28,7 +28,7 @@ class BackupManager(
     private val appLogger: AppLogger? = null,
     private val appVersionName: String = "1.0.0-preview3",
     private val maxLocalBackupsToKeep: Int = DEFAULT_LOCAL_BACKUPS_TO_KEEP,
-    private val maxFullBackupBytes: Long = 2_147_483_648L,
+    private val maxFullBackupBytes: Long = BackupArchiveCodec.DEFAULT_MAX_EXTRACT_BYTES,
 ) {
     /**
      * One mutex serialises every backup and restore, so the leftover cleanup in newStage never
@@ -226,7 +226,7 @@ class BackupManager(
                                 // The entry cap counts the database too, so at most 65,535 other
                                 // files fit.
                                 if (estimatedBytes > maxFullBackupBytes ||
-                                    entries > 65_536
+                                    entries > BackupArchiveCodec.MAX_ENTRIES
                                 ) {
                                     throw BackupCapacityExceededException("业务数据超过当前备份可恢复上限")
                                 }

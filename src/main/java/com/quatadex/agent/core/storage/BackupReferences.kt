@@ -31,7 +31,7 @@ internal object BackupReferences {
         staged: DataPaths,
         cache: File?,
         coreOnly: Boolean = false,
-        maxTotalBytes: Long = 2_147_483_648L,
+        maxTotalBytes: Long = BackupArchiveCodec.DEFAULT_MAX_EXTRACT_BYTES,
     ): List<String> = rewrite(live, staged, live.rootDir.absolutePath, true, cache, coreOnly, maxTotalBytes)
 
     fun restore(
@@ -46,7 +46,7 @@ internal object BackupReferences {
             false,
             null,
             manifest.backupScope == BackupScope.CORE,
-            2_147_483_648L,
+            BackupArchiveCodec.DEFAULT_MAX_EXTRACT_BYTES,
         )
 
     @Suppress("CyclomaticComplexMethod", "LongMethod", "LongParameterList", "NestedBlockDepth")
