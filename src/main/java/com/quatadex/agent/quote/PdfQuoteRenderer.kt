@@ -81,11 +81,7 @@ class PdfQuoteRenderer(
             )
         }
         val summaryLines = buildSummaryLines(quote)
-        val noteExtra = noteExtraHeight(
-            quote.note,
-            paints.noteText,
-            columns.sumOf { it.widthPt.toDouble() }.toFloat()
-        )
+        val noteExtra = noteExtraHeight(quote.note, paints.noteText, PdfPaginationPlanner.CONTENT_WIDTH_PT)
         /**
          * This must match the height formula in drawSummaryBlock. The planner reserves this space,
          * so if the two drift apart the summary box overlaps the footer or leaves a gap. Example:
