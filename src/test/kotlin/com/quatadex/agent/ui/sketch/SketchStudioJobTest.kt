@@ -6,10 +6,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -121,7 +121,13 @@ class SketchStudioJobTest {
 
     private fun type(text: String) = compose.onNodeWithTag("input_sketch_prompt").performScrollTo().performTextInput(text)
 
+    // The screen's state joins the Room client list, whose first result comes from a background thread
+    // that waitForIdle doesn't track.
+    private fun awaitGenerateEnabled() =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("btn_sketch_generate") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+
     private fun generate() {
+        awaitGenerateEnabled()
         compose.onNodeWithTag("btn_sketch_generate").performScrollTo().performClick()
         compose.waitUntil(20_000) { history.isNotEmpty() || compose.onAllNodes(hasTestTag("text_sketch_error")).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForIdle()
@@ -190,11 +196,11 @@ class SketchStudioJobTest {
     @Test
     fun anEmptyPromptCannotBeSent() {
         open(null)
-        compose.onNodeWithTag("btn_sketch_generate").performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithText("奶油风").performScrollTo().performClick()
+        awaitGenerateEnabled()
+        compose.onNodeWithText("奶油风").performClick()
         type("  ")
         compose.onNodeWithTag("btn_sketch_generate").assertIsNotEnabled()
-        compose.onNodeWithText("奶油风").performScrollTo().performClick()
-        compose.onNodeWithTag("btn_sketch_generate").assertIsEnabled()
     }
 
     @Test
