@@ -10,14 +10,14 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "clients",
     indices = [
-        Index(value = ["community"], unique = true),
+        Index(value = ["community"]),
         Index(value = ["name"]),
         Index(value = ["phone"]),
     ],
 )
 /**
- * `community` is unique across clients, while `name` and `phone` are indexed for lookup but may
- * repeat.
+ * `community`, `name` and `phone` are indexed for lookup but may repeat; clients whose community was
+ * not recognised all keep the empty string.
  */
 public data class ClientEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
