@@ -39,17 +39,16 @@ class ChatRequestCompatAdapter {
      * 仅更新能力位（vision/tools/streamUsage），不动 reasoningEffort 等其余字段
      */
     fun updateCapabilityFlags(
-        channelId: String,
-        modelId: String,
+        route: ChatModelRoute,
         supportsVision: Boolean? = null,
         supportsTools: Boolean? = null,
         supportsStreamUsage: Boolean? = null,
     ) {
-        val key = routeKey(channelId, modelId)
+        val key = routeKey(route.channelId, route.modelId)
         // compute makes this read-modify-write atomic per key; a null argument keeps the current
-        // value.
+        // value, and a route with no stored entry starts from its own defaults.
         flagsByRoute.compute(key) { _, prev ->
-            val base = prev ?: RouteCompatFlags()
+            val base = prev ?: getFlags(route)
             base.copy(
                 supportsVision = supportsVision ?: base.supportsVision,
                 supportsTools = supportsTools ?: base.supportsTools,

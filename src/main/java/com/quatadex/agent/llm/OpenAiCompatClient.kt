@@ -498,7 +498,9 @@ class OpenAiCompatClient(
                     )
                 },
                 onFailure = { throwable ->
-                    throw throwable
+                    // Same fallback as generateImageOnTarget, with X-Async taken off the builder.
+                    if (!shouldFallbackFromAsyncImage(throwable)) throw throwable
+                    executeSyncImageRequest(target, baseRequest.removeHeader("X-Async").build())
                 },
             )
     }

@@ -234,8 +234,7 @@ class RelaySelfCheckService(
 
                 // 把 vision/tools/usage 探测结果写回兼容适配器。
                 compatAdapter?.updateCapabilityFlags(
-                    channelId = route.channelId,
-                    modelId = modelOverride,
+                    route = route,
                     supportsVision = vision.status.toFlagOrNull(),
                     supportsTools = tools.status.toFlagOrNull(),
                     supportsStreamUsage = usage.status.toFlagOrNull()

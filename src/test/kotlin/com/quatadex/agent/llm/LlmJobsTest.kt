@@ -154,6 +154,8 @@ class LlmJobsTest {
         relay.asyncImages = false
         val plain = llm.generateImage("卧室", size = "256x256")
         assertEquals(16, ImageIO.read(plain.inputStream()).width)
+        val plainEdit = llm.editImage("墙面刷白", listOf(ImageEditInput(plain, "bed.png", "image/png")), size = "256x256")
+        assertEquals(16, ImageIO.read(plainEdit.inputStream()).width)
         assertEquals(4, relay.taskPolls.get())
     }
 
@@ -173,6 +175,12 @@ class LlmJobsTest {
     @Test
     fun selfCheckProbesEveryRouteAndPersistsTheReport() = runBlocking {
         settings.setChannelApiKey("gpt_pro", "wrong-key")
+        // A route of its own settings keeps them when the probes record its capabilities.
+        settings.update { s ->
+            s.copy(relayRouting = s.relayRouting.copy(tierProfiles = s.relayRouting.tierProfiles.mapValues { (_, profile) ->
+                profile.copy(routes = profile.routes.map { if (it.id == "route_qwen_flash") it.copy(allowTemperature = false) else it })
+            }))
+        }
         val report = koin.get<RelayCapabilityStateSource>().runSelfCheck()
 
         val byRoute = report.routeResults.associateBy { it.routeId }
@@ -183,6 +191,8 @@ class LlmJobsTest {
         }
         assertEquals(CapabilityCheckStatus.FAILED, byRoute.getValue("route_gpt_terra").streaming)
         assertEquals(RelayCapability.entries.toSet(), report.supportedCapabilities)
+        val qwen = settings.settings.first().relayRouting.activeProfile().routes.single { it.id == "route_qwen_flash" }
+        assertEquals(RouteCompatFlags(allowTemperature = false), koin.get<ChatRequestCompatAdapter>().getFlags(qwen))
 
         val saved = File(koin.get<DataPaths>().logsDir, "relay_self_check.json").readText()
         assertTrue(saved.contains("route_gpt_terra") && saved.contains("\"FAILED\""))
