@@ -30,13 +30,14 @@ internal suspend fun CoroutineScope.attemptOk(
     val requestFinished = AtomicBoolean(false)
     // OkHttp 读取阻塞本身不一定响应协程取消；取消 watcher 负责在取消时关闭 Call。
     val cancelWatcher = launch(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) {
-        // Polls every 50 ms, so a cancelled scope cancels the Call within about that delay.
+        // Polls every 50 ms, so a cancelled scope cancels the Call within about that delay. The
+        // delay throws once the watcher is cancelled; that is caught so the check above still runs.
         while (!requestFinished.get()) {
             if (!coroutineContext.isActive) {
                 runCatching { call.cancel() }
                 return@launch
             }
-            delay(50L)
+            runCatching { delay(50L) }
         }
     }
     return try {

@@ -3,6 +3,7 @@ package com.quatadex.agent.update
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quatadex.agent.app.di.dataModule
 import com.quatadex.agent.app.di.logModule
@@ -10,8 +11,16 @@ import com.quatadex.agent.app.di.updateModule
 import com.quatadex.agent.core.CoreKoinRule
 import com.quatadex.agent.core.settings.SettingsRepository
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -98,7 +107,31 @@ class UpdateJobsTest {
     }
 
     @Test
+    fun cancellingADownloadStopsAReadThatTheServerStalls() = runBlocking {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            // Headers and the first 1 KiB of a 1 MiB body, then nothing more.
+            thread(isDaemon = true) {
+                server.accept().use { socket ->
+                    val request = socket.getInputStream().bufferedReader()
+                    while (request.readLine().orEmpty().isNotEmpty()) Unit
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1048576\r\n\r\n".toByteArray() + ByteArray(1024))
+                    request.read()
+                }
+            }
+            val manifest = UpdateManifest(versionCode = 4, versionName = "1.0.4", apkUrl = "http://127.0.0.1:${server.localPort}/app.apk", sha256 = "0".repeat(64))
+            val started = CompletableDeferred<Unit>()
+            val download = launch(Dispatchers.IO) { koin.get<ApkDownloaderAndVerifier>().downloadAndVerify(manifest).collect { started.complete(Unit) } }
+            started.await()
+            delay(300)
+            download.cancel()
+            withTimeout(5_000) { download.join() }
+        }
+    }
+
+    @Test
     fun installOpensTheInstallerOnlyForAMatchingSignedApk() {
+        // FileProvider keeps its roots in a static cache, which would outlive an earlier test's data directory.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val installer = koin.get<ApkInstaller>()
         val pm = context.packageManager
         val apk = apk()
