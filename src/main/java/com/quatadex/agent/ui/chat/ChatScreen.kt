@@ -87,6 +87,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.quatadex.agent.R
 import com.quatadex.agent.data.db.DbConstants.MessageStatus
 import com.quatadex.agent.data.search.MessageSearchHit
+import com.quatadex.agent.sketch.SketchHistoryRecord
 import com.quatadex.agent.tools.builtin.QuoteExportDisplay
 import com.quatadex.agent.tools.builtin.QuoteResultDisplay
 import com.quatadex.agent.tools.builtin.ReplyOptionsDisplay
@@ -110,6 +111,7 @@ import com.quatadex.agent.ui.drawer.CreateClientDialogContent
 import com.quatadex.agent.ui.navigation.LocalNavigateToInbox
 import com.quatadex.agent.ui.navigation.LocalNavigateToLocalImport
 import com.quatadex.agent.ui.navigation.LocalNavigateToSketchStudio
+import com.quatadex.agent.ui.sketch.shareToWeChat
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -232,7 +234,7 @@ fun ChatScreen(
                     onPreviewQuotePdf = PreviewQuotePdf(viewModel),
                     onShareExportFile = ShareExportedFile(viewModel),
                     onPreviewExportPdf = PreviewExportedPdf(viewModel),
-                    onShareSketch = { copyToClipboard(context, it.filePath) },
+                    onShareSketch = { shareSketch(context, it) },
                     onCopyReplyOption = { copyToClipboard(context, it) },
                     onCopyMessage = { copyToClipboard(context, it) },
                     onRegenerateLast = RegenerateLast(viewModel),
@@ -314,7 +316,7 @@ fun ChatScreen(
             onDismissRequest = viewModel::closeSketchPreview,
             properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
         ) {
-            SketchFullscreenPreviewContent(sketch, onClose = viewModel::closeSketchPreview, onShareToWechat = { copyToClipboard(context, sketch.filePath) })
+            SketchFullscreenPreviewContent(sketch, onClose = viewModel::closeSketchPreview, onShareToWechat = { shareSketch(context, sketch) })
         }
     }
 }
@@ -681,6 +683,12 @@ fun HistorySearchDialogContent(
         confirmButton = { TextButton(onClick = onClose, content = closeDialogButtonText) },
     )
 }
+
+/** Shares the sketch image as the studio does, from its exported file or its client copy. */
+private fun shareSketch(context: Context, sketch: MessageSketch) = shareToWeChat(
+    context,
+    SketchHistoryRecord(title = sketch.title, resultFilePath = sketch.filePath, archiveFilePath = sketch.archivePath),
+)
 
 private fun copyToClipboard(context: Context, text: String) {
     val clipboard = context.getSystemService(ClipboardManager::class.java) ?: return

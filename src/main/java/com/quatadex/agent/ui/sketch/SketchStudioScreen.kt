@@ -371,7 +371,7 @@ private fun copyToCache(context: Context, uri: Uri): String? = runCatching {
 }.getOrNull()
 
 /** Hands the image to WeChat, or to the system share sheet when WeChat isn't installed. */
-private fun shareToWeChat(context: Context, record: SketchHistoryRecord) {
+internal fun shareToWeChat(context: Context, record: SketchHistoryRecord) {
     val file = File(record.resultFilePath).takeIf { it.isFile } ?: record.archiveFilePath?.let(::File)?.takeIf { it.isFile } ?: return
     val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
     val intent = Intent(Intent.ACTION_SEND).apply {

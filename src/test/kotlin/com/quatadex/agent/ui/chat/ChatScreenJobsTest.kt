@@ -3,6 +3,9 @@ package com.quatadex.agent.ui.chat
 import android.app.Application
 import android.Manifest
 import android.net.Uri
+import android.content.Intent
+import androidx.core.content.FileProvider
+import com.quatadex.agent.core.storage.DataPaths
 import android.content.ClipboardManager
 import com.quatadex.agent.tools.builtin.SketchResultDisplay
 import com.quatadex.agent.tools.builtin.SketchToolCodec
@@ -405,9 +408,11 @@ class ChatScreenJobsTest {
 
     @Test
     fun replyOptionIsCopiedAndSketchCardOpensFullScreen() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         configureRelay()
         val thread = runBlocking { chatService.getOrCreateGlobalThread() }.id
-        val sketch = File(context.filesDir, "sketch.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        // Where the sketch tool saves its image.
+        val sketch = File(koin.get<DataPaths>().exportsDir.apply { mkdirs() }, "sketch.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
         val calls = """[{"id":"c1","name":"present_reply_options","arguments":"{\"options\":[{\"label\":\"稳妥\",\"text\":\"张总，这个价格包含主材\"}]}"},{"id":"c2","name":"generate_sketch","arguments":"{}"}]"""
         runBlocking {
             listOf(
@@ -422,8 +427,14 @@ class ChatScreenJobsTest {
         waitForText("给您一个回复思路")
         compose.onNodeWithTag("${TEST_TAG_BTN_COPY_REPLY_OPTION_PREFIX}0").performScrollTo().performClick()
         assertEquals("张总，这个价格包含主材", context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        // Both share buttons hand the image file itself to WeChat.
+        val sharedImage = { shadowOf(context).nextStartedActivity?.takeIf { it.action == Intent.ACTION_SEND }?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.scheme }
+        compose.onNodeWithText("发到微信").performScrollTo().performClick()
+        assertEquals("content", sharedImage())
         compose.onNodeWithText("放大看").performScrollTo().performClick()
         waitForText("分享到微信")
+        compose.onNodeWithText("分享到微信").performClick()
+        assertEquals("content", sharedImage())
     }
 
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
