@@ -69,8 +69,8 @@ object ComposableSingletons {
     // Divider with fixed sample values.
     internal val `lambda$511204060`: @Composable () -> Unit = {
       CompactionDivider(
-          tokensBefore = 128L,
-          compactedAt = 1764300000000L,
+          cutoffMsgId = 128L,
+          createdAt = 1764300000000L,
           modifier = Modifier.padding(horizontal = 16.dp),
       )
     }
@@ -80,8 +80,8 @@ object ComposableSingletons {
      */
     internal val `lambda$-1019999933`: @Composable () -> Unit = {
       CompactionDivider(
-          tokensBefore = 128L,
-          compactedAt = 1764300000000L,
+          cutoffMsgId = 128L,
+          createdAt = 1764300000000L,
           modifier = Modifier.padding(horizontal = 16.dp),
       )
     }
