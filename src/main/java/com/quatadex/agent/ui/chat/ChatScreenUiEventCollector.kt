@@ -6,7 +6,10 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -42,8 +45,13 @@ class ChatScreenUiEventCollector(
                 val size = uiState.value.messages.size
                 // Skipped on an empty list, because index -1 is invalid.
                 if (size > 0) {
-                    // Suspends for the whole scroll animation.
-                    listState.animateScrollToItem(size - 1)
+                    // Suspends for the whole scroll animation. Another scroll that interrupts it
+                    // ends only the animation; later events are still handled.
+                    try {
+                        listState.animateScrollToItem(size - 1)
+                    } catch (e: CancellationException) {
+                        currentCoroutineContext().ensureActive()
+                    }
                 }
             }
             is ChatUiEvent.ScrollToMessage -> pendingScrollMessageId.value = event.messageId

@@ -97,6 +97,17 @@ import com.quatadex.agent.ui.theme.QuataDexTheme
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isEnabled
 import kotlinx.coroutines.runBlocking
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -263,6 +274,28 @@ class ChatScreenJobsTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("history_search_input").fetchSemanticsNodes().isEmpty() }
         // The jump loads the older page and scrolls the hit into view.
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithTag("chat_message_3").assertIsDisplayed() }.isSuccess }
+    }
+
+    @Test
+    fun anInterruptedScrollToTheLatestLeavesLaterEventsHandled() {
+        val listState = LazyListState()
+        val pending = mutableStateOf<Long?>(null)
+        val events = MutableSharedFlow<ChatUiEvent>(extraBufferCapacity = 4)
+        val state = mutableStateOf(ChatUiState(messages = (1L..200L).map { ChatMessageItem(it, "user", "消息$it", "complete", it) }))
+        lateinit var scope: CoroutineScope
+        compose.setContent {
+            scope = rememberCoroutineScope()
+            val collector = ChatScreenUiEventCollector(LocalContext.current, scope, rememberDrawerState(DrawerValue.Closed), listState, state, pending)
+            LaunchedEffect(Unit) { events.collect(collector) }
+            LazyColumn(state = listState) { items(200) { Text("消息$it") } }
+        }
+        compose.waitUntil(5_000) { events.subscriptionCount.value > 0 }
+        events.tryEmit(ChatUiEvent.ScrollToLatest)
+        compose.waitUntil(5_000) { listState.isScrollInProgress }
+        // Following a streaming reply scrolls too, which interrupts the animation.
+        compose.runOnUiThread { scope.launch { listState.scrollToItem(0) } }
+        events.tryEmit(ChatUiEvent.ScrollToMessage(7))
+        compose.waitUntil(5_000) { pending.value == 7L }
     }
 
     @Test
