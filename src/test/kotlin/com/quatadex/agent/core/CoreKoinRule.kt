@@ -1,5 +1,6 @@
 package com.quatadex.agent.core
 
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quatadex.agent.app.di.coreModule
 import org.junit.rules.ExternalResource
@@ -10,11 +11,15 @@ import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
 import stubs.AndroidKeyStoreStandIn
 
-/** Starts Koin with the app's coreModule (plus [extra]) on an empty keystore; stops it after. */
+/**
+ * Starts Koin with the app's coreModule (plus [extra]) on an empty keystore and FileProvider's
+ * roots cleared; stops it after.
+ */
 class CoreKoinRule(vararg extra: Module) : ExternalResource() {
     private val extra = extra.toList()
 
     override fun before() {
+        clearFileProviderRoots()
         AndroidKeyStoreStandIn.install()
         startKoin {
             androidContext(ApplicationProvider.getApplicationContext())
@@ -27,4 +32,11 @@ class CoreKoinRule(vararg extra: Module) : ExternalResource() {
     }
 
     inline fun <reified T : Any> get(): T = GlobalContext.get().get()
+
+    companion object {
+        /** FileProvider keeps its roots in a static cache, which would outlive an earlier test's data directory. */
+        fun clearFileProviderRoots() {
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        }
+    }
 }

@@ -3,7 +3,6 @@ package com.quatadex.agent.update
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quatadex.agent.app.di.dataModule
 import com.quatadex.agent.app.di.logModule
@@ -130,8 +129,6 @@ class UpdateJobsTest {
 
     @Test
     fun installOpensTheInstallerOnlyForAMatchingSignedApk() {
-        // FileProvider keeps its roots in a static cache, which would outlive an earlier test's data directory.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val installer = koin.get<ApkInstaller>()
         val pm = context.packageManager
         val apk = apk()

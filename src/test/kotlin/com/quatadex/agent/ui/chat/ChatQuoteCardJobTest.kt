@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quatadex.agent.app.di.chatModule
 import com.quatadex.agent.app.di.compactionModule
@@ -86,7 +85,6 @@ class ChatQuoteCardJobTest {
 
     @Test
     fun quoteCardShowsDetailsPreviewsPdfExportsExcelSharesAndIsMarkedSent() {
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val chatService = koin.get<ChatService>()
         runBlocking {
             val settings = koin.get<SettingsRepository>()

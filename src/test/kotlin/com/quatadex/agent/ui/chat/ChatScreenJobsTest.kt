@@ -4,7 +4,6 @@ import android.app.Application
 import android.Manifest
 import android.net.Uri
 import android.content.Intent
-import androidx.core.content.FileProvider
 import com.quatadex.agent.core.storage.DataPaths
 import android.content.ClipboardManager
 import com.quatadex.agent.tools.builtin.SketchResultDisplay
@@ -441,7 +440,6 @@ class ChatScreenJobsTest {
 
     @Test
     fun replyOptionIsCopiedAndSketchCardOpensFullScreen() {
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         configureRelay()
         val thread = runBlocking { chatService.getOrCreateGlobalThread() }.id
         // Where the sketch tool saves its image.

@@ -19,7 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
+import com.quatadex.agent.core.CoreKoinRule
 import androidx.test.core.app.ApplicationProvider
 import com.quatadex.agent.app.di.coreModule
 import com.quatadex.agent.app.di.dataModule
@@ -120,8 +120,7 @@ class SettingsScreenJobsTest {
 
     @Before
     fun startApp() {
-        // FileProvider keeps its roots in a static cache, which would outlive this test's data directory.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        CoreKoinRule.clearFileProviderRoots()
         AndroidKeyStoreStandIn.install()
         startKoin {
             androidContext(app)
